@@ -1,0 +1,255 @@
+package com.pelnevik.app.library.connection;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelnevik.app.library.ActionBarFragment;
+import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.MyApplication;
+import com.pelnevik.app.library.bluetooth.ConnectionStatus;
+import com.pelnevik.app.library.bluetooth.IdSelectionSender;
+import com.pelnevik.app.library.config.Config;
+
+import java.lang.reflect.Field;
+
+/**
+ * Hosts the child LightsFragment and forwards visibility and bluetooth status to it.
+ */
+public class ConnectionFragment extends ActionBarFragment {
+
+    public interface ConnectionCallback {
+    }
+
+    public final static String TAG = "ConnectionFragment";
+
+    public final static boolean DEBUG = Config.DEBUG;
+
+    View rootView;
+
+    boolean fragmentVisible = false;
+
+    int region = 0xFF;
+
+    LightsFragment nodeListFragment = null;
+    private final String nodeListTag = "connection_node_list_fragment";
+
+    private ConnectionCallback listener = null;
+
+    private boolean notCollapsed = true;
+
+    public ConnectionFragment() {
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    /**
+     * Clears the support library's child fragment manager field by reflection on detach. The field
+     * name "M" must match the bundled support library, and a missing field crashes with a
+     * RuntimeException.
+     */
+    @Override
+    public void g() {
+        super.g();
+        if (Config.DEBUG) Log.i(TAG, "onDetach");
+        try {
+            Field childFragmentManager = Fragment.class.getDeclaredField("M");
+            childFragmentManager.setAccessible(true);
+            childFragmentManager.set(this, null);
+
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_connection, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        if (MyApplication.instance.getCoreService() != null) {
+            onBluetoothUpdate(MyApplication.instance.getCoreService().getDeviceState());
+        }
+        if (savedInstanceState != null) {
+            // The flag is saved inverted and read back inverted, so the value round-trips
+            // unchanged.
+            notCollapsed = !savedInstanceState.getBoolean("not_collapsed");
+        }
+
+        // Looked up by tag first so a fragment restored after recreation is reused, not
+        // duplicated.
+        nodeListFragment = (LightsFragment) this.w().a(nodeListTag);
+
+        FragmentTransaction ft = this.w().a();
+
+        // First time init, create the UI first fragment
+        if (nodeListFragment == null) {
+            if(Config.DEBUG) Log.i(TAG, "Recreate nodeListFragment");
+            nodeListFragment = LightsFragment.newInstance(0);
+            ft.a(AppResources.IdRes.connection_fragment_container, nodeListFragment, nodeListTag);
+        }
+
+        // The child is shown even if it was restored hidden, and the transaction is committed
+        // straight away.
+        ft.c(nodeListFragment);
+        ft.i();
+
+        // The child's visibility hints are set from the parent's last known visibility, since h()
+        // may already have been called before the child existed.
+        nodeListFragment.h(fragmentVisible);
+        nodeListFragment.g(fragmentVisible);
+    }
+
+    @Override
+    public void N() {
+        super.N();
+        // 0xFF is the fallback when no region has been stored.
+        region = MyApplication.instance.getSharedPref().getInt("sp_rf_region", 0xFF);
+    }
+
+    @Override
+    public void O() {
+        super.O();
+
+    }
+
+    @Override
+    public void e(Bundle bundle) {
+        super.e(bundle);
+        // Stored inverted; see the matching read in d().
+        bundle.putBoolean("not_collapsed", !notCollapsed);
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        super.a(menu);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        item.getItemId();
+        return super.a(item);
+    }
+
+    /**
+     * On API levels below M the permission is granted at install time, so the check returns true.
+     */
+    @TargetApi(15)
+    private boolean hasLocationPermission() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            return this.s().checkSelfPermission(
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        }
+        return true;
+    }
+
+    /**
+     * Shows an explanation dialog first and asks the system only after OK is tapped. The result is
+     * true on every path.
+     */
+    @TargetApi(15)
+    private boolean requestLocationPermission() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (!hasLocationPermission()) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                alertDialogBuilder.setTitle(AppResources.StringRes.location_permission_required)
+                        .setMessage(AppResources.StringRes.location_permission_required_text)
+                        .setPositiveButton(AppResources.StringRes.ok,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    @TargetApi(15)
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        // ask the system for the location permission
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                            // The request code 1 identifies this request in the
+                                            // activity's permission result callback.
+                                            s().requestPermissions(
+                                                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                                    1);
+                                        }
+                                        dialog.dismiss();
+                                    }
+                                }
+                        );
+
+                alertDialogBuilder.setCancelable(true);
+
+                final AlertDialog alert = alertDialogBuilder.create();
+                alert.show();
+                return true;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    @Override
+    public void h(boolean visible) {
+        super.h(visible);
+        if (nodeListFragment != null) {
+            nodeListFragment.h(visible);
+            nodeListFragment.g(visible);
+        }
+        fragmentVisible = visible;
+        // Pending id selections are flushed as soon as this fragment stops being visible.
+        if (!visible) {
+            IdSelectionSender.flushAll();
+            if (nodeListFragment != null) nodeListFragment.refreshList();
+        }
+        if (visible) requestLocationPermission();
+
+    }
+
+    public void onBluetoothUpdate(ConnectionStatus status) {
+        // Updates are ignored while the fragment is not added to an activity.
+        if (!z()) return;
+        if (nodeListFragment != null) {
+            nodeListFragment.onStatusChanged(status);
+        }
+    }
+
+    public void setCallback(ConnectionCallback callback) {
+        this.listener = callback;
+    }
+
+    /**
+     * Returns true only when a child exists and it consumed the back press.
+     */
+    public boolean isNodeListActive() {
+        return nodeListFragment != null && nodeListFragment.handleBack();
+    }
+
+}

@@ -1,0 +1,191 @@
+package com.pelnevik.app.library.settings;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.m;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import com.pelnevik.app.library.AppResources.IdRes;
+import com.pelnevik.app.library.AppResources.LayoutRes;
+import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.MyApplication;
+import com.pelnevik.app.library.bluetooth.CommandMessage;
+import com.pelnevik.app.library.bluetooth.CoreService;
+import com.pelnevik.app.library.target.LightCommand;
+
+/**
+ * Dialog with on/off toggle pairs for resetting and unpairing lights; every change resends the
+ * command and restarts a 60-second timeout that closes the dialog.
+ */
+public class ResetLampsDialog extends m {
+
+	Fragment hostFragment = null;
+
+	public void setHostFragment(Fragment hostFragment) {
+		this.hostFragment = hostFragment;
+	}
+
+	private void sendLampCommand() {
+		CoreService service = MyApplication.instance.getCoreService();
+		if (service != null) {
+
+			// Reset lights to default
+			CommandMessage message = new CommandMessage();
+			// Both options send command 6, reset alone 7, unpair alone 8; with neither, nothing is
+			// enqueued.
+			if (resetOnToggle.isChecked() && unpairOnToggle.isChecked())
+				message.addTarget(new LightCommand(6, 0));
+			else if (resetOnToggle.isChecked())
+				message.addTarget(new LightCommand(7, 0));
+			else if (unpairOnToggle.isChecked())
+				message.addTarget(new LightCommand(8, 0));
+
+			message.putEmptyParam("sh1000");
+
+			// sendStartup is sent on every call, even when no light command is queued.
+			service.sendStartup();
+			if (resetOnToggle.isChecked() || unpairOnToggle.isChecked()) {
+				service.enqueue(message, true);
+			}
+
+		}
+
+		if (M() != null) {
+			// timeout reset target lights operation
+			M().removeCallbacks(timeoutRunnable);
+			M().postDelayed(timeoutRunnable, 60 * 1000);
+		}
+	}
+
+	final private Runnable timeoutRunnable = new Runnable() {
+
+		@Override
+		public void run() {
+			CoreService service = MyApplication.instance.getCoreService();
+			if (service != null) {
+				service.sendStartup();
+			}
+
+			// When the timeout fires, the startup message is sent again before the dialog closes.
+			ResetLampsDialog.this.a();
+		}
+	};
+
+	ToggleButton resetOnToggle;
+	ToggleButton resetOffToggle;
+	ToggleButton unpairOnToggle;
+	ToggleButton unpairOffToggle;
+
+	@Override
+	public void N() {
+		super.N();
+		boolean state = MyApplication.instance.getSharedPref().getBoolean(
+				"reset_lights", true);
+		// Toggles are restored from saved prefs, defaulting to on, and the matching command is
+		// sent as soon as the dialog appears.
+		resetOnToggle.setChecked(state);
+		resetOffToggle.setChecked(!state);
+
+		boolean state2 = MyApplication.instance.getSharedPref().getBoolean(
+				"reset_crmx", true);
+		unpairOnToggle.setChecked(state2);
+		unpairOffToggle.setChecked(!state2);
+		sendLampCommand();
+	}
+
+	@Override
+	public void O() {
+		SharedPreferences.Editor editor = MyApplication.instance
+				.getSharedPref().edit();
+		// The chosen states are saved when the dialog stops, so the next opening shows them.
+		editor.putBoolean("reset_lights",
+				resetOnToggle.isChecked());
+		editor.putBoolean("reset_crmx",
+				unpairOnToggle.isChecked());
+        editor.apply();
+
+        CoreService service = MyApplication.instance.getCoreService();
+		if (service != null) {
+			service.sendStartup();
+
+		}
+		if (M() != null)
+			// stop timeout
+			M().removeCallbacks(timeoutRunnable);
+
+		super.O();
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+		builder.setTitle(StringRes.reset_lights_headline);
+		builder.setPositiveButton(StringRes.reset_lights_positive, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		// The dialog cannot be cancelled with back, so it closes only through the button or the
+		// timeout.
+		builder.setCancelable(false);
+
+		LayoutInflater inflater = s().getLayoutInflater();
+		View dialogView = inflater.inflate(
+				LayoutRes.settings_reset_lights_dialog, null);
+		builder.setView(dialogView);
+
+		resetOffToggle = (ToggleButton) dialogView.findViewById(IdRes.reset_off);
+		resetOffToggle.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				// Each pair acts as a radio group: the click forces its own state and clears the
+				// opposite toggle.
+				resetOffToggle.setChecked(true);
+				resetOnToggle.setChecked(false);
+				sendLampCommand();
+			}
+		});
+		resetOnToggle = (ToggleButton) dialogView.findViewById(IdRes.reset_on);
+		resetOnToggle.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				resetOffToggle.setChecked(false);
+				resetOnToggle.setChecked(true);
+				sendLampCommand();
+			}
+		});
+		unpairOffToggle = (ToggleButton) dialogView.findViewById(IdRes.unpair_off);
+		unpairOffToggle.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				unpairOffToggle.setChecked(true);
+				unpairOnToggle.setChecked(false);
+				sendLampCommand();
+			}
+		});
+		unpairOnToggle = (ToggleButton) dialogView.findViewById(IdRes.unpair_on);
+		unpairOnToggle.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				unpairOffToggle.setChecked(false);
+				unpairOnToggle.setChecked(true);
+				sendLampCommand();
+			}
+		});
+		Dialog dialog = builder.create();
+		return dialog;
+	}
+}
