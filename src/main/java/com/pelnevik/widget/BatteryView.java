@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 
 /**
@@ -67,12 +67,12 @@ public class BatteryView extends ImageView {
 			// retrieve some attributes
 			TypedArray a = context.getTheme().obtainStyledAttributes(
 					attrs,
-					AppResources.StyleableIds.BatteryView,
+					R.styleable.BatteryView,
 					0, 0);
 			try {
-				setIsCharging(a.getBoolean(AppResources.StyleableIds.BatteryView_isCharging, false));
-				setIsOnAC(a.getBoolean(AppResources.StyleableIds.BatteryView_isOnAC, false));
-				setLevel(a.getInteger(AppResources.StyleableIds.BatteryView_isCharging, 0));									
+				setIsCharging(a.getBoolean(R.styleable.BatteryView_isCharging, false));
+				setIsOnAC(a.getBoolean(R.styleable.BatteryView_isOnAC, false));
+				setLevel(a.getInteger(R.styleable.BatteryView_isCharging, 0));									
 			} finally {
 				a.recycle();
 			}
@@ -156,21 +156,21 @@ public class BatteryView extends ImageView {
 		if (!isInEditMode()) {		
 			if (!charging) {
 				if (level == 255) {
-					setImageResource(AppResources.DrawableIds.icon_battery_narrow_nobatt);
+					setImageResource(R.drawable.icon_battery_narrow_nobatt);
 					animating = false;
 					// A colour of 0 is fully transparent, so no bar is visible.
 					fillColor = 0;
 					showText =  false;
 				} else if (level < 10) {
-					setImageResource(AppResources.DrawableIds.icon_battery_narrow);
+					setImageResource(R.drawable.icon_battery_narrow);
 					animating = false;
 					fillColor = colorLow;
 				} else if (level < 90) {
-					setImageResource(AppResources.DrawableIds.icon_battery_narrow);
+					setImageResource(R.drawable.icon_battery_narrow);
 					animating = false;		
 					fillColor = colorMid;		
 				} else {
-					setImageResource(AppResources.DrawableIds.icon_battery_narrow);
+					setImageResource(R.drawable.icon_battery_narrow);
 					animating = false;		
 					fillColor = colorHigh;		
 				}
@@ -178,9 +178,9 @@ public class BatteryView extends ImageView {
 			
 			if (onAC && !charging) {
 				if (level == 255) { 
-					setImageResource(AppResources.DrawableIds.icon_battery_narrow_ac_nobatt);
+					setImageResource(R.drawable.icon_battery_narrow_ac_nobatt);
 				} else {
-					setImageResource(AppResources.DrawableIds.icon_battery_narrow_ac);
+					setImageResource(R.drawable.icon_battery_narrow_ac);
 				}
 				animating = false;
 				showText =  false;
@@ -188,7 +188,7 @@ public class BatteryView extends ImageView {
 				// The animation is only started on entering this state, so repeated updates do not
 				// restart it. Assumes the charging resource is an AnimationDrawable.
 				if (!animating) {
-					setImageResource(AppResources.DrawableIds.icon_battery_narrow_charging);			
+					setImageResource(R.drawable.icon_battery_narrow_charging);			
 					AnimationDrawable d = (AnimationDrawable) getDrawable();
 					d.start();
 				}

@@ -14,7 +14,7 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 
 /**
@@ -131,16 +131,16 @@ public class SimpleTabButton extends LinearLayout implements Checkable {
 		label.setTextColor(Color.WHITE);
 		label.setSingleLine(true);
 		label.setAllCaps(true);
-		label.setMinTextSize(getResources().getDimension(AppResources.DimenIds.text_size_tabbuttons));
-		label.setTextSize(getResources().getDimension(AppResources.DimenIds.text_size_small));
+		label.setMinTextSize(getResources().getDimension(R.dimen.text_size_tabbuttons));
+		label.setTextSize(getResources().getDimension(R.dimen.text_size_small));
 		label.setCareForWidth(false);
 		icon = new ImageView(getContext());
 		icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     	TypedArray a = getContext().obtainStyledAttributes(attrs, 
-    			AppResources.StyleableIds.SimpleTabButton, 0, 0);
+    			R.styleable.SimpleTabButton, 0, 0);
     	try {
-    		icon.setImageDrawable(a.getDrawable(AppResources.StyleableIds.SimpleTabButton_tab_src));
-    		label.setText(a.getString(AppResources.StyleableIds.SimpleTabButton_tab_text));
+    		icon.setImageDrawable(a.getDrawable(R.styleable.SimpleTabButton_tab_src));
+    		label.setText(a.getString(R.styleable.SimpleTabButton_tab_text));
     	} finally {
     		a.recycle();
     	}

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CoreService;
 
@@ -29,7 +29,7 @@ public class ActionBarMenuHelper {
             MenuItem item = null;
             // Only the target groups button maps to a menu item; other views leave item null and
             // nothing is reported.
-            if (v.getId() == AppResources.IdRes.ab_action_target_groups_button) {
+            if (v.getId() == R.id.ab_action_target_groups_button) {
                 item = targetGroupsItem;
             }
 
@@ -50,16 +50,16 @@ public class ActionBarMenuHelper {
     public ActionBarMenuHelper(Context context, Menu menu, TargetGroupClickListener listener) {
         this.menu = menu;
         this.listener = listener;
-        settingsItem = menu.findItem(AppResources.IdRes.menu_settings);
-        hintsItem = menu.findItem(AppResources.IdRes.menu_hints);
-        aboutItem = menu.findItem(AppResources.IdRes.menu_about);
-        manualsItem = menu.findItem(AppResources.IdRes.menu_manuals);
+        settingsItem = menu.findItem(R.id.menu_settings);
+        hintsItem = menu.findItem(R.id.menu_hints);
+        aboutItem = menu.findItem(R.id.menu_about);
+        manualsItem = menu.findItem(R.id.menu_manuals);
         // The action view is inflated with no parent and becomes the target groups item's action
         // view below.
-        View targetGroupsView = View.inflate(context, AppResources.LayoutRes.ab_target_groups_view, null);
-        targetGroupsButton = (ImageButton) targetGroupsView.findViewById(AppResources.IdRes.ab_action_target_groups_button);
+        View targetGroupsView = View.inflate(context, R.layout.ab_target_groups_view, null);
+        targetGroupsButton = (ImageButton) targetGroupsView.findViewById(R.id.ab_action_target_groups_button);
         targetGroupsButton.setOnClickListener(clickListener);
-        targetGroupsItem = menu.findItem(AppResources.IdRes.menu_target_groups);
+        targetGroupsItem = menu.findItem(R.id.menu_target_groups);
         targetGroupsItem.setActionView(targetGroupsView);
 
 

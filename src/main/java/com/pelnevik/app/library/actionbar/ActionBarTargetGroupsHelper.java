@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.BaseActivity;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.database.TargetDbHelper;
@@ -81,17 +81,17 @@ public class ActionBarTargetGroupsHelper {
                             listener.onSetupCancelled();
                         }
                         selectedButton = null;
-                        button.setText(activity.getResources().getString(AppResources.StringRes.setup_group));
+                        button.setText(activity.getResources().getString(R.string.setup_group));
                     } else {
                         // Default of 1 when the view id matches none of the four buttons.
                         int groupId = 1;
-                        if (v.getId() == AppResources.IdRes.target_group_setup_button1) {
+                        if (v.getId() == R.id.target_group_setup_button1) {
                             groupId = 1;
-                        } else if (v.getId() == AppResources.IdRes.target_group_setup_button2) {
+                        } else if (v.getId() == R.id.target_group_setup_button2) {
                             groupId = 2;
-                        } else if (v.getId() == AppResources.IdRes.target_group_setup_button3) {
+                        } else if (v.getId() == R.id.target_group_setup_button3) {
                             groupId = 3;
-                        } else if (v.getId() == AppResources.IdRes.target_group_setup_button4) {
+                        } else if (v.getId() == R.id.target_group_setup_button4) {
                             groupId = 4;
                         }
 
@@ -99,7 +99,7 @@ public class ActionBarTargetGroupsHelper {
                             listener.onGroupSetup(groupId);
                         }
                         selectedButton = button;
-                        button.setText(activity.getResources().getString(AppResources.StringRes.done));
+                        button.setText(activity.getResources().getString(R.string.done));
                     }
                 } else {
                     // The other setup buttons are disabled during setup and enabled again when it
@@ -163,10 +163,10 @@ public class ActionBarTargetGroupsHelper {
         putGroupMask(15, new int[] {0, 1, 1, 0});
         putGroupMask(16, new int[] {0, 0, 1, 1});
 
-        checkBox1 = (CheckBox) rootView.findViewById(AppResources.IdRes.target_group_checkbox1);
-        checkBox2 = (CheckBox) rootView.findViewById(AppResources.IdRes.target_group_checkbox2);
-        checkBox3 = (CheckBox) rootView.findViewById(AppResources.IdRes.target_group_checkbox3);
-        checkBox4 = (CheckBox) rootView.findViewById(AppResources.IdRes.target_group_checkbox4);
+        checkBox1 = (CheckBox) rootView.findViewById(R.id.target_group_checkbox1);
+        checkBox2 = (CheckBox) rootView.findViewById(R.id.target_group_checkbox2);
+        checkBox3 = (CheckBox) rootView.findViewById(R.id.target_group_checkbox3);
+        checkBox4 = (CheckBox) rootView.findViewById(R.id.target_group_checkbox4);
 
         // Restores the boxes from the implicit group; a group with no mask leaves them as they
         // are.
@@ -190,10 +190,10 @@ public class ActionBarTargetGroupsHelper {
         checkBox3.setOnCheckedChangeListener(checkedChangeListener);
         checkBox4.setOnCheckedChangeListener(checkedChangeListener);
 
-        setupButton1 = (Button) rootView.findViewById(AppResources.IdRes.target_group_setup_button1);
-        setupButton2 = (Button) rootView.findViewById(AppResources.IdRes.target_group_setup_button2);
-        setupButton3 = (Button) rootView.findViewById(AppResources.IdRes.target_group_setup_button3);
-        setupButton4 = (Button) rootView.findViewById(AppResources.IdRes.target_group_setup_button4);
+        setupButton1 = (Button) rootView.findViewById(R.id.target_group_setup_button1);
+        setupButton2 = (Button) rootView.findViewById(R.id.target_group_setup_button2);
+        setupButton3 = (Button) rootView.findViewById(R.id.target_group_setup_button3);
+        setupButton4 = (Button) rootView.findViewById(R.id.target_group_setup_button4);
         setupButtons = new Button[] {setupButton1, setupButton2, setupButton3, setupButton4};
         setupButton1.setOnClickListener(buttonClickListener);
         setupButton2.setOnClickListener(buttonClickListener);

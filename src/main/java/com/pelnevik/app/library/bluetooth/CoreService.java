@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.brightness.BrightnessValue;
 import com.pelnevik.app.library.config.Config;
@@ -515,7 +515,7 @@ public class CoreService extends Service {
         if (deviceState.isConnected()) {
             return bluetoothConnection.getStatus();
         }
-        return getResources().getString(AppResources.StringRes.connection_offline);
+        return getResources().getString(R.string.connection_offline);
     }
 
     public String getMasterText() {

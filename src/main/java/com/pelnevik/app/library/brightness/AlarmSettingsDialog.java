@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.config.Config;
@@ -102,7 +102,7 @@ public class AlarmSettingsDialog {
 	@SuppressLint("InflateParams")
 	public Dialog createDialog() {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View dialogView = inflater.inflate(AppResources.layout.settings_arm_dialog, null);
+		View dialogView = inflater.inflate(R.layout.settings_arm_dialog, null);
 		Rect rectgle = new Rect();
 		Activity hostActivity = getActivity();
 		Window window = hostActivity.getWindow();
@@ -120,12 +120,12 @@ public class AlarmSettingsDialog {
         	Boolean permanent =  MyApplication.instance.getSharedPref().getBoolean("alarm_permanent", true);
         	Boolean arm_blink =  MyApplication.instance.getSharedPref().getBoolean("alarm_blink", true);
         	
-        	final CheckBox blink = (CheckBox) dialogView.findViewById(AppResources.id.blink);    	
+        	final CheckBox blink = (CheckBox) dialogView.findViewById(R.id.blink);    	
         	blink.setChecked(arm_blink);
         	
-        	final ToggleButton siren_off = (ToggleButton) dialogView.findViewById(AppResources.id.siren_off);
-        	final ToggleButton siren_delayed = (ToggleButton) dialogView.findViewById(AppResources.id.siren_delayed);
-        	final ToggleButton siren_on = (ToggleButton) dialogView.findViewById(AppResources.id.siren_on);
+        	final ToggleButton siren_off = (ToggleButton) dialogView.findViewById(R.id.siren_off);
+        	final ToggleButton siren_delayed = (ToggleButton) dialogView.findViewById(R.id.siren_delayed);
+        	final ToggleButton siren_on = (ToggleButton) dialogView.findViewById(R.id.siren_on);
     		
         	switch(state) {
         		case 0:
@@ -169,8 +169,8 @@ public class AlarmSettingsDialog {
         		}
         	});
         	
-        	final ToggleButton permanent_2min = (ToggleButton) dialogView.findViewById(AppResources.id.permanent_2min);
-        	final ToggleButton permanent_off = (ToggleButton) dialogView.findViewById(AppResources.id.permanent_off);
+        	final ToggleButton permanent_2min = (ToggleButton) dialogView.findViewById(R.id.permanent_2min);
+        	final ToggleButton permanent_off = (ToggleButton) dialogView.findViewById(R.id.permanent_off);
         	
         	if (permanent) {
         		permanent_2min.setChecked(true);
@@ -195,13 +195,13 @@ public class AlarmSettingsDialog {
         	});
         	
         	
-        	final SeekBar sensitivityBar = (SeekBar) dialogView.findViewById(AppResources.id.sensitivity);
-        	final TextView sensitivityText = (TextView) dialogView.findViewById(AppResources.id.sensitivity_text);
+        	final SeekBar sensitivityBar = (SeekBar) dialogView.findViewById(R.id.sensitivity);
+        	final TextView sensitivityText = (TextView) dialogView.findViewById(R.id.sensitivity_text);
         	
         	setSensitivityProgress(sensitivityBar, sensitivity);
         	// A width of 4 picks up the stored level again, because setSensitivityProgress puts
         	// the bar exactly on a stop.
-        	showSensitivityText(getSensitivityLevel(sensitivityBar, 4), sensitivityText, AppResources.string.pref_alarm_dialog_sensitivity);
+        	showSensitivityText(getSensitivityLevel(sensitivityBar, 4), sensitivityText, R.string.pref_alarm_dialog_sensitivity);
         	
         	sensitivityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -213,7 +213,7 @@ public class AlarmSettingsDialog {
         				final int level = getSensitivityLevel(seekBar, 4);
         				if (level != -1) {
         					setSensitivityProgress(seekBar, level);
-        					showSensitivityText(level, sensitivityText, AppResources.string.pref_alarm_dialog_sensitivity);
+        					showSensitivityText(level, sensitivityText, R.string.pref_alarm_dialog_sensitivity);
         				}
         			}
         		}
@@ -229,15 +229,15 @@ public class AlarmSettingsDialog {
         			if (level != -1) {
         				setSensitivityProgress(seekBar, level);
         			}
-        			showSensitivityText(level, sensitivityText, AppResources.string.pref_alarm_dialog_sensitivity);
+        			showSensitivityText(level, sensitivityText, R.string.pref_alarm_dialog_sensitivity);
         		}
 
         	});    	
 
         	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         	builder.setView(dialogView)
-        	.setTitle(AppResources.string.pref_alarm_dialog_title) 
-        	.setPositiveButton(AppResources.string.pref_alarm_dialog_positive, new DialogInterface.OnClickListener() {
+        	.setTitle(R.string.pref_alarm_dialog_title) 
+        	.setPositiveButton(R.string.pref_alarm_dialog_positive, new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int id) {
 
         			dialog.dismiss();
@@ -259,7 +259,7 @@ public class AlarmSettingsDialog {
         				savedListener.onAlarmSaved();
          		}
         	})
-        	.setNegativeButton(AppResources.string.pref_alarm_dialog_negative, new DialogInterface.OnClickListener() {
+        	.setNegativeButton(R.string.pref_alarm_dialog_negative, new DialogInterface.OnClickListener() {
         		public void onClick(DialogInterface dialog, int id) {
         			dialog.dismiss();
         		}
@@ -267,7 +267,7 @@ public class AlarmSettingsDialog {
 
         	final AlertDialog dialog = builder.create();
         	
-        	final Button updateLamps = (Button) dialogView.findViewById(AppResources.id.update_lamps);
+        	final Button updateLamps = (Button) dialogView.findViewById(R.id.update_lamps);
         	if (Config.HMS_VERSION)
         		updateLamps.setVisibility(View.GONE);
         	

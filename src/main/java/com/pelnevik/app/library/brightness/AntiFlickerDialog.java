@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.widget.HorizontalPicker;
 
 import java.util.ArrayList;
@@ -144,11 +144,11 @@ public class AntiFlickerDialog {
         final float fps = Math.round(cameraFps * 1000f) / 1000f;
         
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View dialogView = inflater.inflate(AppResources.layout.anti_flicker_dialog, null);
-		HorizontalPicker fpsPicker = (HorizontalPicker)dialogView.findViewById(AppResources.id.brightness_fps_picker);
-		pwmPicker = (HorizontalPicker)dialogView.findViewById(AppResources.id.brightness_pwm_picker);
+		View dialogView = inflater.inflate(R.layout.anti_flicker_dialog, null);
+		HorizontalPicker fpsPicker = (HorizontalPicker)dialogView.findViewById(R.id.brightness_fps_picker);
+		pwmPicker = (HorizontalPicker)dialogView.findViewById(R.id.brightness_pwm_picker);
 		
-		final EditText pwmText = (EditText)dialogView.findViewById(AppResources.id.pwm_text_view);
+		final EditText pwmText = (EditText)dialogView.findViewById(R.id.pwm_text_view);
 		
 		HorizontalPicker.d onItemSelected = new HorizontalPicker.d() {
 			@Override
@@ -273,8 +273,8 @@ public class AntiFlickerDialog {
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(dialogView);
-		builder.setTitle(AppResources.string.antiflicker_dialog_title);
-        builder.setPositiveButton(AppResources.string.antiflicker_dialog_positive, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.antiflicker_dialog_title);
+        builder.setPositiveButton(R.string.antiflicker_dialog_positive, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
         	dialog.dismiss();
         }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.bluetooth.MasterBrightness;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.editor.EditorOptionsGeneral;
@@ -109,11 +109,11 @@ public class SubMasterRow extends LinearLayout {
 
 	@Override
 	protected void onFinishInflate() {
-		seekBar = (SeekBar)findViewById(AppResources.id.submaster_seek);
+		seekBar = (SeekBar)findViewById(R.id.submaster_seek);
 		// Permille resolution; every progress value in this row is read as thousandths.
 		seekBar.setMax(1000);
-		numberText = (TextView)findViewById(AppResources.id.submaster_num);
-		hintText = (TextView)findViewById(AppResources.id.submaster_hint);
+		numberText = (TextView)findViewById(R.id.submaster_num);
+		hintText = (TextView)findViewById(R.id.submaster_hint);
 		seekBar.setOnSeekBarChangeListener(seekBarListener);
 		super.onFinishInflate();
 	}

@@ -3,7 +3,7 @@ package com.pelnevik.app.library.color;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 
 import java.util.HashMap;
@@ -261,14 +261,14 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(2);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_random_moving_with_bg);
+		group.groupName = res.getString(R.string.effect_group_random_moving_with_bg);
 		group.groupId = 141;
 
 		{
 			Effect entry = new Effect();
 			entry.effectId = 141;
 			entry.effectType = 7;
-			entry.label = res.getString(AppResources.StringRes.effect_name_ramdom_with_background);
+			entry.label = res.getString(R.string.effect_name_ramdom_with_background);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.pixelsPerGroup = 2;
@@ -290,7 +290,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 143;
 			entry.effectType = 7;
-			entry.label = res.getString(AppResources.StringRes.effect_name_moving_strobe_with_background);
+			entry.label = res.getString(R.string.effect_name_moving_strobe_with_background);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 2;
 			entry.pixelsPerGroup = 2;
@@ -317,14 +317,14 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(2);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_random_moving);
+		group.groupName = res.getString(R.string.effect_group_random_moving);
 		group.groupId = 121;
 
 		{
 			Effect entry = new Effect();
 			entry.effectId = 121;
 			entry.effectType = 7;
-			entry.label = res.getString(AppResources.StringRes.effect_name_moving_random);
+			entry.label = res.getString(R.string.effect_name_moving_random);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.pixelsPerGroup = 2;
@@ -345,7 +345,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 123;
 			entry.effectType = 7;
-			entry.label = res.getString(AppResources.StringRes.effect_name_random_moving_strobe);
+			entry.label = res.getString(R.string.effect_name_random_moving_strobe);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 2;
 			entry.pixelsPerGroup = 2;
@@ -372,14 +372,14 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(3);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_random_simple);
+		group.groupName = res.getString(R.string.effect_group_random_simple);
 		group.groupId = 101;
 
 		{
 			Effect entry = new Effect();
 			entry.effectId = 101;
 			entry.effectType = 0;
-			entry.label = res.getString(AppResources.StringRes.effect_name_onecolor_random);
+			entry.label = res.getString(R.string.effect_name_onecolor_random);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.pixelsPerGroup = 2;
@@ -401,7 +401,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 102;
 			entry.effectType = 1;
-			entry.label = res.getString(AppResources.StringRes.effect_name_twocolor_random);
+			entry.label = res.getString(R.string.effect_name_twocolor_random);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.pixelsPerGroup = 2;
@@ -423,7 +423,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 104;
 			entry.effectType = 3;
-			entry.label = res.getString(AppResources.StringRes.effect_name_fourcolor_random);
+			entry.label = res.getString(R.string.effect_name_fourcolor_random);
 			entry.subtitle = "";
 			entry.pixelsPerGroup = 4;
 			entry.motionDirection = 0;
@@ -449,14 +449,14 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(1);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_rainbow);
+		group.groupName = res.getString(R.string.effect_group_rainbow);
 		group.groupId = 15;
 
 		{
 			Effect entry = new Effect();
 			entry.effectId = 15;
 			entry.effectType = 15;
-			entry.label = res.getString(AppResources.StringRes.effect_group_rainbow);
+			entry.label = res.getString(R.string.effect_group_rainbow);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.speedMin = 100;
@@ -478,14 +478,14 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(1);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_fire);
+		group.groupName = res.getString(R.string.effect_group_fire);
 		group.groupId = 16;
 
 		{
 			Effect entry = new Effect();
 			entry.effectId = 16;
 			entry.effectType = 16;
-			entry.label = res.getString(AppResources.StringRes.effect_group_fire);
+			entry.label = res.getString(R.string.effect_group_fire);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 
@@ -507,14 +507,14 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(5);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_runner);
+		group.groupName = res.getString(R.string.effect_group_runner);
 		group.groupId = 8;
 
 		{
 			Effect entry = new Effect();
 			entry.effectId = 8;
 			entry.effectType = 8;
-			entry.label = res.getString(AppResources.StringRes.effect_name_simple);
+			entry.label = res.getString(R.string.effect_name_simple);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 
@@ -530,7 +530,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 9;
 			entry.effectType = 9;
-			entry.label = res.getString(AppResources.StringRes.effect_name_double);
+			entry.label = res.getString(R.string.effect_name_double);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -547,7 +547,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 11;
 			entry.effectType = 11;
-			entry.label = res.getString(AppResources.StringRes.effect_name_flag);
+			entry.label = res.getString(R.string.effect_name_flag);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -563,7 +563,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 10;
 			entry.effectType = 10;
-			entry.label = res.getString(AppResources.StringRes.effect_name_twocolors);
+			entry.label = res.getString(R.string.effect_name_twocolors);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -580,7 +580,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 12;
 			entry.effectType = 12;
-			entry.label = res.getString(AppResources.StringRes.effect_name_doubleflag);
+			entry.label = res.getString(R.string.effect_name_doubleflag);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -600,7 +600,7 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(2);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_spiral);
+		group.groupName = res.getString(R.string.effect_group_spiral);
 		group.groupId = 14;
 
 		{
@@ -609,7 +609,7 @@ public class EffectsHelper {
 			entry.usesSecondaryColor = true;
 			entry.effectId = 14;
 			entry.effectType = 14;
-			entry.label = res.getString(AppResources.StringRes.effect_name_spiral2color);
+			entry.label = res.getString(R.string.effect_name_spiral2color);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -625,7 +625,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 13;
 			entry.effectType = 13;
-			entry.label = res.getString(AppResources.StringRes.effect_name_spiral4color);
+			entry.label = res.getString(R.string.effect_name_spiral4color);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -645,7 +645,7 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(4);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_fade);
+		group.groupName = res.getString(R.string.effect_group_fade);
 		group.groupId = 7;
 
 		{
@@ -654,7 +654,7 @@ public class EffectsHelper {
 			// last effect.
 			entry.effectId = 4;
 			entry.effectType = 4;
-			entry.label = res.getString(AppResources.StringRes.effect_name_fade1color);
+			entry.label = res.getString(R.string.effect_name_fade1color);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -669,7 +669,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 5;
 			entry.effectType = 5;
-			entry.label = res.getString(AppResources.StringRes.effect_name_fade2colors);
+			entry.label = res.getString(R.string.effect_name_fade2colors);
 			entry.subtitle = "";
 
 			entry.usesSecondaryColor = true;
@@ -687,7 +687,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 6;
 			entry.effectType = 6;
-			entry.label = res.getString(AppResources.StringRes.effect_name_fade3colors);
+			entry.label = res.getString(R.string.effect_name_fade3colors);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -704,7 +704,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 7;
 			entry.effectType = 7;
-			entry.label = res.getString(AppResources.StringRes.effect_name_fade4colors);
+			entry.label = res.getString(R.string.effect_name_fade4colors);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -724,14 +724,14 @@ public class EffectsHelper {
 		EffectGroup group = new EffectGroup(4);
 
 		// Initialize group
-		group.groupName = res.getString(AppResources.StringRes.effect_group_static);
+		group.groupName = res.getString(R.string.effect_group_static);
 		group.groupId = 3;
 
 		{
 			Effect entry = new Effect();
 			entry.effectId = 0;
 			entry.effectType = 0;
-			entry.label = res.getString(AppResources.StringRes.effect_name_static1color);
+			entry.label = res.getString(R.string.effect_name_static1color);
 			entry.subtitle = "";
 			entry.usesSecondaryColor = true;
 			entry.channelsPerPixel = 3;
@@ -749,7 +749,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 1;
 			entry.effectType = 1;
-			entry.label = res.getString(AppResources.StringRes.effect_name_static2colors);
+			entry.label = res.getString(R.string.effect_name_static2colors);
 			entry.subtitle = "";
 			entry.usesSecondaryColor = true;
 			entry.channelsPerPixel = 3;
@@ -767,7 +767,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 2;
 			entry.effectType = 2;
-			entry.label = res.getString(AppResources.StringRes.effect_name_static3colors);
+			entry.label = res.getString(R.string.effect_name_static3colors);
 			entry.subtitle = "";
 			entry.channelsPerPixel = 3;
 			entry.hasColorPicker = false;
@@ -785,7 +785,7 @@ public class EffectsHelper {
 			Effect entry = new Effect();
 			entry.effectId = 3;
 			entry.effectType = 3;
-			entry.label = res.getString(AppResources.StringRes.effect_name_static4colors);
+			entry.label = res.getString(R.string.effect_name_static4colors);
 			entry.subtitle = "";
 			entry.usesSecondaryColor = true;
 			entry.channelsPerPixel = 3;

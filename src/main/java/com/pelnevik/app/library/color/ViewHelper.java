@@ -3,7 +3,7 @@ package com.pelnevik.app.library.color;
 import android.content.res.Resources;
 import android.view.View;
 
-import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.R;
 
 import java.util.Locale;
 
@@ -195,31 +195,31 @@ public class ViewHelper {
         switch (regionCode) {
 
             case 0:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_eu);
+                return resources.getString(R.string.pref_rf_region_dialog_option_eu);
 
             case 1:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_us);
+                return resources.getString(R.string.pref_rf_region_dialog_option_us);
 
             case 2:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_is);
+                return resources.getString(R.string.pref_rf_region_dialog_option_is);
 
             case 3:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_eu500mw);
+                return resources.getString(R.string.pref_rf_region_dialog_option_eu500mw);
 
             case 13:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_ru);
+                return resources.getString(R.string.pref_rf_region_dialog_option_ru);
 
             case 14:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_ko);
+                return resources.getString(R.string.pref_rf_region_dialog_option_ko);
 
             case 15:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_jp);
+                return resources.getString(R.string.pref_rf_region_dialog_option_jp);
 
             case 11:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_si);
+                return resources.getString(R.string.pref_rf_region_dialog_option_si);
 
             default:
-                return resources.getString(StringRes.pref_rf_region_dialog_option_notset);
+                return resources.getString(R.string.pref_rf_region_dialog_option_notset);
         }
 
     }
@@ -228,7 +228,7 @@ public class ViewHelper {
      * Get the human-readable title of the regulatory region.
      */
     public static String getRegionTitle(int regionCode, Resources resources) {
-        return resources.getString(StringRes.pref_rf_region_title) +
+        return resources.getString(R.string.pref_rf_region_title) +
                 " ("+getRegionName(regionCode, resources)+")";
     }
 }

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnevik.app.library.ActionBarFragment;
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.ConnectionStatus;
 import com.pelnevik.app.library.bluetooth.IdSelectionSender;
@@ -87,7 +87,7 @@ public class ConnectionFragment extends ActionBarFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_connection, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_connection, container, false);
         return rootView;
     }
 
@@ -114,7 +114,7 @@ public class ConnectionFragment extends ActionBarFragment {
         if (nodeListFragment == null) {
             if(Config.DEBUG) Log.i(TAG, "Recreate nodeListFragment");
             nodeListFragment = LightsFragment.newInstance(0);
-            ft.a(AppResources.IdRes.connection_fragment_container, nodeListFragment, nodeListTag);
+            ft.a(R.id.connection_fragment_container, nodeListFragment, nodeListTag);
         }
 
         // The child is shown even if it was restored hidden, and the transaction is committed
@@ -185,9 +185,9 @@ public class ConnectionFragment extends ActionBarFragment {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!hasLocationPermission()) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
-                alertDialogBuilder.setTitle(AppResources.StringRes.location_permission_required)
-                        .setMessage(AppResources.StringRes.location_permission_required_text)
-                        .setPositiveButton(AppResources.StringRes.ok,
+                alertDialogBuilder.setTitle(R.string.location_permission_required)
+                        .setMessage(R.string.location_permission_required_text)
+                        .setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     @TargetApi(15)

@@ -2,7 +2,7 @@ package com.pelnevik.app.library.connection;
 
 import android.content.Context;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CoreService;
 
@@ -122,112 +122,112 @@ public class DmxFixture {
     }
 
     private static final int[] STROBE_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_strobe,
+            R.string.dmx_channel_name_strobe,
     };
 
     private static final int[] NO_CHANNELS = {
-            AppResources.StringRes.none,
+            R.string.none,
     };
 
     private static final int[] DIMMER_RGB_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_dimmer,
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
+            R.string.dmx_channel_name_dimmer,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
     };
 
     private static final int[] DIMMER_RGBW_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_dimmer,
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_white,
+            R.string.dmx_channel_name_dimmer,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_white,
     };
 
     private static final int[] DIMMER_RGBAW_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_dimmer,
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_amber,
-            AppResources.StringRes.dmx_channel_name_white,
+            R.string.dmx_channel_name_dimmer,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_amber,
+            R.string.dmx_channel_name_white,
     };
 
     private static final int[] RGBAW_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_amber,
-            AppResources.StringRes.dmx_channel_name_white,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_amber,
+            R.string.dmx_channel_name_white,
     };
 
     private static final int[] RGBW_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_white,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_white,
     };
 
     private static final int[] RGB_CCT_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_cct,
-            AppResources.StringRes.dmx_channel_name_brightness,
-            AppResources.StringRes.dmx_channel_name_index_color,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_cct,
+            R.string.dmx_channel_name_brightness,
+            R.string.dmx_channel_name_index_color,
     };
 
     private static final int[] RGB_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
     };
 
     private static final int[] RGB_ALT_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
     };
 
     private static final int[] EXTENDED_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_brightness,
-            AppResources.StringRes.dmx_channel_name_strobe,
-            AppResources.StringRes.dmx_channel_name_program,
-            AppResources.StringRes.dmx_channel_name_speed,
-            AppResources.StringRes.dmx_channel_name_fade,
-            AppResources.StringRes.dmx_channel_name_direction,
-            AppResources.StringRes.dmx_channel_name_size,
-            AppResources.StringRes.dmx_channel_name_offset,
-            AppResources.StringRes.dmx_channel_name_restart_program,
-            AppResources.StringRes.dmx_channel_name_index_color1,
-            AppResources.StringRes.dmx_channel_name_index_color2,
-            AppResources.StringRes.dmx_channel_name_index_color3,
-            AppResources.StringRes.dmx_channel_name_index_color4,
+            R.string.dmx_channel_name_brightness,
+            R.string.dmx_channel_name_strobe,
+            R.string.dmx_channel_name_program,
+            R.string.dmx_channel_name_speed,
+            R.string.dmx_channel_name_fade,
+            R.string.dmx_channel_name_direction,
+            R.string.dmx_channel_name_size,
+            R.string.dmx_channel_name_offset,
+            R.string.dmx_channel_name_restart_program,
+            R.string.dmx_channel_name_index_color1,
+            R.string.dmx_channel_name_index_color2,
+            R.string.dmx_channel_name_index_color3,
+            R.string.dmx_channel_name_index_color4,
 
     };
 
     private static final int[] MULTI_RGB_CHANNELS = {
-            AppResources.StringRes.dmx_channel_name_brightness,
-            AppResources.StringRes.dmx_channel_name_strobe,
-            AppResources.StringRes.dmx_channel_name_program,
-            AppResources.StringRes.dmx_channel_name_speed,
-            AppResources.StringRes.dmx_channel_name_fade,
-            AppResources.StringRes.dmx_channel_name_direction,
-            AppResources.StringRes.dmx_channel_name_size,
-            AppResources.StringRes.dmx_channel_name_offset,
-            AppResources.StringRes.dmx_channel_name_restart_program,
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
-            AppResources.StringRes.dmx_channel_name_red,
-            AppResources.StringRes.dmx_channel_name_green,
-            AppResources.StringRes.dmx_channel_name_blue,
+            R.string.dmx_channel_name_brightness,
+            R.string.dmx_channel_name_strobe,
+            R.string.dmx_channel_name_program,
+            R.string.dmx_channel_name_speed,
+            R.string.dmx_channel_name_fade,
+            R.string.dmx_channel_name_direction,
+            R.string.dmx_channel_name_size,
+            R.string.dmx_channel_name_offset,
+            R.string.dmx_channel_name_restart_program,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
+            R.string.dmx_channel_name_red,
+            R.string.dmx_channel_name_green,
+            R.string.dmx_channel_name_blue,
     };
 
 
@@ -248,8 +248,8 @@ public class DmxFixture {
             result += num;
             num++;
             result += ": ";
-            result += context.getResources().getString(AppResources.StringRes.tab);
-            result += context.getResources().getString(AppResources.StringRes.tab);
+            result += context.getResources().getString(R.string.tab);
+            result += context.getResources().getString(R.string.tab);
             result += context.getResources().getString(key);
             if (multiplier > 1) {
                 result += " " + lightNum;
@@ -440,7 +440,7 @@ public class DmxFixture {
     }
 
         // A trailing tab ends the text. Types with no case produce only this, with channelCount 0.
-        result.description+=context.getString(AppResources.StringRes.tab);
+        result.description+=context.getString(R.string.tab);
 
         return result;
     }

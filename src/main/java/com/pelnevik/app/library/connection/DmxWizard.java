@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
@@ -63,11 +63,11 @@ public class DmxWizard {
     @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
     public AlertDialog createDialog() {
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-        View dialogView = layoutInflater.inflate(AppResources.LayoutRes.dmx_wizard_dialog, null);
-        addressBlock = dialogView.findViewById(AppResources.IdRes.dmx_address_block);
+        View dialogView = layoutInflater.inflate(R.layout.dmx_wizard_dialog, null);
+        addressBlock = dialogView.findViewById(R.id.dmx_address_block);
         addressBlock.setVisibility(View.VISIBLE);
-        table = (TextView) dialogView.findViewById(AppResources.IdRes.table);
-        addressEdit = (EditText) dialogView.findViewById(AppResources.IdRes.lights_edit_dmx_address);
+        table = (TextView) dialogView.findViewById(R.id.table);
+        addressEdit = (EditText) dialogView.findViewById(R.id.lights_edit_dmx_address);
         addressEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -107,8 +107,8 @@ public class DmxWizard {
                 return false;
             }
         });
-        headline = (TextView) dialogView.findViewById(AppResources.IdRes.headline);
-        shareButton = (ImageButton) dialogView.findViewById(AppResources.IdRes.share_button);
+        headline = (TextView) dialogView.findViewById(R.id.headline);
+        shareButton = (ImageButton) dialogView.findViewById(R.id.share_button);
         headline.setVisibility(View.GONE);
         shareButton.setVisibility(View.GONE);
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -118,18 +118,18 @@ public class DmxWizard {
                 txtIntent.setAction(Intent.ACTION_SEND);
                 txtIntent.putExtra(Intent.EXTRA_TEXT, table.getText());
                 txtIntent.setType("text/plain");
-                getActivity().startActivity(Intent.createChooser(txtIntent, getActivity().getResources().getText(AppResources.StringRes.send)));
+                getActivity().startActivity(Intent.createChooser(txtIntent, getActivity().getResources().getText(R.string.send)));
             }
         });
-        errorText = ((TextView) dialogView.findViewById(AppResources.IdRes.error_text));
+        errorText = ((TextView) dialogView.findViewById(R.id.error_text));
         errorText.setVisibility(View.INVISIBLE);
-        progress = (ProgressBar) dialogView.findViewById(AppResources.IdRes.progress);
+        progress = (ProgressBar) dialogView.findViewById(R.id.progress);
         progress.setVisibility(View.INVISIBLE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        builder.setTitle(AppResources.StringRes.lights_dmx_wizard_headline);
-        builder.setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.lights_dmx_wizard_headline);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -137,7 +137,7 @@ public class DmxWizard {
         });
         // The listener is null here because a builder listener always dismisses the dialog; the
         // real click handler is set in onShow so the dialog can stay open while sending.
-        builder.setPositiveButton(AppResources.StringRes.send, null);
+        builder.setPositiveButton(R.string.send, null);
         return builder.create();
     }
 
@@ -258,10 +258,10 @@ public class DmxWizard {
                 finished = true;
             }
             addressBlock.setVisibility(View.GONE);
-            headline.setText(AppResources.StringRes.lights_dmx_report);
-            positiveButton.setText(AppResources.StringRes.ok);
+            headline.setText(R.string.lights_dmx_report);
+            positiveButton.setText(R.string.ok);
             progress.setVisibility(View.GONE);
-            errorText.setText(AppResources.StringRes.lights_dmx_wizard_success);
+            errorText.setText(R.string.lights_dmx_wizard_success);
             errorText.setVisibility(View.VISIBLE);
             // The share button stays hidden when no core service is available at completion.
             if (MyApplication.instance.getCoreService() == null) {
@@ -277,7 +277,7 @@ public class DmxWizard {
             if (dialog != null && dialog.isShowing()) {
                 // The message starts with the number of failed ids; the address block stays
                 // hidden, so pressing the button again resends the same commands.
-                errorText.setText(failedIds.size() + " " + errorText.getResources().getText(AppResources.StringRes.lights_updating_lights_failed));
+                errorText.setText(failedIds.size() + " " + errorText.getResources().getText(R.string.lights_updating_lights_failed));
                 errorText.setVisibility(View.VISIBLE);
                 progress.setVisibility(View.INVISIBLE);
             }

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.BluetoothDeviceActivity;
 import com.pelnevik.app.library.bluetooth.BluetoothStatusFormatter;
@@ -111,7 +111,7 @@ public class LightsAsteraBoxFragment extends Fragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(AppResources.LayoutRes.node_page_asterabox_view, container, false);
+        View result = inflater.inflate(R.layout.node_page_asterabox_view, container, false);
         return result;
     }
 
@@ -122,76 +122,76 @@ public class LightsAsteraBoxFragment extends Fragment {
 
         // Every lookup here goes through M() and assumes the inflated layout holds each id; a
         // missing id would throw on the following setOnClickListener or setVisibility call.
-        backButton = M().findViewById(AppResources.IdRes.node_list_back_button);
+        backButton = M().findViewById(R.id.node_list_back_button);
         backButton.setOnClickListener(backClickListener);
-        backButtonText = (TextView)M().findViewById(AppResources.IdRes.node_list_back_button_text);
-        checkButton = (ImageButton) M().findViewById(AppResources.IdRes.node_list_item_check_button);
+        backButtonText = (TextView)M().findViewById(R.id.node_list_back_button_text);
+        checkButton = (ImageButton) M().findViewById(R.id.node_list_item_check_button);
 
         SharedPreferences pref = MyApplication.instance.getSharedPref();
         // A missing pin preference reads as 0, which zeroPad4 turns into the button label.
         int pinCode = pref.getInt("sp_radiopin", 0);
-        radioPinSetButton = (Button)M().findViewById(AppResources.IdRes.radiopin_set);
+        radioPinSetButton = (Button)M().findViewById(R.id.radiopin_set);
         radioPinSetButton.setText(ViewHelper.zeroPad4(pinCode));
         radioPinSetButton.setOnClickListener(pairClickListener);
 
-        radioPinPairButton = (Button)M().findViewById(AppResources.IdRes.radiopin_pair);
+        radioPinPairButton = (Button)M().findViewById(R.id.radiopin_pair);
         radioPinPairButton.setOnClickListener(pairClickListener);
 
-        reconnectAsteraboxButton = (Button)M().findViewById(AppResources.IdRes.connection_reconnect_asterabox);
+        reconnectAsteraboxButton = (Button)M().findViewById(R.id.connection_reconnect_asterabox);
         reconnectAsteraboxButton.setOnClickListener(pairClickListener);
 
-        statusText = (TextView)M().findViewById(AppResources.IdRes.status_text);
-        statusText2 = (TextView)M().findViewById(AppResources.IdRes.status_text2);
+        statusText = (TextView)M().findViewById(R.id.status_text);
+        statusText2 = (TextView)M().findViewById(R.id.status_text2);
 
-        onlineButton = (Button)M().findViewById(AppResources.IdRes.connection_online);
+        onlineButton = (Button)M().findViewById(R.id.connection_online);
         onlineButton.setOnClickListener(connectionModeListener);
-        offlineButton = (Button)M().findViewById(AppResources.IdRes.connection_offline);
+        offlineButton = (Button)M().findViewById(R.id.connection_offline);
         offlineButton.setOnClickListener(connectionModeListener);
 
-        talkbackOffButton = (Button)M().findViewById(AppResources.IdRes.connection_talkbackplus_off);
+        talkbackOffButton = (Button)M().findViewById(R.id.connection_talkbackplus_off);
         talkbackOffButton.setOnClickListener(talkbackClickListener);
-        talkbackOnButton = (Button)M().findViewById(AppResources.IdRes.connection_talkbackplus_on);
+        talkbackOnButton = (Button)M().findViewById(R.id.connection_talkbackplus_on);
         talkbackOnButton.setOnClickListener(talkbackClickListener);
 
-        talkbackHint = (TextView)M().findViewById(AppResources.IdRes.connection_talkbackplus_hint);
+        talkbackHint = (TextView)M().findViewById(R.id.connection_talkbackplus_hint);
 
-        batteryView = (BatteryView)M().findViewById(AppResources.IdRes.node_editor_battery_icon);
+        batteryView = (BatteryView)M().findViewById(R.id.node_editor_battery_icon);
 
         // This finds the same view as reconnectAsteraboxButton above, so hiding reconnectView also
         // hides that button.
-        reconnectView = M().findViewById(AppResources.IdRes.connection_reconnect_asterabox);
+        reconnectView = M().findViewById(R.id.connection_reconnect_asterabox);
         reconnectView.setVisibility(View.GONE);
 
-        refreshDivider = M().findViewById(AppResources.IdRes.refresh_block_divider);
+        refreshDivider = M().findViewById(R.id.refresh_block_divider);
         refreshDivider.setVisibility(View.GONE);
 
-        antennaTestButton = (Button)M().findViewById(AppResources.IdRes.antenna_test);
+        antennaTestButton = (Button)M().findViewById(R.id.antenna_test);
         antennaTestButton.setOnClickListener(settingsClickListener);
 
-        dmxSettingsButton = (Button)M().findViewById(AppResources.IdRes.dmx_settings);
+        dmxSettingsButton = (Button)M().findViewById(R.id.dmx_settings);
         dmxSettingsButton.setOnClickListener(settingsClickListener);
 
-        resetLightsButton = (Button)M().findViewById(AppResources.IdRes.reset_lights);
+        resetLightsButton = (Button)M().findViewById(R.id.reset_lights);
         resetLightsButton.setOnClickListener(settingsClickListener);
 
-        firmwareUpdateButton = (Button)M().findViewById(AppResources.IdRes.firmware_update);
+        firmwareUpdateButton = (Button)M().findViewById(R.id.firmware_update);
         firmwareUpdateButton.setOnClickListener(settingsClickListener);
 
-        masterResetButton = (Button)M().findViewById(AppResources.IdRes.master_reset);
+        masterResetButton = (Button)M().findViewById(R.id.master_reset);
         masterResetButton.setOnClickListener(settingsClickListener);
 
-        globalActionsBlock = M().findViewById(AppResources.IdRes.global_actions_block);
+        globalActionsBlock = M().findViewById(R.id.global_actions_block);
 
-        talkbackBlock = M().findViewById(AppResources.IdRes.talkback_block);
+        talkbackBlock = M().findViewById(R.id.talkback_block);
         // This must run after talkbackBlock is assigned, because updateTalkbackVisibility
         // dereferences it with no null check.
         updateTalkbackVisibility();
 
         if (Config.FACTORY_RF_TEST) {
-            M().findViewById(AppResources.IdRes.rf_test_block).setVisibility(View.VISIBLE);
+            M().findViewById(R.id.rf_test_block).setVisibility(View.VISIBLE);
             setupRfTestButtons();
         } else {
-            M().findViewById(AppResources.IdRes.rf_test_block).setVisibility(View.GONE);
+            M().findViewById(R.id.rf_test_block).setVisibility(View.GONE);
         }
 
         // Runs last because it touches backButton, talkbackHint, antennaTestButton,
@@ -220,14 +220,14 @@ public class LightsAsteraBoxFragment extends Fragment {
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            if (id == AppResources.IdRes.antenna_test) {
+            if (id == R.id.antenna_test) {
                 // The antenna test needs a live link; in offline mode only an informational dialog
                 // is shown.
                 if (MyApplication.instance.getCoreService().isOfflineMode()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(s())
-                            .setTitle(AppResources.StringRes.not_connected_dialog_title)
-                            .setMessage(AppResources.StringRes.not_connected_dialog_desc)
-                            .setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.not_connected_dialog_title)
+                            .setMessage(R.string.not_connected_dialog_desc)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
@@ -237,7 +237,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 } else {
                     startDistanceTest();
                 }
-            } else if (id == AppResources.IdRes.reset_lights) {
+            } else if (id == R.id.reset_lights) {
                 // The dialog created here is replaced a few lines down, so this branch only keeps
                 // the null check on c() from failing.
                 if (resetDialog == null) {
@@ -251,13 +251,13 @@ public class LightsAsteraBoxFragment extends Fragment {
                 resetDialog = new ResetLampsDialog();
                 android.support.v4.app.q fm = v();
                 resetDialog.a(fm, "reset_lights");
-            } else if (id == AppResources.IdRes.dmx_settings) {
+            } else if (id == R.id.dmx_settings) {
                 Intent intent = new Intent(s(), DMXSettingsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 a(intent);
-            } else if (id == AppResources.IdRes.firmware_update) {
+            } else if (id == R.id.firmware_update) {
                 startFirmwareUpdate();
-            } else if (id == AppResources.IdRes.master_reset) {
+            } else if (id == R.id.master_reset) {
                 showMasterResetDialog();
             }
         }
@@ -348,7 +348,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         blinkState = true;
         startBlinking();
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(s()).setTitle(AppResources.StringRes.pref_distance_test_dialog_title).setMessage(AppResources.StringRes.pref_distance_test_dialog_desc).setPositiveButton(AppResources.StringRes.pref_distance_test_dialog_positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(s()).setTitle(R.string.pref_distance_test_dialog_title).setMessage(R.string.pref_distance_test_dialog_desc).setPositiveButton(R.string.pref_distance_test_dialog_positive, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 // The timer is cancelled before the closing command is enqueued, so no blink frame
@@ -396,7 +396,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             setButtonSelected(talkbackOnButton, true);
             talkbackHint.setVisibility(View.GONE);
             antennaTestButton.setVisibility(View.GONE);
-            firmwareUpdateButton.setText(AppResources.StringRes.connection_firmware_update_tb);
+            firmwareUpdateButton.setText(R.string.connection_firmware_update_tb);
             masterResetButton.setVisibility(View.VISIBLE);
         } else {
             backButton.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             setButtonSelected(talkbackOnButton, false);
             talkbackHint.setVisibility(View.VISIBLE);
             antennaTestButton.setVisibility(View.VISIBLE);
-            firmwareUpdateButton.setText(AppResources.StringRes.connection_firmware_update);
+            firmwareUpdateButton.setText(R.string.connection_firmware_update);
             masterResetButton.setVisibility(View.GONE);
         }
     }
@@ -413,7 +413,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         @Override
         public void onClick(View view) {
             int id = view.getId();
-            if (id == AppResources.IdRes.node_list_back_button) {
+            if (id == R.id.node_list_back_button) {
                 // The back action does something only in Talkback+ mode. It notifies the listener
                 // first, then asks for an immediate keepalive.
                 if (TalkbackPlusHelper.isTalkbackPlus()) {
@@ -466,7 +466,7 @@ public class LightsAsteraBoxFragment extends Fragment {
 
     protected void showRadioPinDialog() {
         ViewGroup parent = (ViewGroup) View.inflate(s(),
-                AppResources.LayoutRes.settings_radio_pin_dialog, null);
+                R.layout.settings_radio_pin_dialog, null);
 
         SharedPreferences prefs = MyApplication.instance.getSharedPref();
         final int initial = prefs.getInt("sp_radiopin", 0);
@@ -477,33 +477,33 @@ public class LightsAsteraBoxFragment extends Fragment {
         final String[] digits = pin.split("(?!^)"); // split into single characters
 
         NumberPicker picker = (NumberPicker) parent.findViewById(
-                AppResources.IdRes.settings_radio_pin_dialog_picker1);
+                R.id.settings_radio_pin_dialog_picker1);
         picker.setMinValue(0);
         picker.setMaxValue(9);
         picker.setValue(Integer.parseInt(digits[0]));
         final NumberPicker p1 = picker;
         picker = (NumberPicker) parent.findViewById(
-                AppResources.IdRes.settings_radio_pin_dialog_picker2);
+                R.id.settings_radio_pin_dialog_picker2);
         picker.setMinValue(0);
         picker.setMaxValue(9);
         picker.setValue(Integer.parseInt(digits[1]));
         final NumberPicker p2 = picker;
         picker = (NumberPicker) parent.findViewById(
-                AppResources.IdRes.settings_radio_pin_dialog_picker3);
+                R.id.settings_radio_pin_dialog_picker3);
         picker.setMinValue(0);
         picker.setMaxValue(9);
         picker.setValue(Integer.parseInt(digits[2]));
         final NumberPicker p3 = picker;
         picker = (NumberPicker) parent.findViewById(
-                AppResources.IdRes.settings_radio_pin_dialog_picker4);
+                R.id.settings_radio_pin_dialog_picker4);
         picker.setMinValue(0);
         picker.setMaxValue(9);
         picker.setValue(Integer.parseInt(digits[3]));
         final NumberPicker p4 = picker;
 
         AlertDialog.Builder alert = new AlertDialog.Builder(s())
-                .setTitle(AppResources.StringRes.pref_radio_pin_dialog_title)
-                .setPositiveButton(AppResources.StringRes.pref_radio_pin_dialog_positive, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.pref_radio_pin_dialog_title)
+                .setPositiveButton(R.string.pref_radio_pin_dialog_positive, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
 
@@ -535,7 +535,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         updateRadioPinText();
                     }
                 })
-                .setNegativeButton(AppResources.StringRes.pref_radio_pin_dialog_negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.pref_radio_pin_dialog_negative, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
@@ -550,7 +550,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         // The label is rebuilt from the preference, not from the picker values, so it always shows
         // what was stored.
         radioPinSetButton.setText(u().getString(
-                AppResources.StringRes.pref_group_title_radiopin)
+                R.string.pref_group_title_radiopin)
                 + " "
                 + ViewHelper.zeroPad4(prefs.getInt("sp_radiopin", 0)));
     }
@@ -578,7 +578,7 @@ public class LightsAsteraBoxFragment extends Fragment {
     }
 
     protected void showReconnectDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(s()).setTitle(AppResources.StringRes.dialog_refresh_title).setMessage(AppResources.StringRes.dialog_refresh_msg).setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(s()).setTitle(R.string.dialog_refresh_title).setMessage(R.string.dialog_refresh_msg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent i = new Intent(s(), BluetoothDeviceActivity.class);
                 // Asks the device activity to unpair before it reconnects.
@@ -588,7 +588,7 @@ public class LightsAsteraBoxFragment extends Fragment {
 
                 dialog.dismiss();
             }
-        }).setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
@@ -608,16 +608,16 @@ public class LightsAsteraBoxFragment extends Fragment {
             pairDialog.dismiss();
         }
         View v = s().getLayoutInflater().inflate(
-                AppResources.LayoutRes.pairing_dialog, null);
+                R.layout.pairing_dialog, null);
 
         final ProgressBar progressBar = (ProgressBar) v.findViewById(
-                AppResources.IdRes.progressBar);
+                R.id.progressBar);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s())
                 .setView(v)
-                .setTitle(AppResources.StringRes.dialog_pair_title)
-                .setPositiveButton(AppResources.StringRes.ok, null)
-                .setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_pair_title)
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         stopPairing();
                         dialog.dismiss();
@@ -639,7 +639,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         // out per dialog.
                         pairConfirmButton.setEnabled(false);
                         pairDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(
-                                AppResources.StringRes.done);
+                                R.string.done);
                         pairConfirmButton.setVisibility(View.GONE);
                         // The bar runs over 33000 ms in 150 ms ticks; with 12000 ms left it shows
                         // 21000 of 33000.
@@ -669,14 +669,14 @@ public class LightsAsteraBoxFragment extends Fragment {
         public void onClick(View view) {
 
             int id = view.getId();
-            if (id == AppResources.IdRes.radiopin_set) {
+            if (id == R.id.radiopin_set) {
                 showRadioPinDialog();
-            } else if (id == AppResources.IdRes.radiopin_pair) {
+            } else if (id == R.id.radiopin_pair) {
                 if (MyApplication.instance.getCoreService().isOfflineMode()) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(s())
-                            .setTitle(AppResources.StringRes.not_connected_dialog_title)
-                            .setMessage(AppResources.StringRes.not_connected_dialog_desc)
-                            .setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.not_connected_dialog_title)
+                            .setMessage(R.string.not_connected_dialog_desc)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
@@ -686,7 +686,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 } else {
                     showPairDialog();
                 }
-            } else if (id == AppResources.IdRes.connection_reconnect_asterabox) {
+            } else if (id == R.id.connection_reconnect_asterabox) {
                 showReconnectDialog();
             }
         }
@@ -721,14 +721,14 @@ public class LightsAsteraBoxFragment extends Fragment {
             CoreService service = MyApplication.instance.getCoreService();
 
             int id = view.getId();
-            if (id == AppResources.IdRes.connection_online) {
+            if (id == R.id.connection_online) {
                 // The backoff is reset only when the online button is not already selected; a
                 // repeated press reconnects without resetting it.
                 if (!view.isSelected()) {
                     service.resetBackoff();
                 }
                 service.requestConnect(true, 201, 2);
-            } else if (id == AppResources.IdRes.connection_offline) {
+            } else if (id == R.id.connection_offline) {
                 service.disconnect(2);
                 // Redraws with the last stored state because disconnect does not hand a new status
                 // to this fragment.
@@ -742,12 +742,12 @@ public class LightsAsteraBoxFragment extends Fragment {
         public void onClick(View view) {
 
             int id = view.getId();
-            if (id == AppResources.IdRes.connection_talkbackplus_on) {
+            if (id == R.id.connection_talkbackplus_on) {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(s())
-                        .setTitle(AppResources.StringRes.dialog_enable_talkback_headline)
-                        .setMessage(AppResources.StringRes.dialog_enable_talkback)
-                        .setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.dialog_enable_talkback_headline)
+                        .setMessage(R.string.dialog_enable_talkback)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 setTalkbackPlus(true);
                                 Mint.logEvent("TalkbackOn");
@@ -755,7 +755,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                             }
                         })
 
-                        .setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
@@ -763,12 +763,12 @@ public class LightsAsteraBoxFragment extends Fragment {
                 alert.setCancelable(true);
                 alert.show();
 
-            } else if (id == AppResources.IdRes.connection_talkbackplus_off) {
+            } else if (id == R.id.connection_talkbackplus_off) {
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(s())
-                        .setTitle(AppResources.StringRes.dialog_disable_talkback_headline)
-                        .setMessage(AppResources.StringRes.dialog_disable_talkback)
-                        .setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.dialog_disable_talkback_headline)
+                        .setMessage(R.string.dialog_disable_talkback)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 setTalkbackPlus(false);
                                 Mint.logEvent("TalkbackOff");
@@ -776,7 +776,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                             }
                         })
 
-                        .setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
@@ -819,12 +819,12 @@ public class LightsAsteraBoxFragment extends Fragment {
         for (Button button : buttons) {
             if (button == selected) {
                 if (button == onlineButton) {
-                    button.setText(b(AppResources.StringRes.connection_online));
+                    button.setText(b(R.string.connection_online));
                 } else if (button == offlineButton) {
                     if (connecting) {
-                        button.setText(b(AppResources.StringRes.connection_go_offline));
+                        button.setText(b(R.string.connection_go_offline));
                     } else {
-                        button.setText(b(AppResources.StringRes.connection_go_offline));
+                        button.setText(b(R.string.connection_go_offline));
                     }
                 }
             } else {
@@ -832,14 +832,14 @@ public class LightsAsteraBoxFragment extends Fragment {
                 if (button == onlineButton) {
                     if (connecting) {
                         button
-                                .setText(b(AppResources.StringRes.connection_connecting));
+                                .setText(b(R.string.connection_connecting));
                     } else {
                         button
-                                .setText(b(AppResources.StringRes.connection_go_online));
+                                .setText(b(R.string.connection_go_online));
                     }
                 } else if (button == offlineButton) {
                     button
-                            .setText(b(AppResources.StringRes.connection_go_offline));
+                            .setText(b(R.string.connection_go_offline));
                 }
             }
         }
@@ -874,7 +874,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             updateConnectionButtons(onlineButton, false);
             backButton.setEnabled(true);
             backButtonText.setTextColor(u().getColor(
-                    AppResources.ColorRes.white));
+                    R.color.white));
             // When connected, only the offline button can be pressed; the online button is hidden
             // but still enabled.
             onlineButton.setVisibility(View.INVISIBLE);
@@ -884,7 +884,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             statusText2.setVisibility(View.VISIBLE);
             checkButton.setImageDrawable(u()
                     .getDrawable(
-                            AppResources.DrawableIds.art6_bluetooth_target_icon));
+                            R.drawable.art6_bluetooth_target_icon));
             reconnectView.setVisibility(View.GONE);
             refreshDivider.setVisibility(View.GONE);
             globalActionsBlock.setVisibility(View.VISIBLE);
@@ -892,7 +892,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             updateConnectionButtons(offlineButton, true);
             backButton.setEnabled(false);
             backButtonText.setTextColor(u().getColor(
-                    AppResources.ColorRes.gray_disabled));
+                    R.color.gray_disabled));
             onlineButton.setVisibility(View.VISIBLE);
             onlineButton.setEnabled(false);
             offlineButton.setVisibility(View.VISIBLE);
@@ -900,12 +900,12 @@ public class LightsAsteraBoxFragment extends Fragment {
             statusText2.setVisibility(View.INVISIBLE);
             checkButton.setImageDrawable(u()
                     .getDrawable(
-                            AppResources.DrawableIds.art6_bluetooth_target_iconoffline));
+                            R.drawable.art6_bluetooth_target_iconoffline));
             reconnectView.setVisibility(View.VISIBLE);
             refreshDivider.setVisibility(View.VISIBLE);
             globalActionsBlock.setVisibility(View.GONE);
         } else {
-            String txt = b(AppResources.StringRes.connection_offline);
+            String txt = b(R.string.connection_offline);
             statusText.setText(txt);
             statusText2.setText("");
             // Online can be pressed only after an explicit offline switch; otherwise the service
@@ -914,7 +914,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             updateConnectionButtons(offlineButton, !service.isOfflineMode());
             backButton.setEnabled(false);
             backButtonText.setTextColor(u().getColor(
-                    AppResources.ColorRes.gray_disabled));
+                    R.color.gray_disabled));
             onlineButton.setVisibility(View.VISIBLE);
             if (!service.isOfflineMode()) {
                 offlineButton.setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             statusText2.setVisibility(View.INVISIBLE);
             checkButton.setImageDrawable(u()
                     .getDrawable(
-                            AppResources.DrawableIds.art6_bluetooth_target_iconoffline));
+                            R.drawable.art6_bluetooth_target_iconoffline));
             reconnectView.setVisibility(View.VISIBLE);
             refreshDivider.setVisibility(View.VISIBLE);
             globalActionsBlock.setVisibility(View.GONE);
@@ -990,9 +990,9 @@ public class LightsAsteraBoxFragment extends Fragment {
         }
 
         View v = s().getLayoutInflater().inflate(
-                AppResources.LayoutRes.master_reset_dialog, null);
+                R.layout.master_reset_dialog, null);
 
-        final EditText masterPinEdit = (EditText) v.findViewById(AppResources.IdRes.old_masterpin);
+        final EditText masterPinEdit = (EditText) v.findViewById(R.id.old_masterpin);
         masterPinEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int action, KeyEvent keyEvent) {
@@ -1006,21 +1006,21 @@ public class LightsAsteraBoxFragment extends Fragment {
             }
         });
 
-        masterPinDesc = v.findViewById(AppResources.IdRes.master_pin_desc);
-        masterPinProgress = v.findViewById(AppResources.IdRes.masterpin_in_progress);
+        masterPinDesc = v.findViewById(R.id.master_pin_desc);
+        masterPinProgress = v.findViewById(R.id.masterpin_in_progress);
         masterPinProgress.setVisibility(View.GONE);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
         alertDialogBuilder.setView(v);
-        alertDialogBuilder.setTitle(AppResources.StringRes.lights_master_reset);
+        alertDialogBuilder.setTitle(R.string.lights_master_reset);
         // The positive button has no listener here; onShow sets one so the first OK tap keeps the
         // dialog open.
         alertDialogBuilder
                 .setPositiveButton(
-                        AppResources.StringRes.ok,
+                        R.string.ok,
                         null)
                 .setNegativeButton(
-                        AppResources.StringRes.cancel,
+                        R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -1132,8 +1132,8 @@ public class LightsAsteraBoxFragment extends Fragment {
         int code = regionCodes[regionSpinner.getSelectedItemPosition()];
 
         /* Low/mid/high test rows are hidden for regions 13 and above */
-        View v = M().findViewById(AppResources.IdRes.rf_test_art7_lowmidhi);
-        View v2 = M().findViewById(AppResources.IdRes.rf_test_light_lowmidhi);
+        View v = M().findViewById(R.id.rf_test_art7_lowmidhi);
+        View v2 = M().findViewById(R.id.rf_test_light_lowmidhi);
         if (code >= 13) {
             v.setVisibility(View.GONE);
             v2.setVisibility(View.GONE);
@@ -1142,7 +1142,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             v2.setVisibility(View.VISIBLE);
         }
 
-        View eu_blocking_test = M().findViewById(AppResources.IdRes.rf_test_eu_blocking_test);
+        View eu_blocking_test = M().findViewById(R.id.rf_test_eu_blocking_test);
         if (code == 0) { /* EU */
             eu_blocking_test.setVisibility(View.VISIBLE);
         } else {
@@ -1165,7 +1165,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         int chan = -1;
         try {
             // Unparseable or empty input leaves chan at -1 and is rejected below.
-            chan = Integer.parseInt(((EditText)(M().findViewById(AppResources.IdRes.rf_test_channel_num))).getText().toString());
+            chan = Integer.parseInt(((EditText)(M().findViewById(R.id.rf_test_channel_num))).getText().toString());
         } catch (Exception ex) {}
 
         // The range is inclusive; in region 0, channel 46 is accepted and 47 is not.
@@ -1177,11 +1177,11 @@ public class LightsAsteraBoxFragment extends Fragment {
     }
 
     private void setupRfTestButtons() {
-        regionSpinner = (Spinner)M().findViewById(AppResources.IdRes.rf_test_region_spinner);
-        regionAdapter = new ArrayAdapter<String>(s(), AppResources.LayoutRes.lights_spinner_item, regionNames);
+        regionSpinner = (Spinner)M().findViewById(R.id.rf_test_region_spinner);
+        regionAdapter = new ArrayAdapter<String>(s(), R.layout.lights_spinner_item, regionNames);
         regionSpinner.setAdapter(regionAdapter);
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_off)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_off)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1192,7 +1192,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_on)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_on)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1211,7 +1211,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_cont_hopping)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_cont_hopping)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1222,7 +1222,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_cont_hopping_rx)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_cont_hopping_rx)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1233,7 +1233,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_cont_single_ch_cw)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_cont_single_ch_cw)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1249,7 +1249,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_cont_single_ch_random)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_cont_single_ch_random)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1262,7 +1262,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_cont_single_ch_random_pkt)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_cont_single_ch_random_pkt)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1275,7 +1275,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_cont_single_rx)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_cont_single_rx)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1289,7 +1289,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_eu_blocking_test)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_eu_blocking_test)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1306,7 +1306,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_low)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_low)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1324,7 +1324,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_mid)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_mid)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1339,7 +1339,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_high)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_high)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1356,7 +1356,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 });
 
         /* Light tests (s705) */
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_light_cont_hopping)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_light_cont_hopping)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1367,7 +1367,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_light_cont_single_ch_random)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_light_cont_single_ch_random)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1380,7 +1380,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_light_cont_single_ch_random_pkt)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_light_cont_single_ch_random_pkt)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1393,7 +1393,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_light_cont_single_ch_cw)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_light_cont_single_ch_cw)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1405,7 +1405,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_light_cont_single_rx)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_light_cont_single_rx)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1419,7 +1419,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 });
 
         // Remote tests
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_remote_low)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_remote_low)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1437,7 +1437,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_remote_mid)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_remote_mid)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1454,7 +1454,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_remote_high)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_remote_high)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1472,7 +1472,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 });
 
         // Remote CRMX
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_remote_crmx_install)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_remote_crmx_install)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1487,7 +1487,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_remote_crmx_reboot)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_remote_crmx_reboot)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1500,7 +1500,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(AppResources.IdRes.rf_test_remote_crmx_step_freq)).setOnClickListener(
+        ((Button)M().findViewById(R.id.rf_test_remote_crmx_step_freq)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CoreService;
 import com.pelnevik.app.library.bluetooth.TalkbackPlusHelper;
@@ -57,7 +57,7 @@ public class LightsFilterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.node_page_filter, container, false);
+        return inflater.inflate(R.layout.node_page_filter, container, false);
     }
 
     // Little helper to convert a List<Integer> to a primitive int-array
@@ -83,11 +83,11 @@ public class LightsFilterFragment extends Fragment {
         super.d(savedInstanceState);
 
         // Button: Back
-        backButton = M().findViewById(AppResources.IdRes.node_list_back_button);
+        backButton = M().findViewById(R.id.node_list_back_button);
         backButton.setOnClickListener(backClickListener);
 
         // Sort Order
-        sortView = (SortHorizontalView) M().findViewById(AppResources.IdRes.sort_scroll_view);
+        sortView = (SortHorizontalView) M().findViewById(R.id.sort_scroll_view);
         // Tile values are passed as plain numbers; the checked tile is taken from the filter's
         // sort mode.
         sortView.setDataset(SortTile.TileItem.fromResIds(new int[]{
@@ -115,7 +115,7 @@ public class LightsFilterFragment extends Fragment {
         // Tile 510 is the "all" entry shared by the type, set and status rows.
         final SortTile.TileItem allTile = new SortTile.TileItem(510);
         defaultChecked.add(allTile);
-        typeView = (SortHorizontalView) M().findViewById(AppResources.IdRes.type_scroll_view);
+        typeView = (SortHorizontalView) M().findViewById(R.id.type_scroll_view);
         ArrayList<SortTile.TileItem> types = new ArrayList<SortTile.TileItem>();
         types.add(new SortTile.TileItem(510));
         ModelsDbHelper dbHelper = new ModelsDbHelper(s());
@@ -144,7 +144,7 @@ public class LightsFilterFragment extends Fragment {
         });
 
         // Set Icons
-        setsView = (SortHorizontalView) M().findViewById(AppResources.IdRes.sets_scroll_view);
+        setsView = (SortHorizontalView) M().findViewById(R.id.sets_scroll_view);
         // refreshSets must run before checked values are applied, since it installs the dataset
         // they refer to.
         refreshSets();
@@ -169,7 +169,7 @@ public class LightsFilterFragment extends Fragment {
 
 
         // Status Icons
-        otherView = (SortHorizontalView) M().findViewById(AppResources.IdRes.other_scroll_view);
+        otherView = (SortHorizontalView) M().findViewById(R.id.other_scroll_view);
         otherView.setDataset(SortTile.TileItem.fromResIds(new int[] {
                 510,
                 359,
@@ -220,7 +220,7 @@ public class LightsFilterFragment extends Fragment {
     final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == AppResources.IdRes.node_list_back_button)
+            if (v.getId() == R.id.node_list_back_button)
                 if (TalkbackPlusHelper.isTalkbackPlus() && listener != null) {
                     listener.onReset();
                 }

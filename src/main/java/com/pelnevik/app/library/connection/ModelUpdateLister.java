@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.database.PelneVikDatabaseHelper;
@@ -160,7 +160,7 @@ public class ModelUpdateLister {
 				Log.i(TAG, "Starting read...");
 			}
 
-			XmlResourceParser xml = PelneVikDatabaseHelper.appContext.getResources().getXml(AppResources.xml.lampupdate);
+			XmlResourceParser xml = PelneVikDatabaseHelper.appContext.getResources().getXml(R.xml.lampupdate);
 				
 			try {
 				int event = xml.next();

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.TalkbackPlusHelper;
 import com.pelnevik.app.library.color.ViewHelper;
@@ -32,13 +32,13 @@ public class RfRegionDialog extends DialogFragment {
 			// 255 means no region.
 			int regionSelected = 255; // 255: no region chosen
 			int id = regionGroup.getCheckedRadioButtonId();
-			if (id == AppResources.IdRes.radioButtonEU) regionSelected = 0;
-			else if (id == AppResources.IdRes.radioButtonUS) regionSelected = 1;
-			else if (id == AppResources.IdRes.radioButtonIS) regionSelected = 2;
-			else if (id == AppResources.IdRes.radioButtonSI) regionSelected = 11;
-			else if (id == AppResources.IdRes.radioButtonRU) regionSelected = 13;
-			else if (id == AppResources.IdRes.radioButtonKO) regionSelected = 14;
-			else if (id == AppResources.IdRes.radioButtonJP) regionSelected = 15;
+			if (id == R.id.radioButtonEU) regionSelected = 0;
+			else if (id == R.id.radioButtonUS) regionSelected = 1;
+			else if (id == R.id.radioButtonIS) regionSelected = 2;
+			else if (id == R.id.radioButtonSI) regionSelected = 11;
+			else if (id == R.id.radioButtonRU) regionSelected = 13;
+			else if (id == R.id.radioButtonKO) regionSelected = 14;
+			else if (id == R.id.radioButtonJP) regionSelected = 15;
 			else {
 				regionSelected = 255;
 				dismiss();
@@ -79,30 +79,30 @@ public class RfRegionDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 	    // Add the buttons
-		builder.setTitle(AppResources.StringRes.pref_rf_region_dialog_title);
-		builder.setNegativeButton(AppResources.StringRes.pref_rf_region_dialog_negative, buttonListener);
-		builder.setPositiveButton(AppResources.StringRes.pref_rf_region_dialog_positive, buttonListener);
+		builder.setTitle(R.string.pref_rf_region_dialog_title);
+		builder.setNegativeButton(R.string.pref_rf_region_dialog_negative, buttonListener);
+		builder.setPositiveButton(R.string.pref_rf_region_dialog_positive, buttonListener);
 		  
 		// Get the custom view for this dialog
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View view = inflater.inflate(AppResources.LayoutRes.settings_rf_region_dialog, null);
+		View view = inflater.inflate(R.layout.settings_rf_region_dialog, null);
 		  
 		// Pass null as the parent view because it's going in the dialog layout
 		builder.setView(view);
-		regionGroup = (RadioGroup) view.findViewById(AppResources.IdRes.radioGroup);
+		regionGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
 		
 		// With no stored value or an unknown code the id stays -1, and check(-1) leaves every
 		// button unchecked.
 		int defaultRegion = MyApplication.instance.getSharedPref().getInt("sp_rf_region", 255);
 		int defaultRegionRadioId = -1;
 		switch (defaultRegion) {
-			case 0: defaultRegionRadioId = AppResources.IdRes.radioButtonEU; break;
-			case 1: defaultRegionRadioId = AppResources.IdRes.radioButtonUS; break;
-			case 2: defaultRegionRadioId = AppResources.IdRes.radioButtonIS; break;
-			case 11: defaultRegionRadioId = AppResources.IdRes.radioButtonSI; break;
-			case 13: defaultRegionRadioId = AppResources.IdRes.radioButtonRU; break;
-			case 14: defaultRegionRadioId = AppResources.IdRes.radioButtonKO; break;
-			case 15: defaultRegionRadioId = AppResources.IdRes.radioButtonJP; break;
+			case 0: defaultRegionRadioId = R.id.radioButtonEU; break;
+			case 1: defaultRegionRadioId = R.id.radioButtonUS; break;
+			case 2: defaultRegionRadioId = R.id.radioButtonIS; break;
+			case 11: defaultRegionRadioId = R.id.radioButtonSI; break;
+			case 13: defaultRegionRadioId = R.id.radioButtonRU; break;
+			case 14: defaultRegionRadioId = R.id.radioButtonKO; break;
+			case 15: defaultRegionRadioId = R.id.radioButtonJP; break;
 		}
 		regionGroup.check(defaultRegionRadioId);
 		

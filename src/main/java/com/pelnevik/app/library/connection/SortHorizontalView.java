@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 
 import java.util.ArrayList;
 
@@ -112,12 +112,12 @@ public class SortHorizontalView extends RecyclerView {
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    AppResources.StyleableRes.SortHorizontalView,
+                    R.styleable.SortHorizontalView,
                     0, 0);
             try {
                 // With no attribute set, or from the code-only constructor, the default of 5.5
                 // tiles stays in effect.
-                horizontalItems = a.getFloat(AppResources.StyleableRes.SortHorizontalView_horizontal_items, 5.5f);
+                horizontalItems = a.getFloat(R.styleable.SortHorizontalView_horizontal_items, 5.5f);
             } finally {
                 // A TypedArray must be recycled even if reading it throws, which is why this sits
                 // in finally.

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.target.LightCommand;
 import com.pelnevik.app.library.tilepager.Tile;
 
@@ -39,7 +39,7 @@ public class SortTile extends Tile {
     @Override
     public void initViews() {
         super.initViews();
-        this.setBackgroundResource(AppResources.DrawableIds.target_tile_background);
+        this.setBackgroundResource(R.drawable.target_tile_background);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.programs.Program;
 import com.pelnevik.app.library.settings.savesettings.SettingsBackup;
@@ -117,7 +117,7 @@ public class PelneVikDatabaseHelper extends SQLiteOpenHelper {
         Log.d(LOG_TAG, "models created");
 
         ContentValues values = new ContentValues();
-        XmlResourceParser parser = appContext.getResources().getXml(AppResources.xml.models);
+        XmlResourceParser parser = appContext.getResources().getXml(R.xml.models);
         try {
             int eventType = parser.next();
             while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -199,7 +199,7 @@ public class PelneVikDatabaseHelper extends SQLiteOpenHelper {
         // The open db is passed in so the default settings are written into the database being
         // created. Reopening it through the helper from inside onCreate would not work. The two
         // masks are passed through unchanged.
-        settingsBackup.applySettings(appContext.getResources().openRawResource(AppResources.raw.settings),0x0000FFFF,0x0000FFFF,db);
+        settingsBackup.applySettings(appContext.getResources().openRawResource(R.raw.settings),0x0000FFFF,0x0000FFFF,db);
 
         // Observers are notified once all tables and the default settings exist, so they never
         // query a half-built database.

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.color.ColorModel;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.programs.Program;
@@ -109,7 +109,7 @@ public class ProgramsDatabase extends TileDbHelper {
 
     public static void copyProgram(Program program, int i) {
         if (queryHandler == null) return;
-        String str = appContext.getResources().getString(AppResources.string.tile_copy_of) + " " + program.getName();
+        String str = appContext.getResources().getString(R.string.tile_copy_of) + " " + program.getName();
         ContentValues contentValuesProgramContentValues = toContentValues(program);
 
         // the copy's position carries an extra flag bit

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.brightness.BrightnessValue;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.target.LightCommand;
@@ -389,7 +389,7 @@ public class TargetDbHelper extends TileDbHelper
             final ContentValues values = new ContentValues();
             values.put("type", 3);
             values.put("position", index);
-            values.put("name", appContext.getResources().getString(AppResources.StringRes.groups));
+            values.put("name", appContext.getResources().getString(R.string.groups));
             // Groups row starts with groups set to 19.
             values.put("groups", 19);
             handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
@@ -403,7 +403,7 @@ public class TargetDbHelper extends TileDbHelper
             final ContentValues values = new ContentValues();
             values.put("type", 4);
             values.put("position", index);
-            values.put("name", appContext.getResources().getString(AppResources.StringRes.by_tapping));
+            values.put("name", appContext.getResources().getString(R.string.by_tapping));
             handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
         }
     }
@@ -415,7 +415,7 @@ public class TargetDbHelper extends TileDbHelper
             final ContentValues values = new ContentValues();
             values.put("type", 0);
             values.put("position", index);
-            values.put("name", appContext.getResources().getString(AppResources.StringRes.all_lights));
+            values.put("name", appContext.getResources().getString(R.string.all_lights));
             handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
         }
     }

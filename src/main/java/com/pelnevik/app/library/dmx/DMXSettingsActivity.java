@@ -22,10 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
-import com.pelnevik.app.library.AppResources.IdRes;
-import com.pelnevik.app.library.AppResources.LayoutRes;
-import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.BaseActivity;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
@@ -112,9 +109,9 @@ public class DMXSettingsActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             int pixelsChecked = group.getCheckedRadioButtonId();
-            if (group.getId() == IdRes.dmx_settings_pixels) {
+            if (group.getId() == R.id.dmx_settings_pixels) {
                 updateStrobeVisibility(pixelsChecked);
-            } else if (group.getId() == IdRes.dmx_settings_strobes) {
+            } else if (group.getId() == R.id.dmx_settings_strobes) {
                 // strobe changes only need the refresh below
             }
             refreshUi();
@@ -137,21 +134,21 @@ public class DMXSettingsActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             int viewId = v.getId();
-            if (viewId == IdRes.dmx_settings_action_button) {
+            if (viewId == R.id.dmx_settings_action_button) {
                 toggleSending();
-            } else if (viewId == IdRes.dmx_settings_offset_next) {
+            } else if (viewId == R.id.dmx_settings_offset_next) {
                 // Single steps keep offset within 1..512. The step buttons move only when the
                 // whole jump fits, and while sending they resend right away with the new address.
                 if (offset < 512) {
                     offset = offset + 1;
                     refreshUi();
                 }
-            } else if (viewId == IdRes.dmx_settings_offset_previous) {
+            } else if (viewId == R.id.dmx_settings_offset_previous) {
                 if (offset > 1) {
                     offset = offset - 1;
                 }
                 refreshUi();
-            } else if (viewId == IdRes.dmx_settings_offset_get_next_address) {
+            } else if (viewId == R.id.dmx_settings_offset_get_next_address) {
                 if (offset + step <= 512) {
                     offset = offset + step;
                     refreshUi();
@@ -159,7 +156,7 @@ public class DMXSettingsActivity extends BaseActivity {
                         startDmxSending();
                     }
                 }
-            } else if (viewId == IdRes.dmx_settings_offset_get_previous_address) {
+            } else if (viewId == R.id.dmx_settings_offset_get_previous_address) {
                 if (offset > step) {
                     offset = offset - step;
                     refreshUi();
@@ -174,7 +171,7 @@ public class DMXSettingsActivity extends BaseActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> spinner, View v, int position, long id) {
-            if (spinner.getId() == IdRes.dmx_settings_pixel_order_spinner) {
+            if (spinner.getId() == R.id.dmx_settings_pixel_order_spinner) {
                 applyPixelOrder();
             }
         }
@@ -191,102 +188,102 @@ public class DMXSettingsActivity extends BaseActivity {
 
         Resources resources = getResources();
         dimmerRgbChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_dimmer),
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue)
+                resources.getString(R.string.dmx_channel_name_dimmer),
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue)
         };
         dimmerRgbwChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_dimmer),
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue),
-                resources.getString(StringRes.dmx_channel_name_white)
+                resources.getString(R.string.dmx_channel_name_dimmer),
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue),
+                resources.getString(R.string.dmx_channel_name_white)
         };
 
         dimmerRgbawChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_dimmer),
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue),
-                resources.getString(StringRes.dmx_channel_name_amber),
-                resources.getString(StringRes.dmx_channel_name_white)
+                resources.getString(R.string.dmx_channel_name_dimmer),
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue),
+                resources.getString(R.string.dmx_channel_name_amber),
+                resources.getString(R.string.dmx_channel_name_white)
         };
 
         rgbawChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue),
-                resources.getString(StringRes.dmx_channel_name_amber),
-                resources.getString(StringRes.dmx_channel_name_white)
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue),
+                resources.getString(R.string.dmx_channel_name_amber),
+                resources.getString(R.string.dmx_channel_name_white)
         };
 
         rgbwChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue),
-                resources.getString(StringRes.dmx_channel_name_white)
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue),
+                resources.getString(R.string.dmx_channel_name_white)
         };
 
         cctChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue),
-                resources.getString(StringRes.dmx_channel_name_cct),
-                resources.getString(StringRes.dmx_channel_name_brightness),
-                resources.getString(StringRes.dmx_channel_name_index_color)
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue),
+                resources.getString(R.string.dmx_channel_name_cct),
+                resources.getString(R.string.dmx_channel_name_brightness),
+                resources.getString(R.string.dmx_channel_name_index_color)
         };
 
         rgbChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue)
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue)
         };
 
         plainRgbChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_red),
-                resources.getString(StringRes.dmx_channel_name_green),
-                resources.getString(StringRes.dmx_channel_name_blue)
+                resources.getString(R.string.dmx_channel_name_red),
+                resources.getString(R.string.dmx_channel_name_green),
+                resources.getString(R.string.dmx_channel_name_blue)
         };
 
         dimmerFullChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_brightness),
-                resources.getString(StringRes.dmx_channel_name_strobe),
-                resources.getString(StringRes.dmx_channel_name_program),
-                resources.getString(StringRes.dmx_channel_name_speed),
-                resources.getString(StringRes.dmx_channel_name_fade),
-                resources.getString(StringRes.dmx_channel_name_direction),
-                resources.getString(StringRes.dmx_channel_name_size),
-                resources.getString(StringRes.dmx_channel_name_offset),
-                resources.getString(StringRes.dmx_channel_name_restart_program),
-                resources.getString(StringRes.dmx_channel_name_index_color) + " 1",
-                resources.getString(StringRes.dmx_channel_name_index_color) + " 2",
-                resources.getString(StringRes.dmx_channel_name_index_color) + " 3",
-                resources.getString(StringRes.dmx_channel_name_index_color) + " 4"
+                resources.getString(R.string.dmx_channel_name_brightness),
+                resources.getString(R.string.dmx_channel_name_strobe),
+                resources.getString(R.string.dmx_channel_name_program),
+                resources.getString(R.string.dmx_channel_name_speed),
+                resources.getString(R.string.dmx_channel_name_fade),
+                resources.getString(R.string.dmx_channel_name_direction),
+                resources.getString(R.string.dmx_channel_name_size),
+                resources.getString(R.string.dmx_channel_name_offset),
+                resources.getString(R.string.dmx_channel_name_restart_program),
+                resources.getString(R.string.dmx_channel_name_index_color) + " 1",
+                resources.getString(R.string.dmx_channel_name_index_color) + " 2",
+                resources.getString(R.string.dmx_channel_name_index_color) + " 3",
+                resources.getString(R.string.dmx_channel_name_index_color) + " 4"
         };
 
         rgbPixelFullChannels = new String[]{
-                resources.getString(StringRes.dmx_channel_name_brightness),
-                resources.getString(StringRes.dmx_channel_name_strobe),
-                resources.getString(StringRes.dmx_channel_name_program),
-                resources.getString(StringRes.dmx_channel_name_speed),
-                resources.getString(StringRes.dmx_channel_name_fade),
-                resources.getString(StringRes.dmx_channel_name_direction),
-                resources.getString(StringRes.dmx_channel_name_size),
-                resources.getString(StringRes.dmx_channel_name_offset),
-                resources.getString(StringRes.dmx_channel_name_restart_program),
-                resources.getString(StringRes.dmx_channel_name_red) + " 1",
-                resources.getString(StringRes.dmx_channel_name_green) + " 1",
-                resources.getString(StringRes.dmx_channel_name_blue) + " 1",
-                resources.getString(StringRes.dmx_channel_name_red) + " 2",
-                resources.getString(StringRes.dmx_channel_name_green) + " 2",
-                resources.getString(StringRes.dmx_channel_name_blue) + " 2",
-                resources.getString(StringRes.dmx_channel_name_red) + " 3",
-                resources.getString(StringRes.dmx_channel_name_green) + " 3",
-                resources.getString(StringRes.dmx_channel_name_blue) + " 3",
-                resources.getString(StringRes.dmx_channel_name_red) + " 4",
-                resources.getString(StringRes.dmx_channel_name_green) + " 4",
-                resources.getString(StringRes.dmx_channel_name_blue) + " 4"
+                resources.getString(R.string.dmx_channel_name_brightness),
+                resources.getString(R.string.dmx_channel_name_strobe),
+                resources.getString(R.string.dmx_channel_name_program),
+                resources.getString(R.string.dmx_channel_name_speed),
+                resources.getString(R.string.dmx_channel_name_fade),
+                resources.getString(R.string.dmx_channel_name_direction),
+                resources.getString(R.string.dmx_channel_name_size),
+                resources.getString(R.string.dmx_channel_name_offset),
+                resources.getString(R.string.dmx_channel_name_restart_program),
+                resources.getString(R.string.dmx_channel_name_red) + " 1",
+                resources.getString(R.string.dmx_channel_name_green) + " 1",
+                resources.getString(R.string.dmx_channel_name_blue) + " 1",
+                resources.getString(R.string.dmx_channel_name_red) + " 2",
+                resources.getString(R.string.dmx_channel_name_green) + " 2",
+                resources.getString(R.string.dmx_channel_name_blue) + " 2",
+                resources.getString(R.string.dmx_channel_name_red) + " 3",
+                resources.getString(R.string.dmx_channel_name_green) + " 3",
+                resources.getString(R.string.dmx_channel_name_blue) + " 3",
+                resources.getString(R.string.dmx_channel_name_red) + " 4",
+                resources.getString(R.string.dmx_channel_name_green) + " 4",
+                resources.getString(R.string.dmx_channel_name_blue) + " 4"
         };
 
         sending = false;
@@ -297,15 +294,15 @@ public class DMXSettingsActivity extends BaseActivity {
 
         getActionBar().setDisplayShowHomeEnabled(true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        setContent(LayoutRes.activity_dmx);
+        setContent(R.layout.activity_dmx);
         lightModelAdapter = new LightModelAdapter();
-        lightModelSpinner = (Spinner) findViewById(IdRes.light_model_spinner);
+        lightModelSpinner = (Spinner) findViewById(R.id.light_model_spinner);
         lightModelSpinner.setAdapter(lightModelAdapter);
         lightModelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> spinner, View v, int position, long id) {
-                if (spinner.getId() == IdRes.light_model_spinner) {
+                if (spinner.getId() == R.id.light_model_spinner) {
                     applyModel(lightModelAdapter.getModel(position), true);
                 }
             }
@@ -316,168 +313,168 @@ public class DMXSettingsActivity extends BaseActivity {
         });
 
         pixelOrderShort = new String[]{
-                resources.getString(StringRes.dmx_settings_pixel_order_option1),
-                resources.getString(StringRes.dmx_settings_pixel_order_option3),
-                resources.getString(StringRes.dmx_settings_pixel_order_option4)
+                resources.getString(R.string.dmx_settings_pixel_order_option1),
+                resources.getString(R.string.dmx_settings_pixel_order_option3),
+                resources.getString(R.string.dmx_settings_pixel_order_option4)
         };
 
         pixelOrderMulti = new String[]{
-                resources.getString(StringRes.dmx_settings_pixel_order_option1_multi),
-                resources.getString(StringRes.dmx_settings_pixel_order_option2),
-                resources.getString(StringRes.dmx_settings_pixel_order_option3),
-                resources.getString(StringRes.dmx_settings_pixel_order_option4)
+                resources.getString(R.string.dmx_settings_pixel_order_option1_multi),
+                resources.getString(R.string.dmx_settings_pixel_order_option2),
+                resources.getString(R.string.dmx_settings_pixel_order_option3),
+                resources.getString(R.string.dmx_settings_pixel_order_option4)
         };
 
         pixelOrderExtended = new String[]{
-                resources.getString(StringRes.dmx_settings_pixel_order_option1),
-                resources.getString(StringRes.dmx_settings_pixel_order_option7),
-                resources.getString(StringRes.dmx_settings_pixel_order_option5),
-                resources.getString(StringRes.dmx_settings_pixel_order_option8),
-                resources.getString(StringRes.dmx_settings_pixel_order_option9),
-                resources.getString(StringRes.dmx_settings_pixel_order_option10),
-                resources.getString(StringRes.dmx_settings_pixel_order_option6),
-                resources.getString(StringRes.dmx_settings_pixel_order_option3),
-                resources.getString(StringRes.dmx_settings_pixel_order_option4)
+                resources.getString(R.string.dmx_settings_pixel_order_option1),
+                resources.getString(R.string.dmx_settings_pixel_order_option7),
+                resources.getString(R.string.dmx_settings_pixel_order_option5),
+                resources.getString(R.string.dmx_settings_pixel_order_option8),
+                resources.getString(R.string.dmx_settings_pixel_order_option9),
+                resources.getString(R.string.dmx_settings_pixel_order_option10),
+                resources.getString(R.string.dmx_settings_pixel_order_option6),
+                resources.getString(R.string.dmx_settings_pixel_order_option3),
+                resources.getString(R.string.dmx_settings_pixel_order_option4)
         };
 
         pixelOrderMultiExtended = new String[]{
-                resources.getString(StringRes.dmx_settings_pixel_order_option1_multi),
-                resources.getString(StringRes.dmx_settings_pixel_order_option2),
-                resources.getString(StringRes.dmx_settings_pixel_order_option7_multi),
-                resources.getString(StringRes.dmx_settings_pixel_order_option5_multi),
-                resources.getString(StringRes.dmx_settings_pixel_order_option8_multi),
-                resources.getString(StringRes.dmx_settings_pixel_order_option9_multi),
-                resources.getString(StringRes.dmx_settings_pixel_order_option10_multi),
-                resources.getString(StringRes.dmx_settings_pixel_order_option6),
-                resources.getString(StringRes.dmx_settings_pixel_order_option3),
-                resources.getString(StringRes.dmx_settings_pixel_order_option4)
+                resources.getString(R.string.dmx_settings_pixel_order_option1_multi),
+                resources.getString(R.string.dmx_settings_pixel_order_option2),
+                resources.getString(R.string.dmx_settings_pixel_order_option7_multi),
+                resources.getString(R.string.dmx_settings_pixel_order_option5_multi),
+                resources.getString(R.string.dmx_settings_pixel_order_option8_multi),
+                resources.getString(R.string.dmx_settings_pixel_order_option9_multi),
+                resources.getString(R.string.dmx_settings_pixel_order_option10_multi),
+                resources.getString(R.string.dmx_settings_pixel_order_option6),
+                resources.getString(R.string.dmx_settings_pixel_order_option3),
+                resources.getString(R.string.dmx_settings_pixel_order_option4)
         };
 
         inputSourceAll = new String[]{
-                resources.getString(StringRes.dmx_settings_input_source_option1),
-                resources.getString(StringRes.dmx_settings_input_source_option2),
-                resources.getString(StringRes.dmx_settings_input_source_option3),
-                resources.getString(StringRes.dmx_settings_input_source_option4),
-                resources.getString(StringRes.dmx_settings_input_source_option5),
-                resources.getString(StringRes.dmx_settings_input_source_option6),
-                resources.getString(StringRes.dmx_settings_input_source_option7)
+                resources.getString(R.string.dmx_settings_input_source_option1),
+                resources.getString(R.string.dmx_settings_input_source_option2),
+                resources.getString(R.string.dmx_settings_input_source_option3),
+                resources.getString(R.string.dmx_settings_input_source_option4),
+                resources.getString(R.string.dmx_settings_input_source_option5),
+                resources.getString(R.string.dmx_settings_input_source_option6),
+                resources.getString(R.string.dmx_settings_input_source_option7)
         };
 
         inputSourceBasic = new String[]{
-                resources.getString(StringRes.dmx_settings_input_source_option1),
-                resources.getString(StringRes.dmx_settings_input_source_option2),
-                resources.getString(StringRes.dmx_settings_input_source_option3),
-                resources.getString(StringRes.dmx_settings_input_source_option4),
-                resources.getString(StringRes.dmx_settings_input_source_option5)
+                resources.getString(R.string.dmx_settings_input_source_option1),
+                resources.getString(R.string.dmx_settings_input_source_option2),
+                resources.getString(R.string.dmx_settings_input_source_option3),
+                resources.getString(R.string.dmx_settings_input_source_option4),
+                resources.getString(R.string.dmx_settings_input_source_option5)
         };
 
         inputSourceLimited = new String[]{
-                resources.getString(StringRes.dmx_settings_input_source_option1),
-                resources.getString(StringRes.dmx_settings_input_source_option3),
-                resources.getString(StringRes.dmx_settings_input_source_option4),
-                resources.getString(StringRes.dmx_settings_input_source_option5)
+                resources.getString(R.string.dmx_settings_input_source_option1),
+                resources.getString(R.string.dmx_settings_input_source_option3),
+                resources.getString(R.string.dmx_settings_input_source_option4),
+                resources.getString(R.string.dmx_settings_input_source_option5)
         };
 
         inputSourceAlternate = new String[]{
-                resources.getString(StringRes.dmx_settings_input_source_option1),
-                resources.getString(StringRes.dmx_settings_input_source_option7),
-                resources.getString(StringRes.dmx_settings_input_source_option3),
-                resources.getString(StringRes.dmx_settings_input_source_option4),
-                resources.getString(StringRes.dmx_settings_input_source_option5)
+                resources.getString(R.string.dmx_settings_input_source_option1),
+                resources.getString(R.string.dmx_settings_input_source_option7),
+                resources.getString(R.string.dmx_settings_input_source_option3),
+                resources.getString(R.string.dmx_settings_input_source_option4),
+                resources.getString(R.string.dmx_settings_input_source_option5)
         };
 
         inputSourceSecondary = new String[]{
-                resources.getString(StringRes.dmx_settings_input_source_option1),
-                resources.getString(StringRes.dmx_settings_input_source_option2),
-                resources.getString(StringRes.dmx_settings_input_source_option7),
-                resources.getString(StringRes.dmx_settings_input_source_option3),
-                resources.getString(StringRes.dmx_settings_input_source_option4),
-                resources.getString(StringRes.dmx_settings_input_source_option5)
+                resources.getString(R.string.dmx_settings_input_source_option1),
+                resources.getString(R.string.dmx_settings_input_source_option2),
+                resources.getString(R.string.dmx_settings_input_source_option7),
+                resources.getString(R.string.dmx_settings_input_source_option3),
+                resources.getString(R.string.dmx_settings_input_source_option4),
+                resources.getString(R.string.dmx_settings_input_source_option5)
         };
 
         inputSourceTertiary = new String[]{
-                resources.getString(StringRes.dmx_settings_input_source_option1),
-                resources.getString(StringRes.dmx_settings_input_source_option3),
-                resources.getString(StringRes.dmx_settings_input_source_option4),
-                resources.getString(StringRes.dmx_settings_input_source_option5),
-                resources.getString(StringRes.dmx_settings_input_source_option6)
+                resources.getString(R.string.dmx_settings_input_source_option1),
+                resources.getString(R.string.dmx_settings_input_source_option3),
+                resources.getString(R.string.dmx_settings_input_source_option4),
+                resources.getString(R.string.dmx_settings_input_source_option5),
+                resources.getString(R.string.dmx_settings_input_source_option6)
         };
 
         failureOptions = new String[]{
-                resources.getString(StringRes.dmx_settings_on_failure_option1),
-                resources.getString(StringRes.dmx_settings_on_failure_option2),
-                resources.getString(StringRes.dmx_settings_on_failure_option3),
-                resources.getString(StringRes.dmx_settings_on_failure_option4)
+                resources.getString(R.string.dmx_settings_on_failure_option1),
+                resources.getString(R.string.dmx_settings_on_failure_option2),
+                resources.getString(R.string.dmx_settings_on_failure_option3),
+                resources.getString(R.string.dmx_settings_on_failure_option4)
         };
 
         acFailureOptions = new String[]{
-                resources.getString(StringRes.dmx_settings_on_ac_failure_option_ignore),
-                resources.getString(StringRes.dmx_settings_on_failure_option2),
-                resources.getString(StringRes.dmx_settings_on_failure_option3)
+                resources.getString(R.string.dmx_settings_on_ac_failure_option_ignore),
+                resources.getString(R.string.dmx_settings_on_failure_option2),
+                resources.getString(R.string.dmx_settings_on_failure_option3)
         };
 
         dimmerCurveOptions = new String[]{
-                resources.getString(StringRes.dmx_settings_dimmer_curve_fast),
-                resources.getString(StringRes.dmx_settings_dimmer_curve_standard),
-                resources.getString(StringRes.dmx_settings_dimmer_curve_halogen),
-                resources.getString(StringRes.dmx_settings_dimmer_curve_theater),
-                resources.getString(StringRes.dmx_settings_dimmer_curve_tv)
+                resources.getString(R.string.dmx_settings_dimmer_curve_fast),
+                resources.getString(R.string.dmx_settings_dimmer_curve_standard),
+                resources.getString(R.string.dmx_settings_dimmer_curve_halogen),
+                resources.getString(R.string.dmx_settings_dimmer_curve_theater),
+                resources.getString(R.string.dmx_settings_dimmer_curve_tv)
         };
 
-        channelsTable = (LinearLayout) findViewById(IdRes.dmx_settings_channels_table);
+        channelsTable = (LinearLayout) findViewById(R.id.dmx_settings_channels_table);
 
-        pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, pixelOrderShort);
-        pixelOrderSpinner = (Spinner) findViewById(IdRes.dmx_settings_pixel_order_spinner);
+        pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, pixelOrderShort);
+        pixelOrderSpinner = (Spinner) findViewById(R.id.dmx_settings_pixel_order_spinner);
         pixelOrderSpinner.setAdapter(pixelOrderAdapter);
         pixelOrderSpinner.setOnItemSelectedListener(spinnerListener);
 
-        inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, inputSourceAll);
-        inputSourceSpinner = (Spinner) findViewById(IdRes.dmx_settings_input_source_spinner);
+        inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, inputSourceAll);
+        inputSourceSpinner = (Spinner) findViewById(R.id.dmx_settings_input_source_spinner);
         inputSourceSpinner.setAdapter(inputSourceAdapter);
         selectDefaultInputSource();
 
-        onFailureAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, failureOptions);
-        onFailureSpinner = (Spinner) findViewById(IdRes.dmx_settings_on_failure_spinner);
+        onFailureAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, failureOptions);
+        onFailureSpinner = (Spinner) findViewById(R.id.dmx_settings_on_failure_spinner);
         onFailureSpinner.setAdapter(onFailureAdapter);
 
-        dimmerCurveAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, dimmerCurveOptions);
-        dimmerCurveSpinner = (Spinner) findViewById(IdRes.dmx_settings_dimmer_curve_spinner);
+        dimmerCurveAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, dimmerCurveOptions);
+        dimmerCurveSpinner = (Spinner) findViewById(R.id.dmx_settings_dimmer_curve_spinner);
         dimmerCurveSpinner.setAdapter(dimmerCurveAdapter);
-        dimmerCurveBlock = (View) findViewById(IdRes.dimmer_curve_block);
+        dimmerCurveBlock = (View) findViewById(R.id.dimmer_curve_block);
 
-        acFailureAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, acFailureOptions);
-        acFailureSpinner = (Spinner) findViewById(IdRes.dmx_settings_on_ac_failure_spinner);
+        acFailureAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, acFailureOptions);
+        acFailureSpinner = (Spinner) findViewById(R.id.dmx_settings_on_ac_failure_spinner);
         acFailureSpinner.setAdapter(acFailureAdapter);
 
-        pixelsGroup = (RadioGroup) findViewById(IdRes.dmx_settings_pixels);
-        pixelsOneButton = (RadioButton) pixelsGroup.findViewById(IdRes.dmx_settings_pixels_one);
-        pixelsReducedButton = (RadioButton) pixelsGroup.findViewById(IdRes.dmx_settings_pixels_reduced);
-        pixelsAllButton = (RadioButton) pixelsGroup.findViewById(IdRes.dmx_settings_pixels_all);
+        pixelsGroup = (RadioGroup) findViewById(R.id.dmx_settings_pixels);
+        pixelsOneButton = (RadioButton) pixelsGroup.findViewById(R.id.dmx_settings_pixels_one);
+        pixelsReducedButton = (RadioButton) pixelsGroup.findViewById(R.id.dmx_settings_pixels_reduced);
+        pixelsAllButton = (RadioButton) pixelsGroup.findViewById(R.id.dmx_settings_pixels_all);
         pixelsGroup.setOnCheckedChangeListener(pixelStrobeListener);
         pixelsReducedButton.setVisibility(View.GONE);
         pixelsAllButton.setVisibility(View.GONE);
 
-        strobesGroup = (RadioGroup) findViewById(IdRes.dmx_settings_strobes);
-        strobesNoneButton = (RadioButton) strobesGroup.findViewById(IdRes.dmx_settings_strobes_none);
-        strobesSingleButton = (RadioButton) strobesGroup.findViewById(IdRes.dmx_settings_strobes_single);
-        strobesMultipleButton = (RadioButton) strobesGroup.findViewById(IdRes.dmx_settings_strobes_multiple);
+        strobesGroup = (RadioGroup) findViewById(R.id.dmx_settings_strobes);
+        strobesNoneButton = (RadioButton) strobesGroup.findViewById(R.id.dmx_settings_strobes_none);
+        strobesSingleButton = (RadioButton) strobesGroup.findViewById(R.id.dmx_settings_strobes_single);
+        strobesMultipleButton = (RadioButton) strobesGroup.findViewById(R.id.dmx_settings_strobes_multiple);
         strobesGroup.setOnCheckedChangeListener(pixelStrobeListener);
 
         pixelsOneButton.setText("1");
 
-        offsetPreviousButton = (Button) findViewById(IdRes.dmx_settings_offset_previous);
+        offsetPreviousButton = (Button) findViewById(R.id.dmx_settings_offset_previous);
         offsetPreviousButton.setOnClickListener(clickListener);
 
-        previousAddressButton = (Button) findViewById(IdRes.dmx_settings_offset_get_previous_address);
+        previousAddressButton = (Button) findViewById(R.id.dmx_settings_offset_get_previous_address);
         previousAddressButton.setOnClickListener(clickListener);
 
-        offsetNextButton = (Button) findViewById(IdRes.dmx_settings_offset_next);
+        offsetNextButton = (Button) findViewById(R.id.dmx_settings_offset_next);
         offsetNextButton.setOnClickListener(clickListener);
 
-        nextAddressButton = (Button) findViewById(IdRes.dmx_settings_offset_get_next_address);
+        nextAddressButton = (Button) findViewById(R.id.dmx_settings_offset_get_next_address);
         nextAddressButton.setOnClickListener(clickListener);
 
-        offsetEdit = (EditText) findViewById(IdRes.dmx_settings_offset_edit);
+        offsetEdit = (EditText) findViewById(R.id.dmx_settings_offset_edit);
         // Only the Done action applies the text. An empty box gives 1, and the value is limited to
         // 1..512; text that cannot be parsed as an integer throws here.
         offsetEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -504,16 +501,16 @@ public class DMXSettingsActivity extends BaseActivity {
             }
         });
 
-        actionButton = (Button) findViewById(IdRes.dmx_settings_action_button);
+        actionButton = (Button) findViewById(R.id.dmx_settings_action_button);
         actionButton.setOnClickListener(clickListener);
 
-        descriptionText = (TextView) findViewById(IdRes.dmx_settings_description);
+        descriptionText = (TextView) findViewById(R.id.dmx_settings_description);
 
         // A default state is built before preferences are read, so refreshUi has a model and
         // checked radios to work from.
         lightModelSpinner.setSelection(0);
-        pixelsGroup.check(IdRes.dmx_settings_pixels_one);
-        strobesGroup.check(IdRes.dmx_settings_strobes_none);
+        pixelsGroup.check(R.id.dmx_settings_pixels_one);
+        strobesGroup.check(R.id.dmx_settings_strobes_none);
         refreshUi();
 
         // Each stored spinner index is applied only when it is below the current adapter size,
@@ -539,20 +536,20 @@ public class DMXSettingsActivity extends BaseActivity {
         switch (pixelsMode) {
             case 0:
                 if (pixelsOneButton.getVisibility() == View.VISIBLE) {
-                    pixelsGroup.check(IdRes.dmx_settings_pixels_one);
-                    updateStrobeVisibility(IdRes.dmx_settings_pixels_one);
+                    pixelsGroup.check(R.id.dmx_settings_pixels_one);
+                    updateStrobeVisibility(R.id.dmx_settings_pixels_one);
                 }
                 break;
             case 1:
                 if (pixelsReducedButton.getVisibility() == View.VISIBLE) {
-                    pixelsGroup.check(IdRes.dmx_settings_pixels_reduced);
-                    updateStrobeVisibility(IdRes.dmx_settings_pixels_reduced);
+                    pixelsGroup.check(R.id.dmx_settings_pixels_reduced);
+                    updateStrobeVisibility(R.id.dmx_settings_pixels_reduced);
                 }
                 break;
             case 2:
                 if (pixelsAllButton.getVisibility() == View.VISIBLE) {
-                    pixelsGroup.check(IdRes.dmx_settings_pixels_all);
-                    updateStrobeVisibility(IdRes.dmx_settings_pixels_all);
+                    pixelsGroup.check(R.id.dmx_settings_pixels_all);
+                    updateStrobeVisibility(R.id.dmx_settings_pixels_all);
                 }
                 break;
         }
@@ -569,17 +566,17 @@ public class DMXSettingsActivity extends BaseActivity {
         switch (strobeMode) {
             case 0:
                 if (strobesNoneButton.getVisibility() == View.VISIBLE) {
-                    strobesGroup.check(IdRes.dmx_settings_strobes_none);
+                    strobesGroup.check(R.id.dmx_settings_strobes_none);
                 }
                 break;
             case 1:
                 if (strobesSingleButton.getVisibility() == View.VISIBLE) {
-                    strobesGroup.check(IdRes.dmx_settings_strobes_single);
+                    strobesGroup.check(R.id.dmx_settings_strobes_single);
                 }
                 break;
             case 2:
                 if (strobesMultipleButton.getVisibility() == View.VISIBLE) {
-                    strobesGroup.check(IdRes.dmx_settings_strobes_multiple);
+                    strobesGroup.check(R.id.dmx_settings_strobes_multiple);
                 }
                 break;
         }
@@ -630,13 +627,13 @@ public class DMXSettingsActivity extends BaseActivity {
             return;
         }
         for (int i = 0; i < inputSourceAdapter.getCount(); i++) {
-            if (inputSourceAdapter.getItem(i).equals(getResources().getString(StringRes.dmx_settings_input_source_option1))) {
+            if (inputSourceAdapter.getItem(i).equals(getResources().getString(R.string.dmx_settings_input_source_option1))) {
                 inputSourceSpinner.setSelection(i);
                 return;
             }
         }
         for (int i = 0; i < inputSourceAdapter.getCount(); i++) {
-            if (inputSourceAdapter.getItem(i).equals(getResources().getString(StringRes.dmx_settings_input_source_option1))) {
+            if (inputSourceAdapter.getItem(i).equals(getResources().getString(R.string.dmx_settings_input_source_option1))) {
                 inputSourceSpinner.setSelection(i);
                 return;
             }
@@ -649,14 +646,14 @@ public class DMXSettingsActivity extends BaseActivity {
      * any other case it leaves visibility as it is.
      */
     private void updateStrobeVisibility(int checked) {
-        if (checked == IdRes.dmx_settings_pixels_one
-                || (checked == IdRes.dmx_settings_pixels_reduced && currentModel.channelCount == 1)) {
-            if (strobesGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_strobes_multiple) {
-                strobesGroup.check(IdRes.dmx_settings_strobes_single);
+        if (checked == R.id.dmx_settings_pixels_one
+                || (checked == R.id.dmx_settings_pixels_reduced && currentModel.channelCount == 1)) {
+            if (strobesGroup.getCheckedRadioButtonId() == R.id.dmx_settings_strobes_multiple) {
+                strobesGroup.check(R.id.dmx_settings_strobes_single);
             }
             strobesMultipleButton.setVisibility(View.GONE);
-        } else if ((checked == IdRes.dmx_settings_pixels_all && currentModel.address > 1)
-                || (checked == IdRes.dmx_settings_pixels_reduced && currentModel.channelCount > 1)) {
+        } else if ((checked == R.id.dmx_settings_pixels_all && currentModel.address > 1)
+                || (checked == R.id.dmx_settings_pixels_reduced && currentModel.channelCount > 1)) {
             strobesMultipleButton.setVisibility(View.VISIBLE);
         }
     }
@@ -673,11 +670,11 @@ public class DMXSettingsActivity extends BaseActivity {
         int numPixels = 0;
         int numStrobes = 0;
 
-        if (pixelsChecked == IdRes.dmx_settings_pixels_one) {
+        if (pixelsChecked == R.id.dmx_settings_pixels_one) {
             numPixels = 1;
-        } else if (pixelsChecked == IdRes.dmx_settings_pixels_reduced) {
+        } else if (pixelsChecked == R.id.dmx_settings_pixels_reduced) {
             numPixels = currentModel.channelCount;
-        } else if (pixelsChecked == IdRes.dmx_settings_pixels_all) {
+        } else if (pixelsChecked == R.id.dmx_settings_pixels_all) {
             // "All" uses model.address as its pixel count, and "reduced" uses channelCount. For a
             // model with address 16 and channelCount 4 this gives 16 or 4 pixels.
             numPixels = currentModel.address;
@@ -687,24 +684,24 @@ public class DMXSettingsActivity extends BaseActivity {
         // hidden and a checked "single" becomes "multiple".
         if (channelMode == CHANNEL_MODE_1 && numPixels > 1) {
             strobesSingleButton.setVisibility(View.GONE);
-            if (strobesGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_strobes_single) {
-                strobesGroup.check(IdRes.dmx_settings_strobes_multiple);
+            if (strobesGroup.getCheckedRadioButtonId() == R.id.dmx_settings_strobes_single) {
+                strobesGroup.check(R.id.dmx_settings_strobes_multiple);
             }
         } else {
             strobesSingleButton.setVisibility(View.VISIBLE);
         }
 
-        actionButton.setText(getResources().getString(notSending ? StringRes.send : StringRes.done));
-        descriptionText.setText(getResources().getString(notSending ? StringRes.dmx_settings_send_description : StringRes.dmx_settings_done_description));
+        actionButton.setText(getResources().getString(notSending ? R.string.send : R.string.done));
+        descriptionText.setText(getResources().getString(notSending ? R.string.dmx_settings_send_description : R.string.dmx_settings_done_description));
         offsetPreviousButton.setEnabled(notSending);
         offsetNextButton.setEnabled(notSending);
 
         int strobesChecked = strobesGroup.getCheckedRadioButtonId();
-        if (strobesChecked == IdRes.dmx_settings_strobes_none) {
+        if (strobesChecked == R.id.dmx_settings_strobes_none) {
             numStrobes = 0;
-        } else if (strobesChecked == IdRes.dmx_settings_strobes_single) {
+        } else if (strobesChecked == R.id.dmx_settings_strobes_single) {
             numStrobes = 1;
-        } else if (strobesChecked == IdRes.dmx_settings_strobes_multiple) {
+        } else if (strobesChecked == R.id.dmx_settings_strobes_multiple) {
             numStrobes = numPixels;
         }
 
@@ -762,7 +759,7 @@ public class DMXSettingsActivity extends BaseActivity {
                         addChannelItem(plainRgbChannels[c] + suffix);
                     }
                     if (strobeCount > p) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + suffix);
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + suffix);
                     } else if (p + 1 != channelCount) {
                         addChannelItem("");
                     }
@@ -783,9 +780,9 @@ public class DMXSettingsActivity extends BaseActivity {
                 // them.
                 for (int s = 0; s < strobeCount; s++) {
                     if (strobeCount > 1) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + " " + String.valueOf(s + 1));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + " " + String.valueOf(s + 1));
                     } else {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe));
                     }
                 }
                 break;
@@ -816,11 +813,11 @@ public class DMXSettingsActivity extends BaseActivity {
                     // In modes 5 to 10, several strobes are listed one after each pixel, and a
                     // single strobe is listed once at the end.
                     if (strobeCount > 1) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
                     }
                 }
                 if (strobeCount == 1) {
-                    addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe));
+                    addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe));
                 }
                 break;
 
@@ -834,11 +831,11 @@ public class DMXSettingsActivity extends BaseActivity {
                         }
                     }
                     if (strobeCount > 1) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
                     }
                 }
                 if (strobeCount == 1) {
-                    addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe));
+                    addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe));
                 }
                 break;
 
@@ -852,11 +849,11 @@ public class DMXSettingsActivity extends BaseActivity {
                         }
                     }
                     if (strobeCount > 1) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
                     }
                 }
                 if (strobeCount == 1) {
-                    addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe));
+                    addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe));
                 }
                 break;
 
@@ -870,11 +867,11 @@ public class DMXSettingsActivity extends BaseActivity {
                         }
                     }
                     if (strobeCount > 1) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
                     }
                 }
                 if (strobeCount == 1) {
-                    addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe));
+                    addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe));
                 }
                 break;
 
@@ -888,11 +885,11 @@ public class DMXSettingsActivity extends BaseActivity {
                         }
                     }
                     if (strobeCount > 1) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
                     }
                 }
                 if (strobeCount == 1) {
-                    addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe));
+                    addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe));
                 }
                 break;
 
@@ -906,11 +903,11 @@ public class DMXSettingsActivity extends BaseActivity {
                         }
                     }
                     if (strobeCount > 1) {
-                        addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
+                        addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe) + " " + String.valueOf(p + 1));
                     }
                 }
                 if (strobeCount == 1) {
-                    addChannelItem(getResources().getString(StringRes.dmx_channel_name_strobe));
+                    addChannelItem(getResources().getString(R.string.dmx_channel_name_strobe));
                 }
                 break;
         }
@@ -918,8 +915,8 @@ public class DMXSettingsActivity extends BaseActivity {
 
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
     private void addChannelItem(String channelName) {
-        View channelItem = View.inflate(this, LayoutRes.dmx_channel_item, null);
-        ((TextView) channelItem.findViewById(AppResources.IdRes.title)).setText(String.valueOf(offset + channelIndex) + ". " + channelName.toUpperCase(Locale.ENGLISH));
+        View channelItem = View.inflate(this, R.layout.dmx_channel_item, null);
+        ((TextView) channelItem.findViewById(R.id.title)).setText(String.valueOf(offset + channelIndex) + ". " + channelName.toUpperCase(Locale.ENGLISH));
         channelsTable.addView(channelItem);
         channelIndex++;
     }
@@ -1004,18 +1001,18 @@ public class DMXSettingsActivity extends BaseActivity {
         editor.putInt("ac_failure", acFailureSpinner.getSelectedItemPosition());
         editor.putInt("dmx_light_model", lightModelSpinner.getSelectedItemPosition());
         editor.putInt("dmx_dimmer_curve", dimmerCurveSpinner.getSelectedItemPosition());
-        if (strobesGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_strobes_none) {
+        if (strobesGroup.getCheckedRadioButtonId() == R.id.dmx_settings_strobes_none) {
             editor.putInt("dmx_strobe", 0);
-        } else if (strobesGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_strobes_single) {
+        } else if (strobesGroup.getCheckedRadioButtonId() == R.id.dmx_settings_strobes_single) {
             editor.putInt("dmx_strobe", 1);
-        } else if (strobesGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_strobes_multiple) {
+        } else if (strobesGroup.getCheckedRadioButtonId() == R.id.dmx_settings_strobes_multiple) {
             editor.putInt("dmx_strobe", 2);
         }
-        if (pixelsGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_pixels_one) {
+        if (pixelsGroup.getCheckedRadioButtonId() == R.id.dmx_settings_pixels_one) {
             editor.putInt("dmx_pixels", 0);
-        } else if (pixelsGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_pixels_reduced) {
+        } else if (pixelsGroup.getCheckedRadioButtonId() == R.id.dmx_settings_pixels_reduced) {
             editor.putInt("dmx_pixels", 1);
-        } else if (pixelsGroup.getCheckedRadioButtonId() == IdRes.dmx_settings_pixels_all) {
+        } else if (pixelsGroup.getCheckedRadioButtonId() == R.id.dmx_settings_pixels_all) {
             editor.putInt("dmx_pixels", 2);
         }
         editor.apply();
@@ -1027,11 +1024,11 @@ public class DMXSettingsActivity extends BaseActivity {
 
     private int getPixelsMode() {
         int pixelsChecked = pixelsGroup.getCheckedRadioButtonId();
-        if (pixelsChecked == IdRes.dmx_settings_pixels_one) {
+        if (pixelsChecked == R.id.dmx_settings_pixels_one) {
             return 0;
-        } else if (pixelsChecked == IdRes.dmx_settings_pixels_reduced) {
+        } else if (pixelsChecked == R.id.dmx_settings_pixels_reduced) {
             return 1;
-        } else if (pixelsChecked == IdRes.dmx_settings_pixels_all) {
+        } else if (pixelsChecked == R.id.dmx_settings_pixels_all) {
             return 2;
         }
         return 0;
@@ -1044,37 +1041,37 @@ public class DMXSettingsActivity extends BaseActivity {
      */
     private int getPixelOrderIndex() {
         String item = (String) pixelOrderSpinner.getAdapter().getItem(pixelOrderSpinner.getSelectedItemPosition());
-        if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option1))) {
+        if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option1))) {
             return 0;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option1_multi))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option1_multi))) {
             return 0;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option2))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option2))) {
             return 1;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option3))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option3))) {
             return 2;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option4))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option4))) {
             return 3;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option5))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option5))) {
             return 4;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option5_multi))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option5_multi))) {
             return 4;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option6))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option6))) {
             return 5;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option7))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option7))) {
             return 6;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option7_multi))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option7_multi))) {
             return 6;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option8))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option8))) {
             return 7;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option8_multi))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option8_multi))) {
             return 7;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option9))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option9))) {
             return 8;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option9_multi))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option9_multi))) {
             return 8;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option10))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option10))) {
             return 9;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_pixel_order_option10_multi))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_pixel_order_option10_multi))) {
             return 9;
         }
         return 0;
@@ -1086,11 +1083,11 @@ public class DMXSettingsActivity extends BaseActivity {
      */
     private int getStrobeMode() {
         int strobesChecked = strobesGroup.getCheckedRadioButtonId();
-        if (strobesChecked == IdRes.dmx_settings_strobes_none) {
+        if (strobesChecked == R.id.dmx_settings_strobes_none) {
             return 2;
-        } else if (strobesChecked == IdRes.dmx_settings_strobes_single) {
+        } else if (strobesChecked == R.id.dmx_settings_strobes_single) {
             return 0;
-        } else if (strobesChecked == IdRes.dmx_settings_strobes_multiple) {
+        } else if (strobesChecked == R.id.dmx_settings_strobes_multiple) {
             return 1;
         }
         return 0;
@@ -1122,15 +1119,15 @@ public class DMXSettingsActivity extends BaseActivity {
      */
     private int getDimmerCurveIndex() {
         String item = (String) dimmerCurveSpinner.getAdapter().getItem(dimmerCurveSpinner.getSelectedItemPosition());
-        if (item.equals(getResources().getString(StringRes.dmx_settings_dimmer_curve_fast))) {
+        if (item.equals(getResources().getString(R.string.dmx_settings_dimmer_curve_fast))) {
             return 0;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_dimmer_curve_standard))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_dimmer_curve_standard))) {
             return 1;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_dimmer_curve_halogen))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_dimmer_curve_halogen))) {
             return 2;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_dimmer_curve_theater))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_dimmer_curve_theater))) {
             return 3;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_dimmer_curve_tv))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_dimmer_curve_tv))) {
             return 4;
         }
         return 1;
@@ -1142,19 +1139,19 @@ public class DMXSettingsActivity extends BaseActivity {
      */
     private int getInputSourceIndex() {
         String item = (String) inputSourceSpinner.getAdapter().getItem(inputSourceSpinner.getSelectedItemPosition());
-        if (item.equals(getResources().getString(StringRes.dmx_settings_input_source_option1))) {
+        if (item.equals(getResources().getString(R.string.dmx_settings_input_source_option1))) {
             return 10;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_input_source_option2))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_input_source_option2))) {
             return 0;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_input_source_option3))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_input_source_option3))) {
             return 1;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_input_source_option4))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_input_source_option4))) {
             return 2;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_input_source_option5))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_input_source_option5))) {
             return 3;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_input_source_option6))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_input_source_option6))) {
             return 4;
-        } else if (item.equals(getResources().getString(StringRes.dmx_settings_input_source_option7))) {
+        } else if (item.equals(getResources().getString(R.string.dmx_settings_input_source_option7))) {
             return 5;
         }
         return 10;
@@ -1181,17 +1178,17 @@ public class DMXSettingsActivity extends BaseActivity {
         // reached only when hidden is true and inverted is false, and the final all-options branch
         // is never reached because the earlier branches cover every hidden/inverted combination.
         if (!model.hidden && model.inverted) {
-            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, inputSourceAlternate);
+            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, inputSourceAlternate);
         } else if (model.hidden && model.inverted) {
-            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, inputSourceSecondary);
+            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, inputSourceSecondary);
         } else if (!model.hidden) {
-            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, inputSourceLimited);
+            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, inputSourceLimited);
         } else if (model.locked) {
-            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, inputSourceTertiary);
+            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, inputSourceTertiary);
         } else if (model.hidden) {
-            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, inputSourceBasic);
+            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, inputSourceBasic);
         } else {
-            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, inputSourceAll);
+            inputSourceAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, inputSourceAll);
         }
         // The current input-source text is read from the old adapter before it is swapped, so the
         // same choice can be reselected by text in the new list, whose order and length may
@@ -1219,16 +1216,16 @@ public class DMXSettingsActivity extends BaseActivity {
         // not checked.
         if (model.inverted) {
             if (model.address > 1 && !pixelsOneButton.isChecked()) {
-                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, pixelOrderMultiExtended);
+                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, pixelOrderMultiExtended);
             } else {
-                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, pixelOrderExtended);
+                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, pixelOrderExtended);
             }
             dimmerCurveBlock.setVisibility(View.VISIBLE);
         } else {
             if (model.address > 1 && !pixelsOneButton.isChecked()) {
-                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, pixelOrderMulti);
+                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, pixelOrderMulti);
             } else {
-                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), LayoutRes.spinner_row_1, android.R.id.text1, pixelOrderShort);
+                pixelOrderAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_row_1, android.R.id.text1, pixelOrderShort);
             }
             dimmerCurveBlock.setVisibility(View.GONE);
         }
@@ -1239,39 +1236,39 @@ public class DMXSettingsActivity extends BaseActivity {
         // The checks from here to the end of the loop compare a String with an int resource id, so
         // they never match and item2 keeps the adapter's text unchanged; the selection is restored
         // by exact text match only.
-        if (item2.equals(StringRes.dmx_settings_pixel_order_option8_multi)) {
-            item2 = getString(StringRes.dmx_settings_pixel_order_option8);
+        if (item2.equals(R.string.dmx_settings_pixel_order_option8_multi)) {
+            item2 = getString(R.string.dmx_settings_pixel_order_option8);
         }
-        if (item2.equals(StringRes.dmx_settings_pixel_order_option9_multi)) {
-            item2 = getString(StringRes.dmx_settings_pixel_order_option9);
+        if (item2.equals(R.string.dmx_settings_pixel_order_option9_multi)) {
+            item2 = getString(R.string.dmx_settings_pixel_order_option9);
         }
-        if (item2.equals(StringRes.dmx_settings_pixel_order_option10_multi)) {
-            item2 = getString(StringRes.dmx_settings_pixel_order_option10);
+        if (item2.equals(R.string.dmx_settings_pixel_order_option10_multi)) {
+            item2 = getString(R.string.dmx_settings_pixel_order_option10);
         }
-        if (item2.equals(StringRes.dmx_settings_pixel_order_option5_multi)) {
-            item2 = getString(StringRes.dmx_settings_pixel_order_option5);
+        if (item2.equals(R.string.dmx_settings_pixel_order_option5_multi)) {
+            item2 = getString(R.string.dmx_settings_pixel_order_option5);
         }
-        if (item2.equals(StringRes.dmx_settings_pixel_order_option1_multi)) {
-            item2 = getString(StringRes.dmx_settings_pixel_order_option1);
+        if (item2.equals(R.string.dmx_settings_pixel_order_option1_multi)) {
+            item2 = getString(R.string.dmx_settings_pixel_order_option1);
         }
         pixelOrderSpinner.setAdapter(pixelOrderAdapter);
         if (setDefault) {
             for (int i = 0; i < pixelOrderAdapter.getCount(); i++) {
                 String item3 = pixelOrderAdapter.getItem(i);
-                if (item3.equals(StringRes.dmx_settings_pixel_order_option8_multi)) {
-                    item2 = getString(StringRes.dmx_settings_pixel_order_option8);
+                if (item3.equals(R.string.dmx_settings_pixel_order_option8_multi)) {
+                    item2 = getString(R.string.dmx_settings_pixel_order_option8);
                 }
-                if (item3.equals(StringRes.dmx_settings_pixel_order_option9_multi)) {
-                    item2 = getString(StringRes.dmx_settings_pixel_order_option9);
+                if (item3.equals(R.string.dmx_settings_pixel_order_option9_multi)) {
+                    item2 = getString(R.string.dmx_settings_pixel_order_option9);
                 }
-                if (item3.equals(StringRes.dmx_settings_pixel_order_option10_multi)) {
-                    item2 = getString(StringRes.dmx_settings_pixel_order_option10);
+                if (item3.equals(R.string.dmx_settings_pixel_order_option10_multi)) {
+                    item2 = getString(R.string.dmx_settings_pixel_order_option10);
                 }
-                if (item3.equals(StringRes.dmx_settings_pixel_order_option5_multi)) {
-                    item2 = getString(StringRes.dmx_settings_pixel_order_option5);
+                if (item3.equals(R.string.dmx_settings_pixel_order_option5_multi)) {
+                    item2 = getString(R.string.dmx_settings_pixel_order_option5);
                 }
-                if (item3.equals(StringRes.dmx_settings_pixel_order_option1_multi)) {
-                    item2 = getString(StringRes.dmx_settings_pixel_order_option1);
+                if (item3.equals(R.string.dmx_settings_pixel_order_option1_multi)) {
+                    item2 = getString(R.string.dmx_settings_pixel_order_option1);
                 }
                 if (item3.equals(item2)) {
                     pixelOrderSpinner.setSelection(i);
@@ -1380,60 +1377,60 @@ public class DMXSettingsActivity extends BaseActivity {
                 models.add(model0);
             } else if (Config.HMS_VERSION) {
                 DmxChannel model1 = new DmxChannel();
-                model1.name = resources.getString(StringRes.light_model_al7wxl_wxxl);
-                model1.description = resources.getString(StringRes.light_model_al7wxl_wxxl_code);
+                model1.name = resources.getString(R.string.light_model_al7wxl_wxxl);
+                model1.description = resources.getString(R.string.light_model_al7wxl_wxxl_code);
                 model1.address = 1;
                 model1.channelCount = 1;
                 models.add(model1);
 
                 DmxChannel model4 = new DmxChannel();
-                model4.name = resources.getString(StringRes.light_model_ax3);
-                model4.description = resources.getString(StringRes.light_model_ax3_code);
+                model4.name = resources.getString(R.string.light_model_ax3);
+                model4.description = resources.getString(R.string.light_model_ax3_code);
                 model4.address = 1;
                 model4.channelCount = 1;
                 model4.inverted = true;
                 models.add(model4);
 
                 DmxChannel model6 = new DmxChannel();
-                model6.name = resources.getString(StringRes.light_model_ac2);
-                model6.description = resources.getString(StringRes.light_model_ac2_code);
+                model6.name = resources.getString(R.string.light_model_ac2);
+                model6.description = resources.getString(R.string.light_model_ac2_code);
                 model6.address = 32;
                 model6.channelCount = 4;
                 models.add(model6);
 
                 DmxChannel model7 = new DmxChannel();
-                model7.name = resources.getString(StringRes.light_model_ac2m);
-                model7.description = resources.getString(StringRes.light_model_ac2m_code);
+                model7.name = resources.getString(R.string.light_model_ac2m);
+                model7.description = resources.getString(R.string.light_model_ac2m_code);
                 model7.address = 64;
                 model7.channelCount = 4;
                 models.add(model7);
 
                 DmxChannel model5 = new DmxChannel();
-                model5.name = resources.getString(StringRes.light_model_ac5);
-                model5.description = resources.getString(StringRes.light_model_ac5_code);
+                model5.name = resources.getString(R.string.light_model_ac5);
+                model5.description = resources.getString(R.string.light_model_ac5_code);
                 model5.address = 1;
                 model5.channelCount = 1;
                 models.add(model5);
             } else {
                 DmxChannel model0 = new DmxChannel();
-                model0.name = resources.getString(StringRes.light_model_ax10);
-                model0.description = resources.getString(StringRes.light_model_ax10_code);
+                model0.name = resources.getString(R.string.light_model_ax10);
+                model0.description = resources.getString(R.string.light_model_ax10_code);
                 model0.address = 1;
                 model0.channelCount = 1;
                 model0.inverted = true;
                 models.add(model0);
 
                 DmxChannel model2 = new DmxChannel();
-                model2.name = resources.getString(StringRes.light_model_ax1);
-                model2.description = resources.getString(StringRes.light_model_ax1_code);
+                model2.name = resources.getString(R.string.light_model_ax1);
+                model2.description = resources.getString(R.string.light_model_ax1_code);
                 model2.address = 16;
                 model2.channelCount = 4;
                 model2.inverted = true;
                 models.add(model2);
 
                 DmxChannel modelZ = new DmxChannel();
-                modelZ.name = resources.getString(StringRes.light_model_ax24);
-                modelZ.description = resources.getString(StringRes.light_model_ax24_code);
+                modelZ.name = resources.getString(R.string.light_model_ax24);
+                modelZ.description = resources.getString(R.string.light_model_ax24_code);
                 modelZ.address = 1;
                 modelZ.channelCount = 1;
                 modelZ.inverted = true;
@@ -1441,61 +1438,61 @@ public class DMXSettingsActivity extends BaseActivity {
                 models.add(modelZ);
 
                 DmxChannel model1 = new DmxChannel();
-                model1.name = resources.getString(StringRes.light_model_al3s);
-                model1.description = resources.getString(StringRes.light_model_al3s_code);
+                model1.name = resources.getString(R.string.light_model_al3s);
+                model1.description = resources.getString(R.string.light_model_al3s_code);
                 model1.address = 1;
                 model1.channelCount = 1;
                 models.add(model1);
 
                 DmxChannel model3 = new DmxChannel();
-                model3.name = resources.getString(StringRes.light_model_al3m);
-                model3.description = resources.getString(StringRes.light_model_al3m_code);
+                model3.name = resources.getString(R.string.light_model_al3m);
+                model3.description = resources.getString(R.string.light_model_al3m_code);
                 model3.address = 6;
                 model3.channelCount = 3;
                 models.add(model3);
 
                 DmxChannel model4 = new DmxChannel();
-                model4.name = resources.getString(StringRes.light_model_al7wxl_wxxl);
-                model4.description = resources.getString(StringRes.light_model_al7wxl_wxxl_code);
+                model4.name = resources.getString(R.string.light_model_al7wxl_wxxl);
+                model4.description = resources.getString(R.string.light_model_al7wxl_wxxl_code);
                 model4.address = 1;
                 model4.channelCount = 1;
                 model4.hidden = true;
                 models.add(model4);
 
                 DmxChannel model7 = new DmxChannel();
-                model7.name = resources.getString(StringRes.light_model_al1);
-                model7.description = resources.getString(StringRes.light_model_al1_code);
+                model7.name = resources.getString(R.string.light_model_al1);
+                model7.description = resources.getString(R.string.light_model_al1_code);
                 model7.address = 16;
                 model7.channelCount = 4;
                 models.add(model7);
 
                 DmxChannel model8 = new DmxChannel();
-                model8.name = resources.getString(StringRes.light_model_al6s);
-                model8.description = resources.getString(StringRes.light_model_al6s_code);
+                model8.name = resources.getString(R.string.light_model_al6s);
+                model8.description = resources.getString(R.string.light_model_al6s_code);
                 model8.address = 6;
                 model8.channelCount = 1;
                 model8.hidden = true;
                 models.add(model8);
 
                 DmxChannel model9 = new DmxChannel();
-                model9.name = resources.getString(StringRes.light_model_al6m);
-                model9.description = resources.getString(StringRes.light_model_al6m_code);
+                model9.name = resources.getString(R.string.light_model_al6m);
+                model9.description = resources.getString(R.string.light_model_al6m_code);
                 model9.address = 12;
                 model9.channelCount = 3;
                 model9.hidden = true;
                 models.add(model9);
 
                 DmxChannel model10 = new DmxChannel();
-                model10.name = resources.getString(StringRes.light_model_al6l);
-                model10.description = resources.getString(StringRes.light_model_al6l_code);
+                model10.name = resources.getString(R.string.light_model_al6l);
+                model10.description = resources.getString(R.string.light_model_al6l_code);
                 model10.address = 24;
                 model10.hidden = true;
                 model10.channelCount = 6;
                 models.add(model10);
 
                 DmxChannel model11 = new DmxChannel();
-                model11.name = resources.getString(StringRes.light_model_al7s);
-                model11.description = resources.getString(StringRes.light_model_al7s_code);
+                model11.name = resources.getString(R.string.light_model_al7s);
+                model11.description = resources.getString(R.string.light_model_al7s_code);
                 model11.address = 12;
                 model11.channelCount = 3;
                 models.add(model11);
@@ -1503,8 +1500,8 @@ public class DMXSettingsActivity extends BaseActivity {
                 // For this model, name and description come from swapped resources compared with
                 // the others; the row shows description in text1.
                 DmxChannel model12 = new DmxChannel();
-                model12.name = resources.getString(StringRes.light_model_flight_code);
-                model12.description = resources.getString(StringRes.light_model_flight);
+                model12.name = resources.getString(R.string.light_model_flight_code);
+                model12.description = resources.getString(R.string.light_model_flight);
                 model12.address = 16;
                 model12.channelCount = 2;
                 models.add(model12);
@@ -1524,7 +1521,7 @@ public class DMXSettingsActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = View.inflate(getApplicationContext(), LayoutRes.dmx_model_spinner_row, null);
+                view = View.inflate(getApplicationContext(), R.layout.dmx_model_spinner_row, null);
             }
             DmxChannel model = this.getModel(position);
             ((TextView) view.findViewById(android.R.id.text1)).setText(model.description);

@@ -11,8 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources.IdRes;
-import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.color.ChaserConfig;
 import com.pelnevik.app.library.color.EffectsHelper.EffectConstants;
 import com.pelnevik.app.library.programs.Program;
@@ -63,27 +62,27 @@ public class ChaserPanel extends ControlPanel {
 
 	public void findViews() {
 		View view = fragment.getView();
-		fadeSeek = (SeekBar) view.findViewById(IdRes.Color_fade_seek);
-		fadeNumText = (TextView) view.findViewById(IdRes.Color_fade_seek_num);
+		fadeSeek = (SeekBar) view.findViewById(R.id.Color_fade_seek);
+		fadeNumText = (TextView) view.findViewById(R.id.Color_fade_seek_num);
 		// The fade label starts at 39 percent before any program is applied.
-		LabelFormatter.setPercentLabelFromResource(39, fadeNumText, StringRes.editor_chaser_fade, fragment.getResources());
+		LabelFormatter.setPercentLabelFromResource(39, fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 		fadeSeek.setMax(MAX_FADE);
 
-		bpmRangeBlock = (ViewGroup) view.findViewById(IdRes.editor_chaser_bpm_range_block);
-		bpmSeek = (SeekBar) view.findViewById(IdRes.Color_bpm_seek);
-		bpmNumText = (TextView) view.findViewById(IdRes.Color_fade_bpm_num);
+		bpmRangeBlock = (ViewGroup) view.findViewById(R.id.editor_chaser_bpm_range_block);
+		bpmSeek = (SeekBar) view.findViewById(R.id.Color_bpm_seek);
+		bpmNumText = (TextView) view.findViewById(R.id.Color_fade_bpm_num);
 
-		emphasisBlock = (LinearLayout) view.findViewById(IdRes.editor_chaser_emphasis_block);
+		emphasisBlock = (LinearLayout) view.findViewById(R.id.editor_chaser_emphasis_block);
 
-		aggressivenessSeek = (SeekBar) view.findViewById(IdRes.editor_chaser_aggressiveness_seek);
-		aggressivenessNumText = (TextView) view.findViewById(IdRes.editor_chaser_aggresssiveness_num);
+		aggressivenessSeek = (SeekBar) view.findViewById(R.id.editor_chaser_aggressiveness_seek);
+		aggressivenessNumText = (TextView) view.findViewById(R.id.editor_chaser_aggresssiveness_num);
 
-		headlineTop = view.findViewById(IdRes.editor_chaser_headline_top);
-		headlineTopBar = view.findViewById(IdRes.editor_chaser_headline_top_bar);
-		headlineBottom = view.findViewById(IdRes.editor_chaser_headline_bottom);
-		headlineBottomBar = view.findViewById(IdRes.editor_chaser_headline_bottom_bar);
+		headlineTop = view.findViewById(R.id.editor_chaser_headline_top);
+		headlineTopBar = view.findViewById(R.id.editor_chaser_headline_top_bar);
+		headlineBottom = view.findViewById(R.id.editor_chaser_headline_bottom);
+		headlineBottomBar = view.findViewById(R.id.editor_chaser_headline_bottom_bar);
 
-		fadeBlock= (LinearLayout) view.findViewById(IdRes.editor_chaser_fade_block);
+		fadeBlock= (LinearLayout) view.findViewById(R.id.editor_chaser_fade_block);
 	}
 
 	public void setListenersEnabled(boolean val) {
@@ -132,7 +131,7 @@ public class ChaserPanel extends ControlPanel {
 
 		fadeSeek.setProgress(program.getIntParam("s64"));
 		// Fade progress runs 0..255; dividing by 2.55 gives a percent, e.g. 102 shows 40.
-		LabelFormatter.setPercentLabelFromResource((int) (program.getIntParam("s64") / 2.55), fadeNumText, StringRes.editor_chaser_fade, fragment.getResources());
+		LabelFormatter.setPercentLabelFromResource((int) (program.getIntParam("s64") / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 		int chaserMode = program.getIntParam("s36");
 
 		ChaserConfig chaser = new ChaserConfig(chaserMode);
@@ -188,12 +187,12 @@ public class ChaserPanel extends ControlPanel {
 		// The seek bar is split into five equal steps; the integer division drops any remainder of
 		// the max.
 		aggressivenessSeek.setProgress((aggressivenessSeek.getMax() / 5) * seekVal);
-		showFadeValue(seekVal, aggressivenessNumText, StringRes.editor_chaser_aggresiveness, fragment.getResources());
+		showFadeValue(seekVal, aggressivenessNumText, R.string.editor_chaser_aggresiveness, fragment.getResources());
 	}
 
 	private void applyBpm(int level) {
 		bpmSeek.setProgress((bpmSeek.getMax() / 5) * level);
-		showBpmLabel(level, bpmNumText, StringRes.editor_chaser_bpm, fragment.getResources());
+		showBpmLabel(level, bpmNumText, R.string.editor_chaser_bpm, fragment.getResources());
 	}
 
 	private int getAggressivenessParity() {
@@ -234,7 +233,7 @@ public class ChaserPanel extends ControlPanel {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (listener != null) {
-				LabelFormatter.setPercentLabelFromResource((int) (progress / 2.55), fadeNumText, StringRes.editor_chaser_fade, fragment.getResources());
+				LabelFormatter.setPercentLabelFromResource((int) (progress / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 				listener.onValueChanged("s64", progress, false);
 			}
 		}
@@ -269,7 +268,7 @@ public class ChaserPanel extends ControlPanel {
 
 			// A position between steps still yields -1 here, which would index BPM_RANGES out of
 			// range; listener is also used without a null check.
-			showBpmLabel(bucket, bpmNumText, StringRes.editor_chaser_bpm, fragment.getResources());
+			showBpmLabel(bucket, bpmNumText, R.string.editor_chaser_bpm, fragment.getResources());
 
 			listener.onValueChanged("s7006", bucket, true);
 
@@ -324,7 +323,7 @@ public class ChaserPanel extends ControlPanel {
 				if (bucket != -1) {
 					setBucketProgress(seekBar, bucket);
 
-					showBpmLabel(bucket, bpmNumText, StringRes.editor_chaser_bpm, fragment.getResources());
+					showBpmLabel(bucket, bpmNumText, R.string.editor_chaser_bpm, fragment.getResources());
 					listener.onValueChanged("s7006", bucket, true);
 
 				}
@@ -344,7 +343,7 @@ public class ChaserPanel extends ControlPanel {
 				if (bucket != -1) {
 					setBucketProgress(seekBar, bucket);
 
-					showFadeValue(bucket, aggressivenessNumText, StringRes.editor_chaser_aggresiveness, fragment.getResources());
+					showFadeValue(bucket, aggressivenessNumText, R.string.editor_chaser_aggresiveness, fragment.getResources());
 
 					saveSettings(false);
 				}
@@ -365,7 +364,7 @@ public class ChaserPanel extends ControlPanel {
 				setBucketProgress(seekBar, bucket);
 			}
 
-			showFadeValue(bucket, aggressivenessNumText, StringRes.editor_chaser_aggresiveness, fragment.getResources());
+			showFadeValue(bucket, aggressivenessNumText, R.string.editor_chaser_aggresiveness, fragment.getResources());
 
 			// Odd aggressiveness steps pull a fade outside roughly 30 to 60 percent of 255 back to
 			// 102, which is 40 percent.
@@ -383,7 +382,7 @@ public class ChaserPanel extends ControlPanel {
 
 				fadeSeek.setProgress(fadePr);
 
-				LabelFormatter.setPercentLabelFromResource((int) (fadePr / 2.55), fadeNumText, StringRes.editor_chaser_fade, fragment.getResources());
+				LabelFormatter.setPercentLabelFromResource((int) (fadePr / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 
 				listener.onValueChanged("s64", fadePr, false);
 			}

@@ -3,7 +3,7 @@ package com.pelnevik.app.library.editor;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
-import com.pelnevik.app.library.AppResources.IdRes;
+import com.pelnevik.app.library.R;
 
 /**
  * Pages are not created here: each position maps to a child already in the pager's layout, looked
@@ -17,16 +17,16 @@ class ColorBlockAdapter extends PagerAdapter {
 
 		switch (position) {
 		case 0:
-			resId = IdRes.color_block;
+			resId = R.id.color_block;
 			break;
 		case 1:
-			resId = IdRes.favourites_block;
+			resId = R.id.favourites_block;
 			break;
 		case 2:
-			resId = IdRes.indexcolor_block;
+			resId = R.id.indexcolor_block;
 			break;
 		case 3:
-			resId = IdRes.rgb_block;
+			resId = R.id.rgb_block;
 			break;
 		}
 

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.color.ColorModel;
 import com.pelnevik.app.library.color.ViewHelper;
@@ -114,14 +114,14 @@ public class ColorPickerView extends View {
 		// Only the two-argument constructor reads the styled attributes; the other constructors
 		// leave buttonWidth and cursorRadius at 0.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-				AppResources.styleable.ColorPickerView, 0, 0);
+				R.styleable.ColorPickerView, 0, 0);
 		try {
 			buttonWidth = a.getDimensionPixelSize(
-					AppResources.styleable.ColorPickerView_buttonWidth,
+					R.styleable.ColorPickerView_buttonWidth,
 					(int) (getResources().getDisplayMetrics().density * 50));
 			// Cursor size is a diameter; the pointer is drawn cursorRadius out on each side of the
 			// selected point.
-			int mSize = a.getDimensionPixelSize(AppResources.styleable.ColorPickerView_cursorSize,
+			int mSize = a.getDimensionPixelSize(R.styleable.ColorPickerView_cursorSize,
 					(int) (getResources().getDisplayMetrics().density * 60));
 			cursorRadius = mSize / 2;
 		} finally {
@@ -235,8 +235,8 @@ public class ColorPickerView extends View {
 		}
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		pointerDrawable = ContextCompat.getDrawable(getContext(),
-				AppResources.drawable.color_picker_pointer);
-		grayColor = getResources().getColor(AppResources.color.gray);
+				R.drawable.color_picker_pointer);
+		grayColor = getResources().getColor(R.color.gray);
 		bounds = new RectF(0, 0, 0, 0);
 
 		dotPaint = new Paint();
@@ -247,7 +247,7 @@ public class ColorPickerView extends View {
 		// whichever view last changed size.
 		if (wheelDrawable == null) {
 			wheelDrawable = ContextCompat.getDrawable(getContext(),
-					AppResources.drawable.color_wheel);
+					R.drawable.color_wheel);
 		}
 	}
 

@@ -12,9 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.pelnevik.app.library.AppResources.DrawableIds;
-import com.pelnevik.app.library.AppResources.IdRes;
-import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.bluetooth.TalkbackPlusHelper;
 import com.pelnevik.app.library.color.ViewHelper;
 import com.pelnevik.app.library.config.Config;
@@ -192,17 +190,17 @@ public class EditorOptionsGeneral extends ControlPanel {
 			ImageButton button = (ImageButton) v;
 			boolean selected = isButtonChecked(button);
 			int id = button.getId();
-			if (id == IdRes.loop_button) {
+			if (id == R.id.loop_button) {
 				setButtonChecked(button, !selected);
 				sendSettings();
-			} else if ((id == IdRes.stop_button || id == IdRes.rew_button || id == IdRes.ffw_button) && !selected) {
+			} else if ((id == R.id.stop_button || id == R.id.rew_button || id == R.id.ffw_button) && !selected) {
 
 				setButtonChecked(forwardButton, false);
 				setButtonChecked(rewindButton, false);
 				setButtonChecked(stopButton, false);
 				setButtonChecked(button, true);
 
-				if (id == IdRes.stop_button) {
+				if (id == R.id.stop_button) {
 					speedSeek.setEnabled(false);
 				} else {
 					speedSeek.setEnabled(true);
@@ -218,7 +216,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 		@Override
 		public void onClick(final View v) {
-			if (v.getId() == IdRes.radio_strobe_onoff) {
+			if (v.getId() == R.id.radio_strobe_onoff) {
 				int strobe = 0;
 				if (!strobeToggle.isChecked()) {
 					savedStrobeSpeed = getStrobeSpeed();
@@ -240,12 +238,12 @@ public class EditorOptionsGeneral extends ControlPanel {
 				// Clicking random cycles by the label currently shown: fast or plain random goes
 				// to 6, slow goes to 5, anything else (medium) goes to 4, which setStrobe then
 				// maps to fast, slow or medium labels.
-				if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(StringRes.editor_strobe_random))
+				if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(R.string.editor_strobe_random))
 						|| strobeRandomToggle.getTextOn().equals(
-								fragment.u().getString(StringRes.editor_strobe_random_fast))) {
+								fragment.u().getString(R.string.editor_strobe_random_fast))) {
 					strobe = 6;
 				} else if (strobeRandomToggle.getTextOn().equals(
-						fragment.u().getString(StringRes.editor_strobe_random_slow))) {
+						fragment.u().getString(R.string.editor_strobe_random_slow))) {
 					strobe = 5;
 				} else {
 					strobe = 4;
@@ -263,7 +261,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == IdRes.radio_flash) {
+			if (v.getId() == R.id.radio_flash) {
 				// The release seek stores milliseconds minus 100, so progress 0 means a 100 ms
 				// release; a sync mode of 0 means latch.
 				int releaseValue = releaseSeek.getProgress() + 100;
@@ -298,7 +296,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 				return;
 			}
 			int id = seekBar.getId();
-			if (id == IdRes.speed_seek) {
+			if (id == R.id.speed_seek) {
 				// Seek progress is offset by one so a raw value of 0 is never sent; setListener
 				// subtracts the same one.
 				currentSpeed = Program.fromRawBrightness(progress + 1);
@@ -311,18 +309,18 @@ public class EditorOptionsGeneral extends ControlPanel {
 					setButtonChecked(stopButton, false);
 				}
 				sendSettings();
-			} else if (id == IdRes.release_seek) {
+			} else if (id == R.id.release_seek) {
 				int value = progress + 100;
 				updateReleaseText(value);
 				if (listener != null && fromUser) {
 					listener.a(value);
 				}
 
-			} else if (id == IdRes.fade_seek) {
-				setPercentLabelFromResource(progress, fadeText, StringRes.editor_general_fade,
+			} else if (id == R.id.fade_seek) {
+				setPercentLabelFromResource(progress, fadeText, R.string.editor_general_fade,
 						fragment.u());
 				sendSettings();
-			} else if (id == IdRes.fadein_seek) {
+			} else if (id == R.id.fadein_seek) {
 				// Reads the seek directly rather than the callback argument; both are the same
 				// value here.
 				int savedProgress = fadeInSeek.getProgress();
@@ -331,8 +329,8 @@ public class EditorOptionsGeneral extends ControlPanel {
 				}
 				updateFadeInText(savedProgress);
 
-			} else if (id == IdRes.brightness_seek) {
-				setPercentLabelFromResource(progress, brightnessText, StringRes.editor_general_brightness,
+			} else if (id == R.id.brightness_seek) {
+				setPercentLabelFromResource(progress, brightnessText, R.string.editor_general_brightness,
 						fragment.u());
 				if (listener != null && fromUser) {
 					listener.a("PROGRAM_BRIGHTNESS", progress, false);
@@ -379,8 +377,8 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 		// The raw parameter is used, not currentSpeed, so a stored speed of 0 shows the stop text.
 		updateSpeedText(speed);
-		setPercentLabelFromResource(fade, fadeText, StringRes.editor_general_fade, fragment.u());
-		setPercentLabelFromResource(brightness, brightnessText, StringRes.editor_general_brightness, fragment.u());
+		setPercentLabelFromResource(fade, fadeText, R.string.editor_general_fade, fragment.u());
+		setPercentLabelFromResource(brightness, brightnessText, R.string.editor_general_brightness, fragment.u());
 		updateReleaseText(program.getSyncMode());
 		updateFadeInText(fadein);
 
@@ -460,35 +458,35 @@ public class EditorOptionsGeneral extends ControlPanel {
 	 */
 	private void setButtonChecked(final ImageButton button, final boolean checked) {
 		int id = button.getId();
-		if (id == IdRes.loop_button) {
+		if (id == R.id.loop_button) {
 			loopChecked = checked;
-		} else if (id == IdRes.rew_button) {
+		} else if (id == R.id.rew_button) {
 			rewindChecked = checked;
-		} else if (id == IdRes.stop_button) {
+		} else if (id == R.id.stop_button) {
 			stopChecked = checked;
-		} else if (id == IdRes.ffw_button) {
+		} else if (id == R.id.ffw_button) {
 			forwardChecked = checked;
 		}
 
 		if (checked) {
-			button.setBackgroundDrawable(fragment.u().getDrawable(DrawableIds.image_button_checked));
+			button.setBackgroundDrawable(fragment.u().getDrawable(R.drawable.image_button_checked));
 		} else {
-			button.setBackgroundDrawable(fragment.u().getDrawable(DrawableIds.image_button_unchecked));
+			button.setBackgroundDrawable(fragment.u().getDrawable(R.drawable.image_button_unchecked));
 		}
 	}
 
 	private boolean isButtonChecked(final ImageButton button) {
 		int id = button.getId();
-		if (id == IdRes.loop_button) {
+		if (id == R.id.loop_button) {
 			return loopChecked;
 		}
-		if (id == IdRes.rew_button) {
+		if (id == R.id.rew_button) {
 			return rewindChecked;
 		}
-		if (id == IdRes.stop_button) {
+		if (id == R.id.stop_button) {
 			return stopChecked;
 		}
-		if (id == IdRes.ffw_button) {
+		if (id == R.id.ffw_button) {
 			return forwardChecked;
 		}
 		// Buttons outside the four known ids always read as unchecked.
@@ -500,47 +498,47 @@ public class EditorOptionsGeneral extends ControlPanel {
 	 */
 	@Override
 	public void bindViews() {
-		speedSeek = (SeekBar) fragment.M().findViewById(IdRes.speed_seek);
-		speedText = (TextView) fragment.M().findViewById(IdRes.effect_time);
+		speedSeek = (SeekBar) fragment.M().findViewById(R.id.speed_seek);
+		speedText = (TextView) fragment.M().findViewById(R.id.effect_time);
 		// Max is one below MAX_SPEED_VALUE because the progress is offset by one on read and
 		// write.
 		speedSeek.setMax(MAX_SPEED_VALUE - 1);
-		fadeSeek = (SeekBar) fragment.M().findViewById(IdRes.fade_seek);
-		fadeText = (TextView) fragment.M().findViewById(IdRes.fade_seek_num);
+		fadeSeek = (SeekBar) fragment.M().findViewById(R.id.fade_seek);
+		fadeText = (TextView) fragment.M().findViewById(R.id.fade_seek_num);
 		fadeSeek.setMax(EditorOptionsGeneral.MAX_PERCENT);
 
-		fadeInSeek = (SeekBar) fragment.M().findViewById(IdRes.fadein_seek);
-		fadeInText = (TextView) fragment.M().findViewById(IdRes.fadein_seek_num);
+		fadeInSeek = (SeekBar) fragment.M().findViewById(R.id.fadein_seek);
+		fadeInText = (TextView) fragment.M().findViewById(R.id.fadein_seek_num);
 		fadeInSeek.setMax(MAX_FADE_IN);
 
-		brightnessSeek = (SeekBar) fragment.M().findViewById(IdRes.brightness_seek);
-		brightnessText = (TextView) fragment.M().findViewById(IdRes.brightness_seek_num);
+		brightnessSeek = (SeekBar) fragment.M().findViewById(R.id.brightness_seek);
+		brightnessText = (TextView) fragment.M().findViewById(R.id.brightness_seek_num);
 		brightnessSeek.setMax(EditorOptionsGeneral.MAX_PERCENT);
-		strobeToggle = (ToggleButton) fragment.M().findViewById(IdRes.radio_strobe_onoff);
-		strobeRandomToggle = (ToggleButton) fragment.M().findViewById(IdRes.radio_strobe_random);
-		customStrobeSeek = (SeekBar) fragment.M().findViewById(IdRes.custom_seek);
+		strobeToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_strobe_onoff);
+		strobeRandomToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_strobe_random);
+		customStrobeSeek = (SeekBar) fragment.M().findViewById(R.id.custom_seek);
 		customStrobeSeek.setMax(100);
 
-		strobeText = (TextView) fragment.M().findViewById(IdRes.editor_strobe_num);
+		strobeText = (TextView) fragment.M().findViewById(R.id.editor_strobe_num);
 
-		flashToggle = (ToggleButton) fragment.M().findViewById(IdRes.radio_flash);
-		latchToggle = (ToggleButton) fragment.M().findViewById(IdRes.radio_latch);
-		flashInfoText = (TextView) fragment.M().findViewById(IdRes.editor_flash_info_text);
-		flashReleaseText = (TextView) fragment.M().findViewById(IdRes.release_seek_num);
-		releaseSeek = (SeekBar) fragment.M().findViewById(IdRes.release_seek);
-		loopButton = (ImageButton) fragment.M().findViewById(IdRes.loop_button);
-		rewindButton = (ImageButton) fragment.M().findViewById(IdRes.rew_button);
-		stopButton = (ImageButton) fragment.M().findViewById(IdRes.stop_button);
-		forwardButton = (ImageButton) fragment.M().findViewById(IdRes.ffw_button);
+		flashToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_flash);
+		latchToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_latch);
+		flashInfoText = (TextView) fragment.M().findViewById(R.id.editor_flash_info_text);
+		flashReleaseText = (TextView) fragment.M().findViewById(R.id.release_seek_num);
+		releaseSeek = (SeekBar) fragment.M().findViewById(R.id.release_seek);
+		loopButton = (ImageButton) fragment.M().findViewById(R.id.loop_button);
+		rewindButton = (ImageButton) fragment.M().findViewById(R.id.rew_button);
+		stopButton = (ImageButton) fragment.M().findViewById(R.id.stop_button);
+		forwardButton = (ImageButton) fragment.M().findViewById(R.id.ffw_button);
 
-		directionOption = fragment.M().findViewById(IdRes.editor_general_direction_option);
-		speedOption = fragment.M().findViewById(IdRes.editor_general_speed_option);
-		fadeOption = fragment.M().findViewById(IdRes.editor_general_fade_option);
-		brightnessOption = fragment.M().findViewById(IdRes.editor_general_brightness_option);
+		directionOption = fragment.M().findViewById(R.id.editor_general_direction_option);
+		speedOption = fragment.M().findViewById(R.id.editor_general_speed_option);
+		fadeOption = fragment.M().findViewById(R.id.editor_general_fade_option);
+		brightnessOption = fragment.M().findViewById(R.id.editor_general_brightness_option);
 
-		flashContent = fragment.M().findViewById(IdRes.flash_switch_content);
-		flashRelease = fragment.M().findViewById(IdRes.flash_release);
-		flashInfo = fragment.M().findViewById(IdRes.flash_switch_info);
+		flashContent = fragment.M().findViewById(R.id.flash_switch_content);
+		flashRelease = fragment.M().findViewById(R.id.flash_release);
+		flashInfo = fragment.M().findViewById(R.id.flash_switch_info);
 	}
 
 	/**
@@ -597,19 +595,19 @@ public class EditorOptionsGeneral extends ControlPanel {
 	}
 
 	private void updateStrobeText(int strobeValue) {
-		String text = fragment.u().getString(StringRes.editor_strobe);
+		String text = fragment.u().getString(R.string.editor_strobe);
 		String detail = "";
 		// Strobe values: 0 to 3 off, 4 to 6 random modes, above 6 a frequency.
 		if (strobeValue > 6) {
 			detail = ViewHelper.formatFrequency(strobeValue);
 		} else if (strobeValue == 6) {
-			detail = fragment.u().getString(StringRes.editor_strobe_random_slow);
+			detail = fragment.u().getString(R.string.editor_strobe_random_slow);
 		} else if (strobeValue == 5) {
-			detail = fragment.u().getString(StringRes.editor_strobe_random_medium);
+			detail = fragment.u().getString(R.string.editor_strobe_random_medium);
 		} else if (strobeValue == 4) {
-			detail = fragment.u().getString(StringRes.editor_strobe_random_fast);
+			detail = fragment.u().getString(R.string.editor_strobe_random_fast);
 		} else {
-			detail = fragment.u().getString(StringRes.editor_strobe_off);
+			detail = fragment.u().getString(R.string.editor_strobe_off);
 		}
 		if (!detail.equals("")) {
 			text += "\n";
@@ -637,21 +635,21 @@ public class EditorOptionsGeneral extends ControlPanel {
 			flashRelease.setVisibility(visibility);
 			flashToggle.setChecked(true);
 			latchToggle.setChecked(false);
-			flashInfoText.setText(StringRes.editor_flash_text_flash);
+			flashInfoText.setText(R.string.editor_flash_text_flash);
 		} else {
 			flashRelease.setVisibility(View.GONE);
 			flashToggle.setChecked(false);
 			latchToggle.setChecked(true);
-			flashInfoText.setText(StringRes.editor_flash_text_latch);
+			flashInfoText.setText(R.string.editor_flash_text_latch);
 		}
 	}
 
 	private void updateSpeedText(int value) {
 		String speed = "";
 		if (mode == 1) {
-			speed = fragment.u().getString(StringRes.editor_general_fadein) + "\n";
+			speed = fragment.u().getString(R.string.editor_general_fadein) + "\n";
 		} else {
-			speed = fragment.u().getString(StringRes.editor_general_speed) + "\n";
+			speed = fragment.u().getString(R.string.editor_general_speed) + "\n";
 		}
 		int indexOfSecondLine = speed.length();
 		if (isButtonChecked(stopButton)) {
@@ -666,7 +664,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 	}
 
 	private void updateFadeInText(final int value) {
-		String fadeIn = fragment.u().getString(StringRes.editor_general_fadein) + "\n";
+		String fadeIn = fragment.u().getString(R.string.editor_general_fadein) + "\n";
 		int indexOfSecondLine = fadeIn.length();
 		fadeIn += formatCentiseconds(value);
 
@@ -676,7 +674,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 	}
 
 	private void updateReleaseText(final int value) {
-		String release = fragment.u().getString(StringRes.editor_flash_release) + "\n";
+		String release = fragment.u().getString(R.string.editor_flash_release) + "\n";
 		int indexOfSecondLine = release.length();
 		release += formatMilliseconds(value);
 
@@ -771,9 +769,9 @@ public class EditorOptionsGeneral extends ControlPanel {
 		}
 		if (strobeRandomToggle.isChecked()) {
 			// Medium is matched explicitly; any other label, including plain random, returns 6.
-			if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(StringRes.editor_strobe_random_fast))) {
+			if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(R.string.editor_strobe_random_fast))) {
 				return 4;
-			} else if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(StringRes.editor_strobe_random_medium))) {
+			} else if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(R.string.editor_strobe_random_medium))) {
 				return 5;
 			} else {
 				return 6;
@@ -793,22 +791,22 @@ public class EditorOptionsGeneral extends ControlPanel {
 			strobeToggle.setChecked(false);
 			strobeRandomToggle.setChecked(false);
 			customStrobeSeek.setEnabled(enabled);
-			strobeRandomToggle.setTextOn(fragment.u().getString(StringRes.editor_strobe_random));
+			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random));
 			return;
 		}
 		strobeToggle.setChecked(true);
 		customStrobeSeek.setEnabled(enabled);
 		if (progress == 4) {
-			strobeRandomToggle.setTextOn(fragment.u().getString(StringRes.editor_strobe_random_fast));
+			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random_fast));
 			strobeRandomToggle.setChecked(true);
 		} else if (progress == 5) {
-			strobeRandomToggle.setTextOn(fragment.u().getString(StringRes.editor_strobe_random_medium));
+			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random_medium));
 			strobeRandomToggle.setChecked(true);
 		} else if (progress == 6) {
-			strobeRandomToggle.setTextOn(fragment.u().getString(StringRes.editor_strobe_random_slow));
+			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random_slow));
 			strobeRandomToggle.setChecked(true);
 		} else {
-			strobeRandomToggle.setTextOn(fragment.u().getString(StringRes.editor_strobe_random));
+			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random));
 			strobeRandomToggle.setChecked(false);
 			// Custom values carry the +7 offset, removed before mapping back to a seek position.
 			customStrobeSeek.setProgress(SpeedScale.speedToProgress(progress - 7));

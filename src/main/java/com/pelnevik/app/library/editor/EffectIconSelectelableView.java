@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 
 /**
  * 
@@ -45,7 +45,7 @@ public class EffectIconSelectelableView extends EffectIconView {
 	 */
 	@Override
 	protected void initView() {
-		borderColor = getResources().getColor(AppResources.color.blue_holo_dark);
+		borderColor = getResources().getColor(R.color.blue_holo_dark);
 	}
 
 	@Override

@@ -10,9 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources.ColorRes;
-import com.pelnevik.app.library.AppResources.DimenIds;
-import com.pelnevik.app.library.AppResources.StyleableRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.color.ColorModel;
 import com.pelnevik.app.library.color.ViewHelper;
 
@@ -57,10 +55,10 @@ public class SpecialColorButton extends TextView {
 		super(context, attrs);
 
 		// Without a buttonColor attribute the swatch starts as 0xffffff, which has zero alpha.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableRes.SpecialColorButton, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SpecialColorButton, 0, 0);
 
 		try {
-			color = new ColorModel(a.getColor(StyleableRes.SpecialColorButton_buttonColor, 0xffffff));
+			color = new ColorModel(a.getColor(R.styleable.SpecialColorButton_buttonColor, 0xffffff));
 		} finally {
 			a.recycle();
 		}
@@ -179,11 +177,11 @@ public class SpecialColorButton extends TextView {
 	@SuppressLint("ClickableViewAccessibility")
 	private void init() {
 
-		grayColor = getResources().getColor(ColorRes.gray);
-		brightColor = getResources().getColor(ColorRes.blue_holo_bright);
-		darkColor = getResources().getColor(ColorRes.blue_holo_dark);
+		grayColor = getResources().getColor(R.color.gray);
+		brightColor = getResources().getColor(R.color.blue_holo_bright);
+		darkColor = getResources().getColor(R.color.blue_holo_dark);
 
-		diameter = getResources().getDimensionPixelSize(DimenIds.special_color_button_diameter);
+		diameter = getResources().getDimensionPixelSize(R.dimen.special_color_button_diameter);
 
 		setOnTouchListener(touchListener);
 	}

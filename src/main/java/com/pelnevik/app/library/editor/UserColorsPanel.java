@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.color.ColorModel;
 
 /**
@@ -237,25 +237,25 @@ public class UserColorsPanel extends ControlPanel {
 	 * ids 1 to 4, 100 and 200 are the values selectById and getSelectedId work with.
 	 */
 	public void bindViews() {
-		userColorsLayout = (LinearLayout)fragment.M().findViewById(AppResources.id.user_colors);
-		backgroundButton = (SelectColorButton)fragment.M().findViewById(AppResources.id.color_background);
-		backgroundButton.label = fragment.b(AppResources.StringRes.colorpicker_background);
+		userColorsLayout = (LinearLayout)fragment.M().findViewById(R.id.user_colors);
+		backgroundButton = (SelectColorButton)fragment.M().findViewById(R.id.color_background);
+		backgroundButton.label = fragment.b(R.string.colorpicker_background);
 		backgroundButton.setOnClickListener(clickListener);
 		backgroundButton.colorId = 100;
 		
-		color1Button = (SelectColorButton)userColorsLayout.findViewById(AppResources.id.color1);
+		color1Button = (SelectColorButton)userColorsLayout.findViewById(R.id.color1);
 		color1Button.setOnClickListener(clickListener);
 		color1Button.colorId = 1;
-		color2Button = (SelectColorButton)userColorsLayout.findViewById(AppResources.id.color2);
+		color2Button = (SelectColorButton)userColorsLayout.findViewById(R.id.color2);
 		color2Button.setOnClickListener(clickListener);
 		color2Button.colorId = 2;
-		color3Button = (SelectColorButton)userColorsLayout.findViewById(AppResources.id.color3);
+		color3Button = (SelectColorButton)userColorsLayout.findViewById(R.id.color3);
 		color3Button.setOnClickListener(clickListener);
 		color3Button.colorId = 3;
-		color4Button = (SelectColorButton)userColorsLayout.findViewById(AppResources.id.color4);
+		color4Button = (SelectColorButton)userColorsLayout.findViewById(R.id.color4);
 		color4Button.setOnClickListener(clickListener);
 		color4Button.colorId = 4;
-		randomButton = (SelectColorButton)userColorsLayout.findViewById(AppResources.id.color_random);
+		randomButton = (SelectColorButton)userColorsLayout.findViewById(R.id.color_random);
 		randomButton.setOnClickListener(clickListener);
 		randomButton.colorId = 200;
 	}

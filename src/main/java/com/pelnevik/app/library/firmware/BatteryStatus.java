@@ -2,7 +2,7 @@ package com.pelnevik.app.library.firmware;
 
 import android.content.Context;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 
 /**
  * Battery status reported by a connected device
@@ -77,12 +77,12 @@ public class BatteryStatus {
         if (known) {
             // While charging, the charging text is shown instead of the level.
             if (charging) {
-                val = context.getResources().getString(AppResources.StringRes.ab_conn_charging);
+                val = context.getResources().getString(R.string.ab_conn_charging);
             } else {
                 val = level + "%";
             }
         } else {
-            val = context.getResources().getString(AppResources.StringRes.ab_conn_battery_unknown);
+            val = context.getResources().getString(R.string.ab_conn_battery_unknown);
         }
         return val;
     }

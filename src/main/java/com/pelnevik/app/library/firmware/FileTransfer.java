@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Handler;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
 import com.pelnevik.app.library.config.Config;
@@ -528,18 +528,18 @@ public void onResponse (String origCmd, String value){
         // STATUS_PREPARING and unknown codes yield an empty string.
         switch (result) {
             case STATUS_CRC_ERROR:
-                msg = context.getResources().getString(AppResources.StringRes.box_transfer_crcerror);
+                msg = context.getResources().getString(R.string.box_transfer_crcerror);
                 break;
             case STATUS_TIMEOUT:
-                msg = context.getResources().getString(AppResources.StringRes.box_transfer_timeouterror);
+                msg = context.getResources().getString(R.string.box_transfer_timeouterror);
                 break;
             case STATUS_WRITE_FAILED:
             case STATUS_WRITE_RETRY:
             case STATUS_WRITE_ABORTED:
-                msg = context.getResources().getString(AppResources.StringRes.box_transfer_writeerror);
+                msg = context.getResources().getString(R.string.box_transfer_writeerror);
                 break;
             case STATUS_SUCCESS:
-                msg = context.getResources().getString(AppResources.StringRes.box_transfer_success);
+                msg = context.getResources().getString(R.string.box_transfer_success);
                 break;
         }
         return msg;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
@@ -86,8 +86,8 @@ public class FirmwareUpdateHelper {
         updating = true;
 
         // Generate the update message
-        updateMessage = context.getResources().getString(AppResources.StringRes.box_update_from) + " " + currentVersion.toString();
-        updateMessage += " " + context.getResources().getString(AppResources.StringRes.box_update_to) + " " + latestVersion.toString();
+        updateMessage = context.getResources().getString(R.string.box_update_from) + " " + currentVersion.toString();
+        updateMessage += " " + context.getResources().getString(R.string.box_update_to) + " " + latestVersion.toString();
         if (listener != null) {
             listener.onUpdateStatus(0, updateMessage, false, 2);
         }
@@ -97,7 +97,7 @@ public class FirmwareUpdateHelper {
         // The current box version selects the chunk command format used by FileTransfer.
         if (!coreService.settingsSync.startTransfer(AssetFileMatcher.findAssetFile(Config.FIRMWARE_NAME, context), "UPDATE.FR2", currentVersion)) {
             if (listener != null) {
-                listener.onUpdateStatus(100, context.getResources().getString(AppResources.StringRes.box_transfer_fileerror), true, 3);
+                listener.onUpdateStatus(100, context.getResources().getString(R.string.box_transfer_fileerror), true, 3);
             }
         }
     }
@@ -131,7 +131,7 @@ public class FirmwareUpdateHelper {
                 rebooting = true;
                 retryCount = 0;
                 if (listener != null) {
-                    listener.onUpdateStatus(100, context.getResources().getString(AppResources.StringRes.box_update_rebooting), false, 2);
+                    listener.onUpdateStatus(100, context.getResources().getString(R.string.box_update_rebooting), false, 2);
                 }
             } else {
                 // An error occurred
@@ -164,12 +164,12 @@ public class FirmwareUpdateHelper {
             if (atBootVersion.compareTo(latestVersion) == 0) {
                 // Update completed
                 if (listener != null) {
-                    listener.onUpdateStatus(110, context.getResources().getString(AppResources.StringRes.box_update_success), true, 1);
+                    listener.onUpdateStatus(110, context.getResources().getString(R.string.box_update_success), true, 1);
                 }
             } else {
                 // Update did not complete
                 if (listener != null) {
-                    listener.onUpdateStatus(110, context.getResources().getString(AppResources.StringRes.box_update_failed), true, 3);
+                    listener.onUpdateStatus(110, context.getResources().getString(R.string.box_update_failed), true, 3);
                 }
             }
             rebooting = false;
@@ -215,7 +215,7 @@ public class FirmwareUpdateHelper {
                 // A real error occurred, notify the view
                 if (listener != null) {
                     // The listener receives 110 to mark the end of the update.
-                    listener.onUpdateStatus(110, context.getResources().getString(AppResources.StringRes.box_update_powercycle), true, 1);
+                    listener.onUpdateStatus(110, context.getResources().getString(R.string.box_update_powercycle), true, 1);
                 }
             }
         }

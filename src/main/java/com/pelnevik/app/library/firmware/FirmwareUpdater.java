@@ -140,7 +140,7 @@ public class FirmwareUpdater {
 				inputStr = DatabaseHelper.appContext.getAssets().open( assetName );
 			} catch (IOException e) {
 				state.status = STATUS_ERROR;
-				state.message = getContext().getResources().getString(com.pelnevik.app.library.AppResources.StringRes.box_transfer_fileerror)+" (1)";
+				state.message = getContext().getResources().getString(R.string.box_transfer_fileerror)+" (1)";
 				if (listener != null) {
 					listener.onProgress( state );
 				}
@@ -191,7 +191,7 @@ public class FirmwareUpdater {
 				// decrypt the 144-byte file header
 				byte[] buf = new byte[144];
 				if (inputStr.read(buf, 0, 144) != 144) {
-					throw new RuntimeException(getContext().getResources().getString(com.pelnevik.app.library.AppResources.StringRes.box_transfer_fileerror)+" (2)");
+					throw new RuntimeException(getContext().getResources().getString(R.string.box_transfer_fileerror)+" (2)");
 				}
 
 				buf = cipher.decryptBlock(buf);
@@ -200,7 +200,7 @@ public class FirmwareUpdater {
 				byte[] signature = new byte[4];
 				System.arraycopy(buf, 0, signature, 0, 4);
 				if (!Arrays.equals(signature, FRM_MAGIC)) {
-					throw new RuntimeException(getContext().getResources().getString(com.pelnevik.app.library.AppResources.StringRes.box_transfer_fileerror)+" (3)");
+					throw new RuntimeException(getContext().getResources().getString(R.string.box_transfer_fileerror)+" (3)");
 				}
 
 				// read target info block
@@ -310,7 +310,7 @@ public class FirmwareUpdater {
 					if (!state.isArm) {
 						// AVR firmware must contain at least pageCount chunks
 						if (blockOffset < state.pageCount) {
-							throw new RuntimeException(getContext().getResources().getString(com.pelnevik.app.library.AppResources.StringRes.box_transfer_fileerror)+" (4)");
+							throw new RuntimeException(getContext().getResources().getString(R.string.box_transfer_fileerror)+" (4)");
 						}
 					}
 				} else {
@@ -717,7 +717,7 @@ public class FirmwareUpdater {
 				} else {
 					uploading = false;
 					state.status = STATUS_ERROR;
-					state.message = getContext().getResources().getString(com.pelnevik.app.library.AppResources.StringRes.box_transfer_timeouterror);
+					state.message = getContext().getResources().getString(R.string.box_transfer_timeouterror);
 					if (listener != null) {
 						listener.onProgress( state );
 					}

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 
-import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
@@ -111,39 +111,39 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 			
 			if ( (getStatusFlags() & STATUS_UP_TO_DATE) == STATUS_UP_TO_DATE ) {
 				statusStr += String.format("%d ", upToDateCount);
-				statusStr += getContext().getResources().getString(StringRes.lightsAreUpToDateStr);
+				statusStr += getContext().getResources().getString(R.string.lightsAreUpToDateStr);
 				statusStr += " (V"+version.toString()+")\n";
 			}
 			
 			if ( (getStatusFlags() & STATUS_PENDING) == STATUS_PENDING ) {
 				statusStr += String.format("%d ", pendingCount);
-				statusStr += getContext().getResources().getString(StringRes.lightsToUpdateStr);
+				statusStr += getContext().getResources().getString(R.string.lightsToUpdateStr);
 			}
 			
 			if ( (getStatusFlags() & STATUS_DONE) == STATUS_DONE) {
 				statusStr += String.format("%d ", resetCount);
-				statusStr += getContext().getResources().getString(StringRes.lightsToResetStr);
+				statusStr += getContext().getResources().getString(R.string.lightsToResetStr);
 			}
 			
 			// While a transfer has an id, the text built so far is replaced by the updating
 			// message. An error text can still be added after it.
 			if ( getProgress() != -1 ) {
-				statusStr = getContext().getResources().getString(StringRes.UpdatingStr);
+				statusStr = getContext().getResources().getString(R.string.UpdatingStr);
 			}
 			
 			if ( errorCode != ERROR_NONE ) {
-				statusStr += getContext().getResources().getString(StringRes.ErrorStr);
+				statusStr += getContext().getResources().getString(R.string.ErrorStr);
 				statusStr += String.format(" %d: ", errorCode);
 				
 				switch(errorCode) {
 				case 2:
-					statusStr += getContext().getResources().getString(StringRes.ReadErrorStr);
+					statusStr += getContext().getResources().getString(R.string.ReadErrorStr);
 					break;
 				case 3:
-					statusStr += getContext().getResources().getString(StringRes.SetupErrorStr);
+					statusStr += getContext().getResources().getString(R.string.SetupErrorStr);
 					break;
 				default:
-					statusStr += getContext().getResources().getString(StringRes.UnknownErrorStr);
+					statusStr += getContext().getResources().getString(R.string.UnknownErrorStr);
 					break;
 				}
 			}
@@ -491,7 +491,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 					
 				} catch ( IOException ioe ) {
 					currentProduct.errorCode = 2;
-					currentProduct.errorText = getContext().getResources().getString(StringRes.box_transfer_fileerror) + " (1)";
+					currentProduct.errorText = getContext().getResources().getString(R.string.box_transfer_fileerror) + " (1)";
 					notifyListener();
 					reset();
 					return;
@@ -607,7 +607,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 			currentProduct.retryCount++;
 		} else {
 			currentProduct.errorCode = 3;
-			currentProduct.errorText = getContext().getResources().getString(StringRes.box_transfer_writeerror);
+			currentProduct.errorText = getContext().getResources().getString(R.string.box_transfer_writeerror);
 			notifyListener();
 			this.reset();
 		}

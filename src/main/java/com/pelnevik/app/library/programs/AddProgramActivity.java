@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.BaseActivity;
 import com.pelnevik.app.library.database.ProgramsDatabase;
 
@@ -29,43 +29,43 @@ public class AddProgramActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			final int id = v.getId();
-			if(id == AppResources.id.add_program) {
+			if(id == R.id.add_program) {
 				Program newProgram = new Program();
 				newProgram.resetDefaults();
-				newProgram.setName(getString(AppResources.StringRes.program_editor_cloned_program_name));
+				newProgram.setName(getString(R.string.program_editor_cloned_program_name));
 				newProgram.setMode(0);
 				newProgram.setDelay(desiredPosition);
 				
 				ProgramsDatabase.addProgram(newProgram);
 				onHomeButton(true);
-			} else if(id == AppResources.id.add_program_from_output) {
+			} else if(id == R.id.add_program_from_output) {
 				// clone output program
 				Program newProgram = getCoreService().getOutputProgram();
-				newProgram.setName(getString(AppResources.StringRes.program_editor_cloned_program_name));
+				newProgram.setName(getString(R.string.program_editor_cloned_program_name));
 				newProgram.setDelay(desiredPosition);
 				newProgram.setDbId(-1L);
 				
 				ProgramsDatabase.addProgram(newProgram);
 				onHomeButton(true);
-			} else if(id == AppResources.id.tap_sync) {
+			} else if(id == R.id.tap_sync) {
 				Program newProgram = new Program();
 				newProgram.setMode(1);
 				newProgram.setDelay(desiredPosition);
 
 				ProgramsDatabase.addProgram(newProgram);
 				onHomeButton(true);
-			} else if(id == AppResources.id.blackout) {
+			} else if(id == R.id.blackout) {
 				Program newProgram = new Program();
 				newProgram.setMode(2);
 				newProgram.setDelay(desiredPosition);
 
 				ProgramsDatabase.addProgram(newProgram);
 				onHomeButton(true);
-			} else if(id == AppResources.id.strobeflash) {
+			} else if(id == R.id.strobeflash) {
 				Program newProgram = new Program();
 				newProgram.setMode(4);
 				newProgram.setDelay(desiredPosition);
-				newProgram.setName(getString(AppResources.StringRes.function_tile_strobeflash));
+				newProgram.setName(getString(R.string.function_tile_strobeflash));
 				newProgram.setColorMode(220);
 				// Mask passed as the strobe program's flags.
 				final int mask = 2147450751;
@@ -94,49 +94,49 @@ public class AddProgramActivity extends BaseActivity {
 		if(getIntent() != null && getIntent().getExtras() != null && getCoreService() != null) {
 			// Defaults to 0 when the extras bundle lacks the key.
 			desiredPosition = getIntent().getExtras().getInt("extra_desired_position");
-			setContent(AppResources.layout.activity_add_program);
+			setContent(R.layout.activity_add_program);
 			
-			addProgramButton = findViewById(AppResources.id.add_program);
+			addProgramButton = findViewById(R.id.add_program);
 			addProgramButton.setOnClickListener(clickListener);
 
-			addFromOutputButton = findViewById(AppResources.id.add_program_from_output);
+			addFromOutputButton = findViewById(R.id.add_program_from_output);
 			addFromOutputButton.setOnClickListener(clickListener);
 
-			tapSyncButton = findViewById(AppResources.id.tap_sync);
+			tapSyncButton = findViewById(R.id.tap_sync);
 			tapSyncButton.setOnClickListener(clickListener);
 
-			blackoutButton = findViewById(AppResources.id.blackout);
+			blackoutButton = findViewById(R.id.blackout);
 			blackoutButton.setOnClickListener(clickListener);
 
-			strobeButton = findViewById(AppResources.id.strobeflash);
+			strobeButton = findViewById(R.id.strobeflash);
 			strobeButton.setOnClickListener(clickListener);
 			
 			Program defaultProgram = new Program();
 			defaultProgram.resetDefaults();
-			defaultProgram.setName(getString(AppResources.StringRes.program_editor_cloned_program_name));
-			ProgramTile tile1 = (ProgramTile)findViewById(AppResources.id.default_program_tile);
+			defaultProgram.setName(getString(R.string.program_editor_cloned_program_name));
+			ProgramTile tile1 = (ProgramTile)findViewById(R.id.default_program_tile);
 			tile1.setProgram(defaultProgram);
 			
 			// The preview tiles show a sample of each option; the clone tile shows the current
 			// output program.
 			Program clonedProgram = getCoreService().getOutputProgram();
-			clonedProgram.setName(getString(AppResources.StringRes.program_editor_cloned_program_name));
-			ProgramTile cloneTile = (ProgramTile)findViewById(AppResources.id.clone_program_tile);
+			clonedProgram.setName(getString(R.string.program_editor_cloned_program_name));
+			ProgramTile cloneTile = (ProgramTile)findViewById(R.id.clone_program_tile);
 			cloneTile.setProgram(clonedProgram);
 			
 			Program tapSync = new Program();
 			tapSync.setMode(1);
-			ProgramTile tapSyncTile = (ProgramTile)findViewById(AppResources.id.tap_sync_tile);
+			ProgramTile tapSyncTile = (ProgramTile)findViewById(R.id.tap_sync_tile);
 			tapSyncTile.setProgram(tapSync);
 			
 			Program blackout = new Program();
 			blackout.setMode(2);
-			ProgramTile blackoutTile = (ProgramTile)findViewById(AppResources.id.blackout_tile);
+			ProgramTile blackoutTile = (ProgramTile)findViewById(R.id.blackout_tile);
 			blackoutTile.setProgram(blackout);
 			
 			Program strobe = new Program();
 			strobe.setMode(4);
-			ProgramTile strobeTile = (ProgramTile)findViewById(AppResources.id.strobeflash_tile);
+			ProgramTile strobeTile = (ProgramTile)findViewById(R.id.strobeflash_tile);
 			strobeTile.setProgram(strobe);
 		} else {
 			finish();

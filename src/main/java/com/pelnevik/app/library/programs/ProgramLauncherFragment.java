@@ -20,7 +20,7 @@ import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.AsteraActivity;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
@@ -67,7 +67,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == AppResources.IdRes.ab_action_move_cancel_button) {
+			if (v.getId() == R.id.ab_action_move_cancel_button) {
 				setDragging(false);
 			}
 
@@ -96,17 +96,17 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 			// The tile may be null when no tile was selected; only the remove-tile branch
 			// dereferences it, and that option is listed only when a tile was set.
 			ProgramTile selectedTile = (ProgramTile) contextMenu.getTile();
-			if (menuOptions[which].equals(getString(AppResources.StringRes.option_remove_page))) {
+			if (menuOptions[which].equals(getString(R.string.option_remove_page))) {
 				confirmRemovePage();
 
-			} else if (menuOptions[which].equals(getString(AppResources.StringRes.option_remove_tile))) {
+			} else if (menuOptions[which].equals(getString(R.string.option_remove_tile))) {
 				confirmRemoveTile(selectedTile.getProgram().getId());
-			} else if (menuOptions[which].equals(getString(AppResources.StringRes.menu_move_mode))) {
+			} else if (menuOptions[which].equals(getString(R.string.menu_move_mode))) {
 				dragTile = null;
 				dragPosition = -1;
 				getActivity().invalidateOptionsMenu();
 				setDragging(true);
-			} else if (menuOptions[which].equals(getString(AppResources.StringRes.option_clone_tile))) {
+			} else if (menuOptions[which].equals(getString(R.string.option_clone_tile))) {
 				dragTile = null;
 				dragPosition = -1;
 				getActivity().invalidateOptionsMenu();
@@ -152,8 +152,8 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	public void d(Bundle savedInstanceState) {
 		super.setupPager(savedInstanceState, ProgramLauncherPage.class);
 
-		hintView = getView().findViewById(AppResources.IdRes.hint);
-		hintArrowView = getView().findViewById(AppResources.IdRes.hint_arrow);
+		hintView = getView().findViewById(R.id.hint);
+		hintArrowView = getView().findViewById(R.id.hint_arrow);
 		hintArrowView.setOnClickListener(hintArrowListener);
 
 		setListener(((AsteraActivity) getActivity()).launcherListener);
@@ -218,20 +218,20 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(AppResources.MenuRes.m_program_launcher_fragment, menu);
+		inflater.inflate(R.menu.m_program_launcher_fragment, menu);
 
-		final View contextView = View.inflate(getActivity(), AppResources.LayoutRes.ab_move_cancel_view, null);
+		final View contextView = View.inflate(getActivity(), R.layout.ab_move_cancel_view, null);
 
-		cancelMoveButton = (Button) contextView.findViewById(AppResources.IdRes.ab_action_move_cancel_button);
+		cancelMoveButton = (Button) contextView.findViewById(R.id.ab_action_move_cancel_button);
 
 		cancelMoveButton.setOnClickListener(cancelMoveListener);
 
-		cancelMoveItem = menu.findItem(AppResources.IdRes.menu_move_mode_cancel);
+		cancelMoveItem = menu.findItem(R.id.menu_move_mode_cancel);
 
 		cancelMoveItem.setActionView(contextView);
 
-		addTileItem = menu.findItem(AppResources.IdRes.menu_add_tile);
-		editTileItem = menu.findItem(AppResources.IdRes.menu_edit_tile);
+		addTileItem = menu.findItem(R.id.menu_add_tile);
+		editTileItem = menu.findItem(R.id.menu_edit_tile);
 		if (DEBUG)
 			Log.w(TAG, "OptionsMenu created.");
 	}
@@ -285,7 +285,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 					builder.setTitle(((ProgramTile) tile).getFunctionName());
 				}
 			} else {
-				builder.setTitle(AppResources.StringRes.launcher_edit_popup);
+				builder.setTitle(R.string.launcher_edit_popup);
 			}
 
 			builder.setItems(items, itemListener);
@@ -296,7 +296,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	@Override
 	public boolean a(MenuItem item) {
 		int id = item.getItemId();
-		if (id == AppResources.IdRes.menu_add_tile) {
+		if (id == R.id.menu_add_tile) {
 			// Without a drag selection the new tile goes at the end of the current page, using
 			// 65535 as the in-page slot in the packed position.
 			int addPos = Tile.packPosition(currentPage, 65535);
@@ -311,7 +311,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 			i.putExtra("extra_desired_position", addPos);
 			startActivityForResult(i, 1);
 			return true;
-		} else if (id == AppResources.IdRes.menu_edit_tile) {
+		} else if (id == R.id.menu_edit_tile) {
 			// A dialog still showing from an earlier press is dismissed first, so setup() never
 			// swaps the tile and options of a visible dialog.
 			if (contextMenu.z()) {
@@ -323,12 +323,12 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 			// "Remove tile" is offered only when the drag selection lies on the visible page, so
 			// the dialog title and tile match what the user sees.
 			if (dragPosition != -1 && Tile.getPage(dragPosition) == currentPage) {
-				optionList.add(getResources().getString(AppResources.StringRes.option_remove_tile));
+				optionList.add(getResources().getString(R.string.option_remove_tile));
 				selectedTile = dragTile;
 			}
-			optionList.add(getResources().getString(AppResources.StringRes.option_remove_page));
-			optionList.add(getResources().getString(AppResources.StringRes.menu_move_mode));
-			optionList.add(getResources().getString(AppResources.StringRes.cancel));
+			optionList.add(getResources().getString(R.string.option_remove_page));
+			optionList.add(getResources().getString(R.string.menu_move_mode));
+			optionList.add(getResources().getString(R.string.cancel));
 			// menuOptions must stay in the same order as the dialog rows, because
 			// contextMenuListener maps the clicked index back to an action by comparing strings.
 			menuOptions = new String[optionList.size()];
@@ -802,10 +802,10 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Include Dialog Title
-		builder.setTitle(AppResources.StringRes.menu_remove_tile_confirmation_title);
-		builder.setMessage(AppResources.StringRes.menu_remove_tile_confirmation_msg);
+		builder.setTitle(R.string.menu_remove_tile_confirmation_title);
+		builder.setMessage(R.string.menu_remove_tile_confirmation_msg);
 
-		builder.setPositiveButton(getResources().getString(AppResources.StringRes.ok),
+		builder.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -822,7 +822,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 					}
 				}
 				);
-		builder.setNeutralButton(getResources().getString(AppResources.StringRes.cancel),
+		builder.setNeutralButton(getResources().getString(R.string.cancel),
 				null);
 
 		builder.show();
@@ -832,10 +832,10 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Include Dialog Title
-		builder.setTitle(AppResources.StringRes.menu_remove_confirmation_title);
-		builder.setMessage(AppResources.StringRes.menu_remove_confirmation_msg);
+		builder.setTitle(R.string.menu_remove_confirmation_title);
+		builder.setMessage(R.string.menu_remove_confirmation_msg);
 
-		builder.setPositiveButton(getResources().getString(AppResources.StringRes.ok),
+		builder.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -848,7 +848,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 					}
 				}
 				);
-		builder.setNeutralButton(getResources().getString(AppResources.StringRes.cancel),
+		builder.setNeutralButton(getResources().getString(R.string.cancel),
 				null);
 
 		builder.show();

@@ -16,7 +16,7 @@ import android.view.animation.AnimationSet;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.bluetooth.MasterBrightness;
 import com.pelnevik.app.library.brightness.BrightnessValue;
 import com.pelnevik.app.library.color.ColorModel;
@@ -47,7 +47,7 @@ public class ProgramTile extends Tile {
 	private final Runnable holdHintTask = new Runnable() {
 		@Override
 		public void run() {
-            hintView.setText(AppResources.StringRes.hold_to_flash);
+            hintView.setText(R.string.hold_to_flash);
             hintView.setVisibility(View.VISIBLE);
             hintView.clearAnimation();
 		}
@@ -209,12 +209,12 @@ public class ProgramTile extends Tile {
 			// The flag keeps the background from being reset on every draw, since
 			// setBackgroundResource triggers another layout and redraw.
 			if(flashBackground == false) {
-				setBackgroundResource(AppResources.DrawableIds.program_tile_background_flash_tile);
+				setBackgroundResource(R.drawable.program_tile_background_flash_tile);
 				flashBackground = true;
 			}
 		} else {
 			if(flashBackground) {
-				setBackgroundResource(AppResources.DrawableIds.program_tile_background);
+				setBackgroundResource(R.drawable.program_tile_background);
 				flashBackground = false;
 			}
 		}
@@ -240,7 +240,7 @@ public class ProgramTile extends Tile {
         removeCallbacks(hideHintTask);
 		removeCallbacks(holdHintTask);
         if(holdTime == 0) {
-            hintView.setText(AppResources.StringRes.hold_to_flash);
+            hintView.setText(R.string.hold_to_flash);
             hintView.clearAnimation();
             hintView.setVisibility(View.VISIBLE);
         } else {
@@ -263,9 +263,9 @@ public class ProgramTile extends Tile {
 		removeCallbacks(hideHintTask);
 		removeCallbacks(holdHintTask);
 		if(getProgram() != null && getProgram().getMode() == 4) {
-			hintView.setText(AppResources.StringRes.swipe_to_change_speed);
+			hintView.setText(R.string.swipe_to_change_speed);
 		} else {
-			hintView.setText(AppResources.StringRes.swipe_to_latch);
+			hintView.setText(R.string.swipe_to_latch);
 		}
 		hintView.setVisibility(View.VISIBLE);
 		hintView.clearAnimation();
@@ -275,7 +275,7 @@ public class ProgramTile extends Tile {
 		ensureHintViews();
 		removeCallbacks(hideHintTask);
 		removeCallbacks(holdHintTask);
-		hintView.setText(AppResources.StringRes.latched);
+		hintView.setText(R.string.latched);
 		hintView.setVisibility(View.VISIBLE);
 		hintView.clearAnimation();
 	}
@@ -302,7 +302,7 @@ public class ProgramTile extends Tile {
                 fadeAnimation.setStartOffset(0);
             }
             if(hintView.getVisibility() == View.VISIBLE) {
-                hintView.setText(AppResources.StringRes.hold_to_flash);
+                hintView.setText(R.string.hold_to_flash);
                 hintView.startAnimation(fadeAnimation);
             }
         } else {
@@ -362,10 +362,10 @@ public class ProgramTile extends Tile {
         if(context != null) {
             switch(program.getMode()) {
                 case 2:
-                    result = context.getString(AppResources.StringRes.function_tile_blackout);
+                    result = context.getString(R.string.function_tile_blackout);
                     break;
                 case 1:
-                    result = context.getString(AppResources.StringRes.function_tile_tapsync);
+                    result = context.getString(R.string.function_tile_tapsync);
                     result += "\n" + TapSyncHelper.describeTempo();
                     break;
                 case 4:
@@ -389,7 +389,7 @@ public class ProgramTile extends Tile {
         }
 
         hintView = new TextView(getContext());
-        hintView.setText(AppResources.StringRes.hold_to_flash);
+        hintView.setText(R.string.hold_to_flash);
         hintView.setTextColor(Color.BLACK);
         hintView.setBackgroundColor(0xE0CDCDCD);
         hintView.setEllipsize(TextUtils.TruncateAt.END);
@@ -413,7 +413,7 @@ public class ProgramTile extends Tile {
 	@Override
 	protected void initViews() {
 		super.initViews();
-        setBackgroundResource(AppResources.DrawableIds.program_tile_background);
+        setBackgroundResource(R.drawable.program_tile_background);
 		// In the layout editor a default effect program is supplied so onDraw has something to
 		// render.
 		if(isInEditMode()) {

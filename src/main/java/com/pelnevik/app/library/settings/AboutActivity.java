@@ -12,9 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources.IdRes;
-import com.pelnevik.app.library.AppResources.LayoutRes;
-import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.BaseActivity;
 import com.pelnevik.app.library.database.PelneVikDatabaseHelper;
 
@@ -40,9 +38,9 @@ public class AboutActivity extends BaseActivity {
 
 		getActionBar().setHomeButtonEnabled(true);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setTitle(StringRes.menu_about);
+		getActionBar().setTitle(R.string.menu_about);
 
-		setContentView(LayoutRes.activity_about);
+		setContentView(R.layout.activity_about);
 		// Find the version text view and update.
 		PackageManager pm = getPackageManager();
 		// Both strings start empty so that a failed package lookup still yields "Version  ()"
@@ -63,13 +61,13 @@ public class AboutActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		String output = "Version " + version + "       " + "(" + displayDate + ")";
-		versionText = (TextView) findViewById(IdRes.version);
+		versionText = (TextView) findViewById(R.id.version);
 		versionText.setText(output);
 
-		aboutText = (TextView) findViewById(IdRes.textAbout);
+		aboutText = (TextView) findViewById(R.id.textAbout);
 		aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 
-		releaseNotesButton = (Button) findViewById(IdRes.release_notes_button);
+		releaseNotesButton = (Button) findViewById(R.id.release_notes_button);
 		releaseNotesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

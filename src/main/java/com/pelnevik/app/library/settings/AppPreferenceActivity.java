@@ -20,9 +20,7 @@ import android.support.v4.app.q;
 import android.support.v4.app.v;
 import android.view.MenuItem;
 
-import com.pelnevik.app.library.AppResources.RawRes;
-import com.pelnevik.app.library.AppResources.StringRes;
-import com.pelnevik.app.library.AppResources.XmlRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.BaseActivity;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.config.Config;
@@ -67,9 +65,9 @@ public class AppPreferenceActivity extends BaseActivity {
 
 			activity = (AppPreferenceActivity) s();
 			resources = u();
-			e(XmlRes.preference_general);
+			e(R.xml.preference_general);
 
-			rfRegionPref = a(resources.getString(StringRes.pref_key_rf_region));
+			rfRegionPref = a(resources.getString(R.string.pref_key_rf_region));
 			rfRegionPref.setOnPreferenceClickListener(clickListener);
 			// The region title comes from the stored "sp_rf_region", falling back to
 			// Config.DEFAULT_RF_REGION when unset.
@@ -77,17 +75,17 @@ public class AppPreferenceActivity extends BaseActivity {
 					"sp_rf_region", Config.DEFAULT_RF_REGION), u()));
 
 			noAutoBpmPref = (CheckBoxPreference) a(resources
-					.getString(StringRes.pref_key_no_auto_bpm));
+					.getString(R.string.pref_key_no_auto_bpm));
 			noAutoBpmPref.setOnPreferenceClickListener(clickListener);
 
-			resetLightsPref = a(resources.getString(StringRes.pref_key_reset_lights));
+			resetLightsPref = a(resources.getString(R.string.pref_key_reset_lights));
 			resetLightsPref.setOnPreferenceClickListener(clickListener);
 
 			restoreFactoryPref = a(resources
-					.getString(StringRes.pref_key_retore_factory_default));
+					.getString(R.string.pref_key_retore_factory_default));
 			restoreFactoryPref.setOnPreferenceClickListener(clickListener);
 
-			saveSettingsPref = a(resources.getString(StringRes.pref_key_savesettings));
+			saveSettingsPref = a(resources.getString(R.string.pref_key_savesettings));
 			saveSettingsPref.setOnPreferenceClickListener(clickListener);
 
 		}
@@ -128,20 +126,20 @@ public class AppPreferenceActivity extends BaseActivity {
 				// Keys are compared against resource strings, so a preference without a key would
 				// throw here.
 				String prefKey = preference.getKey();
-				if (prefKey.equals(resources.getString(StringRes.pref_key_rf_region))) {
+				if (prefKey.equals(resources.getString(R.string.pref_key_rf_region))) {
 					activity.showSelectRfRegionDialog(SettingsFragment.this);
-				} else if (prefKey.equals(resources.getString(StringRes.pref_key_reset_lights))) {
+				} else if (prefKey.equals(resources.getString(R.string.pref_key_reset_lights))) {
 					activity.showResetLampsDialog();
 				} else if (prefKey.equals(resources
-						.getString(StringRes.pref_key_retore_factory_default))) {
+						.getString(R.string.pref_key_retore_factory_default))) {
 					activity.restoreFactoryDefault();
-				} else if (prefKey.equals(resources.getString(StringRes.pref_key_savesettings))) {
+				} else if (prefKey.equals(resources.getString(R.string.pref_key_savesettings))) {
 					if (ensureStoragePermission()) {
 						Intent openSaveSettings = new Intent(activity, SaveSettingsActivity.class);
 						openSaveSettings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						SettingsFragment.this.a(openSaveSettings);
 					}
-				} else if (prefKey.equals(resources.getString(StringRes.pref_key_no_auto_bpm))) {
+				} else if (prefKey.equals(resources.getString(R.string.pref_key_no_auto_bpm))) {
 					// The checkbox has already toggled when the click fires, so isChecked() is the
 					// new value.
 					TapSyncHelper.setManualOverride(((CheckBoxPreference) preference)
@@ -196,7 +194,7 @@ public class AppPreferenceActivity extends BaseActivity {
 							AppPreferenceActivity.this.getApplicationContext()).edit();
 			// The same no-auto-bpm flag is also kept in default preferences, where the checkbox
 			// reads it, so both stores are cleared.
-			spDefEditor.putBoolean(getString(StringRes.pref_key_no_auto_bpm), false);
+			spDefEditor.putBoolean(getString(R.string.pref_key_no_auto_bpm), false);
 
 			spDefEditor.apply();
 
@@ -215,12 +213,12 @@ public class AppPreferenceActivity extends BaseActivity {
 					.edit()
 					.putBoolean(
 							AppPreferenceActivity.this.getResources().getString(
-									StringRes.pref_key_offline_mode), false)
+									R.string.pref_key_offline_mode), false)
 					.apply();
 			SettingsBackup backup = new SettingsBackup(
 					AppPreferenceActivity.this.getApplicationContext());
 			InputStream is = AppPreferenceActivity.this.getResources().openRawResource(
-					RawRes.settings);
+					R.raw.settings);
 			backup.setListener(resetListener);
 			// The two numbers are passed as given to importStream; the reset result comes through
 			// resetListener.
@@ -291,9 +289,9 @@ public class AppPreferenceActivity extends BaseActivity {
 		new AlertDialog.Builder(this)
 				.setMessage(
 						this.getResources().getString(
-								StringRes.pref_key_restore_factory_default_des))
+								R.string.pref_key_restore_factory_default_des))
 				.setTitle(
-						this.getResources().getString(StringRes.restore_to_factory_default))
+						this.getResources().getString(R.string.restore_to_factory_default))
 				.setPositiveButton(this.getResources().getString(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
 

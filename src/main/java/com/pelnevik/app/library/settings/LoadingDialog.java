@@ -6,8 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources.IdRes;
-import com.pelnevik.app.library.AppResources.LayoutRes;
+import com.pelnevik.app.library.R;
 
 /**
  * Progress dialog showing one message line from loading_dialog_layout.
@@ -20,7 +19,7 @@ public class LoadingDialog extends AlertDialog {
 	@SuppressLint("ResourceType") public LoadingDialog(Context context) {
 		super(context);
 		// This constructor leaves the dialog cancelable, unlike the other two.
-		message = getContext().getResources().getString(IdRes.tips_loading_msg);
+		message = getContext().getResources().getString(R.id.tips_loading_msg);
 	}
 	
 	public LoadingDialog(Context context, String message){
@@ -38,9 +37,9 @@ public class LoadingDialog extends AlertDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.loading_dialog_layout);
+		setContentView(R.layout.loading_dialog_layout);
 		// The message is applied in onCreate, so it must be set before the dialog is first shown.
-		messageView = (TextView) this.findViewById(IdRes.tips_loading_msg);
+		messageView = (TextView) this.findViewById(R.id.tips_loading_msg);
 		messageView.setText(message);
 	}
 

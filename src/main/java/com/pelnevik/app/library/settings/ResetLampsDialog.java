@@ -12,9 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import com.pelnevik.app.library.AppResources.IdRes;
-import com.pelnevik.app.library.AppResources.LayoutRes;
-import com.pelnevik.app.library.AppResources.StringRes;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
@@ -127,8 +125,8 @@ public class ResetLampsDialog extends m {
 	@Override
 	public Dialog c(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(s());
-		builder.setTitle(StringRes.reset_lights_headline);
-		builder.setPositiveButton(StringRes.reset_lights_positive, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.reset_lights_headline);
+		builder.setPositiveButton(R.string.reset_lights_positive, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -140,10 +138,10 @@ public class ResetLampsDialog extends m {
 
 		LayoutInflater inflater = s().getLayoutInflater();
 		View dialogView = inflater.inflate(
-				LayoutRes.settings_reset_lights_dialog, null);
+				R.layout.settings_reset_lights_dialog, null);
 		builder.setView(dialogView);
 
-		resetOffToggle = (ToggleButton) dialogView.findViewById(IdRes.reset_off);
+		resetOffToggle = (ToggleButton) dialogView.findViewById(R.id.reset_off);
 		resetOffToggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -155,7 +153,7 @@ public class ResetLampsDialog extends m {
 				sendLampCommand();
 			}
 		});
-		resetOnToggle = (ToggleButton) dialogView.findViewById(IdRes.reset_on);
+		resetOnToggle = (ToggleButton) dialogView.findViewById(R.id.reset_on);
 		resetOnToggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -165,7 +163,7 @@ public class ResetLampsDialog extends m {
 				sendLampCommand();
 			}
 		});
-		unpairOffToggle = (ToggleButton) dialogView.findViewById(IdRes.unpair_off);
+		unpairOffToggle = (ToggleButton) dialogView.findViewById(R.id.unpair_off);
 		unpairOffToggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -175,7 +173,7 @@ public class ResetLampsDialog extends m {
 				sendLampCommand();
 			}
 		});
-		unpairOnToggle = (ToggleButton) dialogView.findViewById(IdRes.unpair_on);
+		unpairOnToggle = (ToggleButton) dialogView.findViewById(R.id.unpair_on);
 		unpairOnToggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.connection.LightsFragment;
 import com.pelnevik.app.library.connection.SelectionQuery;
@@ -64,7 +64,7 @@ public class AddLightsDialog extends DialogFragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TAG, "onCreateView");
 
-        View view = inflater.inflate(AppResources.LayoutRes.add_lights_dialog, container, false);
+        View view = inflater.inflate(R.layout.add_lights_dialog, container, false);
         // An existing fragment is looked up in the parent fragment manager but added through the
         // child manager, so the lookup may not find the fragment this dialog added before.
         selectionFragment = (LightsFragment)getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
@@ -73,7 +73,7 @@ public class AddLightsDialog extends DialogFragment {
             selectionFragment = LightsFragment.newInstance(2);
         }
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(AppResources.IdRes.fragment_container, selectionFragment, FRAGMENT_TAG);
+        ft.add(R.id.fragment_container, selectionFragment, FRAGMENT_TAG);
         ft.commit();
 
         SelectionQuery query = new SelectionQuery();
@@ -86,7 +86,7 @@ public class AddLightsDialog extends DialogFragment {
 
         selectionFragment.setUserVisibleHint(true);
 
-        okButton = (Button) view.findViewById(AppResources.IdRes.button_ok);
+        okButton = (Button) view.findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 ArrayList<Long> selectedIds = selectionFragment.getSelectedIds();
@@ -100,7 +100,7 @@ public class AddLightsDialog extends DialogFragment {
             }
         });
 
-        cancelButton = (Button) view.findViewById(AppResources.IdRes.button_cancel);
+        cancelButton = (Button) view.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 // Here dismiss() runs before the callback, unlike OK, where the callback comes
@@ -119,7 +119,7 @@ public class AddLightsDialog extends DialogFragment {
         Log.v(TAG, "onActivityCreated");
 
         super.onActivityCreated(savedInstanceState);
-        getDialog().setTitle(AppResources.StringRes.edit_flow_set_add_lights_headline);
+        getDialog().setTitle(R.string.edit_flow_set_add_lights_headline);
     }
 
     @Override public void onStart() {

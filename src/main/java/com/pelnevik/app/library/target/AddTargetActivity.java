@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.BaseActivity;
 import com.pelnevik.app.library.bluetooth.TalkbackPlusHelper;
 import com.pelnevik.app.library.database.ModelsDbHelper;
@@ -43,7 +43,7 @@ public class AddTargetActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			int id = v.getId();
-			if (id == AppResources.IdRes.add_sync_set) {
+			if (id == R.id.add_sync_set) {
 				if (TalkbackPlusHelper.isTalkbackPlus()) {
 					Intent intent = new Intent(AddTargetActivity.this,
 							EditSyncActivityTalkback.class);
@@ -61,7 +61,7 @@ public class AddTargetActivity extends BaseActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivityForResult(intent, requestCode);
 				}
-			} else if (id == AppResources.IdRes.add_flow_set) {
+			} else if (id == R.id.add_flow_set) {
 				if (TalkbackPlusHelper.isTalkbackPlus()) {
 					Intent intent = new Intent(AddTargetActivity.this,
 							EditFlowActivityTalkback.class);
@@ -79,15 +79,15 @@ public class AddTargetActivity extends BaseActivity {
 					startActivityForResult(intent, requestCode);
 					finish();
 				}
-			} else if (id == AppResources.IdRes.add_groups) {
+			} else if (id == R.id.add_groups) {
 				// Groups, tapping and all-lights targets need no further input, so they are stored
 				// at once and the screen closes.
 				TargetDbHelper.addGroups(desiredPosition);
 				finish();
-			} else if (id == AppResources.IdRes.add_tapping) {
+			} else if (id == R.id.add_tapping) {
 				TargetDbHelper.addTappingTarget(desiredPosition);
 				finish();
-			} else if (id == AppResources.IdRes.add_alllights) {
+			} else if (id == R.id.add_alllights) {
 				TargetDbHelper.addAllLights(desiredPosition);
 				finish();
 			}
@@ -120,12 +120,12 @@ public class AddTargetActivity extends BaseActivity {
 
 		targetRepository = new ModelsDbHelper(getApplicationContext());
 
-		setContent(AppResources.LayoutRes.activity_add_target);
+		setContent(R.layout.activity_add_target);
 
-		syncSetLayout = (LinearLayout) findViewById(AppResources.IdRes.add_sync_set);
+		syncSetLayout = (LinearLayout) findViewById(R.id.add_sync_set);
 		syncSetLayout.setOnClickListener(itemClickListener);
 
-		flowSetLayout = (LinearLayout) findViewById(AppResources.IdRes.add_flow_set);
+		flowSetLayout = (LinearLayout) findViewById(R.id.add_flow_set);
 		flowSetLayout.setOnClickListener(itemClickListener);
 
 		// These tiles only preview how each target kind will look; wizardStep is set on the sync
@@ -133,50 +133,50 @@ public class AddTargetActivity extends BaseActivity {
 		LightCommand syncSetTarget = new LightCommand();
 		syncSetTarget.type = 1;
 		syncSetTarget.wizardStep = 1;
-		syncSetTarget.label = getString(AppResources.StringRes.sync_set);
+		syncSetTarget.label = getString(R.string.sync_set);
 
-		TargetTile syncTargetView = (TargetTile) findViewById(AppResources.IdRes.tile_add_sync_set);
+		TargetTile syncTargetView = (TargetTile) findViewById(R.id.tile_add_sync_set);
 		syncTargetView.setTarget(syncSetTarget);
 
 		LightCommand flowSetTarget = new LightCommand();
 		flowSetTarget.type = 1;
 		flowSetTarget.wizardStep = 5;
-		flowSetTarget.label = getString(AppResources.StringRes.flow_set);
+		flowSetTarget.label = getString(R.string.flow_set);
 
-		TargetTile flowTargetView = (TargetTile) findViewById(AppResources.IdRes.tile_add_flow_set);
+		TargetTile flowTargetView = (TargetTile) findViewById(R.id.tile_add_flow_set);
 		flowTargetView.setTarget(flowSetTarget);
 
 		LightCommand alllightsTarget = new LightCommand();
 		alllightsTarget.type = 0;
-		alllightsTarget.label = getString(AppResources.StringRes.all_lights);
+		alllightsTarget.label = getString(R.string.all_lights);
 
-		TargetTile alllightsTargetView = (TargetTile) findViewById(AppResources.IdRes.tile_add_alllights);
+		TargetTile alllightsTargetView = (TargetTile) findViewById(R.id.tile_add_alllights);
 		alllightsTargetView.setTarget(alllightsTarget);
 		
-		allLightsLayout = (LinearLayout) findViewById(AppResources.IdRes.add_alllights);		
+		allLightsLayout = (LinearLayout) findViewById(R.id.add_alllights);		
 		allLightsLayout.setOnClickListener(itemClickListener);
 		
-		groupsLayout = (LinearLayout) findViewById(AppResources.IdRes.add_groups);		
+		groupsLayout = (LinearLayout) findViewById(R.id.add_groups);		
 		groupsLayout.setOnClickListener(itemClickListener);
 		
-		tappingLayout = (LinearLayout) findViewById(AppResources.IdRes.add_tapping);
+		tappingLayout = (LinearLayout) findViewById(R.id.add_tapping);
 		tappingLayout.setOnClickListener(itemClickListener);
 
 		LightCommand groupsTarget = new LightCommand();
 		groupsTarget.type = 3;
-		groupsTarget.label = getString(AppResources.StringRes.groups);
+		groupsTarget.label = getString(R.string.groups);
 
-		TargetTile groupsTargetView = (TargetTile) findViewById(AppResources.IdRes.tile_add_groups);
+		TargetTile groupsTargetView = (TargetTile) findViewById(R.id.tile_add_groups);
 		groupsTargetView.setTarget(groupsTarget);
 
 		LightCommand tappingTarget = new LightCommand();
 		tappingTarget.type = 4;
-		tappingTarget.label = getString(AppResources.StringRes.by_tapping);
+		tappingTarget.label = getString(R.string.by_tapping);
 
-		TargetTile tappingTargetView = (TargetTile) findViewById(AppResources.IdRes.tile_add_tapping);
+		TargetTile tappingTargetView = (TargetTile) findViewById(R.id.tile_add_tapping);
 		tappingTargetView.setTarget(tappingTarget);
 
-		modelsView = (TargetLibraryModelsView) findViewById(AppResources.IdRes.models);
+		modelsView = (TargetLibraryModelsView) findViewById(R.id.models);
 		modelsView.setup(modelSelectListener);
 
 		// Only models that are not already targets are offered, so the same model cannot be added
@@ -188,7 +188,7 @@ public class AddTargetActivity extends BaseActivity {
 				
 		// The advanced headline is hidden only when both groups and tapping already exist, because
 		// then nothing stays visible under it.
-		findViewById(AppResources.IdRes.advanced_headline).setVisibility(
+		findViewById(R.id.advanced_headline).setVisibility(
 				hasGroups && hasTapping ? View.GONE : View.VISIBLE);
 		
 		groupsLayout.setVisibility(
@@ -208,7 +208,7 @@ public class AddTargetActivity extends BaseActivity {
 				modelsView.addTile(ref.modelId,
 						ref.getDisplayName());
 		} else {
-			LinearLayout block = (LinearLayout) findViewById(AppResources.IdRes.lamps_block);
+			LinearLayout block = (LinearLayout) findViewById(R.id.lamps_block);
 			block.setVisibility(View.GONE);
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
@@ -112,15 +112,15 @@ public class AddToSetHelper {
             // The empty-result warning is shown only when not overwriting; with overwrite an empty
             // list goes on and yields an empty command list.
             if (lights.size() == 0 && !overwrite) {
-                int msg = AppResources.StringRes.edit_flow_no_lights_selected;
-                int title = AppResources.StringRes.edit_flow_warning_headline;
+                int msg = R.string.edit_flow_no_lights_selected;
+                int title = R.string.edit_flow_warning_headline;
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                 dialogBuilder.setMessage(msg);
                 dialogBuilder.setTitle(title);
                 dialogBuilder.setCancelable(false);
 
-                dialogBuilder.setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (listener != null) {
@@ -196,25 +196,25 @@ public class AddToSetHelper {
             }
 
             if ((alreadyMapped > 0 || primaryAlreadyTaken > 0) && !overwrite) {
-                String msg = getContext().getResources().getString(AppResources.StringRes.edit_flow_max_4_sets);
+                String msg = getContext().getResources().getString(R.string.edit_flow_max_4_sets);
                 msg += "\n\n";
                 if (alreadyMapped > 0) {
                     msg += alreadyMapped;
                     msg += " ";
-                    msg += getContext().getResources().getString(AppResources.StringRes.edit_flow_light_get_overwritten);
+                    msg += getContext().getResources().getString(R.string.edit_flow_light_get_overwritten);
                     msg += "\n\n";
                 }
 
                 if (primaryAlreadyTaken > 0) {
                     msg += primaryAlreadyTaken;
                     msg += " ";
-                    msg += getContext().getResources().getString(AppResources.StringRes.edit_flow_primary_set_already_assigned);
+                    msg += getContext().getResources().getString(R.string.edit_flow_primary_set_already_assigned);
                     msg += "\n\n";
                 }
 
                 msg += "\n";
-                msg += getContext().getResources().getString(AppResources.StringRes.edit_flow_proceed);
-                int title = AppResources.StringRes.edit_flow_warning_headline;
+                msg += getContext().getResources().getString(R.string.edit_flow_proceed);
+                int title = R.string.edit_flow_warning_headline;
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
                 dialogBuilder.setMessage(msg);
@@ -222,8 +222,8 @@ public class AddToSetHelper {
                 dialogBuilder.setCancelable(false);
 
                 // Choosing No leaves the listener uncalled.
-                dialogBuilder.setNegativeButton(AppResources.StringRes.no,null);
-                dialogBuilder.setPositiveButton(AppResources.StringRes.yes, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(R.string.no,null);
+                dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 buildWriteCommands();

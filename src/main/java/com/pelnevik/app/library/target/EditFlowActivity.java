@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.database.TargetDbHelper;
 
 /**
@@ -54,7 +54,7 @@ public class EditFlowActivity extends EditSetActivity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-			if (v.getId() == AppResources.IdRes.set_id) {
+			if (v.getId() == R.id.set_id) {
 
 				// parseInt throws on an empty or non-numeric field, and the clamp only limits a
 				// value that parsed.
@@ -73,7 +73,7 @@ public class EditFlowActivity extends EditSetActivity {
 		@Override
 		public void onClick(View v) {
 			int id = v.getId();
-			if (id == AppResources.IdRes.next) {
+			if (id == R.id.next) {
 				if (sizeStepMode) {
 					// No range check here: the button enabling in refreshControls is what keeps
 					// the count within min and max and the current position within 0 to count-1.
@@ -82,22 +82,22 @@ public class EditFlowActivity extends EditSetActivity {
 					currentPosition++;
 				}
 				refreshControls();
-			} else if (id == AppResources.IdRes.prev) {
+			} else if (id == R.id.prev) {
 				if (sizeStepMode) {
 					positionCount--;
 				} else {
 					currentPosition--;
 				}
 				refreshControls();
-			} else if (id == AppResources.IdRes.next_step_button) {
+			} else if (id == R.id.next_step_button) {
 				// Leaving the size step is one-way: the buttons get their stepping labels back and
 				// the save item shows again through the menu refresh.
 				sizeStepMode = false;
 
-				prevButton.setText(AppResources.StringRes.prev);
-				nextButton.setText(AppResources.StringRes.next);
+				prevButton.setText(R.string.prev);
+				nextButton.setText(R.string.next);
 				createFlowDescription
-						.setText(AppResources.StringRes.create_flow_description);
+						.setText(R.string.create_flow_description);
 
 				nextStepButton.setVisibility(View.INVISIBLE);
 
@@ -111,7 +111,7 @@ public class EditFlowActivity extends EditSetActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContent(AppResources.LayoutRes.activity_create_flow);
+		setContent(R.layout.activity_create_flow);
 		bindViews();
 
 		// The incoming set number is clamped so the preview and save never use an out-of-range
@@ -120,30 +120,30 @@ public class EditFlowActivity extends EditSetActivity {
 
 		String setDefaultId = String.valueOf(position);
 		String setDefaultName = (isNewSet) ? getResources().getString(
-				AppResources.StringRes.flow_set_short) : set.label;
+				R.string.flow_set_short) : set.label;
 		// An existing set keeps its position count in wizardStep, which matches the count passed
 		// to updateFixture on save.
 		positionCount = isNewSet ? minPositions : set.wizardStep;
 		currentPosition = 0;
 
-		positionDescription = (TextView) findViewById(AppResources.IdRes.position_description);
+		positionDescription = (TextView) findViewById(R.id.position_description);
 		setNameView.setText(setDefaultName);
 		setIdView.setText(setDefaultId);
 
-		prevButton = (Button) findViewById(AppResources.IdRes.prev);
+		prevButton = (Button) findViewById(R.id.prev);
 		prevButton.setOnClickListener(clickListener);
 		
-		nextButton = (Button) findViewById(AppResources.IdRes.next);
+		nextButton = (Button) findViewById(R.id.next);
 		nextButton.setOnClickListener(clickListener);
 		
-		nextStepButton = (Button) findViewById(AppResources.IdRes.next_step_button);
+		nextStepButton = (Button) findViewById(R.id.next_step_button);
 		nextStepButton.setOnClickListener(clickListener);
 		nextStepButton.setVisibility(View.INVISIBLE);
 
 		setNameView.setOnEditorActionListener(editorActionListener);
 		setIdView.setOnEditorActionListener(editorActionListener);
 
-		createFlowDescription = (TextView) findViewById(AppResources.IdRes.create_flow_description);
+		createFlowDescription = (TextView) findViewById(R.id.create_flow_description);
 
 		if (isNewSet) {
 			sizeStepMode = true;
@@ -151,7 +151,7 @@ public class EditFlowActivity extends EditSetActivity {
 			prevButton.setText("-1");
 			nextButton.setText("+1");
 			createFlowDescription
-					.setText(AppResources.StringRes.create_flow_description_size);
+					.setText(R.string.create_flow_description_size);
 
 			nextStepButton.setVisibility(View.VISIBLE);
 		}
@@ -163,7 +163,7 @@ public class EditFlowActivity extends EditSetActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		saveMenuItem = menu
-				.findItem(AppResources.IdRes.menu_general_save);
+				.findItem(R.id.menu_general_save);
 
 		// Save is hidden at first for a new set, since its size is not yet confirmed;
 		// onPrepareOptionsMenu then ties visibility to the size step.
@@ -181,7 +181,7 @@ public class EditFlowActivity extends EditSetActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == AppResources.IdRes.menu_general_save) {
+		if (id == R.id.menu_general_save) {
 			// Stops the live preview before saving so the lights do not keep showing a single
 			// position after this screen closes.
 			getCoreService().endPreview();
@@ -214,7 +214,7 @@ public class EditFlowActivity extends EditSetActivity {
 		if (sizeStepMode) {
 			prevButton.setEnabled(positionCount > minPositions);
 			positionDescription.setText(String.format(getResources().getString(
-					AppResources.StringRes.positions_) + " %d", positionCount));
+					R.string.positions_) + " %d", positionCount));
 
 			nextStepButton.setEnabled(true);
 
@@ -227,15 +227,15 @@ public class EditFlowActivity extends EditSetActivity {
 			nextButton
 					.setText(getResources()
 							.getString(
-									((currentPosition + 1 == positionCount) ? AppResources.StringRes.add
-											: AppResources.StringRes.next)));
+									((currentPosition + 1 == positionCount) ? R.string.add
+											: R.string.next)));
 			// Positions are shown starting at 1: with currentPosition 0 and positionCount 4, the
 			// text reads "position 1 of 4".
 			positionDescription.setText(String.format(getResources().getString(
-					AppResources.StringRes.position)
+					R.string.position)
 					+ " %d "
 					+ getResources()
-							.getString(AppResources.StringRes.of)
+							.getString(R.string.of)
 					+ " %d", currentPosition + 1, positionCount));
 			nextButton.setEnabled(currentPosition + 1 < positionCount);
 	

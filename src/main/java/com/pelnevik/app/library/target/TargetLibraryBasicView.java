@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 
 import java.util.LinkedList;
 
@@ -82,44 +82,44 @@ public class TargetLibraryBasicView extends RelativeLayout {
 
     public void setup(ActionListener listener) {
         this.listener = listener;
-        syncItem =  (LinearLayout) View.inflate(getContext(), AppResources.LayoutRes.target_library_basic_item, null);
+        syncItem =  (LinearLayout) View.inflate(getContext(), R.layout.target_library_basic_item, null);
         syncItem.setOnClickListener(clickListener);
         syncItem.setId(SYNC_ID);
 
-        ImageView img = (ImageView) syncItem.findViewById(AppResources.IdRes.icon);
-        img.setImageResource(AppResources.DrawableIds.target_set_size_1);
+        ImageView img = (ImageView) syncItem.findViewById(R.id.icon);
+        img.setImageResource(R.drawable.target_set_size_1);
 
-        TextView headline = (TextView) syncItem.findViewById(AppResources.IdRes.title);
-        headline.setText(getResources().getString(AppResources.StringRes.sync_set));
+        TextView headline = (TextView) syncItem.findViewById(R.id.title);
+        headline.setText(getResources().getString(R.string.sync_set));
 
-        TextView desc = (TextView) syncItem.findViewById(AppResources.IdRes.description);
-        desc.setText(getResources().getString(AppResources.StringRes.sync_set_desc));
+        TextView desc = (TextView) syncItem.findViewById(R.id.description);
+        desc.setText(getResources().getString(R.string.sync_set_desc));
 
         tiles.add(syncItem);
         addView(syncItem);
 
-        flowItem =  (LinearLayout) View.inflate(getContext(), AppResources.LayoutRes.target_library_basic_item, null);
+        flowItem =  (LinearLayout) View.inflate(getContext(), R.layout.target_library_basic_item, null);
         flowItem.setOnClickListener(clickListener);
         flowItem.setId(FLOW_ID);
 
-        img = (ImageView) flowItem.findViewById(AppResources.IdRes.icon);
-        img.setImageResource(AppResources.DrawableIds.target_set_size_3);
+        img = (ImageView) flowItem.findViewById(R.id.icon);
+        img.setImageResource(R.drawable.target_set_size_3);
 
-        headline = (TextView) flowItem.findViewById(AppResources.IdRes.title);
-        headline.setText(getResources().getString(AppResources.StringRes.flow_set));
+        headline = (TextView) flowItem.findViewById(R.id.title);
+        headline.setText(getResources().getString(R.string.flow_set));
 
-        desc = (TextView) flowItem.findViewById(AppResources.IdRes.description);
-        desc.setText(getResources().getString(AppResources.StringRes.flow_set_desc));
+        desc = (TextView) flowItem.findViewById(R.id.description);
+        desc.setText(getResources().getString(R.string.flow_set_desc));
 
         tiles.add(flowItem);
         addView(flowItem);
 
         // This tile is inflated but never added to tiles or to the view, so it is neither laid out
         // nor shown.
-        thirdItem =  (LinearLayout) View.inflate(getContext(), AppResources.LayoutRes.target_library_basic_item, null);
+        thirdItem =  (LinearLayout) View.inflate(getContext(), R.layout.target_library_basic_item, null);
         thirdItem.setId(THIRD_ID);
 
-        LinearLayout l = (LinearLayout) thirdItem.findViewById(AppResources.IdRes.content);
+        LinearLayout l = (LinearLayout) thirdItem.findViewById(R.id.content);
         l.setAlpha(0.2f);
 
         // tileSize is still 0 here, so every tile starts at x = MARGIN until the first changed

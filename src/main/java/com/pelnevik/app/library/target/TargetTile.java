@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.tilepager.Tile;
 
 /**
@@ -87,7 +87,7 @@ public class TargetTile extends Tile {
     @Override
     public void initViews() {
         super.initViews();
-        setBackgroundResource(AppResources.DrawableIds.target_tile_background);
+        setBackgroundResource(R.drawable.target_tile_background);
     }
 
     @Override

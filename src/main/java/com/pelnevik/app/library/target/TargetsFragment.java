@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.AsteraActivity;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.CoreService;
@@ -163,28 +163,28 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		inflater.inflate(AppResources.MenuRes.m_targets_fragment, menu);
+		inflater.inflate(R.menu.m_targets_fragment, menu);
 
-		addMenuItem = menu.findItem(AppResources.IdRes.menu_add_target);
-		editMenuItem = menu.findItem(AppResources.IdRes.menu_edit_target);
+		addMenuItem = menu.findItem(R.id.menu_add_target);
+		editMenuItem = menu.findItem(R.id.menu_edit_target);
 
 		// The add item uses a custom action view so the hint tracker has a real view to point at;
 		// the click listener must be set here because an action view does not fire
 		// onOptionsItemSelected.
 		addButton = new ImageView(s(), null,
 				android.R.attr.actionButtonStyle);
-		addButton.setImageResource(AppResources.DrawableIds.ic_action_new);
+		addButton.setImageResource(R.drawable.ic_action_new);
 		addButton.setClickable(true);
 		addButton.setOnClickListener(addClickListener);
 		addMenuItem.setActionView(addButton);
 
 		final View moveCancelView = View.inflate(s(),
-				AppResources.LayoutRes.ab_move_cancel_view, null);
+				R.layout.ab_move_cancel_view, null);
 		moveCancelButton = (Button) moveCancelView
-				.findViewById(AppResources.IdRes.ab_action_move_cancel_button);
+				.findViewById(R.id.ab_action_move_cancel_button);
 		moveCancelButton.setOnClickListener(moveCancelClickListener);
 		moveCancelMenuItem = menu
-				.findItem(AppResources.IdRes.menu_move_mode_cancel);
+				.findItem(R.id.menu_move_mode_cancel);
 		moveCancelMenuItem.setActionView(moveCancelView);
 	}
 
@@ -268,7 +268,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	private final View.OnClickListener moveCancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (v.getId() == AppResources.IdRes.ab_action_move_cancel_button) {
+			if (v.getId() == R.id.ab_action_move_cancel_button) {
 				setDragging(false);
 				return;
 			}
@@ -278,28 +278,28 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	@Override
 	public boolean a(MenuItem item) {
 		final int itemId = item.getItemId();
-		if (itemId == AppResources.IdRes.menu_add_target) {
+		if (itemId == R.id.menu_add_target) {
 			addTarget();
 			return true;
-		} else if (itemId == AppResources.IdRes.menu_edit_target) {
+		} else if (itemId == R.id.menu_edit_target) {
 			TargetTile forTile = null;
 			final ArrayList<String> options = new ArrayList<String>();
 			// Per-tile options appear only when exactly one target is checked and the dragged tile
 			// lies on the visible page; the remove-page, move and cancel options are always added.
 			if (getSelectedCount() == 1
 					&& Tile.getPage(dragPosition) == currentPage) {
-				options.add(u().getString(AppResources.StringRes.option_edit));
+				options.add(u().getString(R.string.option_edit));
 				options.add(u().getString(
-						AppResources.StringRes.option_remove_tile));
+						R.string.option_remove_tile));
 				forTile = (TargetTile) dragTile;
 			} else if (getSelectedCount() > 1) {
 				options.add(u().getString(
-						AppResources.StringRes.option_remove_checked_tiles));
+						R.string.option_remove_checked_tiles));
 			}
 			options.add(u().getString(
-					AppResources.StringRes.option_remove_page));
-			options.add(u().getString(AppResources.StringRes.menu_move_mode));
-			options.add(u().getString(AppResources.StringRes.cancel));
+					R.string.option_remove_page));
+			options.add(u().getString(R.string.menu_move_mode));
+			options.add(u().getString(R.string.cancel));
 
 			// The option labels are kept so the click listener can match the tapped row by its
 			// text rather than by index.
@@ -357,7 +357,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			if (tile != null) {
 				builder.setTitle(tile.getTarget().getDisplayName());
 			} else {
-				builder.setTitle(AppResources.StringRes.launcher_edit_popup);
+				builder.setTitle(R.string.launcher_edit_popup);
 			}
 
 			builder.setItems(options, optionListener);
@@ -407,21 +407,21 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		@Override
 		public Dialog c(Bundle savedInstanceState) {
 			final View mm = View.inflate(s(),
-					AppResources.LayoutRes.rename_target_dialog, null);
+					R.layout.rename_target_dialog, null);
 
 			nameEditText = (EditText) mm
-					.findViewById(AppResources.IdRes.set_name);
+					.findViewById(R.id.set_name);
 			nameEditText.setText(tile.getTarget().label);
 
 			// Build the dialog and set up the button click handlers
 			AlertDialog.Builder builder = new AlertDialog.Builder(s());
 			builder.setTitle(u().getString(
-					AppResources.StringRes.option_rename));
+					R.string.option_rename));
 			builder.setView(mm);
 			builder.setNegativeButton(
-					u().getString(AppResources.StringRes.cancel),
+					u().getString(R.string.cancel),
 					buttonListener);
-			builder.setPositiveButton(u().getString(AppResources.StringRes.ok),
+			builder.setPositiveButton(u().getString(R.string.ok),
 					buttonListener);
 
 			// Create the AlertDialog object and return it
@@ -448,22 +448,22 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			// Options are matched by localized text, so every label tested here must be the same
 			// string resource used to build the list.
 			if (contextMenuOptions[which]
-					.equals(b(AppResources.StringRes.option_remove_checked_tiles))) {
+					.equals(b(R.string.option_remove_checked_tiles))) {
 				confirmRemoveChecked();
 			} else if (contextMenuOptions[which]
-					.equals(b(AppResources.StringRes.option_remove_page))) {
+					.equals(b(R.string.option_remove_page))) {
 				confirmRemovePage();
 			} else if (contextMenuOptions[which]
-					.equals(b(AppResources.StringRes.option_remove_tile))
+					.equals(b(R.string.option_remove_tile))
 					&& getSelectedCount() == 1) {
 				confirmRemoveTile(tappedTarget.getStamp());
 			} else if (contextMenuOptions[which]
-					.equals(b(AppResources.StringRes.menu_move_mode))) {
+					.equals(b(R.string.menu_move_mode))) {
 				// The menu is invalidated before and again inside setDragging.
 				s().invalidateOptionsMenu();
 				setDragging(true);
 			} else if (contextMenuOptions[which]
-					.equals(b(AppResources.StringRes.option_edit))
+					.equals(b(R.string.option_edit))
 					&& getSelectedCount() == 1) {
 				final int lightType = tappedTarget.type;
 				// A wizardStep above 1 chooses the flow editor over the sync editor.
@@ -523,7 +523,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 					break;
 				}
 			} else if (contextMenuOptions[which]
-					.equals(b(AppResources.StringRes.option_rename))) {
+					.equals(b(R.string.option_rename))) {
 				// Show dialog to change the label name
 				renameDialog.setTile(contextDialog.getTile());
 				renameDialog.show(s().getSupportFragmentManager(),
@@ -602,10 +602,10 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	private void confirmRemovePage() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(s());
 
-		builder.setTitle(AppResources.StringRes.menu_remove_confirmation_title);
-		builder.setMessage(AppResources.StringRes.menu_remove_confirmation_msg);
+		builder.setTitle(R.string.menu_remove_confirmation_title);
+		builder.setMessage(R.string.menu_remove_confirmation_msg);
 
-		builder.setPositiveButton(u().getString(AppResources.StringRes.ok),
+		builder.setPositiveButton(u().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -615,7 +615,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 					}
 				});
 
-		builder.setNeutralButton(u().getString(AppResources.StringRes.cancel),
+		builder.setNeutralButton(u().getString(R.string.cancel),
 				null);
 
 		builder.show();
@@ -628,10 +628,10 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	private void confirmRemoveTile(final long stamp) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(s());
 
-		builder.setTitle(AppResources.StringRes.menu_remove_tile_confirmation_title);
-		builder.setMessage(AppResources.StringRes.menu_remove_tile_confirmation_msg);
+		builder.setTitle(R.string.menu_remove_tile_confirmation_title);
+		builder.setMessage(R.string.menu_remove_tile_confirmation_msg);
 
-		builder.setPositiveButton(u().getString(AppResources.StringRes.ok),
+		builder.setPositiveButton(u().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -642,7 +642,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 					}
 				});
 
-		builder.setNeutralButton(u().getString(AppResources.StringRes.cancel),
+		builder.setNeutralButton(u().getString(R.string.cancel),
 				null);
 
 		builder.show();
@@ -651,10 +651,10 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	private void confirmRemoveChecked() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(s());
 
-		builder.setTitle(AppResources.StringRes.menu_remove_checked_confirmation_title);
-		builder.setMessage(AppResources.StringRes.menu_remove_checked_confirmation_msg);
+		builder.setTitle(R.string.menu_remove_checked_confirmation_title);
+		builder.setMessage(R.string.menu_remove_checked_confirmation_msg);
 
-		builder.setPositiveButton(u().getString(AppResources.StringRes.ok),
+		builder.setPositiveButton(u().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -664,7 +664,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 					}
 				});
 
-		builder.setNeutralButton(u().getString(AppResources.StringRes.cancel),
+		builder.setNeutralButton(u().getString(R.string.cancel),
 				null);
 
 		builder.show();

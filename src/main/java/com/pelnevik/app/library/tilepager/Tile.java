@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 
 /**
  * The Tile class represents a Tile in a TilePager.
@@ -355,11 +355,11 @@ public class Tile extends ViewGroup implements Checkable
 	    
 
         if (isInEditMode() == false)
-        	setBackgroundResource(AppResources.DrawableIds.tile_background);
+        	setBackgroundResource(R.drawable.tile_background);
 
 	     
         if (isInEditMode() == false)
-            flashIcon = getResources().getDrawable(AppResources.DrawableIds.flash);
+            flashIcon = getResources().getDrawable(R.drawable.flash);
 
 		// create the layout of the label
 	     label = new TextView(getContext());
@@ -372,7 +372,7 @@ public class Tile extends ViewGroup implements Checkable
 	     label.setVisibility(View.GONE);
 	     this.addView(label);	     
 	    
-	    border = getResources().getDimensionPixelSize(AppResources.DimenIds.tile_border_width);
+	    border = getResources().getDimensionPixelSize(R.dimen.tile_border_width);
 	}
 
     public void setStartDragPosition(int position)

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.DragEvent;
 import android.view.View;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 
 /**
@@ -61,8 +61,8 @@ public class TileDropView extends View {
 	
 	private void init()
 	{
-		int padding = getResources().getDimensionPixelSize(AppResources.DimenIds.tile_page_padding);
-		tileSpacing = getResources().getDimensionPixelSize(AppResources.DimenIds.tile_spacing);
+		int padding = getResources().getDimensionPixelSize(R.dimen.tile_page_padding);
+		tileSpacing = getResources().getDimensionPixelSize(R.dimen.tile_spacing);
 		setPadding(padding, padding, padding, padding);
 	}
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 
 /**
  * A view for displaying grids of Tile views.
@@ -456,9 +456,9 @@ public class TileGridView extends AdapterView<Adapter> {
 
     private void init(boolean clear) {
         int padding = getResources().getDimensionPixelSize(
-            AppResources.DimenIds.tile_page_padding);
+            R.dimen.tile_page_padding);
         this.spacing = getResources().getDimensionPixelSize(
-            AppResources.DimenIds.tile_spacing);
+            R.dimen.tile_spacing);
         // Padding from resources replaces any padding given in the layout XML.
         this.setPadding(padding, padding, padding, padding);
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.pelnevik.app.library.ActionBarFragment;
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 
 /**
@@ -178,7 +178,7 @@ public class TilePageFragment extends ActionBarFragment {
     @Override
     public View a(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.tile_page,
+        View view = inflater.inflate(R.layout.tile_page,
             container, false);
 
         if (DEBUG) {
@@ -197,7 +197,7 @@ public class TilePageFragment extends ActionBarFragment {
         // The grid is found only after the view exists, so the select, hover and drag calls below
         // do nothing before this point.
         gridView = (TileGridView) M().findViewById(
-            AppResources.IdRes.gridview);
+            R.id.gridview);
         gridView.pageIndex = page;
         // Must run before the first measure so tiles are sized for this page's grid.
         gridView.setGridSize(column, row);

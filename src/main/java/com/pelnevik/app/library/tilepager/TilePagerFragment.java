@@ -19,7 +19,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.pelnevik.app.library.ActionBarFragment;
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.widget.EdgeEffect;
 
@@ -230,7 +230,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 				@Override
 				public void run() {
 					int page = viewPager.getCurrentItem();
-					if (edgeId == AppResources.IdRes.right_edge) {
+					if (edgeId == R.id.right_edge) {
 						// The page is clamped to the last index, so at the last page the right
 						// edge stays put. At page 0 the left edge does the same.
 						if (++page >= viewPager.getAdapter().b())
@@ -275,14 +275,14 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 
 				Tile tile = (Tile) view;
 				// On page 0 there is no page to the left, so the tile is only made visible again.
-				if (v.getId() == AppResources.IdRes.left_edge && currentPage == 0) {
+				if (v.getId() == R.id.left_edge && currentPage == 0) {
 					if (view.getVisibility() != View.VISIBLE)
 						view.setVisibility(View.VISIBLE);
 				} else {
 					int page = currentPage;
 					// Targets the neighbouring page. Position 0 with the low 16 bits set to 0xFFFF
 					// is passed to onTileMoved.
-					page += (v.getId() == AppResources.IdRes.left_edge) ? -1 : 1;
+					page += (v.getId() == R.id.left_edge) ? -1 : 1;
 					int packedPosition = Tile.packPosition(page, 0);
 					packedPosition |= 0xFFFF;
 					onTileMoved(packedPosition, tile.getDbId());
@@ -325,7 +325,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
-				AppResources.LayoutRes.fragment_tile_grid_view, container,
+				R.layout.fragment_tile_grid_view, container,
 				false);
 		return rootView;
 	}
@@ -375,19 +375,19 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 			loaderManager.a(LOADER_ID, null, this);
 		}
 		viewPager = (SmoothViewPager) M().findViewById(
-				AppResources.IdRes.view_pager);
+				R.id.view_pager);
 		// A limit of 1 keeps one page on each side alive, which are the neighbours that
 		// resetPageSelection clears.
 		viewPager.setOffscreenPageLimit(1);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
 		dropView = (TileDropView) M().findViewById(
-				AppResources.IdRes.drop_view);
+				R.id.drop_view);
 		dropView.setDropViewListener(dropListener);
 
-		leftEdge = (EdgeEffect) M().findViewById(AppResources.IdRes.left_edge);
+		leftEdge = (EdgeEffect) M().findViewById(R.id.left_edge);
 		leftEdge.setOnDragListener(edgeDragListener);
-		rightEdge = (EdgeEffect) M().findViewById(AppResources.IdRes.right_edge);
+		rightEdge = (EdgeEffect) M().findViewById(R.id.right_edge);
 		rightEdge.setOnDragListener(edgeDragListener);
 	}
 

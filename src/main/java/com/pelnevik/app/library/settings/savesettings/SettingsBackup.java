@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.util.Xml;
 
-import com.pelnevik.app.library.AppResources;
+import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.bluetooth.BlowerController;
 import com.pelnevik.app.library.bluetooth.CoreService;
@@ -152,7 +152,7 @@ public class SettingsBackup {
     public String getExtension() {
         // Extension taken from string resources, so export, import and listBackupFiles always
         // agree on it.
-        return context.getResources().getString(AppResources.StringRes.savedsettings_extension);
+        return context.getResources().getString(R.string.savedsettings_extension);
     }
 
     /**
@@ -163,7 +163,7 @@ public class SettingsBackup {
     public File getBackupDirectory() {
         // Folder named by a string resource, placed in the root of public external storage.
         File dirAstera = new File(Environment.getExternalStoragePublicDirectory(""),
-                context.getResources().getString(AppResources.StringRes.savedsettings_folder));
+                context.getResources().getString(R.string.savedsettings_folder));
 
         // mkdirs() also returns false when the directory already exists, so this message is logged
         // on every call after the first one.

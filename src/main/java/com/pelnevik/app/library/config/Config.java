@@ -1,4 +1,4 @@
-package com.pelnevik.config;
+package com.pelnevik.app.library.config;
 
 /**
  * Build-wide switches. The final constants are fixed when the code is compiled, while the
@@ -18,4 +18,5 @@ public class Config {
 	public final static int DEFAULT_RF_REGION = 0;
 	public final static int DEFAULT_RADIO_PIN = 0;
 	public final static boolean HMS_VERSION = false;
+	public final static boolean FLEXFURN_VERSION = false;
 }
