@@ -35,17 +35,17 @@ public class ActionBarFragment extends Fragment {
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Passes true so this fragment takes part in building the options menu.
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        final FragmentActivity activity = s();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             // The helper is only set when the host is a BaseActivity; otherwise it stays as it
             // was, possibly null.
@@ -59,14 +59,14 @@ public class ActionBarFragment extends Fragment {
 
     @SuppressWarnings("JavaReflectionMemberAccess")
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         // The field is looked up on Fragment itself, since getDeclaredField does not search
         // superclasses.
         final Class<Fragment> fragmentClass = Fragment.class;
         try {
             // Clears the Fragment field "M" by reflection.
-            final Field childFragmentManager = fragmentClass.getDeclaredField("M");
+            final Field childFragmentManager = fragmentClass.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             // If the field is absent or cannot be set, the exception is ignored and nothing
             // changes.

@@ -104,7 +104,7 @@ public class MyApplication extends Application {
         }
 
         // The interval is stored as a long and narrowed to int. The default is 950.
-        TapSyncHelper.tapInterval = (int) getSharedPref().getLong("sp_tap_sync_interval", 950L);
+        TapSyncHelper.tapIntervalMs = (int) getSharedPref().getLong("sp_tap_sync_interval", 950L);
         TapSyncHelper.setManualOverride(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_no_auto_bpm), false));
 	}
 

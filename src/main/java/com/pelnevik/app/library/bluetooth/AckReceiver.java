@@ -174,7 +174,7 @@ public class AckReceiver {
     }
 
     private static boolean isUpToDate(FirmwareVersion in, int pid, int hw) {
-        return connection.isUpToDate(in, pid, hw);
+        return connection.isFirmwareAvailable(in, pid, hw);
     }
 
     /**
@@ -342,8 +342,8 @@ public class AckReceiver {
 
             CoreService core = MyApplication.instance.getCoreService();
             if (core != null) {
-                core.wakeTimer.reset();
-                core.wakeTimer.start(10000);
+                core.wakeTimer.stopQuery();
+                core.wakeTimer.scheduleQuery(10000);
             }
         }
 
@@ -638,7 +638,7 @@ public class AckReceiver {
                 temp_node.nodeId = uuid;
 
                 data_values.put("runtime", (int) info[5]);
-                temp_node.stepD = info[5];
+                temp_node.runtime = info[5];
 
                 // This scales a 0..255 byte to roughly 0..100, truncating. For example 128 gives
                 // 50.
@@ -715,7 +715,7 @@ public class AckReceiver {
                 info_size |= (0xFF & info[30]) << 8;
                 data_values.put("hours", info_size);
 
-                temp_node.stepE = info_size;
+                temp_node.hours = info_size;
 
                 String sh = "";
                 // Four 32-bit little-endian words from bytes 31..46 are each printed as 8 hex
@@ -872,6 +872,14 @@ public class AckReceiver {
     /**
      * Cancels both tasks. Frames still arriving are parsed and queued, but no new polls are sent.
      */
+    public void onTransferStarted() {
+        stopReceiving();
+    }
+
+    public void onTransferFinished() {
+        startReceiving();
+    }
+
     public void stopReceiving() {
         if (DEBUG_ENABLED) Log.i(TAG, "Stopping to receive");
         if (handler != null) {

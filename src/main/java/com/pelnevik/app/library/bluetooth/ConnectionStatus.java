@@ -121,6 +121,12 @@ public class ConnectionStatus
 		mode = wish.mode;
 	}
 
+	// Connected and not transmitting, as describe() calls "Idle"
+	public boolean isIdle()
+	{
+		return connectionState == CONN_CONNECTED && txRxState == STATE_IDLE;
+	}
+
 	public boolean isIdleOrNoLink()
 	{
 		if (txRxState == STATE_IDLE)

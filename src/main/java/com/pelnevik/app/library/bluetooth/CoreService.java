@@ -184,7 +184,7 @@ public class CoreService extends Service {
 
         // Only acks that carry a type are forwarded to the light timeout tracker; the other ack
         // callbacks are deliberately ignored here.
-        AckReceiver.addAckListener(new AckReceiver.AckListener() {
+        AckReceiver.addListener(new AckReceiver.AckListener() {
             @Override
             public void onAck(long id, boolean success) {
             }
@@ -337,6 +337,11 @@ public class CoreService extends Service {
      * Synchronized because state changes come from the Bluetooth layer while commands are queued
      * from the UI; all reactions below run under this lock.
      */
+    public void publishState(ConnectionStatus s) {
+        if (listener != null) listener.onState(s);
+        listeners.onStatus(s, infoManager, getStatusText());
+    }
+
     public synchronized void onDeviceStateChanged(ConnectionStatus state) {
         if (DEBUG) Log.d(LOG_TAG, deviceState.describe() + " -> " + state.describe());
 
@@ -1000,7 +1005,7 @@ public class CoreService extends Service {
                     count++;
                     // The shift is done on int before widening, which works here because offsets
                     // are 0 to 31; bit 31 still sign-extends into the upper half of the long.
-                    mask |= (long) (1 << (currentChannel - start));
+                    mask |= 1L << (currentChannel - start);
                 }
             }
             // Group targets get type 100 plus the group number, for example set 70 is in group 2

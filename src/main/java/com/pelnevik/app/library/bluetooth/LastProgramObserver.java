@@ -197,7 +197,7 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 				"_id DESC");
 
 		loader.registerListener(LOADER_ID, this);
-		loader.x();
+		loader.startLoading();
 
 	}
 
@@ -206,8 +206,8 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 		if (loader != null)
 		{
 			loader.unregisterListener(this);
-			loader.y();
-			loader.A();
+			loader.cancelLoad();
+			loader.stopLoading();
 		}
 	}
 

@@ -103,7 +103,7 @@ public class LightsObserver implements Loader.OnLoadCompleteListener<Cursor>
 					"sets_received = 0 OR  info_received = 0 OR  name_received = 0 OR update_now = 1 ", null, null);
 
 			loader.registerListener(LIGHTS_LOADER_ID, this);
-			loader.x();
+			loader.startLoading();
 			if (DEBUG && blocked)
 			{
 				Log.d(TAG, "Un-Blocked");
@@ -130,8 +130,8 @@ public class LightsObserver implements Loader.OnLoadCompleteListener<Cursor>
 		if (loader != null)
 		{
 			loader.unregisterListener(this);
-			loader.y();
-			loader.A();
+			loader.cancelLoad();
+			loader.stopLoading();
 			loader = null;
 		}
 		running = false;
@@ -145,7 +145,7 @@ public class LightsObserver implements Loader.OnLoadCompleteListener<Cursor>
 		{
 			return;
 		}
-		if (mCursorLoader.t() == LIGHTS_LOADER_ID)
+		if (mCursorLoader.getId() == LIGHTS_LOADER_ID)
 		{
 			// Stops the loader first, so later content changes do not fire this again while the
 			// cursor is in use.

@@ -67,7 +67,7 @@ public class PowerSettings {
     public static class StandbySchedule {
         public static final int MODE_OFF = 1;
         public static final int MODE_ON = 2;
-        public boolean changed = false;
+        public boolean loaded = false;
         public boolean enabled = false;
         public int hour;
         public int minute;
@@ -136,6 +136,7 @@ public class PowerSettings {
                 mStandbyOff.hour = mPrefs.getInt("standby_off_hour", 20);
                 mStandbyOff.minute = mPrefs.getInt("standby_off_minute", 0);
                 mSeamlessRuntime = mPrefs.getBoolean("seamless_runtime", false);
+                mStandbyToAllLights = mPrefs.getBoolean("standby_to_all_lights", true);
             }
         }
     }
@@ -173,7 +174,7 @@ public class PowerSettings {
         }
         // The cast binds before the multiply, so the fraction is dropped first, e.g. 5.7 gives 5 *
         // 32768 = 163840.
-        commandMessage.putParam("s2061", "" + (int) mRuntime * 32768);
+        commandMessage.putParam("s2061", "" + (int) (mRuntime * 32768));
         commandMessage.putParam("s55", schemeForRuntime(mRuntime));
         if (MyApplication.instance.getCoreService() != null) {
             MyApplication.instance.getCoreService().sendStartup();
@@ -298,7 +299,7 @@ public class PowerSettings {
             standbySchedule.hour = gregorianCalendar.get(11);
             standbySchedule.minute = gregorianCalendar.get(12);
         }
-        standbySchedule.changed = true;
+        standbySchedule.loaded = true;
         save();
         if (mScheduleListener != null) {
             mScheduleListener.onChanged();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.content.d;
-import android.support.v4.content.f;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 
 import com.pelnevik.app.library.MyApplication;
@@ -23,7 +23,7 @@ import java.util.LinkedList;
  * Rebuilds its target lists and brightness summary each time the loader delivers a cursor, then
  * notifies the listener.
  */
-public class TargetsObserver implements f.c<Cursor>  {
+public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
     public static final boolean DEBUG = Config.DEBUG;
 
     public static final String TAG = "TargetsObserver";
@@ -67,7 +67,7 @@ public class TargetsObserver implements f.c<Cursor>  {
 
     private boolean majorityChecked = false;
 
-    d loader = null;
+    CursorLoader loader = null;
 
     Cursor cursor = null;
 
@@ -136,24 +136,24 @@ public class TargetsObserver implements f.c<Cursor>  {
     }
 
     public void startLoading() {
-        loader = new d(getContext(),
+        loader = new CursorLoader(getContext(),
                 TargetContentProvider.CONTENT_URI, TargetDbHelper.COLUMNS,
                 null, null, "position ASC");
-        loader.a(0, this);
-        loader.x();
+        loader.registerListener(0, this);
+        loader.startLoading();
     }
 
     public void stopLoading() {
         if(loader != null) {
-            loader.a(this);
-            loader.y();
-            loader.A();
+            loader.unregisterListener(this);
+            loader.cancelLoad();
+            loader.stopLoading();
         }
     }
 
     @Override
-    public synchronized void a(
-            f<Cursor> fLoader, Cursor c) {
+    public synchronized void onLoadComplete(
+            Loader<Cursor> fLoader, Cursor c) {
         Log.d(TAG, "Re-Query");
         int index = 0;
         int max_number = 0;

@@ -115,6 +115,19 @@ public class ChaserConfig {
 		this.packedValue = fromBits(bits);
 	}
 
+	// Names the icon renderer reads the fields by
+	public int getFlashMode(){
+		return getBits01();
+	}
+
+	public int getColorMode(){
+		return getBit7();
+	}
+
+	public int getBeamCount(){
+		return getMode();
+	}
+
 	@Override
 	public String toString(){
 		String str = String.valueOf(packedValue) + " (";

@@ -279,6 +279,10 @@ public class ColorModel implements Serializable {
 		return srgb;
 	}
 
+	public int getColor() {
+		return getSrgbInt();
+	}
+
 	public int getSrgbInt() {
 		if (!srgbIntValid) {
 			srgbInt = toArgb(getSrgb());

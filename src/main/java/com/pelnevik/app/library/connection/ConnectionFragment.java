@@ -55,8 +55,8 @@ public class ConnectionFragment extends ActionBarFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     /**
@@ -65,11 +65,11 @@ public class ConnectionFragment extends ActionBarFragment {
      * RuntimeException.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         if (Config.DEBUG) Log.i(TAG, "onDetach");
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("M");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
@@ -81,19 +81,19 @@ public class ConnectionFragment extends ActionBarFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View rootView = inflater.inflate(R.layout.fragment_connection, container, false);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (MyApplication.instance.getCoreService() != null) {
             onBluetoothUpdate(MyApplication.instance.getCoreService().getDeviceState());
@@ -106,62 +106,62 @@ public class ConnectionFragment extends ActionBarFragment {
 
         // Looked up by tag first so a fragment restored after recreation is reused, not
         // duplicated.
-        nodeListFragment = (LightsFragment) this.w().a(nodeListTag);
+        nodeListFragment = (LightsFragment) this.getChildFragmentManager().findFragmentByTag(nodeListTag);
 
-        FragmentTransaction ft = this.w().a();
+        FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
 
         // First time init, create the UI first fragment
         if (nodeListFragment == null) {
             if(Config.DEBUG) Log.i(TAG, "Recreate nodeListFragment");
             nodeListFragment = LightsFragment.newInstance(0);
-            ft.a(R.id.connection_fragment_container, nodeListFragment, nodeListTag);
+            ft.add(R.id.connection_fragment_container, nodeListFragment, nodeListTag);
         }
 
         // The child is shown even if it was restored hidden, and the transaction is committed
         // straight away.
-        ft.c(nodeListFragment);
-        ft.i();
+        ft.show(nodeListFragment);
+        ft.commit();
 
         // The child's visibility hints are set from the parent's last known visibility, since h()
         // may already have been called before the child existed.
-        nodeListFragment.h(fragmentVisible);
-        nodeListFragment.g(fragmentVisible);
+        nodeListFragment.setUserVisibleHint(fragmentVisible);
+        nodeListFragment.setMenuVisibility(fragmentVisible);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         // 0xFF is the fallback when no region has been stored.
         region = MyApplication.instance.getSharedPref().getInt("sp_rf_region", 0xFF);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Stored inverted; see the matching read in d().
         bundle.putBoolean("not_collapsed", !notCollapsed);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -170,7 +170,7 @@ public class ConnectionFragment extends ActionBarFragment {
     @TargetApi(15)
     private boolean hasLocationPermission() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            return this.s().checkSelfPermission(
+            return this.getActivity().checkSelfPermission(
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
@@ -184,7 +184,7 @@ public class ConnectionFragment extends ActionBarFragment {
     private boolean requestLocationPermission() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (!hasLocationPermission()) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle(R.string.location_permission_required)
                         .setMessage(R.string.location_permission_required_text)
                         .setPositiveButton(R.string.ok,
@@ -196,7 +196,7 @@ public class ConnectionFragment extends ActionBarFragment {
                                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                             // The request code 1 identifies this request in the
                                             // activity's permission result callback.
-                                            s().requestPermissions(
+                                            getActivity().requestPermissions(
                                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                                     1);
                                         }
@@ -217,11 +217,11 @@ public class ConnectionFragment extends ActionBarFragment {
     }
 
     @Override
-    public void h(boolean visible) {
-        super.h(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (nodeListFragment != null) {
-            nodeListFragment.h(visible);
-            nodeListFragment.g(visible);
+            nodeListFragment.setUserVisibleHint(visible);
+            nodeListFragment.setMenuVisibility(visible);
         }
         fragmentVisible = visible;
         // Pending id selections are flushed as soon as this fragment stops being visible.
@@ -235,7 +235,7 @@ public class ConnectionFragment extends ActionBarFragment {
 
     public void onBluetoothUpdate(ConnectionStatus status) {
         // Updates are ignored while the fragment is not added to an activity.
-        if (!z()) return;
+        if (!isAdded()) return;
         if (nodeListFragment != null) {
             nodeListFragment.onStatusChanged(status);
         }

@@ -63,6 +63,15 @@ public class DmxChannelState {
         known = true;
     }
 
+    // The input select byte as the light reports it, and the value shown for it
+    public void setInputSelect(int raw) {
+        setRaw(raw);
+    }
+
+    public int getInputSelect() {
+        return getDisplayValue();
+    }
+
     // Sets state back to unknown
     public void reset() {
         // Only the known flag is cleared; level and flags keep their last values.

@@ -121,6 +121,57 @@ public class DmxFixture {
         this.extra = extra;
     }
 
+    // The names the lights table and the ack frames use: address, DMX table (= fixture type),
+    // pixels (= multiplier, where 0 is one pixel), strobe, DMX fail (= channel layout) and
+    // dimmer curve (= intensity mode).
+    public int getDmxAddress() {
+        return getAddress();
+    }
+
+    public void setDmxAddress(int address) {
+        setAddress(address);
+    }
+
+    public int getDmxTable() {
+        return fixtureType;
+    }
+
+    public void setDmxTable(int type) {
+        setFixtureType(type);
+    }
+
+    public int getDmxPixels() {
+        return multiplier;
+    }
+
+    public void setDmxPixels(int pixels) {
+        this.multiplier = pixels;
+    }
+
+    public int getDmxStrobe() {
+        return strobeMode;
+    }
+
+    public void setDmxStrobe(int option) {
+        setStrobeMode(option);
+    }
+
+    public int getDmxFail() {
+        return channelLayout;
+    }
+
+    public void setDmxFail(int option) {
+        setChannelLayout(option);
+    }
+
+    public int getDimmerCurve() {
+        return intensityMode;
+    }
+
+    public void setDimmerCurve(int mode) {
+        setIntensityMode(mode);
+    }
+
     private static final int[] STROBE_CHANNELS = {
             R.string.dmx_channel_name_strobe,
     };

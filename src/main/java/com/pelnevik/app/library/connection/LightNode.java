@@ -48,7 +48,7 @@ public class LightNode {
     public float signalLevel;
     public int cycle;
 
-    public DmxChannelState dmxChannelState;
+    public DmxChannelState channelState;
 
     public SlotAssignment flags;
 
@@ -86,7 +86,7 @@ public class LightNode {
 
     public String serial;
 
-    public int temperature;
+    public float temperature;
 
     public String name;
 
@@ -94,7 +94,7 @@ public class LightNode {
 
     public float humidity;
 
-    public int limit;
+    public float limit;
     public int errorRate;
 
     public FirmwareVersion maxEnergy;
@@ -107,6 +107,27 @@ public class LightNode {
     public int level;
     public int status;
     public int type;
+
+    // Values read from the lights table that have no field above
+    public long updatedAt;
+    public boolean upToDate;
+    public boolean inputSelectLatched;
+    public boolean ownerPinDefault;
+    public boolean onAc;
+    public boolean infoReceived;
+    public boolean moreInfoReceived;
+    public boolean nameReceived;
+    public boolean setsReceived;
+    public float offset;
+    public int broadcastProdId;
+    public int broadcastHwRev;
+    public int tappingToken;
+    public int runtime;
+    public int hours;
+    public int batteryWear;
+    public int batteryQuality;
+    public float pwmFps;
+    public float pwmFrequency;
 
     public class FaultCode {
         public int code;
@@ -175,7 +196,7 @@ public class LightNode {
     public LightNode() {
         // Initialise version, DMX and fixture objects
         energy = new FirmwareVersion(0, 0, 0, 3);
-        dmxChannelState = new DmxChannelState();
+        channelState = new DmxChannelState();
         flags = new SlotAssignment();
         mixer = new DmxFixture();
         model = "";

@@ -93,13 +93,13 @@ public class LightsAsteraBoxFragment extends Fragment {
     LightNode connectionHelper = new LightNode();
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         /* Reset the support library's internal field "M" through reflection */
         try {
             // The lookup goes by the literal field name "M"; if the support library has no such
             // field, NoSuchFieldException is swallowed and nothing is reset.
-            Field childFragmentManager = Fragment.class.getDeclaredField("M");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             // Clearing the field runs after super.g(), so the superclass callback sees the field
             // as it was and only later code sees null.
@@ -110,88 +110,88 @@ public class LightsAsteraBoxFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.node_page_asterabox_view, container, false);
         return result;
     }
 
     @SuppressLint("CutPasteId")
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
 
         // Every lookup here goes through M() and assumes the inflated layout holds each id; a
         // missing id would throw on the following setOnClickListener or setVisibility call.
-        backButton = M().findViewById(R.id.node_list_back_button);
+        backButton = getView().findViewById(R.id.node_list_back_button);
         backButton.setOnClickListener(backClickListener);
-        backButtonText = (TextView)M().findViewById(R.id.node_list_back_button_text);
-        checkButton = (ImageButton) M().findViewById(R.id.node_list_item_check_button);
+        backButtonText = (TextView)getView().findViewById(R.id.node_list_back_button_text);
+        checkButton = (ImageButton) getView().findViewById(R.id.node_list_item_check_button);
 
         SharedPreferences pref = MyApplication.instance.getSharedPref();
         // A missing pin preference reads as 0, which zeroPad4 turns into the button label.
         int pinCode = pref.getInt("sp_radiopin", 0);
-        radioPinSetButton = (Button)M().findViewById(R.id.radiopin_set);
+        radioPinSetButton = (Button)getView().findViewById(R.id.radiopin_set);
         radioPinSetButton.setText(ViewHelper.zeroPad4(pinCode));
         radioPinSetButton.setOnClickListener(pairClickListener);
 
-        radioPinPairButton = (Button)M().findViewById(R.id.radiopin_pair);
+        radioPinPairButton = (Button)getView().findViewById(R.id.radiopin_pair);
         radioPinPairButton.setOnClickListener(pairClickListener);
 
-        reconnectAsteraboxButton = (Button)M().findViewById(R.id.connection_reconnect_asterabox);
+        reconnectAsteraboxButton = (Button)getView().findViewById(R.id.connection_reconnect_asterabox);
         reconnectAsteraboxButton.setOnClickListener(pairClickListener);
 
-        statusText = (TextView)M().findViewById(R.id.status_text);
-        statusText2 = (TextView)M().findViewById(R.id.status_text2);
+        statusText = (TextView)getView().findViewById(R.id.status_text);
+        statusText2 = (TextView)getView().findViewById(R.id.status_text2);
 
-        onlineButton = (Button)M().findViewById(R.id.connection_online);
+        onlineButton = (Button)getView().findViewById(R.id.connection_online);
         onlineButton.setOnClickListener(connectionModeListener);
-        offlineButton = (Button)M().findViewById(R.id.connection_offline);
+        offlineButton = (Button)getView().findViewById(R.id.connection_offline);
         offlineButton.setOnClickListener(connectionModeListener);
 
-        talkbackOffButton = (Button)M().findViewById(R.id.connection_talkbackplus_off);
+        talkbackOffButton = (Button)getView().findViewById(R.id.connection_talkbackplus_off);
         talkbackOffButton.setOnClickListener(talkbackClickListener);
-        talkbackOnButton = (Button)M().findViewById(R.id.connection_talkbackplus_on);
+        talkbackOnButton = (Button)getView().findViewById(R.id.connection_talkbackplus_on);
         talkbackOnButton.setOnClickListener(talkbackClickListener);
 
-        talkbackHint = (TextView)M().findViewById(R.id.connection_talkbackplus_hint);
+        talkbackHint = (TextView)getView().findViewById(R.id.connection_talkbackplus_hint);
 
-        batteryView = (BatteryView)M().findViewById(R.id.node_editor_battery_icon);
+        batteryView = (BatteryView)getView().findViewById(R.id.node_editor_battery_icon);
 
         // This finds the same view as reconnectAsteraboxButton above, so hiding reconnectView also
         // hides that button.
-        reconnectView = M().findViewById(R.id.connection_reconnect_asterabox);
+        reconnectView = getView().findViewById(R.id.connection_reconnect_asterabox);
         reconnectView.setVisibility(View.GONE);
 
-        refreshDivider = M().findViewById(R.id.refresh_block_divider);
+        refreshDivider = getView().findViewById(R.id.refresh_block_divider);
         refreshDivider.setVisibility(View.GONE);
 
-        antennaTestButton = (Button)M().findViewById(R.id.antenna_test);
+        antennaTestButton = (Button)getView().findViewById(R.id.antenna_test);
         antennaTestButton.setOnClickListener(settingsClickListener);
 
-        dmxSettingsButton = (Button)M().findViewById(R.id.dmx_settings);
+        dmxSettingsButton = (Button)getView().findViewById(R.id.dmx_settings);
         dmxSettingsButton.setOnClickListener(settingsClickListener);
 
-        resetLightsButton = (Button)M().findViewById(R.id.reset_lights);
+        resetLightsButton = (Button)getView().findViewById(R.id.reset_lights);
         resetLightsButton.setOnClickListener(settingsClickListener);
 
-        firmwareUpdateButton = (Button)M().findViewById(R.id.firmware_update);
+        firmwareUpdateButton = (Button)getView().findViewById(R.id.firmware_update);
         firmwareUpdateButton.setOnClickListener(settingsClickListener);
 
-        masterResetButton = (Button)M().findViewById(R.id.master_reset);
+        masterResetButton = (Button)getView().findViewById(R.id.master_reset);
         masterResetButton.setOnClickListener(settingsClickListener);
 
-        globalActionsBlock = M().findViewById(R.id.global_actions_block);
+        globalActionsBlock = getView().findViewById(R.id.global_actions_block);
 
-        talkbackBlock = M().findViewById(R.id.talkback_block);
+        talkbackBlock = getView().findViewById(R.id.talkback_block);
         // This must run after talkbackBlock is assigned, because updateTalkbackVisibility
         // dereferences it with no null check.
         updateTalkbackVisibility();
 
         if (Config.FACTORY_RF_TEST) {
-            M().findViewById(R.id.rf_test_block).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.rf_test_block).setVisibility(View.VISIBLE);
             setupRfTestButtons();
         } else {
-            M().findViewById(R.id.rf_test_block).setVisibility(View.GONE);
+            getView().findViewById(R.id.rf_test_block).setVisibility(View.GONE);
         }
 
         // Runs last because it touches backButton, talkbackHint, antennaTestButton,
@@ -224,7 +224,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 // The antenna test needs a live link; in offline mode only an informational dialog
                 // is shown.
                 if (MyApplication.instance.getCoreService().isOfflineMode()) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(s())
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.not_connected_dialog_title)
                             .setMessage(R.string.not_connected_dialog_desc)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -245,16 +245,16 @@ public class LightsAsteraBoxFragment extends Fragment {
                 }
                 // If an earlier dialog is still attached, a() is called on it before a fresh one
                 // is created and shown under the tag "reset_lights".
-                if (resetDialog.c() != null) {
-                    resetDialog.a();
+                if (resetDialog.getDialog() != null) {
+                    resetDialog.dismiss();
                 }
                 resetDialog = new ResetLampsDialog();
-                android.support.v4.app.q fm = v();
-                resetDialog.a(fm, "reset_lights");
+                android.support.v4.app.FragmentManager fm = getFragmentManager();
+                resetDialog.show(fm, "reset_lights");
             } else if (id == R.id.dmx_settings) {
-                Intent intent = new Intent(s(), DMXSettingsActivity.class);
+                Intent intent = new Intent(getActivity(), DMXSettingsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                a(intent);
+                startActivity(intent);
             } else if (id == R.id.firmware_update) {
                 startFirmwareUpdate();
             } else if (id == R.id.master_reset) {
@@ -348,7 +348,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         blinkState = true;
         startBlinking();
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(s()).setTitle(R.string.pref_distance_test_dialog_title).setMessage(R.string.pref_distance_test_dialog_desc).setPositiveButton(R.string.pref_distance_test_dialog_positive, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity()).setTitle(R.string.pref_distance_test_dialog_title).setMessage(R.string.pref_distance_test_dialog_desc).setPositiveButton(R.string.pref_distance_test_dialog_positive, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 // The timer is cancelled before the closing command is enqueued, so no blink frame
@@ -375,13 +375,13 @@ public class LightsAsteraBoxFragment extends Fragment {
      */
     public void startFirmwareUpdate() {
         if (TalkbackPlusHelper.isTalkbackPlus()) {
-            Intent intent = new Intent(s(), LampUpdateActivityTalkback.class);
+            Intent intent = new Intent(getActivity(), LampUpdateActivityTalkback.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
+            startActivity(intent);
         } else {
-            Intent intent = new Intent(s(), LampUpdateActivity.class);
+            Intent intent = new Intent(getActivity(), LampUpdateActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -432,8 +432,8 @@ public class LightsAsteraBoxFragment extends Fragment {
     };
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
 
         /* Refresh the radio pin label */
         updateRadioPinText();
@@ -448,8 +448,8 @@ public class LightsAsteraBoxFragment extends Fragment {
      * here.
      */
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
     }
 
     public interface ResetListener {
@@ -465,7 +465,7 @@ public class LightsAsteraBoxFragment extends Fragment {
     }
 
     protected void showRadioPinDialog() {
-        ViewGroup parent = (ViewGroup) View.inflate(s(),
+        ViewGroup parent = (ViewGroup) View.inflate(getActivity(),
                 R.layout.settings_radio_pin_dialog, null);
 
         SharedPreferences prefs = MyApplication.instance.getSharedPref();
@@ -501,7 +501,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         picker.setValue(Integer.parseInt(digits[3]));
         final NumberPicker p4 = picker;
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(s())
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.pref_radio_pin_dialog_title)
                 .setPositiveButton(R.string.pref_radio_pin_dialog_positive, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -549,7 +549,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         SharedPreferences prefs = MyApplication.instance.getSharedPref();
         // The label is rebuilt from the preference, not from the picker values, so it always shows
         // what was stored.
-        radioPinSetButton.setText(u().getString(
+        radioPinSetButton.setText(getResources().getString(
                 R.string.pref_group_title_radiopin)
                 + " "
                 + ViewHelper.zeroPad4(prefs.getInt("sp_radiopin", 0)));
@@ -578,13 +578,13 @@ public class LightsAsteraBoxFragment extends Fragment {
     }
 
     protected void showReconnectDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(s()).setTitle(R.string.dialog_refresh_title).setMessage(R.string.dialog_refresh_msg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_refresh_title).setMessage(R.string.dialog_refresh_msg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Intent i = new Intent(s(), BluetoothDeviceActivity.class);
+                Intent i = new Intent(getActivity(), BluetoothDeviceActivity.class);
                 // Asks the device activity to unpair before it reconnects.
                 i.putExtra("unpair_first", 1);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                a(i);
+                startActivity(i);
 
                 dialog.dismiss();
             }
@@ -607,13 +607,13 @@ public class LightsAsteraBoxFragment extends Fragment {
         if (pairDialog != null && pairDialog.isShowing()) {
             pairDialog.dismiss();
         }
-        View v = s().getLayoutInflater().inflate(
+        View v = getActivity().getLayoutInflater().inflate(
                 R.layout.pairing_dialog, null);
 
         final ProgressBar progressBar = (ProgressBar) v.findViewById(
                 R.id.progressBar);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s())
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity())
                 .setView(v)
                 .setTitle(R.string.dialog_pair_title)
                 .setPositiveButton(R.string.ok, null)
@@ -673,7 +673,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 showRadioPinDialog();
             } else if (id == R.id.radiopin_pair) {
                 if (MyApplication.instance.getCoreService().isOfflineMode()) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(s())
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.not_connected_dialog_title)
                             .setMessage(R.string.not_connected_dialog_desc)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -744,7 +744,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             int id = view.getId();
             if (id == R.id.connection_talkbackplus_on) {
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(s())
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_enable_talkback_headline)
                         .setMessage(R.string.dialog_enable_talkback)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -765,7 +765,7 @@ public class LightsAsteraBoxFragment extends Fragment {
 
             } else if (id == R.id.connection_talkbackplus_off) {
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(s())
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.dialog_disable_talkback_headline)
                         .setMessage(R.string.dialog_disable_talkback)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -812,19 +812,19 @@ public class LightsAsteraBoxFragment extends Fragment {
      * is marked selected here. It does nothing when z() is false.
      */
     private void updateConnectionButtons(Button selected, boolean connecting) {
-        if (!z()) {
+        if (!isAdded()) {
             return;
         }
         Button[] buttons = new Button[]{onlineButton, offlineButton};
         for (Button button : buttons) {
             if (button == selected) {
                 if (button == onlineButton) {
-                    button.setText(b(R.string.connection_online));
+                    button.setText(getString(R.string.connection_online));
                 } else if (button == offlineButton) {
                     if (connecting) {
-                        button.setText(b(R.string.connection_go_offline));
+                        button.setText(getString(R.string.connection_go_offline));
                     } else {
-                        button.setText(b(R.string.connection_go_offline));
+                        button.setText(getString(R.string.connection_go_offline));
                     }
                 }
             } else {
@@ -832,14 +832,14 @@ public class LightsAsteraBoxFragment extends Fragment {
                 if (button == onlineButton) {
                     if (connecting) {
                         button
-                                .setText(b(R.string.connection_connecting));
+                                .setText(getString(R.string.connection_connecting));
                     } else {
                         button
-                                .setText(b(R.string.connection_go_online));
+                                .setText(getString(R.string.connection_go_online));
                     }
                 } else if (button == offlineButton) {
                     button
-                            .setText(b(R.string.connection_go_offline));
+                            .setText(getString(R.string.connection_go_offline));
                 }
             }
         }
@@ -850,7 +850,7 @@ public class LightsAsteraBoxFragment extends Fragment {
      * connectionState unchanged.
      */
     public void updateConnectionState(ConnectionStatus cs) {
-        if (!z()) {
+        if (!isAdded()) {
             return;
         }
         updateTalkbackVisibility();
@@ -866,14 +866,14 @@ public class LightsAsteraBoxFragment extends Fragment {
             return;
         }
         if (cs.isConnected()) {
-            statusText.setText(BluetoothStatusFormatter.formatStatus(service.getStatusText(), s()));
+            statusText.setText(BluetoothStatusFormatter.formatStatus(service.getStatusText(), getActivity()));
             // The master text gets a "V" prefix only while the master is active; otherwise the
             // second line is blank.
             String masterStr = service.isMasterActive() ? ("V" + service.getMasterText()) : "";
             statusText2.setText(masterStr);
             updateConnectionButtons(onlineButton, false);
             backButton.setEnabled(true);
-            backButtonText.setTextColor(u().getColor(
+            backButtonText.setTextColor(getResources().getColor(
                     R.color.white));
             // When connected, only the offline button can be pressed; the online button is hidden
             // but still enabled.
@@ -882,7 +882,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             onlineButton.setEnabled(true);
             statusText.setVisibility(View.VISIBLE);
             statusText2.setVisibility(View.VISIBLE);
-            checkButton.setImageDrawable(u()
+            checkButton.setImageDrawable(getResources()
                     .getDrawable(
                             R.drawable.art6_bluetooth_target_icon));
             reconnectView.setVisibility(View.GONE);
@@ -891,21 +891,21 @@ public class LightsAsteraBoxFragment extends Fragment {
         } else if (cs.isConnecting()) {
             updateConnectionButtons(offlineButton, true);
             backButton.setEnabled(false);
-            backButtonText.setTextColor(u().getColor(
+            backButtonText.setTextColor(getResources().getColor(
                     R.color.gray_disabled));
             onlineButton.setVisibility(View.VISIBLE);
             onlineButton.setEnabled(false);
             offlineButton.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.INVISIBLE);
             statusText2.setVisibility(View.INVISIBLE);
-            checkButton.setImageDrawable(u()
+            checkButton.setImageDrawable(getResources()
                     .getDrawable(
                             R.drawable.art6_bluetooth_target_iconoffline));
             reconnectView.setVisibility(View.VISIBLE);
             refreshDivider.setVisibility(View.VISIBLE);
             globalActionsBlock.setVisibility(View.GONE);
         } else {
-            String txt = b(R.string.connection_offline);
+            String txt = getString(R.string.connection_offline);
             statusText.setText(txt);
             statusText2.setText("");
             // Online can be pressed only after an explicit offline switch; otherwise the service
@@ -913,7 +913,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             onlineButton.setEnabled(service.isOfflineMode());
             updateConnectionButtons(offlineButton, !service.isOfflineMode());
             backButton.setEnabled(false);
-            backButtonText.setTextColor(u().getColor(
+            backButtonText.setTextColor(getResources().getColor(
                     R.color.gray_disabled));
             onlineButton.setVisibility(View.VISIBLE);
             if (!service.isOfflineMode()) {
@@ -923,7 +923,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             }
             statusText.setVisibility(View.INVISIBLE);
             statusText2.setVisibility(View.INVISIBLE);
-            checkButton.setImageDrawable(u()
+            checkButton.setImageDrawable(getResources()
                     .getDrawable(
                             R.drawable.art6_bluetooth_target_iconoffline));
             reconnectView.setVisibility(View.VISIBLE);
@@ -989,7 +989,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             masterResetDialog.dismiss();
         }
 
-        View v = s().getLayoutInflater().inflate(
+        View v = getActivity().getLayoutInflater().inflate(
                 R.layout.master_reset_dialog, null);
 
         final EditText masterPinEdit = (EditText) v.findViewById(R.id.old_masterpin);
@@ -1010,7 +1010,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         masterPinProgress = v.findViewById(R.id.masterpin_in_progress);
         masterPinProgress.setVisibility(View.GONE);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(v);
         alertDialogBuilder.setTitle(R.string.lights_master_reset);
         // The positive button has no listener here; onShow sets one so the first OK tap keeps the
@@ -1046,7 +1046,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         masterPinEdit.clearFocus();
 
                         /* hide keyboard */
-                        InputMethodManager imm = (InputMethodManager) s()
+                        InputMethodManager imm = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
@@ -1132,8 +1132,8 @@ public class LightsAsteraBoxFragment extends Fragment {
         int code = regionCodes[regionSpinner.getSelectedItemPosition()];
 
         /* Low/mid/high test rows are hidden for regions 13 and above */
-        View v = M().findViewById(R.id.rf_test_art7_lowmidhi);
-        View v2 = M().findViewById(R.id.rf_test_light_lowmidhi);
+        View v = getView().findViewById(R.id.rf_test_art7_lowmidhi);
+        View v2 = getView().findViewById(R.id.rf_test_light_lowmidhi);
         if (code >= 13) {
             v.setVisibility(View.GONE);
             v2.setVisibility(View.GONE);
@@ -1142,7 +1142,7 @@ public class LightsAsteraBoxFragment extends Fragment {
             v2.setVisibility(View.VISIBLE);
         }
 
-        View eu_blocking_test = M().findViewById(R.id.rf_test_eu_blocking_test);
+        View eu_blocking_test = getView().findViewById(R.id.rf_test_eu_blocking_test);
         if (code == 0) { /* EU */
             eu_blocking_test.setVisibility(View.VISIBLE);
         } else {
@@ -1165,23 +1165,23 @@ public class LightsAsteraBoxFragment extends Fragment {
         int chan = -1;
         try {
             // Unparseable or empty input leaves chan at -1 and is rejected below.
-            chan = Integer.parseInt(((EditText)(M().findViewById(R.id.rf_test_channel_num))).getText().toString());
+            chan = Integer.parseInt(((EditText)(getView().findViewById(R.id.rf_test_channel_num))).getText().toString());
         } catch (Exception ex) {}
 
         // The range is inclusive; in region 0, channel 46 is accepted and 47 is not.
         if (chan < 0 || chan > maxchan) {
-            Toast.makeText(s(), "Invalid Channel!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Invalid Channel!", Toast.LENGTH_SHORT).show();
             return -1;
         }
         return chan;
     }
 
     private void setupRfTestButtons() {
-        regionSpinner = (Spinner)M().findViewById(R.id.rf_test_region_spinner);
-        regionAdapter = new ArrayAdapter<String>(s(), R.layout.lights_spinner_item, regionNames);
+        regionSpinner = (Spinner)getView().findViewById(R.id.rf_test_region_spinner);
+        regionAdapter = new ArrayAdapter<String>(getActivity(), R.layout.lights_spinner_item, regionNames);
         regionSpinner.setAdapter(regionAdapter);
 
-        ((Button)M().findViewById(R.id.rf_test_off)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_off)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1192,7 +1192,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_on)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_on)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1211,7 +1211,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_cont_hopping)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_cont_hopping)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1222,7 +1222,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(R.id.rf_test_cont_hopping_rx)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_cont_hopping_rx)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1233,7 +1233,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(R.id.rf_test_cont_single_ch_cw)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_cont_single_ch_cw)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1249,7 +1249,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(R.id.rf_test_cont_single_ch_random)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_cont_single_ch_random)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1262,7 +1262,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(R.id.rf_test_cont_single_ch_random_pkt)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_cont_single_ch_random_pkt)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1275,7 +1275,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(R.id.rf_test_cont_single_rx)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_cont_single_rx)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1289,7 +1289,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_eu_blocking_test)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_eu_blocking_test)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1306,7 +1306,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_low)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_low)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1324,7 +1324,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_mid)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_mid)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1339,7 +1339,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(R.id.rf_test_high)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_high)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1356,7 +1356,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 });
 
         /* Light tests (s705) */
-        ((Button)M().findViewById(R.id.rf_test_light_cont_hopping)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_light_cont_hopping)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1367,7 +1367,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_light_cont_single_ch_random)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_light_cont_single_ch_random)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1380,7 +1380,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_light_cont_single_ch_random_pkt)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_light_cont_single_ch_random_pkt)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1393,7 +1393,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_light_cont_single_ch_cw)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_light_cont_single_ch_cw)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1405,7 +1405,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                         MyApplication.instance.getCoreService().enqueue(csm, true);
                     }
                 });
-        ((Button)M().findViewById(R.id.rf_test_light_cont_single_rx)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_light_cont_single_rx)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1419,7 +1419,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 });
 
         // Remote tests
-        ((Button)M().findViewById(R.id.rf_test_remote_low)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_remote_low)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1437,7 +1437,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_remote_mid)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_remote_mid)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1454,7 +1454,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_remote_high)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_remote_high)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1472,7 +1472,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                 });
 
         // Remote CRMX
-        ((Button)M().findViewById(R.id.rf_test_remote_crmx_install)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_remote_crmx_install)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1487,7 +1487,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_remote_crmx_reboot)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_remote_crmx_reboot)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1500,7 +1500,7 @@ public class LightsAsteraBoxFragment extends Fragment {
                     }
                 });
 
-        ((Button)M().findViewById(R.id.rf_test_remote_crmx_step_freq)).setOnClickListener(
+        ((Button)getView().findViewById(R.id.rf_test_remote_crmx_step_freq)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ab;
+import android.support.v4.app.LoaderManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
+public class LightsEditFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final int LOADER_ID = 5;
 
     private static final int MODE_SINGLE_PIXEL = 1;
@@ -292,13 +292,13 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         // reset the support library field "M" via reflection; failures are ignored
         try {
             // This clears the support Fragment field "M" after super.g(). If the field is missing
             // or inaccessible, the error is swallowed and polling is still stopped.
-            Field childFragmentManager = Fragment.class.getDeclaredField("M");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
@@ -309,7 +309,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.node_page_editor, container, false);
     }
 
@@ -322,20 +322,20 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        iconMapper = new SortTileRenderer(s());
-        backButton = M().findViewById(R.id.node_list_back_button);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        iconMapper = new SortTileRenderer(getActivity());
+        backButton = getView().findViewById(R.id.node_list_back_button);
         backButton.setOnClickListener(backClickListener);
-        runtimeValues = u().getStringArray(R.array.brightness_runtime_values_seamless_with_empty_item);
-        runtimeAdapter = new ArrayAdapter<String>(s(), R.layout.lights_spinner_item, android.R.id.text1, runtimeValues);
-        runtimeSpinner = (Spinner) M().findViewById(R.id.lights_edit_runtime);
+        runtimeValues = getResources().getStringArray(R.array.brightness_runtime_values_seamless_with_empty_item);
+        runtimeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.lights_spinner_item, android.R.id.text1, runtimeValues);
+        runtimeSpinner = (Spinner) getView().findViewById(R.id.lights_edit_runtime);
         runtimeSpinner.setAdapter(runtimeAdapter);
         runtimeSpinner.setSelection(0, false);
         runtimeSpinner.setOnItemSelectedListener(runtimeSelectListener);
-        inputSpinner = (InputSpinner) M().findViewById(R.id.lights_edit_input_select);
+        inputSpinner = (InputSpinner) getView().findViewById(R.id.lights_edit_input_select);
         setInputIconsFull();
-        powerModeButton = (ImageButton) M().findViewById(R.id.lights_edit_power_mode);
+        powerModeButton = (ImageButton) getView().findViewById(R.id.lights_edit_power_mode);
         powerModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -345,7 +345,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 powerModeButton.setVisibility(View.GONE);
             }
         });
-        standbyButton = (ImageButton) M().findViewById(R.id.lights_edit_standby);
+        standbyButton = (ImageButton) getView().findViewById(R.id.lights_edit_standby);
         standbyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,7 +361,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 standbyButton.setSelected(!standbyButton.isSelected());
             }
         });
-        checkButton = (ImageButton) M().findViewById(R.id.node_list_item_check_button);
+        checkButton = (ImageButton) getView().findViewById(R.id.node_list_item_check_button);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -376,10 +376,10 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 }
             }
         });
-        nameView = (TextView) M().findViewById(R.id.node_list_item_light_name);
-        secondLineView = (TextView) M().findViewById(R.id.light_2nd_line);
-        infoView = (TextView) M().findViewById(R.id.light_info);
-        signalView = (TextView) M().findViewById(R.id.light_info_dBm);
+        nameView = (TextView) getView().findViewById(R.id.node_list_item_light_name);
+        secondLineView = (TextView) getView().findViewById(R.id.light_2nd_line);
+        infoView = (TextView) getView().findViewById(R.id.light_info);
+        signalView = (TextView) getView().findViewById(R.id.light_info_dBm);
         signalView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -395,7 +395,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 }
             }
         });
-        identifyButton = (ImageButton) M().findViewById(R.id.node_editor_identify_button);
+        identifyButton = (ImageButton) getView().findViewById(R.id.node_editor_identify_button);
         identifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,7 +405,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 }
             }
         });
-        prevButton = (ImageButton) M().findViewById(R.id.light_editor_prev);
+        prevButton = (ImageButton) getView().findViewById(R.id.light_editor_prev);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -417,7 +417,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 }
             }
         });
-        nextButton = (ImageButton) M().findViewById(R.id.light_editor_next);
+        nextButton = (ImageButton) getView().findViewById(R.id.light_editor_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -429,7 +429,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 }
             }
         });
-        batteryView = (BatteryView) M().findViewById(R.id.node_editor_battery_icon);
+        batteryView = (BatteryView) getView().findViewById(R.id.node_editor_battery_icon);
         batteryView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -443,23 +443,23 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 }
             }
         });
-        resetButton = (Button) M().findViewById(R.id.lights_edit_reset);
+        resetButton = (Button) getView().findViewById(R.id.lights_edit_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showResetDialog();
             }
         });
-        unpairButton = (Button) M().findViewById(R.id.lights_edit_unpair_crmx);
+        unpairButton = (Button) getView().findViewById(R.id.lights_edit_unpair_crmx);
         unpairButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showUnpairDialog();
             }
         });
-        dmxAddressWizardButton = (Button) M().findViewById(R.id.lights_dmx_address_wizard);
+        dmxAddressWizardButton = (Button) getView().findViewById(R.id.lights_dmx_address_wizard);
         dmxAddressWizardButton.setVisibility(View.INVISIBLE);
-        dmxAddressField = (EditText) M().findViewById(R.id.lights_edit_dmx_address);
+        dmxAddressField = (EditText) getView().findViewById(R.id.lights_edit_dmx_address);
         dmxAddressField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -490,70 +490,70 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 return false;
             }
         });
-        pixelMaxButton = (Button) M().findViewById(R.id.lights_edit_pixel_max);
+        pixelMaxButton = (Button) getView().findViewById(R.id.lights_edit_pixel_max);
         pixelMaxButton.setOnClickListener(pixelClickListener);
-        pixelMedButton = (Button) M().findViewById(R.id.lights_edit_pixel_med);
+        pixelMedButton = (Button) getView().findViewById(R.id.lights_edit_pixel_med);
         pixelMedButton.setOnClickListener(pixelClickListener);
-        pixelOneButton = (Button) M().findViewById(R.id.lights_edit_pixel_1);
+        pixelOneButton = (Button) getView().findViewById(R.id.lights_edit_pixel_1);
         pixelOneButton.setOnClickListener(pixelClickListener);
-        pixelsNumView = M().findViewById(R.id.lights_edit_pixels_num);
-        pixelsBlock = (ViewGroup) M().findViewById(R.id.lights_editor_pixels_block);
-        strobeMultipleButton = (Button) M().findViewById(R.id.lights_edit_strobe_multiple);
+        pixelsNumView = getView().findViewById(R.id.lights_edit_pixels_num);
+        pixelsBlock = (ViewGroup) getView().findViewById(R.id.lights_editor_pixels_block);
+        strobeMultipleButton = (Button) getView().findViewById(R.id.lights_edit_strobe_multiple);
         strobeMultipleButton.setOnClickListener(strobeClickListener);
-        strobeSingleButton = (Button) M().findViewById(R.id.lights_edit_strobe_single);
+        strobeSingleButton = (Button) getView().findViewById(R.id.lights_edit_strobe_single);
         strobeSingleButton.setOnClickListener(strobeClickListener);
-        strobeOffButton = (Button) M().findViewById(R.id.lights_edit_strobe_off);
+        strobeOffButton = (Button) getView().findViewById(R.id.lights_edit_strobe_off);
         strobeOffButton.setOnClickListener(strobeClickListener);
-        strobeNumView = M().findViewById(R.id.lights_edit_strobe_num);
-        tableSpinner = (Spinner) M().findViewById(R.id.lights_edit_table);
+        strobeNumView = getView().findViewById(R.id.lights_edit_strobe_num);
+        tableSpinner = (Spinner) getView().findViewById(R.id.lights_edit_table);
         setPixelOrderSpinner(MODE_MULTI_PIXEL);
         tableSpinner.setSelection(0, false);
         tableSpinner.setOnItemSelectedListener(pixelOrderListener);
-        dmxFailSpinner = (Spinner) M().findViewById(R.id.lights_edit_dmx_fail);
+        dmxFailSpinner = (Spinner) getView().findViewById(R.id.lights_edit_dmx_fail);
         String[] dmxFailOptions = {
-                u().getString(R.string.dmx_settings_on_failure_option1),
-                u().getString(R.string.dmx_settings_on_failure_option2),
-                u().getString(R.string.dmx_settings_on_failure_option3),
-                u().getString(R.string.dmx_settings_on_failure_option4),
-                u().getString(R.string.dmx_settings_on_failure_undefined),};
+                getResources().getString(R.string.dmx_settings_on_failure_option1),
+                getResources().getString(R.string.dmx_settings_on_failure_option2),
+                getResources().getString(R.string.dmx_settings_on_failure_option3),
+                getResources().getString(R.string.dmx_settings_on_failure_option4),
+                getResources().getString(R.string.dmx_settings_on_failure_undefined),};
         Integer[] dmxFailValues = {0, 1, 2, 3, -1};
-        dmxFailAdapter = new ValueSpinnerAdapter(s(), dmxFailOptions, dmxFailValues);
+        dmxFailAdapter = new ValueSpinnerAdapter(getActivity(), dmxFailOptions, dmxFailValues);
         dmxFailSpinner.setAdapter(dmxFailAdapter);
         dmxFailSpinner.setSelection(0, false);
         dmxFailSpinner.setOnItemSelectedListener(dmxFailListener);
 
-        dimmerCurveSpinner = (Spinner) M().findViewById(R.id.lights_edit_dimmer_curve);
+        dimmerCurveSpinner = (Spinner) getView().findViewById(R.id.lights_edit_dimmer_curve);
         String[] dimmerCurveOptions = {
-                u().getString(R.string.dmx_settings_dimmer_curve_fast),
-                u().getString(R.string.dmx_settings_dimmer_curve_standard),
-                u().getString(R.string.dmx_settings_dimmer_curve_halogen),
-                u().getString(R.string.dmx_settings_dimmer_curve_theater),
-                u().getString(R.string.dmx_settings_dimmer_curve_tv),
-                u().getString(R.string.dmx_settings_on_failure_undefined),};
+                getResources().getString(R.string.dmx_settings_dimmer_curve_fast),
+                getResources().getString(R.string.dmx_settings_dimmer_curve_standard),
+                getResources().getString(R.string.dmx_settings_dimmer_curve_halogen),
+                getResources().getString(R.string.dmx_settings_dimmer_curve_theater),
+                getResources().getString(R.string.dmx_settings_dimmer_curve_tv),
+                getResources().getString(R.string.dmx_settings_on_failure_undefined),};
         Integer[] dimmerCurveValues = {0, 1, 2, 3, 4, -1};
-        dimmerCurveAdapter = new ValueSpinnerAdapter(s(), dimmerCurveOptions, dimmerCurveValues);
+        dimmerCurveAdapter = new ValueSpinnerAdapter(getActivity(), dimmerCurveOptions, dimmerCurveValues);
         dimmerCurveSpinner.setAdapter(dimmerCurveAdapter);
         dimmerCurveSpinner.setSelection(0, false);
         dimmerCurveSpinner.setOnItemSelectedListener(dimmerCurveListener);
 
-        acFailSpinner = (Spinner) M().findViewById(R.id.lights_edit_ac_fail);
+        acFailSpinner = (Spinner) getView().findViewById(R.id.lights_edit_ac_fail);
         String[] acFailOptions = {
-                u().getString(R.string.dmx_settings_on_ac_failure_option_ignore),
-                u().getString(R.string.dmx_settings_on_failure_option2),
-                u().getString(R.string.dmx_settings_on_failure_option3),
-                u().getString(R.string.dmx_settings_on_failure_undefined),};
+                getResources().getString(R.string.dmx_settings_on_ac_failure_option_ignore),
+                getResources().getString(R.string.dmx_settings_on_failure_option2),
+                getResources().getString(R.string.dmx_settings_on_failure_option3),
+                getResources().getString(R.string.dmx_settings_on_failure_undefined),};
         Integer[] acFailValues = {1, 0, 2, -1,};
-        acFailAdapter = new ValueSpinnerAdapter(s(), acFailOptions, acFailValues);
+        acFailAdapter = new ValueSpinnerAdapter(getActivity(), acFailOptions, acFailValues);
         acFailSpinner.setAdapter(acFailAdapter);
         acFailSpinner.setSelection(0, false);
         acFailSpinner.setOnItemSelectedListener(acFailListener);
-        pwmControlBlock = M().findViewById(R.id.pwm_control_block);
-        pwmFreqButton = (Button) M().findViewById(R.id.light_pwm_freq);
+        pwmControlBlock = getView().findViewById(R.id.pwm_control_block);
+        pwmFreqButton = (Button) getView().findViewById(R.id.light_pwm_freq);
         pwmFreqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (brightnessDialog == null) {
-                    brightnessDialog = new AntiFlickerDialog(s());
+                    brightnessDialog = new AntiFlickerDialog(getActivity());
                 }
                 brightnessDialog.setOnFlickerChangedListener(new AntiFlickerDialog.OnFlickerChangedListener() {
                     @Override
@@ -578,7 +578,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 }
             }
         });
-        alarmButton = (ImageButton) M().findViewById(R.id.lights_edit_alarm);
+        alarmButton = (ImageButton) getView().findViewById(R.id.lights_edit_alarm);
         alarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -589,7 +589,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                     sendCommand(msg);
                 } else {
                     if (alarmController == null) {
-                        alarmController = new AlarmSettingsDialog(s());
+                        alarmController = new AlarmSettingsDialog(getActivity());
                     }
                     alarmController.setOnAlarmSavedListener(new AlarmSettingsDialog.OnAlarmSavedListener() {
                         @Override
@@ -603,9 +603,9 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
             }
         });
 
-        alarmNote = (ViewGroup) M().findViewById(R.id.alarm_note);
-        alarmNoteDivider = M().findViewById(R.id.alarm_note_divider);
-        alarmConfirmButton = (ImageButton) M().findViewById(R.id.lights_alarm_confirm);
+        alarmNote = (ViewGroup) getView().findViewById(R.id.alarm_note);
+        alarmNoteDivider = getView().findViewById(R.id.alarm_note_divider);
+        alarmConfirmButton = (ImageButton) getView().findViewById(R.id.lights_alarm_confirm);
         alarmConfirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -614,36 +614,36 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 sendCommand(msg);
             }
         });
-        masterPinNoteButton = (Button) M().findViewById(R.id.master_pin_note);
+        masterPinNoteButton = (Button) getView().findViewById(R.id.master_pin_note);
         masterPinNoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMasterPinDialog();
             }
         });
-        masterPinNoteDivider = M().findViewById(R.id.master_pin_note_divider);
-        masterPinChangeButton = (Button) M().findViewById(R.id.master_pin_change);
+        masterPinNoteDivider = getView().findViewById(R.id.master_pin_note_divider);
+        masterPinChangeButton = (Button) getView().findViewById(R.id.master_pin_change);
         masterPinChangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMasterPinDialog();
             }
         });
-        alarmController = new AlarmSettingsDialog(s());
-        setsBlock = M().findViewById(R.id.sets_block);
-        setInfoViews[0] = (LightsSetsView) M().findViewById(R.id.set_info_1);
-        setInfoViews[1] = (LightsSetsView) M().findViewById(R.id.set_info_2);
-        setInfoViews[2] = (LightsSetsView) M().findViewById(R.id.set_info_3);
-        setInfoViews[3] = (LightsSetsView) M().findViewById(R.id.set_info_4);
+        alarmController = new AlarmSettingsDialog(getActivity());
+        setsBlock = getView().findViewById(R.id.sets_block);
+        setInfoViews[0] = (LightsSetsView) getView().findViewById(R.id.set_info_1);
+        setInfoViews[1] = (LightsSetsView) getView().findViewById(R.id.set_info_2);
+        setInfoViews[2] = (LightsSetsView) getView().findViewById(R.id.set_info_3);
+        setInfoViews[3] = (LightsSetsView) getView().findViewById(R.id.set_info_4);
         setInfoViews[0].setListener(lightsSetsListener);
         setInfoViews[1].setListener(lightsSetsListener);
         setInfoViews[2].setListener(lightsSetsListener);
         setInfoViews[3].setListener(lightsSetsListener);
-        batteryInfoBar = M().findViewById(R.id.battery_info_bar);
+        batteryInfoBar = getView().findViewById(R.id.battery_info_bar);
         batteryInfoBar.setVisibility(View.GONE);
-        batteryInfoBlock = M().findViewById(R.id.battery_info_block);
+        batteryInfoBlock = getView().findViewById(R.id.battery_info_block);
         batteryInfoBlock.setVisibility(View.GONE);
-        shareButton = (ImageButton) M().findViewById(R.id.battery_info_share);
+        shareButton = (ImageButton) getView().findViewById(R.id.battery_info_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -651,17 +651,17 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, batteryInfoText.getText());
                 sendIntent.setType("text/plain");
-                s().startActivity(Intent.createChooser(sendIntent, s().getResources().getText(R.string.send)));
+                getActivity().startActivity(Intent.createChooser(sendIntent, getActivity().getResources().getText(R.string.send)));
             }
         });
-        hideBatteryInfoButton = (Button) M().findViewById(R.id.battery_info_hide_button);
+        hideBatteryInfoButton = (Button) getView().findViewById(R.id.battery_info_hide_button);
         hideBatteryInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setBatteryInfoVisible(false);
             }
         });
-        batteryInfoText = (TextView) M().findViewById(R.id.battery_info_text);
+        batteryInfoText = (TextView) getView().findViewById(R.id.battery_info_text);
         restartLoader();
     }
 
@@ -731,10 +731,10 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         if (hasMultipleSelected()) {
             return;
         }
-        ViewGroup dialogLayout = (ViewGroup) View.inflate(s(), R.layout.dialog_signal_info, null);
+        ViewGroup dialogLayout = (ViewGroup) View.inflate(getActivity(), R.layout.dialog_signal_info, null);
         signalText = (TextView) dialogLayout.findViewById(R.id.text);
         signalBar = (View) dialogLayout.findViewById(R.id.bar);
-        AlertDialog.Builder builder = new AlertDialog.Builder(s())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle("dBm")
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -762,23 +762,23 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
             switch (mode) {
                 case MODE_MULTI_PIXEL:
                     String[] multiPixelOptions = {
-                            u().getString(R.string.dmx_settings_pixel_order_option1_multi),
-                            u().getString(R.string.dmx_settings_pixel_order_option2),
-                            u().getString(R.string.dmx_settings_pixel_order_option7_multi),
-                            u().getString(R.string.dmx_settings_pixel_order_option5_multi),
-                            u().getString(R.string.dmx_settings_pixel_order_option8_multi),
-                            u().getString(R.string.dmx_settings_pixel_order_option9_multi),
-                            u().getString(R.string.dmx_settings_pixel_order_option10_multi),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option1_multi),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option2),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option7_multi),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option5_multi),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option8_multi),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option9_multi),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option10_multi),
 
-                            u().getString(R.string.dmx_settings_pixel_order_option6),
-                            u().getString(R.string.dmx_settings_pixel_order_option3),
-                            u().getString(R.string.dmx_settings_pixel_order_option4),
-                            u().getString(R.string.dmx_settings_on_failure_undefined),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option6),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option3),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option4),
+                            getResources().getString(R.string.dmx_settings_on_failure_undefined),
                     };
                     // The labels and values are in matching order. The single-pixel list omits
                     // value 0.
                     Integer[] multiPixelValues = {1, 0, 6, 4, 7, 8, 9, 5, 2, 3, -1,};
-                    pixelOrderAdapter = new ValueSpinnerAdapter(s(), multiPixelOptions, multiPixelValues);
+                    pixelOrderAdapter = new ValueSpinnerAdapter(getActivity(), multiPixelOptions, multiPixelValues);
                     // The listener is detached while swapping adapters, so that the spinner's
                     // reset selection is not sent to the lights.
                     tableSpinner.setOnItemSelectedListener(null);
@@ -787,19 +787,19 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                     break;
                 case MODE_SINGLE_PIXEL:
                     String[] singlePixelOptions = {
-                            u().getString(R.string.dmx_settings_pixel_order_option1),
-                            u().getString(R.string.dmx_settings_pixel_order_option7),
-                            u().getString(R.string.dmx_settings_pixel_order_option5),
-                            u().getString(R.string.dmx_settings_pixel_order_option8),
-                            u().getString(R.string.dmx_settings_pixel_order_option9),
-                            u().getString(R.string.dmx_settings_pixel_order_option10),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option1),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option7),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option5),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option8),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option9),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option10),
 
-                            u().getString(R.string.dmx_settings_pixel_order_option6),
-                            u().getString(R.string.dmx_settings_pixel_order_option3),
-                            u().getString(R.string.dmx_settings_pixel_order_option4),
-                            u().getString(R.string.dmx_settings_on_failure_undefined),};
+                            getResources().getString(R.string.dmx_settings_pixel_order_option6),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option3),
+                            getResources().getString(R.string.dmx_settings_pixel_order_option4),
+                            getResources().getString(R.string.dmx_settings_on_failure_undefined),};
                     Integer[] singlePixelValues = {1, 6, 4, 7, 8, 9, 5, 2, 3, -1,};
-                    pixelOrderAdapter = new ValueSpinnerAdapter(s(), singlePixelOptions, singlePixelValues);
+                    pixelOrderAdapter = new ValueSpinnerAdapter(getActivity(), singlePixelOptions, singlePixelValues);
                     tableSpinner.setOnItemSelectedListener(null);
                     tableSpinner.setAdapter(pixelOrderAdapter);
                     tableSpinner.setOnItemSelectedListener(pixelOrderListener);
@@ -825,7 +825,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         inputSpinner.setOnItemSelectedListener(null);
         Integer[] inputOptions = {R.drawable.icon_input_auto, R.drawable.icon_input_app, R.drawable.icon_input_standalone, R.drawable.icon_input_astera_dmx, R.drawable.icon_input_undefined};
         Integer[] inputValues = {8, 2, 3, 1, -1,};
-        inputAdapter = new IconSpinnerAdapter(s(), inputOptions, inputValues);
+        inputAdapter = new IconSpinnerAdapter(getActivity(), inputOptions, inputValues);
         inputSpinner.setOnItemSelectedListener(null);
         inputSpinner.setAdapter(inputAdapter);
     }
@@ -837,7 +837,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         inputSpinner.setOnItemSelectedListener(null);
         Integer[] inputOptions = {R.drawable.icon_input_auto, R.drawable.icon_input_crmx, R.drawable.icon_input_app, R.drawable.icon_input_standalone, R.drawable.icon_input_astera_dmx, R.drawable.icon_input_undefined};
         Integer[] inputValues = {8, 5, 2, 3, 1, -1,};
-        inputAdapter = new IconSpinnerAdapter(s(), inputOptions, inputValues);
+        inputAdapter = new IconSpinnerAdapter(getActivity(), inputOptions, inputValues);
         inputSpinner.setOnItemSelectedListener(null);
         inputSpinner.setAdapter(inputAdapter);
     }
@@ -849,7 +849,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         inputSpinner.setOnItemSelectedListener(null);
         Integer[] inputOptions = {R.drawable.icon_input_auto, R.drawable.icon_input_crmx, R.drawable.icon_input_app, R.drawable.icon_input_standalone, R.drawable.icon_input_xlr, R.drawable.icon_input_astera_dmx, R.drawable.icon_input_undefined,};
         Integer[] inputValues = {8, 5, 2, 3, 0, 1, -1,};
-        inputAdapter = new IconSpinnerAdapter(s(), inputOptions, inputValues);
+        inputAdapter = new IconSpinnerAdapter(getActivity(), inputOptions, inputValues);
         inputSpinner.setOnItemSelectedListener(null);
         inputSpinner.setAdapter(inputAdapter);
     }
@@ -872,7 +872,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     }
 
     private void restartLoader() {
-        K().b(LOADER_ID, null, this);
+        getLoaderManager().restartLoader(LOADER_ID, null, this);
         if (DEBUG_LOG) {
             Log.d(TAG, " restartLoader");
         }
@@ -915,11 +915,11 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     }
 
     private MultiUuidTransmitHelper.TransmitCallback getSendCallback() {
-        if (s() == null) {
+        if (getActivity() == null) {
             return null;
         }
         if (crmxCallbackHelper == null) {
-            crmxCallbackHelper = new UpdatingLightsDialog(s());
+            crmxCallbackHelper = new UpdatingLightsDialog(getActivity());
         }
         crmxCallbackHelper.show();
         return crmxCallbackHelper.getBluetoothCallback();
@@ -938,7 +938,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     }
 
     private void selectExclusiveButton(View selectedButton) {
-        if (!z()) {
+        if (!isAdded()) {
             return;
         }
         ViewGroup siblings = (ViewGroup) selectedButton.getParent();
@@ -977,21 +977,21 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
 
 
     @Override
-    public void h(boolean selected) {
-        super.h(selected);
+    public void setUserVisibleHint(boolean selected) {
+        super.setUserVisibleHint(selected);
         if (selected) {
             // A reload requested while hidden is done once the page becomes visible again.
-            if (reloadPending && z()) {
+            if (reloadPending && isAdded()) {
                 restartLoader();
                 reloadPending = false;
             }
             schedulePoll();
         } else {
             stopPolling();
-            if (z()) {
+            if (isAdded()) {
                 // This destroys the loader while hidden, so that no cursor updates arrive
                 // off-screen.
-                K().a(LOADER_ID);
+                getLoaderManager().destroyLoader(LOADER_ID);
             }
         }
     }
@@ -1064,16 +1064,16 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     };
 
     @Override
-    public void N() {
-        super.N();
-        if (E()) {
+    public void onResume() {
+        super.onResume();
+        if (isVisible()) {
             schedulePoll();
         }
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         stopPolling();
     }
 
@@ -1128,8 +1128,8 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 resetDialog.dismiss();
             }
         }
-        View titleView = s().getLayoutInflater().inflate(R.layout.lights_reset_dialog, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        View titleView = getActivity().getLayoutInflater().inflate(R.layout.lights_reset_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(titleView);
         builder.setTitle(R.string.lights_reset_headline);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1155,8 +1155,8 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 unpairDialog.dismiss();
             }
         }
-        View titleView = s().getLayoutInflater().inflate(R.layout.unpair_crmx_dialog, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        View titleView = getActivity().getLayoutInflater().inflate(R.layout.unpair_crmx_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(titleView);
         builder.setTitle(R.string.lights_crmx_unpair_headline);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1238,7 +1238,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 masterPinDialog.dismiss();
             }
         }
-        View titleView = s().getLayoutInflater().inflate(R.layout.change_master_pin_dialog, null);
+        View titleView = getActivity().getLayoutInflater().inflate(R.layout.change_master_pin_dialog, null);
         final EditText oldPinField = (EditText) titleView.findViewById(R.id.old_masterpin);
         final EditText newPinField = (EditText) titleView.findViewById(R.id.new_masterpin);
         final EditText newPinConfirmField = (EditText) titleView.findViewById(R.id.new_masterpin_confirm);
@@ -1256,7 +1256,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         pinErrorText = (TextView) titleView.findViewById(R.id.masterpin_error);
         pinErrorText.setVisibility(View.INVISIBLE);
         pinErrorText.removeCallbacks(pinTimeoutRunnable);
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(titleView);
         builder.setTitle(R.string.lights_change_master_pin_headline);
         // The positive button gets no listener here. onShow attaches one instead, so that a failed
@@ -1396,7 +1396,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                 nameDialog.dismiss();
             }
         }
-        View titleView = s().getLayoutInflater().inflate(R.layout.change_light_name_dialog, null);
+        View titleView = getActivity().getLayoutInflater().inflate(R.layout.change_light_name_dialog, null);
         lockPinField = (EditText) titleView.findViewById(R.id.old_masterpin);
         enterPinText = (View) titleView.findViewById(R.id.enter_pin_text);
         nameField = (EditText) titleView.findViewById(R.id.light_name);
@@ -1441,7 +1441,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         nameStatusText = (TextView) titleView.findViewById(R.id.name_status);
         nameStatusText.setVisibility(View.INVISIBLE);
         nameStatusText.removeCallbacks(nameTimeoutRunnable);
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(titleView);
         builder.setTitle(R.string.lights_change_name_headline);
         builder.setPositiveButton(R.string.ok, null).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1520,11 +1520,11 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     private final View.OnClickListener chooseGroupListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!z()) {
+            if (!isAdded()) {
                 return;
             }
             if (groupDialog == null) {
-                groupDialog = new DmxWizard(s());
+                groupDialog = new DmxWizard(getActivity());
             }
             groupDialog.show(lights);
         }
@@ -1536,8 +1536,8 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         selectedIds.clear();
         selectedIds.add(id);
         checkedState = checked;
-        if (z()) {
-            K().b(LOADER_ID, null, LightsEditFragment.this);
+        if (isAdded()) {
+            getLoaderManager().restartLoader(LOADER_ID, null, LightsEditFragment.this);
         } else {
             reloadPending = true;
         }
@@ -1549,8 +1549,8 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
             setBatteryInfoVisible(false);
         }
         selectedIds = ids;
-        if (z()) {
-            K().b(LOADER_ID, null, LightsEditFragment.this);
+        if (isAdded()) {
+            getLoaderManager().restartLoader(LOADER_ID, null, LightsEditFragment.this);
         } else {
             reloadPending = true;
         }
@@ -1562,8 +1562,8 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         }
         selectedIds = ids;
         sortOrder = sort;
-        if (z()) {
-            K().b(LOADER_ID, null, LightsEditFragment.this);
+        if (isAdded()) {
+            getLoaderManager().restartLoader(LOADER_ID, null, LightsEditFragment.this);
         } else {
             reloadPending = true;
         }
@@ -1600,9 +1600,9 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
 
     @SuppressLint("SetTextI18n")
     private void updateMultiSelectUi(ArrayList<LightNode> lights) {
-        nameView.setText(lights.size() + " " + u().getString(R.string.lights_selected));
+        nameView.setText(lights.size() + " " + getResources().getString(R.string.lights_selected));
         nameView.setOnClickListener(null);
-        nameView.setTextColor(u().getColor(R.color.text_gray));
+        nameView.setTextColor(getResources().getColor(R.color.text_gray));
         if (dmxAddressWizardButton.getVisibility() != View.VISIBLE) {
             dmxAddressWizardButton.setVisibility(View.VISIBLE);
         }
@@ -1974,15 +1974,15 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         nameView.setOnClickListener(nameClickListener);
         nameLocked = ln.connected;
         if (ln.status > 3) {
-            nameView.setTextColor(u().getColor(R.color.gray_disabled));
-            signalView.setTextColor(u().getColor(R.color.gray_disabled));
-            infoView.setTextColor(u().getColor(R.color.gray_disabled));
-            secondLineView.setTextColor(u().getColor(R.color.gray_disabled));
+            nameView.setTextColor(getResources().getColor(R.color.gray_disabled));
+            signalView.setTextColor(getResources().getColor(R.color.gray_disabled));
+            infoView.setTextColor(getResources().getColor(R.color.gray_disabled));
+            secondLineView.setTextColor(getResources().getColor(R.color.gray_disabled));
         } else {
-            nameView.setTextColor(u().getColor(R.color.text_gray));
-            signalView.setTextColor(u().getColor(R.color.text_gray));
-            infoView.setTextColor(u().getColor(R.color.text_gray));
-            secondLineView.setTextColor(u().getColor(R.color.text_gray));
+            nameView.setTextColor(getResources().getColor(R.color.text_gray));
+            signalView.setTextColor(getResources().getColor(R.color.text_gray));
+            infoView.setTextColor(getResources().getColor(R.color.text_gray));
+            secondLineView.setTextColor(getResources().getColor(R.color.text_gray));
         }
         if (checkButton.isSelected() != checkedState) {
             checkButton.setSelected(checkedState);
@@ -2004,7 +2004,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         if (nextButton.getVisibility() != View.VISIBLE) {
             nextButton.setVisibility(View.VISIBLE);
         }
-        infoView.setText("V" + ln.energy.toString() + ", " + u().getString(R.string.lights_battery_cycles) + " " + ln.phase);
+        infoView.setText("V" + ln.energy.toString() + ", " + getResources().getString(R.string.lights_battery_cycles) + " " + ln.phase);
         int val = ln.stepD;
         val = val < 1 ? 1 : val;
         // A single light clamps to 1..20, so position 20 is never chosen here.
@@ -2140,8 +2140,8 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
             inputSpinner.setSelection(inputSpinner.getSelectedItemPosition(), false);
             inputSpinner.setOnItemSelectedListener(inputSelectListener);
         }
-        final String AC_FAILED = u().getString(R.string.lights_ac_failed);
-        final String POWERED_OFF = u().getString(R.string.lights_powered_off);
+        final String AC_FAILED = getResources().getString(R.string.lights_ac_failed);
+        final String POWERED_OFF = getResources().getString(R.string.lights_powered_off);
         String text = "";
         int bold_start = 0, bold_end = 0, italic_end = 0;
         if (!ln.ready) {
@@ -2156,15 +2156,15 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
             } else {
                 switch (ln.channelState.getActiveInput()) {
                     case 2:
-                        text += u().getString(R.string.app_control);
+                        text += getResources().getString(R.string.app_control);
                         italic_end = text.length();
                         break;
                     case 4:
-                        text += u().getString(R.string.app_control);
+                        text += getResources().getString(R.string.app_control);
                         italic_end = text.length();
                         break;
                     case 3:
-                        text += u().getString(R.string.standalone);
+                        text += getResources().getString(R.string.standalone);
                         italic_end = text.length();
                         break;
                     case 0:
@@ -2176,7 +2176,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                         italic_end = text.length();
                         break;
                     case 255:
-                        text += u().getString(R.string.input_detecting);
+                        text += getResources().getString(R.string.input_detecting);
                         italic_end = text.length();
                         bold_end = 0;
                         break;
@@ -2185,30 +2185,30 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
                         italic_end = text.length();
                         if (!ln.flagT) {
                             bold_start = text.length();
-                            text += u().getString(R.string.crmx_not_installed);
+                            text += getResources().getString(R.string.crmx_not_installed);
                             bold_end = text.length();
                         } else if (!ln.locked && ln.online && ln.dirty) {
                             bold_start = text.length();
-                            text += u().getString(R.string.crmx_updating);
+                            text += getResources().getString(R.string.crmx_updating);
                             bold_end = text.length();
                         } else if (ln.selected) {
                             bold_start = text.length();
-                            text += u().getString(R.string.crmx_standby);
+                            text += getResources().getString(R.string.crmx_standby);
                             bold_end = text.length();
                         } else if (!ln.locked) {
                             bold_start = text.length();
-                            text += u().getString(R.string.crmx_not_paired);
+                            text += getResources().getString(R.string.crmx_not_paired);
                             bold_end = text.length();
                         } else if (!ln.online) {
                             bold_start = text.length();
-                            text += u().getString(R.string.crmx_no_signal);
+                            text += getResources().getString(R.string.crmx_no_signal);
                             bold_end = text.length();
                         } else if (!ln.dirty) {
                             bold_start = text.length();
-                            text += u().getString(R.string.crmx_no_dmx);
+                            text += getResources().getString(R.string.crmx_no_dmx);
                             bold_end = text.length();
                         } else {
-                            text += u().getString(R.string.crmx_signal) + " " + ln.capacity + "%";
+                            text += getResources().getString(R.string.crmx_signal) + " " + ln.capacity + "%";
                         }
                         break;
                 }
@@ -2424,24 +2424,24 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
     }
 
     @Override
-    public android.support.v4.content.f<Cursor> a(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         switch (id) {
             case LOADER_ID:
-                return new android.support.v4.content.d(s(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, buildSelectionQuery(), null, sortOrder.buildOrderBy());
+                return new android.support.v4.content.CursorLoader(getActivity(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, buildSelectionQuery(), null, sortOrder.buildOrderBy());
         }
         return null;
     }
 
     @Override
-    public void a(android.support.v4.content.f<Cursor> loader, Cursor data) {
-        if (loader.t() == LOADER_ID && data != null) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == LOADER_ID && data != null) {
             loadLights(data);
         }
     }
 
     @Override
-    public void a(android.support.v4.content.f<Cursor> loader) {
-        if (loader.t() == LOADER_ID) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        if (loader.getId() == LOADER_ID) {
             loadLights((Cursor) null);
         }
     }
@@ -2480,7 +2480,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         @Override
         public View getView(int position, View cv, ViewGroup parent) {
             if (cv == null) {
-                LayoutInflater mInflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 cv = mInflater.inflate(R.layout.lights_spinner_item, null);
             }
             TextView tv = (TextView) cv.findViewById(android.R.id.text1);
@@ -2496,7 +2496,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         @Override
         public View getDropDownView(int position, View cv, ViewGroup parent) {
             if (cv == null) {
-                LayoutInflater mInflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 cv = mInflater.inflate(R.layout.lights_spinner_item, null);
                 Resources rsrcs = cv.getResources();
                 int size = rsrcs.getDimensionPixelSize(R.dimen.node_list_item_height);
@@ -2540,7 +2540,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         @Override
         public View getView(int position, View cv, ViewGroup parent) {
             if (cv == null) {
-                LayoutInflater mInflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 cv = mInflater.inflate(R.layout.lights_spinner_item_inputselect, null);
             }
             ImageView iv = (ImageView) cv.findViewById(android.R.id.text1);
@@ -2552,7 +2552,7 @@ public class LightsEditFragment extends Fragment implements ab.a<Cursor> {
         @Override
         public View getDropDownView(int position, View cv, ViewGroup parent) {
             if (cv == null) {
-                LayoutInflater mInflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 cv = mInflater.inflate(R.layout.lights_spinner_item_inputselect, null);
                 Resources rsrcs = cv.getResources();
                 int size = rsrcs.getDimensionPixelSize(R.dimen.node_list_item_height);

@@ -38,13 +38,13 @@ public class LightsFilterFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         // Reset the private Fragment field "M" by reflection
         try {
             // The field is looked up by name at run time, so a missing name is swallowed and the
             // field is simply left as it was.
-            Field childFragmentManager = Fragment.class.getDeclaredField("M");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
@@ -79,15 +79,15 @@ public class LightsFilterFragment extends Fragment {
     int selectedCount = 0;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Button: Back
-        backButton = M().findViewById(R.id.node_list_back_button);
+        backButton = getView().findViewById(R.id.node_list_back_button);
         backButton.setOnClickListener(backClickListener);
 
         // Sort Order
-        sortView = (SortHorizontalView) M().findViewById(R.id.sort_scroll_view);
+        sortView = (SortHorizontalView) getView().findViewById(R.id.sort_scroll_view);
         // Tile values are passed as plain numbers; the checked tile is taken from the filter's
         // sort mode.
         sortView.setDataset(SortTile.TileItem.fromResIds(new int[]{
@@ -115,10 +115,10 @@ public class LightsFilterFragment extends Fragment {
         // Tile 510 is the "all" entry shared by the type, set and status rows.
         final SortTile.TileItem allTile = new SortTile.TileItem(510);
         defaultChecked.add(allTile);
-        typeView = (SortHorizontalView) M().findViewById(R.id.type_scroll_view);
+        typeView = (SortHorizontalView) getView().findViewById(R.id.type_scroll_view);
         ArrayList<SortTile.TileItem> types = new ArrayList<SortTile.TileItem>();
         types.add(new SortTile.TileItem(510));
-        ModelsDbHelper dbHelper = new ModelsDbHelper(s());
+        ModelsDbHelper dbHelper = new ModelsDbHelper(getActivity());
         List<LightCommand> models = dbHelper.getModels();
         for (LightCommand m : models) {
             if (m.enabled)
@@ -144,7 +144,7 @@ public class LightsFilterFragment extends Fragment {
         });
 
         // Set Icons
-        setsView = (SortHorizontalView) M().findViewById(R.id.sets_scroll_view);
+        setsView = (SortHorizontalView) getView().findViewById(R.id.sets_scroll_view);
         // refreshSets must run before checked values are applied, since it installs the dataset
         // they refer to.
         refreshSets();
@@ -169,7 +169,7 @@ public class LightsFilterFragment extends Fragment {
 
 
         // Status Icons
-        otherView = (SortHorizontalView) M().findViewById(R.id.other_scroll_view);
+        otherView = (SortHorizontalView) getView().findViewById(R.id.other_scroll_view);
         otherView.setDataset(SortTile.TileItem.fromResIds(new int[] {
                 510,
                 359,
@@ -193,8 +193,8 @@ public class LightsFilterFragment extends Fragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Tiles and sets are refreshed each time the page becomes visible, as sets depend on the
         // current connection.
         if (isVisibleToUser) {
@@ -204,13 +204,13 @@ public class LightsFilterFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
     }
 
     public void setListener(LightsAsteraBoxFragment.ResetListener listener) {

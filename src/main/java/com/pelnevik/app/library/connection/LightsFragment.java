@@ -141,21 +141,21 @@ public class LightsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("mode", launchMode);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
 
         // Clears a private Fragment field by reflection, failures are ignored
         try {
             // Sets the field named "M" on every instance to null after super.g() runs. Only a
             // missing field or a denied access is swallowed, and then the field keeps its value.
             // Any other exception still propagates.
-            Field childFragmentManager = Fragment.class.getDeclaredField("M");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (final NoSuchFieldException | IllegalAccessException e) {
@@ -169,7 +169,7 @@ public class LightsFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_node_list, container, false);
         // newInstance stores the launch mode under "mode". MODE_LIST (0) leaves all four flags
         // false and shows every page.
-        launchMode = n().getInt("mode");
+        launchMode = getArguments().getInt("mode");
 
         // Edit launch mode restricts the fragment to a single list used only for picking. Filter,
         // Asterabox and edit pages are never created.
@@ -189,17 +189,17 @@ public class LightsFragment extends Fragment {
         // Only the non-embedded form calls f(true). onCreateOptionsMenu and a(Menu) also touch the
         // menu only when not embedded, so embedded hosts keep their own menu.
         if (! embedded) {
-            f(true);
+            setHasOptionsMenu(true);
         }
 
         return view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        actionBar = (RelativeLayout) M().findViewById(R.id.node_list_actionbar);
+        actionBar = (RelativeLayout) getView().findViewById(R.id.node_list_actionbar);
 
         // The embedded action bar is shown only for MODE_ASTERABOX. Edit launch mode hides it, and
         // the non-embedded form uses the options menu instead.
@@ -209,18 +209,18 @@ public class LightsFragment extends Fragment {
             actionBar.setVisibility(View.GONE);
         }
 
-        titleText = (TextView) M().findViewById(R.id.node_text);
+        titleText = (TextView) getView().findViewById(R.id.node_text);
 
-        showAsListButton = (ImageButton) M().findViewById(R.id.node_show_as_list);
+        showAsListButton = (ImageButton) getView().findViewById(R.id.node_show_as_list);
         showAsListButton.setOnClickListener(clickListener);
 
-        editButton = (ImageButton) M().findViewById(R.id.node_edit);
+        editButton = (ImageButton) getView().findViewById(R.id.node_edit);
         editButton.setOnClickListener(clickListener);
 
-        filterButton = (ImageButton) M().findViewById(R.id.node_filter);
+        filterButton = (ImageButton) getView().findViewById(R.id.node_filter);
         filterButton.setOnClickListener(clickListener);
 
-        refreshButton = (ImageButton) M().findViewById(R.id.node_refresh);
+        refreshButton = (ImageButton) getView().findViewById(R.id.node_refresh);
         refreshButton.setOnClickListener(clickListener);
 
         // Create all fragments we may need
@@ -266,8 +266,8 @@ public class LightsFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         if (! embedded) {
             refreshMenu();
@@ -275,8 +275,8 @@ public class LightsFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
 
         // Update children from the current service state
         refreshFromService();
@@ -285,13 +285,13 @@ public class LightsFragment extends Fragment {
         if (userVisible && currentFragment != null) {
             // Children may have been switched while this fragment was paused, so the stored hint
             // is pushed again.
-            currentFragment.h(userVisible);
+            currentFragment.setUserVisibleHint(userVisible);
         }
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
 
     }
 
@@ -329,7 +329,7 @@ public class LightsFragment extends Fragment {
                 // The title shows, for example, "3 " followed by the lights_selected string when
                 // three lights are checked. It is empty when nothing is checked or on other pages.
                 if (listFragment.hasSelection()) {
-                    lightsText = listFragment.getSelectionCount() + " " + u()
+                    lightsText = listFragment.getSelectionCount() + " " + getResources()
                             .getString(R.string.lights_selected);
                 }
 
@@ -405,7 +405,7 @@ public class LightsFragment extends Fragment {
                 if (listFragment == null) {
                     // A child kept by the fragment manager across recreation is reused by tag, so
                     // a second instance is not added.
-                    listFragment = (LightsListFragment) w().a(listTag);
+                    listFragment = (LightsListFragment) getChildFragmentManager().findFragmentByTag(listTag);
                     if (listFragment == null) {
                         if (DEBUG) {
                             Log.i(TAG, "Recreate ListFragment");
@@ -429,7 +429,7 @@ public class LightsFragment extends Fragment {
                 return listFragment;
             case MODE_EDIT:
                 if (editFragment == null) {
-                    editFragment = (LightsEditFragment) w().a(editTag);
+                    editFragment = (LightsEditFragment) getChildFragmentManager().findFragmentByTag(editTag);
                     if (editFragment == null) {
                         if (DEBUG && DEBUG) {
                             Log.i(TAG, "Recreate EditFragment");
@@ -444,7 +444,7 @@ public class LightsFragment extends Fragment {
                 return editFragment;
             case MODE_ASTERABOX:
                 if (asteraboxFragment == null) {
-                    asteraboxFragment = (LightsAsteraBoxFragment) w().a(asteraboxTag);
+                    asteraboxFragment = (LightsAsteraBoxFragment) getChildFragmentManager().findFragmentByTag(asteraboxTag);
                     if (asteraboxFragment == null) {
                         if (DEBUG) {
                             Log.i(TAG, "Recreate AsteraboxFragment");
@@ -459,7 +459,7 @@ public class LightsFragment extends Fragment {
                 return asteraboxFragment;
             case MODE_FILTER:
                 if (filterFragment == null) {
-                    filterFragment = (LightsFilterFragment) w().a(filterTag);
+                    filterFragment = (LightsFilterFragment) getChildFragmentManager().findFragmentByTag(filterTag);
                     if (filterFragment == null) {
                         if (DEBUG) {
                             Log.i(TAG, "Recreate FilterFragment");
@@ -491,8 +491,8 @@ public class LightsFragment extends Fragment {
     boolean userVisible = false;
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         userVisible = isVisibleToUser;
 
@@ -501,7 +501,7 @@ public class LightsFragment extends Fragment {
             Log.d(TAG, "Set user visible hint = " + isVisibleToUser);
         }
         if (currentFragment != null) {
-            currentFragment.h(isVisibleToUser);
+            currentFragment.setUserVisibleHint(isVisibleToUser);
         }
 
         // Becoming visible reloads from the service. Becoming hidden flushes pending identify ids.
@@ -517,25 +517,25 @@ public class LightsFragment extends Fragment {
      */
     private void detachFragments() {
 
-        final FragmentTransaction transaction = w().a();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         if (asteraboxFragment != null) {
-            transaction.a(asteraboxFragment);
+            transaction.remove(asteraboxFragment);
         }
 
         if (filterFragment != null) {
-            transaction.a(filterFragment);
+            transaction.remove(filterFragment);
         }
 
         if (editFragment != null) {
-            transaction.a(editFragment);
+            transaction.remove(editFragment);
         }
 
         if (listFragment != null) {
-            transaction.a(listFragment);
+            transaction.remove(listFragment);
         }
 
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -545,24 +545,24 @@ public class LightsFragment extends Fragment {
 
         // Returns before any state change when z() is false. currentMode, currentFragment and the
         // menu stay as they were.
-        if (! z()) {
+        if (! isAdded()) {
             return;
         }
 
         // Hide soft keyboard from the screen
         final InputMethodManager imm = (InputMethodManager)
-                s().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Check if no view has focus:
-        final View focusedView = s().getCurrentFocus();
+        final View focusedView = getActivity().getCurrentFocus();
         if (focusedView != null) {
             imm.hideSoftInputFromWindow(focusedView.getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
-        w().c();
+        getChildFragmentManager().executePendingTransactions();
 
-        final FragmentTransaction transaction = w().a();
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment toShow = null;
 
         String tag = "";
@@ -577,10 +577,10 @@ public class LightsFragment extends Fragment {
                 if (animated) {
                     if (currentMode == MODE_FILTER) {
                         transaction
-                                .a(R.anim.stay, R.anim.slide_out_to_top);
+                                .setCustomAnimations(R.anim.stay, R.anim.slide_out_to_top);
                     } else {
                         transaction
-                                .a(R.anim.stay, R.anim.slide_out_to_right);
+                                .setCustomAnimations(R.anim.stay, R.anim.slide_out_to_right);
                     }
                 }
 
@@ -591,7 +591,7 @@ public class LightsFragment extends Fragment {
             case STATE_EDIT:
                 if (animated) {
                     transaction
-                            .a(R.anim.slide_in_from_right, R.anim.stay);
+                            .setCustomAnimations(R.anim.slide_in_from_right, R.anim.stay);
                 }
 
                 // Set edit fragment
@@ -601,7 +601,7 @@ public class LightsFragment extends Fragment {
             case STATE_ASTERABOX:
                 if (animated) {
                     transaction
-                            .a(R.anim.slide_in_from_right, R.anim.stay);
+                            .setCustomAnimations(R.anim.slide_in_from_right, R.anim.stay);
                 }
 
                 toShow = asteraboxFragment;
@@ -612,7 +612,7 @@ public class LightsFragment extends Fragment {
             // same values (0, 1, 2) as the matching MODE_ constants.
             case MODE_FILTER:
                 if (animated) {
-                    transaction.a(R.anim.slide_in_from_top, R.anim.stay);
+                    transaction.setCustomAnimations(R.anim.slide_in_from_top, R.anim.stay);
                 }
 
                 toShow = filterFragment;
@@ -631,9 +631,9 @@ public class LightsFragment extends Fragment {
 
             // A fragment that is already added is only shown. Otherwise it is added with its tag,
             // and getFragment later finds it again by that tag.
-            if (toShow.z()) {
+            if (toShow.isAdded()) {
 
-                transaction.c(toShow);
+                transaction.show(toShow);
 
                 if (DEBUG) {
                     Log.w(TAG, "show fragment " + tag);
@@ -642,25 +642,25 @@ public class LightsFragment extends Fragment {
             } else {
 
                 // Add the fragment to the container
-                transaction.a(R.id.fragment_container, toShow, tag);
+                transaction.add(R.id.fragment_container, toShow, tag);
 
                 if (DEBUG) {
                     Log.w(TAG, "add fragment " + tag);
                 }
             }
 
-            toShow.h(J());
+            toShow.setUserVisibleHint(getUserVisibleHint());
 
-            toShow.g(true);
+            toShow.setMenuVisibility(true);
 
             // Hides the previous child only when it differs from the new one. Switching to the
             // page already shown therefore hides nothing.
             if (currentFragment != null && currentFragment != toShow) {
 
                 // Hide the previous fragment
-                transaction.b(currentFragment);
+                transaction.hide(currentFragment);
 
-                currentFragment.h(false);
+                currentFragment.setUserVisibleHint(false);
 
                 if (DEBUG) {
                     Log.w(TAG, "hide fragment " + currentFragment);
@@ -670,9 +670,9 @@ public class LightsFragment extends Fragment {
         }
 
         if (commit) {
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.i();
+            transaction.commit();
         }
 
         // Change application state
@@ -771,7 +771,7 @@ public class LightsFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
@@ -801,7 +801,7 @@ public class LightsFragment extends Fragment {
 
             return true;
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class LightsFragment extends Fragment {
     public void refreshFromService() {
 
         // Ignore if the fragment is not added
-        if (! z()) {
+        if (! isAdded()) {
             return;
         }
 
@@ -1041,7 +1041,7 @@ public class LightsFragment extends Fragment {
     public void onStatusChanged(ConnectionStatus status) {
 
         // Ignore if the fragment is not added
-        if (! z()) {
+        if (! isAdded()) {
             return;
         }
 
@@ -1059,12 +1059,12 @@ public class LightsFragment extends Fragment {
             // When disconnected, the Asterabox page replaces whatever is shown, unless the launch
             // mode excludes it. This switch commits with the first flag set, unlike the
             // user-driven switches.
-            switchFragment(STATE_ASTERABOX, true, J());
+            switchFragment(STATE_ASTERABOX, true, getUserVisibleHint());
         } else if (isListOpened() && TalkbackPlusHelper.isTalkbackPlus()
                 && (currentFragment == null || currentFragment == asteraboxFragment)) {
 
             // Switch to the list fragment
-            switchFragment(STATE_LIST, true, J());
+            switchFragment(STATE_LIST, true, getUserVisibleHint());
 
         }
     }

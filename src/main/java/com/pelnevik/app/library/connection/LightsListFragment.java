@@ -67,11 +67,11 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
 
     // clears the support library's private field "M" via reflection
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
 
         try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("M");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
 
@@ -91,14 +91,14 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     private void startLoaders() {
         // Loaders need the fragment to be attached; calls before that are dropped without setting
         // loaderStarted.
-        if (!z()) return;
+        if (!isAdded()) return;
         loaderStarted = true;
         // Loaders are only (re)started while no finger is on the list, so a swipe in progress
         // keeps its rows; loaderStarted is still set, so onLoaderReset keeps the current cursor
         // either way.
         if (!listView.isTouching()) {  // don't disturb touch interface by refreshing
-            K().b(LOADER_LIGHTS, null, this);
-            K().b(LOADER_COUNT, null, this);
+            getLoaderManager().restartLoader(LOADER_LIGHTS, null, this);
+            getLoaderManager().restartLoader(LOADER_COUNT, null, this);
         }
 
         if (DEBUG) Log.d(TAG, "Starting loader");
@@ -112,28 +112,28 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
      * leave the adapter's cursor in place so the list does not blank out.
      */
     private void stopLoaders(boolean clearLoaderStarted) {
-        if (!z()) return;
+        if (!isAdded()) return;
 
         if (clearLoaderStarted) loaderStarted = false;
-        K().a(LOADER_COUNT);
-        K().a(LOADER_LIGHTS);
-        K().a(LOADER_SELECTED);
+        getLoaderManager().destroyLoader(LOADER_COUNT);
+        getLoaderManager().destroyLoader(LOADER_LIGHTS);
+        getLoaderManager().destroyLoader(LOADER_SELECTED);
 
         if (DEBUG) Log.w(TAG, "Stopping loader");
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        adapter = new LightsCursorAdapter(s(), null, true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new LightsCursorAdapter(getActivity(), null, true);
 
-        listView = (TouchListView)M().findViewById(R.id.node_list_view);
+        listView = (TouchListView)getView().findViewById(R.id.node_list_view);
 
         // In mode 1 the list gets an add-button footer; it must be added before setAdapter.
         if (mode == 1) {
             // footer row with an add button
-            View buttonItem = s().
+            View buttonItem = getActivity().
                     getLayoutInflater().inflate(R.layout.list_item_lights_add, null);
             buttonItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,7 +163,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         });
 
         //-- HEADER ROW ----------------------------------------------------------
-        asteraboxRow = (LightsListItemView) M().findViewById(R.id.node_list_asterabox_row);
+        asteraboxRow = (LightsListItemView) getView().findViewById(R.id.node_list_asterabox_row);
         asteraboxInfo = new LightNode();
         // The header row is bound to a fixed node with start address 25 and no list position (-1).
         asteraboxInfo.startAddress = 25;
@@ -178,8 +178,8 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
 
 
         //-- FILTER FEATURES ------------------------------------------------------
-        filterRow = (ViewGroup)M().findViewById(R.id.node_list_filter_row);
-        filterClearButton = (ImageButton)M().findViewById(R.id.node_list_filter_clear_button);
+        filterRow = (ViewGroup)getView().findViewById(R.id.node_list_filter_row);
+        filterClearButton = (ImageButton)getView().findViewById(R.id.node_list_filter_clear_button);
         filterClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
             }
         });
 
-        filterScrollView = (SortHorizontalView)M().findViewById(R.id.node_list_filter_row_scroll_view);
+        filterScrollView = (SortHorizontalView)getView().findViewById(R.id.node_list_filter_row_scroll_view);
         filterScrollView.setMultiChecked(false);
         filterScrollView.setTileClickEnabled(false);
 
@@ -208,7 +208,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
             clearSelection();
         this.filter = filter;
 
-        if ((z())) startLoaders();
+        if ((isAdded())) startLoaders();
 
         if (updateFilterRow) {
 
@@ -230,8 +230,8 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (DEBUG) Log.d(TAG, "set user visible hint = " + isVisibleToUser);
 
@@ -246,13 +246,13 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == LOADER_LIGHTS) {
             return new android.support.v4.content.CursorLoader(
-                    s(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, filter.getSelection(), filter.getSelectionArgs(), filter.getSortOrder());
+                    getActivity(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, filter.getSelection(), filter.getSelectionArgs(), filter.getSortOrder());
         }
         else if (id == LOADER_COUNT) {
-            return new android.support.v4.content.CursorLoader(s(), LightsContentProvider.CONTENT_URI, new String[] { "_id", "uuid"}, "info_received > 0 AND name_received > 0", null, null);
+            return new android.support.v4.content.CursorLoader(getActivity(), LightsContentProvider.CONTENT_URI, new String[] { "_id", "uuid"}, "info_received > 0 AND name_received > 0", null, null);
         }
         else if (id == LOADER_SELECTED) {
-            return new android.support.v4.content.CursorLoader(s(), LightsContentProvider.CONTENT_URI,
+            return new android.support.v4.content.CursorLoader(getActivity(), LightsContentProvider.CONTENT_URI,
                     new String[]{"_id", "uuid"}, filter.getSelection(), filter.getSelectionArgs(), filter.getSortOrder());
         }
         return null;
@@ -262,12 +262,12 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         // One loader result can match only one id; the checks are independent ifs rather than
         // else-ifs, so the order does not matter.
-        if (loader.t() == LOADER_LIGHTS) {
+        if (loader.getId() == LOADER_LIGHTS) {
             if (adapter != null && cursor != null) {
-                adapter.b(cursor);
+                adapter.swapCursor(cursor);
             }
         }
-        if (loader.t() == LOADER_COUNT) {
+        if (loader.getId() == LOADER_COUNT) {
             // LOADER_COUNT counts only lights whose info and name have both been received,
             // independent of the current filter.
             lightsCount = cursor.getCount();
@@ -276,7 +276,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
             }
         }
 
-        if (loader.t() == LOADER_SELECTED) {
+        if (loader.getId() == LOADER_SELECTED) {
             // -1 means no selection was requested. A position past the end is clamped to the last
             // row, so asking for 7 with 5 results selects position 4; an empty result leaves -1
             // and nothing is reported.
@@ -290,7 +290,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
 
                     // The selection loader is destroyed before the listener runs, so a later data
                     // change cannot report the same request a second time.
-                    K().a(LOADER_SELECTED);
+                    getLoaderManager().destroyLoader(LOADER_SELECTED);
 
                     if (listener != null)
                         listener.onLightSelected(uuid, pendingSelectPosition);
@@ -303,11 +303,11 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
-        if (loader.t() == LOADER_LIGHTS) {
+        if (loader.getId() == LOADER_LIGHTS) {
             // Only clears the cursor when loaders were stopped with clearLoaderStarted, so a reset
             // during a restart keeps the old rows visible.
             if (adapter != null && !loaderStarted) {  // keep the current cursor while loaders are started
-                adapter.b(null);
+                adapter.swapCursor(null);
             }
         }
     }
@@ -350,7 +350,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
 
         // Remember that these views are reused as needed.
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LightNode info = LightsDbHelper.readLightInfo(cursor, null);
 
             LightsListItemView row = new LightsListItemView(context);
@@ -422,7 +422,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         public void onSelectAll(boolean selectAll) {
             // Select-all is ignored in mode 1.
             if (mode == 1) return;
-            Cursor cursor = adapter.a();
+            Cursor cursor = adapter.getCursor();
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 LightNode info = new LightNode();
@@ -467,7 +467,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
             LightsListItemView row = (LightsListItemView)view;
             // A plain click opens the light only when nothing is selected; with a selection
             // active, clicks do not open a light.
-            if (selectedIds.b() == 0) {
+            if (selectedIds.size() == 0) {
                 long uuid = row.getUuid();
 
                 if (listener != null)
@@ -477,14 +477,14 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     };
 
     public boolean isSelected(long uuid) {
-        return selectedIds.a(uuid) != null;
+        return selectedIds.get(uuid) != null;
     }
 
     public ArrayList<Long> getSelectedIds() {
         ArrayList<Long> list = new ArrayList<>();
 
-        for (int i=0; i<selectedIds.b(); i++) {
-            if (selectedIds.c(i)) list.add(selectedIds.b(i));
+        for (int i=0; i<selectedIds.size(); i++) {
+            if (selectedIds.valueAt(i)) list.add(selectedIds.keyAt(i));
         }
         return list;
     }
@@ -493,38 +493,38 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         // Only true is ever stored; deselecting removes the key, so the map size equals the number
         // of selected lights.
         if (selected)
-            selectedIds.b(uuid, selected);
+            selectedIds.put(uuid, selected);
         else
-            selectedIds.c(uuid);
+            selectedIds.remove(uuid);
 
         if (listener != null) listener.onSelectionChanged();
     }
 
     public boolean hasMultipleSelected() {
-        return selectedIds.b() > 1;
+        return selectedIds.size() > 1;
     }
     public int getSelectedCount() {
-        return selectedIds.b();
+        return selectedIds.size();
     }
 
     public boolean hasSelection() {
-        return selectedIds.b() > 0;
+        return selectedIds.size() > 0;
     }
 
     public void clearSelection() {
-        selectedIds.c();
+        selectedIds.clear();
         if (this.listener != null) this.listener.onSelectionChanged();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         refreshAsteraboxRow();
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
 
     }
 
@@ -534,7 +534,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     }
 
     public void onConnectionChanged(ConnectionStatus status) {
-        if (!z()) return;
+        if (!isAdded()) return;
         refreshAsteraboxRow();
     }
 
@@ -555,7 +555,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
      */
     public void requestSelectPosition(int position) {
         pendingSelectPosition = position;
-        K().b(LOADER_SELECTED, null, this);
+        getLoaderManager().restartLoader(LOADER_SELECTED, null, this);
     }
 
     public void setMode(int mode) {

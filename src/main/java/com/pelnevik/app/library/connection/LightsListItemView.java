@@ -83,7 +83,7 @@ public class LightsListItemView extends RelativeLayout {
 	private int editorMode = 0;
 	private int lightsCount = 0;
 	
-	android.support.v4.content.d broadcastManager = null;
+	android.support.v4.content.CursorLoader broadcastManager = null;
 
 	public LightsListItemView(Context context) {
 		super(context);

@@ -71,10 +71,10 @@ public class ColorsDbHelper extends PelneVikDatabaseHelper {
      * is_index 0.
      */
     public void clearIndexColors() {
-        loadModels(null);
+        deleteAllColors(null);
     }
 
-    public void loadModels(SQLiteDatabase writableDatabase) {
+    public void deleteAllColors(SQLiteDatabase writableDatabase) {
         boolean needToCloseDatabase = false;
         // The database is closed here only when this method opened it; a database passed in by the
         // caller stays open.
@@ -101,7 +101,7 @@ public class ColorsDbHelper extends PelneVikDatabaseHelper {
             ContentValues values = new ContentValues();
             values.put("name", colorEntry.name);
             // Writing 0 keeps these rows within the "IS NOT 1" filter used by getIndexColors and
-            // loadModels.
+            // deleteAllColors.
             values.put("is_index", 0);
             // rgb must hold at least three elements, or this line throws
             // ArrayIndexOutOfBoundsException.

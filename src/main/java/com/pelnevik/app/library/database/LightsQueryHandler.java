@@ -63,9 +63,8 @@ public class LightsQueryHandler extends AsyncQueryHandler {
      * @return the uri of the given node below the default uri
      */
     public Uri getNodeUri(long uuid) {
-        // Node uris are <uri>/<uuid>, for example .../42, which differs from the /uuid/ form
-        // LightsDbHelper uses.
-        return Uri.parse(uri + "/" + uuid);
+        // Node uris are <uri>/uuid/<uuid>, for example .../uuid/42, the form LightsDbHelper uses.
+        return Uri.parse(uri + "/uuid/" + uuid);
     }
 
     /**

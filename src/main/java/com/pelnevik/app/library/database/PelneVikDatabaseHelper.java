@@ -468,6 +468,9 @@ public class PelneVikDatabaseHelper extends SQLiteOpenHelper {
                 request.append(" INTEGER DEFAULT 0");
                 try {
                     db.execSQL(request.toString());
+                    // As with selective_mask above: a last_programs table created in this upgrade
+                    // already has crossfade_time.
+                    if (oldVersion >= 22) {
                     request = new StringBuilder();
                     request.append("ALTER TABLE ");
                     request.append(LAST_PROGRAMS_TABLE);
@@ -475,6 +478,7 @@ public class PelneVikDatabaseHelper extends SQLiteOpenHelper {
                     request.append("crossfade_time");
                     request.append(" INTEGER DEFAULT 0");
                     db.execSQL(request.toString());
+                    }
                 } catch (SQLException ex) {
                     ex.printStackTrace();
                     resetTables(db);
@@ -586,6 +590,14 @@ public class PelneVikDatabaseHelper extends SQLiteOpenHelper {
             Log.e(LOG_TAG, "Could not open database, create it new.");
             resetDatabase();
         }
+    }
+
+
+    /**
+     * Forces the database open, running any pending create or upgrade.
+     */
+    public void open() {
+        verifyDatabase();
     }
 
 

@@ -31,7 +31,7 @@ public class ProgramsDatabase extends TileDbHelper {
         // shares it; the static methods below return early until some instance has been
         // constructed.
         if (queryHandler == null)
-            queryHandler = createHandler(ProgramContentProvider.d, ProgramContentProvider.a, "position");
+            queryHandler = createHandler(ProgramContentProvider.CONTENT_URI, ProgramContentProvider.AUTHORITY, "position");
     }
 
 
@@ -44,7 +44,7 @@ public class ProgramsDatabase extends TileDbHelper {
         contentValues.put("name", str);
 
         ContentResolver contentResolver = appContext.getContentResolver();
-        Uri uri = Uri.parse(ProgramContentProvider.d + "/" + j);
+        Uri uri = Uri.parse(ProgramContentProvider.CONTENT_URI + "/" + j);
         contentResolver.update(uri, contentValues, null, null);
     }
 
@@ -55,7 +55,7 @@ public class ProgramsDatabase extends TileDbHelper {
         ContentResolver contentResolver = appContext.getContentResolver();
 
         // A null cursor from the resolver yields an empty list rather than an error.
-        if ((cursorQuery = contentResolver.query(ProgramContentProvider.d, PROJECTION, null, null, "position ASC")) != null) {
+        if ((cursorQuery = contentResolver.query(ProgramContentProvider.CONTENT_URI, PROJECTION, null, null, "position ASC")) != null) {
             cursorQuery.moveToFirst();
             while (!cursorQuery.isAfterLast()) {
                 linkedList.add(readProgram(cursorQuery));
@@ -115,7 +115,7 @@ public class ProgramsDatabase extends TileDbHelper {
         // the copy's position carries an extra flag bit
         contentValuesProgramContentValues.put("position", Integer.valueOf(i | 0x10000000));
         contentValuesProgramContentValues.put("name", str);
-        queryHandler.startInsert(2, (Object) null, ProgramContentProvider.d, contentValuesProgramContentValues);
+        queryHandler.startInsert(2, (Object) null, ProgramContentProvider.CONTENT_URI, contentValuesProgramContentValues);
     }
 
     static ContentValues toContentValues(Program program) {
@@ -190,17 +190,17 @@ public class ProgramsDatabase extends TileDbHelper {
         if (program.getId() == -1) {
             // The insert runs synchronously on the calling thread so the new id is known before
             // returning; queryAll then refreshes the handler's view to include the new row.
-            program.setId(ContentUris.parseId(appContext.getContentResolver().insert(ProgramContentProvider.d, contentValuesProgramContentValues)));
+            program.setId(ContentUris.parseId(appContext.getContentResolver().insert(ProgramContentProvider.CONTENT_URI, contentValuesProgramContentValues)));
             queryHandler.queryAll(null);
         } else {
-            Uri uri = Uri.parse(ProgramContentProvider.d + "/" + program.getId());
+            Uri uri = Uri.parse(ProgramContentProvider.CONTENT_URI + "/" + program.getId());
             // Existing programs are updated through the handler with token 3, so the id must
             // already be a real row id; an id of -1 always takes the insert branch instead.
             queryHandler.startUpdate(3, null, uri, contentValuesProgramContentValues, null, null);
         }
     }
 
-    public void loadModels(SQLiteDatabase sQLiteDatabase) {
+    public void deleteAllPrograms(SQLiteDatabase sQLiteDatabase) {
         (sQLiteDatabase == null ? getWritableDatabase() : sQLiteDatabase).delete("programs", null, null);
     }
 

@@ -230,7 +230,7 @@ public class TargetDbHelper extends TileDbHelper
      * @param db - database to read from, or null to open the readable database
      * @return list of targets ordered by position
      */
-    public List<LightCommand> loadModels(SQLiteDatabase db)
+    public List<LightCommand> getTargets(SQLiteDatabase db)
     {
         // When db is null this method opens the readable database and closes it at the end; a
         // passed db is left open for the caller.
@@ -939,7 +939,7 @@ public class TargetDbHelper extends TileDbHelper
     }
 
     // drops and recreates the targets table
-    public void createTable(SQLiteDatabase db)
+    public void deleteAllTargets(SQLiteDatabase db)
     {
         // All existing target rows are lost: the table is dropped before being made again. A null
         // db opens the writable database, which is not closed here.

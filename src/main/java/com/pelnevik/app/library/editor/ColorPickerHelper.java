@@ -206,8 +206,8 @@ public class ColorPickerHelper extends ControlPanel {
         indexAdapter = new SimpleCursorAdapter( fragment.getActivity(), R.layout.favourite_color_item, null, from, to, 0);
 
         // loader 1: favourite colors, loader 2: index colors
-        loaderManager.a(1, null, (ProgramEditorFragment) fragment);
-        loaderManager.a(2, null, (ProgramEditorFragment) fragment);
+        loaderManager.initLoader(1, null, (ProgramEditorFragment) fragment);
+        loaderManager.initLoader(2, null, (ProgramEditorFragment) fragment);
 
         // Bind cursor columns to the item views
         favouritesAdapter.setViewBinder(favouriteBinder);
@@ -392,7 +392,7 @@ public class ColorPickerHelper extends ControlPanel {
 
         @Override
         public void run() {
-            if (fragment.J() && !hidden) {
+            if (fragment.getUserVisibleHint() && !hidden) {
                 View target = controller.getSelectedView();
                 if (target != null) {
                     HintTracker tracker = new HintTracker(fragment.getActivity());
@@ -879,7 +879,7 @@ public class ColorPickerHelper extends ControlPanel {
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             View currentFocus = fragment.getActivity().getCurrentFocus();
             if (currentFocus != null) {
@@ -970,7 +970,7 @@ public class ColorPickerHelper extends ControlPanel {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 
@@ -983,7 +983,7 @@ public class ColorPickerHelper extends ControlPanel {
                 // Toggles the sort, then restarts loader 2 so onCreateLoader builds the query with
                 // the new order.
                 sortByHue = !sortByHue;
-                loaderManager.b(2, null, (ProgramEditorFragment) fragment);
+                loaderManager.restartLoader(2, null, (ProgramEditorFragment) fragment);
             } else if (id == R.id.button_favourites_add) {
                 // A new favourite stores linear RGB, the integer HSV hue used for sorting, an
                 // empty name and index_num 0. The insert triggers the loader 1 reload handled in
@@ -1108,13 +1108,13 @@ public class ColorPickerHelper extends ControlPanel {
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         if (loader.getId() == 1) {
             if (favouritesAdapter != null && c != null) {
-                favouritesAdapter.b(c);
+                favouritesAdapter.swapCursor(c);
                 // An empty favourites list gets a transparent background. A non-empty list gets
                 // the gray one.
                 if (c.getCount() == 0) {
                     favouritesGrid.setBackgroundColor(0);
                 } else {
-                    favouritesGrid.setBackgroundColor(fragment.u().getColor(R.color.gray));
+                    favouritesGrid.setBackgroundColor(fragment.getResources().getColor(R.color.gray));
                 }
 
                 // A favourite was just inserted. The reload is the first moment it appears in the
@@ -1140,7 +1140,7 @@ public class ColorPickerHelper extends ControlPanel {
             }
         } else if (loader.getId() == 2) {
             if (indexAdapter != null && c != null) {
-                indexAdapter.b(c);
+                indexAdapter.swapCursor(c);
             } else {
                 Log.v(TAG, "OnLoadFinished: mAdapter is null");
             }
@@ -1153,13 +1153,13 @@ public class ColorPickerHelper extends ControlPanel {
     public void onLoaderReset(Loader<Cursor> loader) {
         if (loader.getId() == 1) {
             if (favouritesAdapter != null) {
-                favouritesAdapter.b(null);
+                favouritesAdapter.swapCursor(null);
             } else {
                 Log.v(TAG, "OnLoadFinished: mAdapter is null");
             }
         } else if (loader.getId() == 2) {
             if (indexAdapter != null) {
-                indexAdapter.b(null);
+                indexAdapter.swapCursor(null);
             } else {
                 Log.v(TAG, "OnLoadFinished: mAdapter is null");
             }

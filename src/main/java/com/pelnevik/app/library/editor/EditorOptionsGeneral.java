@@ -238,12 +238,12 @@ public class EditorOptionsGeneral extends ControlPanel {
 				// Clicking random cycles by the label currently shown: fast or plain random goes
 				// to 6, slow goes to 5, anything else (medium) goes to 4, which setStrobe then
 				// maps to fast, slow or medium labels.
-				if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(R.string.editor_strobe_random))
+				if (strobeRandomToggle.getTextOn().equals(fragment.getResources().getString(R.string.editor_strobe_random))
 						|| strobeRandomToggle.getTextOn().equals(
-								fragment.u().getString(R.string.editor_strobe_random_fast))) {
+								fragment.getResources().getString(R.string.editor_strobe_random_fast))) {
 					strobe = 6;
 				} else if (strobeRandomToggle.getTextOn().equals(
-						fragment.u().getString(R.string.editor_strobe_random_slow))) {
+						fragment.getResources().getString(R.string.editor_strobe_random_slow))) {
 					strobe = 5;
 				} else {
 					strobe = 4;
@@ -318,7 +318,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 			} else if (id == R.id.fade_seek) {
 				setPercentLabelFromResource(progress, fadeText, R.string.editor_general_fade,
-						fragment.u());
+						fragment.getResources());
 				sendSettings();
 			} else if (id == R.id.fadein_seek) {
 				// Reads the seek directly rather than the callback argument; both are the same
@@ -331,7 +331,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 			} else if (id == R.id.brightness_seek) {
 				setPercentLabelFromResource(progress, brightnessText, R.string.editor_general_brightness,
-						fragment.u());
+						fragment.getResources());
 				if (listener != null && fromUser) {
 					listener.a("PROGRAM_BRIGHTNESS", progress, false);
 				}
@@ -377,8 +377,8 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 		// The raw parameter is used, not currentSpeed, so a stored speed of 0 shows the stop text.
 		updateSpeedText(speed);
-		setPercentLabelFromResource(fade, fadeText, R.string.editor_general_fade, fragment.u());
-		setPercentLabelFromResource(brightness, brightnessText, R.string.editor_general_brightness, fragment.u());
+		setPercentLabelFromResource(fade, fadeText, R.string.editor_general_fade, fragment.getResources());
+		setPercentLabelFromResource(brightness, brightnessText, R.string.editor_general_brightness, fragment.getResources());
 		updateReleaseText(program.getSyncMode());
 		updateFadeInText(fadein);
 
@@ -469,9 +469,9 @@ public class EditorOptionsGeneral extends ControlPanel {
 		}
 
 		if (checked) {
-			button.setBackgroundDrawable(fragment.u().getDrawable(R.drawable.image_button_checked));
+			button.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.image_button_checked));
 		} else {
-			button.setBackgroundDrawable(fragment.u().getDrawable(R.drawable.image_button_unchecked));
+			button.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.image_button_unchecked));
 		}
 	}
 
@@ -498,47 +498,47 @@ public class EditorOptionsGeneral extends ControlPanel {
 	 */
 	@Override
 	public void bindViews() {
-		speedSeek = (SeekBar) fragment.M().findViewById(R.id.speed_seek);
-		speedText = (TextView) fragment.M().findViewById(R.id.effect_time);
+		speedSeek = (SeekBar) fragment.getView().findViewById(R.id.speed_seek);
+		speedText = (TextView) fragment.getView().findViewById(R.id.effect_time);
 		// Max is one below MAX_SPEED_VALUE because the progress is offset by one on read and
 		// write.
 		speedSeek.setMax(MAX_SPEED_VALUE - 1);
-		fadeSeek = (SeekBar) fragment.M().findViewById(R.id.fade_seek);
-		fadeText = (TextView) fragment.M().findViewById(R.id.fade_seek_num);
+		fadeSeek = (SeekBar) fragment.getView().findViewById(R.id.fade_seek);
+		fadeText = (TextView) fragment.getView().findViewById(R.id.fade_seek_num);
 		fadeSeek.setMax(EditorOptionsGeneral.MAX_PERCENT);
 
-		fadeInSeek = (SeekBar) fragment.M().findViewById(R.id.fadein_seek);
-		fadeInText = (TextView) fragment.M().findViewById(R.id.fadein_seek_num);
+		fadeInSeek = (SeekBar) fragment.getView().findViewById(R.id.fadein_seek);
+		fadeInText = (TextView) fragment.getView().findViewById(R.id.fadein_seek_num);
 		fadeInSeek.setMax(MAX_FADE_IN);
 
-		brightnessSeek = (SeekBar) fragment.M().findViewById(R.id.brightness_seek);
-		brightnessText = (TextView) fragment.M().findViewById(R.id.brightness_seek_num);
+		brightnessSeek = (SeekBar) fragment.getView().findViewById(R.id.brightness_seek);
+		brightnessText = (TextView) fragment.getView().findViewById(R.id.brightness_seek_num);
 		brightnessSeek.setMax(EditorOptionsGeneral.MAX_PERCENT);
-		strobeToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_strobe_onoff);
-		strobeRandomToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_strobe_random);
-		customStrobeSeek = (SeekBar) fragment.M().findViewById(R.id.custom_seek);
+		strobeToggle = (ToggleButton) fragment.getView().findViewById(R.id.radio_strobe_onoff);
+		strobeRandomToggle = (ToggleButton) fragment.getView().findViewById(R.id.radio_strobe_random);
+		customStrobeSeek = (SeekBar) fragment.getView().findViewById(R.id.custom_seek);
 		customStrobeSeek.setMax(100);
 
-		strobeText = (TextView) fragment.M().findViewById(R.id.editor_strobe_num);
+		strobeText = (TextView) fragment.getView().findViewById(R.id.editor_strobe_num);
 
-		flashToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_flash);
-		latchToggle = (ToggleButton) fragment.M().findViewById(R.id.radio_latch);
-		flashInfoText = (TextView) fragment.M().findViewById(R.id.editor_flash_info_text);
-		flashReleaseText = (TextView) fragment.M().findViewById(R.id.release_seek_num);
-		releaseSeek = (SeekBar) fragment.M().findViewById(R.id.release_seek);
-		loopButton = (ImageButton) fragment.M().findViewById(R.id.loop_button);
-		rewindButton = (ImageButton) fragment.M().findViewById(R.id.rew_button);
-		stopButton = (ImageButton) fragment.M().findViewById(R.id.stop_button);
-		forwardButton = (ImageButton) fragment.M().findViewById(R.id.ffw_button);
+		flashToggle = (ToggleButton) fragment.getView().findViewById(R.id.radio_flash);
+		latchToggle = (ToggleButton) fragment.getView().findViewById(R.id.radio_latch);
+		flashInfoText = (TextView) fragment.getView().findViewById(R.id.editor_flash_info_text);
+		flashReleaseText = (TextView) fragment.getView().findViewById(R.id.release_seek_num);
+		releaseSeek = (SeekBar) fragment.getView().findViewById(R.id.release_seek);
+		loopButton = (ImageButton) fragment.getView().findViewById(R.id.loop_button);
+		rewindButton = (ImageButton) fragment.getView().findViewById(R.id.rew_button);
+		stopButton = (ImageButton) fragment.getView().findViewById(R.id.stop_button);
+		forwardButton = (ImageButton) fragment.getView().findViewById(R.id.ffw_button);
 
-		directionOption = fragment.M().findViewById(R.id.editor_general_direction_option);
-		speedOption = fragment.M().findViewById(R.id.editor_general_speed_option);
-		fadeOption = fragment.M().findViewById(R.id.editor_general_fade_option);
-		brightnessOption = fragment.M().findViewById(R.id.editor_general_brightness_option);
+		directionOption = fragment.getView().findViewById(R.id.editor_general_direction_option);
+		speedOption = fragment.getView().findViewById(R.id.editor_general_speed_option);
+		fadeOption = fragment.getView().findViewById(R.id.editor_general_fade_option);
+		brightnessOption = fragment.getView().findViewById(R.id.editor_general_brightness_option);
 
-		flashContent = fragment.M().findViewById(R.id.flash_switch_content);
-		flashRelease = fragment.M().findViewById(R.id.flash_release);
-		flashInfo = fragment.M().findViewById(R.id.flash_switch_info);
+		flashContent = fragment.getView().findViewById(R.id.flash_switch_content);
+		flashRelease = fragment.getView().findViewById(R.id.flash_release);
+		flashInfo = fragment.getView().findViewById(R.id.flash_switch_info);
 	}
 
 	/**
@@ -553,7 +553,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 		// Views are only present once the fragment has its view; without it there is nothing to
 		// attach to.
-		if (fragment.M() == null) {
+		if (fragment.getView() == null) {
 			return;
 		}
 
@@ -595,19 +595,19 @@ public class EditorOptionsGeneral extends ControlPanel {
 	}
 
 	private void updateStrobeText(int strobeValue) {
-		String text = fragment.u().getString(R.string.editor_strobe);
+		String text = fragment.getResources().getString(R.string.editor_strobe);
 		String detail = "";
 		// Strobe values: 0 to 3 off, 4 to 6 random modes, above 6 a frequency.
 		if (strobeValue > 6) {
 			detail = ViewHelper.formatFrequency(strobeValue);
 		} else if (strobeValue == 6) {
-			detail = fragment.u().getString(R.string.editor_strobe_random_slow);
+			detail = fragment.getResources().getString(R.string.editor_strobe_random_slow);
 		} else if (strobeValue == 5) {
-			detail = fragment.u().getString(R.string.editor_strobe_random_medium);
+			detail = fragment.getResources().getString(R.string.editor_strobe_random_medium);
 		} else if (strobeValue == 4) {
-			detail = fragment.u().getString(R.string.editor_strobe_random_fast);
+			detail = fragment.getResources().getString(R.string.editor_strobe_random_fast);
 		} else {
-			detail = fragment.u().getString(R.string.editor_strobe_off);
+			detail = fragment.getResources().getString(R.string.editor_strobe_off);
 		}
 		if (!detail.equals("")) {
 			text += "\n";
@@ -647,9 +647,9 @@ public class EditorOptionsGeneral extends ControlPanel {
 	private void updateSpeedText(int value) {
 		String speed = "";
 		if (mode == 1) {
-			speed = fragment.u().getString(R.string.editor_general_fadein) + "\n";
+			speed = fragment.getResources().getString(R.string.editor_general_fadein) + "\n";
 		} else {
-			speed = fragment.u().getString(R.string.editor_general_speed) + "\n";
+			speed = fragment.getResources().getString(R.string.editor_general_speed) + "\n";
 		}
 		int indexOfSecondLine = speed.length();
 		if (isButtonChecked(stopButton)) {
@@ -664,7 +664,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 	}
 
 	private void updateFadeInText(final int value) {
-		String fadeIn = fragment.u().getString(R.string.editor_general_fadein) + "\n";
+		String fadeIn = fragment.getResources().getString(R.string.editor_general_fadein) + "\n";
 		int indexOfSecondLine = fadeIn.length();
 		fadeIn += formatCentiseconds(value);
 
@@ -674,7 +674,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 	}
 
 	private void updateReleaseText(final int value) {
-		String release = fragment.u().getString(R.string.editor_flash_release) + "\n";
+		String release = fragment.getResources().getString(R.string.editor_flash_release) + "\n";
 		int indexOfSecondLine = release.length();
 		release += formatMilliseconds(value);
 
@@ -769,9 +769,9 @@ public class EditorOptionsGeneral extends ControlPanel {
 		}
 		if (strobeRandomToggle.isChecked()) {
 			// Medium is matched explicitly; any other label, including plain random, returns 6.
-			if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(R.string.editor_strobe_random_fast))) {
+			if (strobeRandomToggle.getTextOn().equals(fragment.getResources().getString(R.string.editor_strobe_random_fast))) {
 				return 4;
-			} else if (strobeRandomToggle.getTextOn().equals(fragment.u().getString(R.string.editor_strobe_random_medium))) {
+			} else if (strobeRandomToggle.getTextOn().equals(fragment.getResources().getString(R.string.editor_strobe_random_medium))) {
 				return 5;
 			} else {
 				return 6;
@@ -791,22 +791,22 @@ public class EditorOptionsGeneral extends ControlPanel {
 			strobeToggle.setChecked(false);
 			strobeRandomToggle.setChecked(false);
 			customStrobeSeek.setEnabled(enabled);
-			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random));
+			strobeRandomToggle.setTextOn(fragment.getResources().getString(R.string.editor_strobe_random));
 			return;
 		}
 		strobeToggle.setChecked(true);
 		customStrobeSeek.setEnabled(enabled);
 		if (progress == 4) {
-			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random_fast));
+			strobeRandomToggle.setTextOn(fragment.getResources().getString(R.string.editor_strobe_random_fast));
 			strobeRandomToggle.setChecked(true);
 		} else if (progress == 5) {
-			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random_medium));
+			strobeRandomToggle.setTextOn(fragment.getResources().getString(R.string.editor_strobe_random_medium));
 			strobeRandomToggle.setChecked(true);
 		} else if (progress == 6) {
-			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random_slow));
+			strobeRandomToggle.setTextOn(fragment.getResources().getString(R.string.editor_strobe_random_slow));
 			strobeRandomToggle.setChecked(true);
 		} else {
-			strobeRandomToggle.setTextOn(fragment.u().getString(R.string.editor_strobe_random));
+			strobeRandomToggle.setTextOn(fragment.getResources().getString(R.string.editor_strobe_random));
 			strobeRandomToggle.setChecked(false);
 			// Custom values carry the +7 offset, removed before mapping back to a seek position.
 			customStrobeSeek.setProgress(SpeedScale.speedToProgress(progress - 7));

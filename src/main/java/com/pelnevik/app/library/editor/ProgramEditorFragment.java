@@ -110,14 +110,14 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 						// Program already exists in the database
 						isDirectControl = false;
 						// Reload options menu
-						s().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 				} else {
 					if (!isDirectControl) {
 						// Program no longer exists, need to be saved as new
 						isDirectControl = true;
 						// Reload options menu
-						s().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 				}
 
@@ -154,15 +154,15 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		
 		// The hosting activity must be an AsteraActivity; any other host fails this cast on
 		// attach.
-		AsteraActivity sAct = (AsteraActivity)s();
+		AsteraActivity sAct = (AsteraActivity)getActivity();
 		
 		setListener(sAct.programChangeListener);
 	}
 
 	@Override
-	public void g()
+	public void onDetach()
 	{
-		super.g();
+		super.onDetach();
 		
 		if (debug)
 			Log.i(TAG, "onDetach");
@@ -172,7 +172,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	        // The field is looked up by its name in the support Fragment class. If that name is
 	        // absent or inaccessible, the exceptions are swallowed and detaching goes on without
 	        // clearing it.
-	        Field childFragmentManager = Fragment.class.getDeclaredField("M");
+	        Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
 	        childFragmentManager.setAccessible(true);
 	        childFragmentManager.set(this, null);
 
@@ -184,9 +184,9 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			try {
@@ -204,8 +204,8 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 
 		// The query handler is built here rather than in the constructor because it needs the
 		// activity's content resolver.
-		effectLoader = new EffectsHelper(u());
-		queryHandler = new ProgramQueryHandler(s().getContentResolver());
+		effectLoader = new EffectsHelper(getResources());
+		queryHandler = new ProgramQueryHandler(getActivity().getContentResolver());
 
 		if (debug)
 			Log.i(TAG, "onCreate");
@@ -224,9 +224,9 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (debug)
 			Log.i(TAG, "onActivityCreated");
@@ -234,7 +234,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		if (debug)
 			Log.d(TAG, "Program name " + program.getName());
 
-		programNameField = (EditText)M().findViewById(R.id.program_name);
+		programNameField = (EditText)getView().findViewById(R.id.program_name);
 		programNameField.setOnEditorActionListener(editorActionListener);
 		programNameField.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -262,7 +262,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 				return false;
 			}
 		});
-        contentScroll = (ScrollView)M().findViewById(R.id.editor_content);
+        contentScroll = (ScrollView)getView().findViewById(R.id.editor_content);
 
 		// Helpers are created only once and kept across view re-creation; init() rebinds them to
 		// the new views each time.
@@ -303,9 +303,9 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		}
 
 		colorPickerHelper.init();
-		effectTitleView = (TextView)M().findViewById(R.id.effect_title);
-		subEffectPicker = (EffectSubPickerView)M().findViewById(R.id.sub_effect);
-		effectPicker = (EffectPickerView)M().findViewById(R.id.effect_picker);
+		effectTitleView = (TextView)getView().findViewById(R.id.effect_title);
+		subEffectPicker = (EffectSubPickerView)getView().findViewById(R.id.sub_effect);
+		effectPicker = (EffectPickerView)getView().findViewById(R.id.effect_picker);
 		// The callback stays null while the saved selection and collapse state are applied, so
 		// restoring them does not write colors into the program. loadProgram sets the real
 		// callback later.
@@ -313,13 +313,13 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		colorPickerHelper.getColorSelector().setSelectedIndex(selectedColorIndex);
 		colorPickerHelper.setCollapsed(isCollapsed);
 
-		programNameBlock = M().findViewById(R.id.program_name_block);
+		programNameBlock = getView().findViewById(R.id.program_name_block);
 	}
 
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 
 		// Any failure while serializing skips every key after it, including the collapse and
 		// color-selection state.
@@ -347,9 +347,9 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	}
 
 	@Override
-	public void h()
+	public void onStart()
 	{
-		super.h();
+		super.onStart();
 
 		if (debug)
 			Log.i(TAG, "onStart");
@@ -360,9 +360,9 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	}
 
 	@Override
-	public void N()
+	public void onResume()
 	{
-		super.N();
+		super.onResume();
 
 		panelController.setActive(true);
 		controlPanel.setActive(true);
@@ -373,7 +373,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 
 	private void showEditorTip()
 	{
-		if (M() == null)
+		if (getView() == null)
 			return;
 
 		// The hint is shown only in edit mode, one second later, and only if the color selector is
@@ -385,7 +385,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 				public void run() {
 					View target = colorPickerHelper.getColorSelector().getView();
 					if (target.getVisibility() == View.VISIBLE) {
-						FragmentActivity activity = s();
+						FragmentActivity activity = getActivity();
 						if (activity != null) {
 							HintTracker hintTracker = new HintTracker(activity);
 							hintTracker.showHint("editor", target, true);
@@ -396,7 +396,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		}
 	}
 	@Override
-	public void h(boolean hidden)
+	public void setUserVisibleHint(boolean hidden)
 	{
 		if (hidden) {
 			this.showEditorTip();
@@ -404,8 +404,8 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 			// The layout transition is installed once, when the view first exists, and the flag
 			// keeps it from being replaced.
 			if (!this.layoutTransitionApplied) {
-				if (M() != null) {
-					((ViewGroup)M().findViewById(R.id.main_layout))
+				if (getView() != null) {
+					((ViewGroup)getView().findViewById(R.id.main_layout))
 							.setLayoutTransition(new LayoutTransition());
 
 					this.layoutTransitionApplied = true;
@@ -413,7 +413,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 			}
 		}
 
-		super.h(hidden);
+		super.setUserVisibleHint(hidden);
 
 		// Here hidden == true pushes the program to apply now, while a visible state requests a
 		// sync only in mode 4. Both apply only when syncMode is positive.
@@ -431,30 +431,30 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	}
 
 	@Override
-	public void a()
+	public void reset()
 	{
-		super.a();
+		super.reset();
 
 		this.showEditorTip();
 	}
 
 	@Override
-	public void O()
+	public void onPause()
 	{
 		// The panels are deactivated before the superclass pause, reversing the order used in
 		// resume.
 		panelController.setActive(false);
 		controlPanel.setActive(false);
 		
-		super.O();
+		super.onPause();
 
 		if (debug)
 			Log.i(TAG, "onPause");
 
-		View current = s().getCurrentFocus();
+		View current = getActivity().getCurrentFocus();
 		if (current != null) {
 			// Hide virtual keyboard when app pause
-			InputMethodManager imgr = (InputMethodManager)s().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imgr = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imgr.hideSoftInputFromWindow(current.getWindowToken(), 0);			
 		}
 
@@ -480,7 +480,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		saveButton.setVisible(false);
 
 		// Replace menu "save" with an image view as its action view
-		saveButtonIcon = new ImageView(s(), null, android.R.attr.actionButtonStyle);
+		saveButtonIcon = new ImageView(getActivity(), null, android.R.attr.actionButtonStyle);
 		saveButtonIcon.setImageResource(R.drawable.ic_action_save);
 		saveButtonIcon.setClickable(true);
 		saveButtonIcon.setOnClickListener(saveClickListener);
@@ -491,9 +491,9 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	}
 	
 	@Override
-	public void a(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 
 		// An id of -1 means no database row, so it is always direct control. Otherwise the
 		// existence check runs asynchronously, and the visibility set below uses the state known
@@ -527,7 +527,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if (item.getItemId() == R.id.menu_editor_save)
 		{
@@ -535,7 +535,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 			return true;
 		}
 		
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/** If given listener will be notified every time user change program options */
@@ -553,7 +553,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	private void loadProgram(Program pgm, boolean fromSetter)
 	{
 		// Nothing to load into until the view is created
-		if (M() == null)
+		if (getView() == null)
 			return;
 		
 		// Disable temporarily
@@ -605,10 +605,10 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		
 		// The menu is invalidated right away so the save button and the existence check follow the
 		// new mode.
-		s().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		
 		// Hot Reload if the view exists
-		if (this.M() != null)		
+		if (this.getView() != null)		
 		{
 			loadProgram(program, true);
 			colorPickerHelper.getColorSelector().refresh();
@@ -627,7 +627,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 			case EditorInfo.IME_ACTION_DONE:
 				// Hide virtual keyboard
 				v.clearFocus();
-				((InputMethodManager)s().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+				((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
 				if (v.getId() == R.id.program_name)
 				{
@@ -657,7 +657,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 				subEffectPicker.setGroup(selectedEffect, isNext);
 				effectTitleView.setText(selectedEffect.groupName);
 			} else {
-				M().post(new Runnable() {
+				getView().post(new Runnable() {
 					@Override
 					public void run() {
 						subEffectPicker.setGroup(selectedEffect, isNext);
@@ -688,7 +688,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		@Override
 		public void onEffectSelected(final EffectsHelper.Effect effect, final boolean isNext, final boolean isFirst)
 		{
-			M().post(new Runnable() {
+			getView().post(new Runnable() {
 				@Override
 				public void run() {
 					applySubEffect(effect, isNext, isFirst);

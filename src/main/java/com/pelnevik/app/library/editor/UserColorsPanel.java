@@ -237,9 +237,9 @@ public class UserColorsPanel extends ControlPanel {
 	 * ids 1 to 4, 100 and 200 are the values selectById and getSelectedId work with.
 	 */
 	public void bindViews() {
-		userColorsLayout = (LinearLayout)fragment.M().findViewById(R.id.user_colors);
-		backgroundButton = (SelectColorButton)fragment.M().findViewById(R.id.color_background);
-		backgroundButton.label = fragment.b(R.string.colorpicker_background);
+		userColorsLayout = (LinearLayout)fragment.getView().findViewById(R.id.user_colors);
+		backgroundButton = (SelectColorButton)fragment.getView().findViewById(R.id.color_background);
+		backgroundButton.label = fragment.getString(R.string.colorpicker_background);
 		backgroundButton.setOnClickListener(clickListener);
 		backgroundButton.colorId = 100;
 		

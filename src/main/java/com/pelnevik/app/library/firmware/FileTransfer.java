@@ -157,6 +157,7 @@ public class FileTransfer {
     private boolean sendStart(String remoteFileName, FirmwareVersion targetVersion) {
         fileName = remoteFileName;
         this.targetVersion = targetVersion;
+        busy = true;
 
         // Notify the monitor that a transfer is running
         service.bluetoothMonitor.onTransferStarted();

@@ -9,7 +9,6 @@ import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.connection.AesDecryptor;
-import com.pelnevik.app.library.database.DatabaseHelper;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -137,7 +136,7 @@ public class FirmwareUpdater {
 		public void run() {
 			InputStream inputStr = null;
 			try {
-				inputStr = DatabaseHelper.appContext.getAssets().open( assetName );
+				inputStr = getContext().getAssets().open( assetName );
 			} catch (IOException e) {
 				state.status = STATUS_ERROR;
 				state.message = getContext().getResources().getString(R.string.box_transfer_fileerror)+" (1)";
@@ -645,9 +644,9 @@ public class FirmwareUpdater {
 		header[4] = (byte) state.flashParams[0];
 		header[5] = (byte) state.flashParams[1];
 		header[6] = (byte) state.flashParams[2]; // flash params
-		header[7] = (byte) state.layout.getFirstPart();
-		header[8] = (byte) state.layout.getSecondPart();
-		header[9] = (byte) state.layout.getThirdPart();
+		header[7] = (byte) state.layout.getMajor();
+		header[8] = (byte) state.layout.getMinor();
+		header[9] = (byte) state.layout.getPatch();
 		header[10] = (byte) state.versionMajor;
 		header[11] = (byte) state.versionMinor;
 		// The offset is big-endian in bytes 12..13, but the total chunk count is little-endian in

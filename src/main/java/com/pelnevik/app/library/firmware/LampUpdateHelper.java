@@ -407,14 +407,14 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 	private void startCursorLoad() {
 		cursorLoader = new CursorLoader( getContext(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, null, null, null );
 		cursorLoader.registerListener( 2342, this);
-		cursorLoader.x();
+		cursorLoader.startLoading();
 	}
 	
 	public void stopCursorLoad() {
 		if ( cursorLoader != null ) {
 			cursorLoader.unregisterListener(this);
-			cursorLoader.y();
-			cursorLoader.A();
+			cursorLoader.cancelLoad();
+			cursorLoader.stopLoading();
 		}
 	}
 	private void scheduleRetry() {

@@ -125,9 +125,6 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     	}
     	
     	this.mode = program.getMode();
-    	// This overwrites the "s7006" value copied in the loop above with the source's item id.
-    	// Keep it after the loop, or the copied level would win.
-    	this.setLevel(program.getItemId());
     	this.delay = program.getDelay();
     	this.syncMode = program.syncMode;
     	this.flags = program.flags;
@@ -142,18 +139,18 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     	this.setName(parent.getName());
     	this.setIndex(child.getIndex());
     	
-    	if (!hasFlag(FLAG_1)) this.setIndex(parent.getIndex()); 
+    	if (!parent.hasFlag(FLAG_1)) this.setIndex(parent.getIndex()); 
     	
-    	if (!hasFlag(FLAG_2)) colors[0] = new ColorModel(parent.colors[0]);
+    	if (!parent.hasFlag(FLAG_2)) colors[0] = new ColorModel(parent.colors[0]);
     	else colors[0] = new ColorModel(child.colors[0]);
     	
-    	if (!hasFlag(FLAG_4)) colors[1] = new ColorModel(parent.colors[1]);
+    	if (!parent.hasFlag(FLAG_4)) colors[1] = new ColorModel(parent.colors[1]);
     	else colors[1] = new ColorModel(child.colors[1]);
     	
-    	if (!hasFlag(FLAG_8)) colors[2] = new ColorModel(parent.colors[2]);
+    	if (!parent.hasFlag(FLAG_8)) colors[2] = new ColorModel(parent.colors[2]);
     	else colors[2] = new ColorModel(child.colors[2]);
     	
-    	if (!hasFlag(FLAG_16)) colors[3] = new ColorModel(parent.colors[3]);
+    	if (!parent.hasFlag(FLAG_16)) colors[3] = new ColorModel(parent.colors[3]);
     	else colors[3] = new ColorModel(child.colors[3]);
     	
     	// Keys missing from the child are stored as "0", because getIntParam returns 0 for them.
@@ -169,7 +166,7 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     	
     	this.mode = parent.getMode();
     	this.delay = parent.getDelay();
-    	if (!hasFlag(FLAG_512)) this.syncMode = parent.syncMode;
+    	if (!parent.hasFlag(FLAG_512)) this.syncMode = parent.syncMode;
     	else this.syncMode = child.syncMode;
     }
     
@@ -197,6 +194,22 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     	return results;
     }
     
+    public long getId() {
+    	return getItemId();
+    }
+
+    public void setId(long id) {
+    	setItemId(id);
+    }
+
+    public long getDbId() {
+    	return getItemId();
+    }
+
+    public void setDbId(long id) {
+    	setItemId(id);
+    }
+
     public void setLevel(int level) {
     	this.putParam("s7006", level);
     }
@@ -332,7 +345,7 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     public boolean setColor(ColorModel color, int index) {
     	// An index outside 0 to 3 throws here. When the color is unchanged, nothing is written and
     	// false is returned.
-    	if (!colors[index].isSame(color)) {
+    	if (!colors[index].isSameAs(color)) {
     		// The color is also kept as three 0 to 255 channel params. For example, red 0xFFFF0000
     		// stores 255, 0 and 0 in "s12", "s13" and "s14" for slot 0.
     		int argb = color.getArgb();

@@ -79,8 +79,8 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 		@Override
 		public void onClick(View v) {
 			int current = viewPager.getCurrentItem();
-			if (current + 1 < viewPager.getAdapter().b()) {
-				viewPager.a(current, true);
+			if (current + 1 < viewPager.getAdapter().getCount()) {
+				viewPager.setCurrentItem(current, true);
 			}
 
 		}
@@ -128,16 +128,16 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	}
 
 	@Override
-	public void g() {
+	public void onDetach() {
 		hintTracker.release();
 		hintTracker = null;
-		super.g();
+		super.onDetach();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// call super
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if (DEBUG)
 			Log.w(TAG, "Fragment onCreate");
@@ -149,7 +149,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		super.setupPager(savedInstanceState, ProgramLauncherPage.class);
 
 		hintView = getView().findViewById(R.id.hint);
@@ -160,7 +160,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	}
 
 	private void showHintIfNeeded() {
-		if (!J())
+		if (!getUserVisibleHint())
 			return;
 		if (!MyApplication.debugFlag)
 			return;
@@ -188,7 +188,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 						// The launcher hint is shown once any earlier hint was seen, the device is
 						// connected, or there is no bottom bar to point at; otherwise the connect
 						// hint points at the bottom bar.
-						if (J()) {
+						if (getUserVisibleHint()) {
 							hintTracker.show("launcher", viewPager, false);
 						}
 					} else {
@@ -201,14 +201,14 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 		showHintIfNeeded();
 	}
 
 	@Override
-	public void h(boolean visible) {
-		super.h(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		if (visible) {
 			showHintIfNeeded();
 		}
@@ -237,8 +237,8 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 
 		if (dragging) {
 			editTileItem.setVisible(false);
@@ -294,7 +294,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_add_tile) {
 			// Without a drag selection the new tile goes at the end of the current page, using
@@ -314,8 +314,8 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 		} else if (id == R.id.menu_edit_tile) {
 			// A dialog still showing from an earlier press is dismissed first, so setup() never
 			// swaps the tile and options of a visible dialog.
-			if (contextMenu.z()) {
-				contextMenu.a();
+			if (contextMenu.isAdded()) {
+				contextMenu.dismiss();
 			}
 
 			Tile selectedTile = null;
@@ -341,14 +341,14 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 
 			return true;
 		} else {
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void reset() {
+		super.reset();
 		showHintIfNeeded();
 	}
 
@@ -647,7 +647,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 						@Override
 						public void run() {
 							if (hintTracker != null) {
-								if (J()) {
+								if (getUserVisibleHint()) {
 									hintTracker.show("tapsync", viewPager, false);
 									HintTracker.markShown("tapsync");
 								}
@@ -665,7 +665,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 						@Override
 						public void run() {
 							if (hintTracker != null) {
-								if (J()) {
+								if (getUserVisibleHint()) {
 									hintTracker.show("use_editor", getTopView(), true);
 								}
 							}
@@ -706,7 +706,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 				@Override
 				public void run() {
 					if (hintTracker != null) {
-						if (J()) {
+						if (getUserVisibleHint()) {
 							hintTracker.show("tapsync", viewPager, false);
 							HintTracker.markShown("tapsync");
 						}

@@ -16,8 +16,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v4.app.q;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.pelnevik.app.library.R;
@@ -60,32 +59,32 @@ public class AppPreferenceActivity extends BaseActivity {
 		public CheckBoxPreference spareCheckBoxPrefB;
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 
-			activity = (AppPreferenceActivity) s();
-			resources = u();
-			e(R.xml.preference_general);
+			activity = (AppPreferenceActivity) getActivity();
+			resources = getResources();
+			addPreferencesFromResource(R.xml.preference_general);
 
-			rfRegionPref = a(resources.getString(R.string.pref_key_rf_region));
+			rfRegionPref = findPreference(resources.getString(R.string.pref_key_rf_region));
 			rfRegionPref.setOnPreferenceClickListener(clickListener);
 			// The region title comes from the stored "sp_rf_region", falling back to
 			// Config.DEFAULT_RF_REGION when unset.
 			rfRegionPref.setTitle(RegionUtils.getRegionTitle(activity.app.getSharedPref().getInt(
-					"sp_rf_region", Config.DEFAULT_RF_REGION), u()));
+					"sp_rf_region", Config.DEFAULT_RF_REGION), getResources()));
 
-			noAutoBpmPref = (CheckBoxPreference) a(resources
+			noAutoBpmPref = (CheckBoxPreference) findPreference(resources
 					.getString(R.string.pref_key_no_auto_bpm));
 			noAutoBpmPref.setOnPreferenceClickListener(clickListener);
 
-			resetLightsPref = a(resources.getString(R.string.pref_key_reset_lights));
+			resetLightsPref = findPreference(resources.getString(R.string.pref_key_reset_lights));
 			resetLightsPref.setOnPreferenceClickListener(clickListener);
 
-			restoreFactoryPref = a(resources
+			restoreFactoryPref = findPreference(resources
 					.getString(R.string.pref_key_retore_factory_default));
 			restoreFactoryPref.setOnPreferenceClickListener(clickListener);
 
-			saveSettingsPref = a(resources.getString(R.string.pref_key_savesettings));
+			saveSettingsPref = findPreference(resources.getString(R.string.pref_key_savesettings));
 			saveSettingsPref.setOnPreferenceClickListener(clickListener);
 
 		}
@@ -94,12 +93,12 @@ public class AppPreferenceActivity extends BaseActivity {
 		private boolean hasStoragePermission() {
 			boolean hasPermission = true;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				int permissionCheck = s().checkSelfPermission(
+				int permissionCheck = getActivity().checkSelfPermission(
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 					hasPermission = false;
 
-				permissionCheck = s().checkSelfPermission(
+				permissionCheck = getActivity().checkSelfPermission(
 						Manifest.permission.READ_EXTERNAL_STORAGE);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 					hasPermission = false;
@@ -111,7 +110,7 @@ public class AppPreferenceActivity extends BaseActivity {
 		private boolean ensureStoragePermission() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!hasStoragePermission()) {
-					android.support.v4.app.b.a(s(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE,
+					android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 					return false;
 				}
@@ -137,7 +136,7 @@ public class AppPreferenceActivity extends BaseActivity {
 					if (ensureStoragePermission()) {
 						Intent openSaveSettings = new Intent(activity, SaveSettingsActivity.class);
 						openSaveSettings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						SettingsFragment.this.a(openSaveSettings);
+						SettingsFragment.this.startActivity(openSaveSettings);
 					}
 				} else if (prefKey.equals(resources.getString(R.string.pref_key_no_auto_bpm))) {
 					// The checkbox has already toggled when the click fires, so isChecked() is the
@@ -257,15 +256,15 @@ public class AppPreferenceActivity extends BaseActivity {
 
 		// Reuses a fragment restored under "pref_frag" after recreation so a second copy is not
 		// added.
-		frag = (SettingsFragment) getSupportFragmentManager().a("pref_frag");
-		v frgTrans = getSupportFragmentManager().a();// begin transaction
+		frag = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("pref_frag");
+		FragmentTransaction frgTrans = getSupportFragmentManager().beginTransaction();// begin transaction
 
 		if (frag == null) {
 			frag = new SettingsFragment();
-			frgTrans.a(android.R.id.content, frag, "pref_frag");
+			frgTrans.add(android.R.id.content, frag, "pref_frag");
 		}
-		frgTrans.c(frag);
-		frgTrans.i();
+		frgTrans.show(frag);
+		frgTrans.commit();
 	}
 
 	private void openSaveSettings() {
@@ -321,12 +320,12 @@ public class AppPreferenceActivity extends BaseActivity {
 			resetLampsDialog = new ResetLampsDialog();
 		// Any dialog still showing is dismissed before a fresh instance is shown, so only one is
 		// on screen.
-		if (resetLampsDialog.c() != null)
-			resetLampsDialog.a();
+		if (resetLampsDialog.getDialog() != null)
+			resetLampsDialog.dismiss();
 
 		resetLampsDialog = new ResetLampsDialog();
-		q fm = getSupportFragmentManager();
-		resetLampsDialog.a(fm, "reset_lights");
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		resetLampsDialog.show(fm, "reset_lights");
 	}
 
 	protected void showSelectRfRegionDialog(SettingsFragment prfFrag2) {

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ToggleButton;
@@ -22,7 +22,7 @@ import com.pelnevik.app.library.target.LightCommand;
  * Dialog with on/off toggle pairs for resetting and unpairing lights; every change resends the
  * command and restarts a 60-second timeout that closes the dialog.
  */
-public class ResetLampsDialog extends m {
+public class ResetLampsDialog extends DialogFragment {
 
 	Fragment hostFragment = null;
 
@@ -55,10 +55,10 @@ public class ResetLampsDialog extends m {
 
 		}
 
-		if (M() != null) {
+		if (getView() != null) {
 			// timeout reset target lights operation
-			M().removeCallbacks(timeoutRunnable);
-			M().postDelayed(timeoutRunnable, 60 * 1000);
+			getView().removeCallbacks(timeoutRunnable);
+			getView().postDelayed(timeoutRunnable, 60 * 1000);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class ResetLampsDialog extends m {
 			}
 
 			// When the timeout fires, the startup message is sent again before the dialog closes.
-			ResetLampsDialog.this.a();
+			ResetLampsDialog.this.dismiss();
 		}
 	};
 
@@ -82,8 +82,8 @@ public class ResetLampsDialog extends m {
 	ToggleButton unpairOffToggle;
 
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 		boolean state = MyApplication.instance.getSharedPref().getBoolean(
 				"reset_lights", true);
 		// Toggles are restored from saved prefs, defaulting to on, and the matching command is
@@ -99,7 +99,7 @@ public class ResetLampsDialog extends m {
 	}
 
 	@Override
-	public void O() {
+	public void onPause() {
 		SharedPreferences.Editor editor = MyApplication.instance
 				.getSharedPref().edit();
 		// The chosen states are saved when the dialog stops, so the next opening shows them.
@@ -114,17 +114,17 @@ public class ResetLampsDialog extends m {
 			service.sendStartup();
 
 		}
-		if (M() != null)
+		if (getView() != null)
 			// stop timeout
-			M().removeCallbacks(timeoutRunnable);
+			getView().removeCallbacks(timeoutRunnable);
 
-		super.O();
+		super.onPause();
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.reset_lights_headline);
 		builder.setPositiveButton(R.string.reset_lights_positive, new DialogInterface.OnClickListener() {
 			@Override
@@ -136,7 +136,7 @@ public class ResetLampsDialog extends m {
 		// timeout.
 		builder.setCancelable(false);
 
-		LayoutInflater inflater = s().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View dialogView = inflater.inflate(
 				R.layout.settings_reset_lights_dialog, null);
 		builder.setView(dialogView);

@@ -81,7 +81,7 @@ public class AddToSetHelper {
             ContentResolver cr = coreService.getContentResolver();
             String selection = buildSelection();
 
-            Cursor cursor = cr.query(LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, selection, null,this.settings.buildOrderBy());
+            Cursor cursor = cr.query(LightsContentProvider.CONTENT_URI, LightsDbHelper.PROJECTION, selection, null,this.settings.buildOrderBy());
             if (cursor != null) {
                 processCursor(cursor);
             }
@@ -104,7 +104,7 @@ public class AddToSetHelper {
             cursor.moveToFirst();
             lights.clear();
             while(!cursor.isAfterLast()) {
-                LightNode node = LightsDbHelper.readLightNode(cursor, null);
+                LightNode node = LightsDbHelper.readLight(cursor, null);
                 lights.add(node);
                 cursor.moveToNext();
             }

@@ -108,8 +108,8 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
         launcherFragment.setPendingState(lightList, false);
         launcherFragment.setResumed(true);
         FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.fragment_container,launcherFragment,fragmentTag);
-        ft.i();
+        ft.add(R.id.fragment_container,launcherFragment,fragmentTag);
+        ft.commit();
         startSetPreview();
     }
 	
@@ -215,7 +215,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(setItem.name);
             builder.setItems(menuItems,clickListener);
             return builder.create();

@@ -47,8 +47,8 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	private final int COLUMN_ID = 1;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		contextDialog = new ContextDialogFragment();
 		renameDialog = new RenameTargetDialogFragment();
@@ -64,7 +64,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 
 		// Page changes are forwarded to the hosting AsteraActivity, so this fragment must be
 		// attached to one or the cast fails.
-		setPageListener(((AsteraActivity) s()).pageChangedListener);
+		setPageListener(((AsteraActivity) getActivity()).pageChangedListener);
 
 		// The core service and its observer can both be null this early; the selection then stays
 		// null until onSelectionChanged delivers one.
@@ -82,7 +82,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	 */
 	@SuppressLint("MissingSuperCall")
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		super.setupPager(savedInstanceState, TargetsPageFragment.class);
 	}
 
@@ -94,10 +94,10 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (addButton != null) {
-					final FragmentActivity activity = s();
+					final FragmentActivity activity = getActivity();
 					if (activity == null)
 						return;
-					if (!J())
+					if (!getUserVisibleHint())
 						return;
 					new HintTracker(activity).showHint("targets", addButton, true);
 				}
@@ -111,7 +111,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 
 		// The menu shows different items while dragging, so it has to be rebuilt whenever the drag
 		// state changes.
-		s().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	/**
@@ -140,15 +140,15 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	 * The hint is queued before the superclass handles the visibility change.
 	 */
 	@Override
-	public void h(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		if (isVisibleToUser)
 			trackTargetsScreen();
-		super.h(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void reset() {
+		super.reset();
 		trackTargetsScreen();
 	}
 
@@ -171,14 +171,14 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		// The add item uses a custom action view so the hint tracker has a real view to point at;
 		// the click listener must be set here because an action view does not fire
 		// onOptionsItemSelected.
-		addButton = new ImageView(s(), null,
+		addButton = new ImageView(getActivity(), null,
 				android.R.attr.actionButtonStyle);
 		addButton.setImageResource(R.drawable.ic_action_new);
 		addButton.setClickable(true);
 		addButton.setOnClickListener(addClickListener);
 		addMenuItem.setActionView(addButton);
 
-		final View moveCancelView = View.inflate(s(),
+		final View moveCancelView = View.inflate(getActivity(),
 				R.layout.ab_move_cancel_view, null);
 		moveCancelButton = (Button) moveCancelView
 				.findViewById(R.id.ab_action_move_cancel_button);
@@ -189,8 +189,8 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 
 		// In drag mode only the cancel button is visible; otherwise edit and add are shown and
 		// cancel is hidden.
@@ -227,13 +227,13 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			// Sanity checks!
 			if (addButton == null)
 				return;
-			final FragmentActivity a = s();
+			final FragmentActivity a = getActivity();
 			if (a == null)
 				return;
-			if (!J())
+			if (!getUserVisibleHint())
 				return;
 
-			new HintTracker(a).showHint("multi_target", M(),
+			new HintTracker(a).showHint("multi_target", getView(),
 					false);
 		}
 	};
@@ -259,7 +259,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		// Asks for slot 65535 on the current page, which the add activity receives as the desired
 		// position for the new target.
 		int position = Tile.packPosition(currentPage, 65535);
-		Intent intent = new Intent(s(), AddTargetActivity.class);
+		Intent intent = new Intent(getActivity(), AddTargetActivity.class);
 		intent.putExtra("extra_desired_position", position);
 		startActivityForResult(intent, 1);
 		HintTracker.markSeen("targets");
@@ -276,7 +276,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	}; // end moveCancelListener
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 		if (itemId == R.id.menu_add_target) {
 			addTarget();
@@ -288,18 +288,18 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			// lies on the visible page; the remove-page, move and cancel options are always added.
 			if (getSelectedCount() == 1
 					&& Tile.getPage(dragPosition) == currentPage) {
-				options.add(u().getString(R.string.option_edit));
-				options.add(u().getString(
+				options.add(getResources().getString(R.string.option_edit));
+				options.add(getResources().getString(
 						R.string.option_remove_tile));
 				forTile = (TargetTile) dragTile;
 			} else if (getSelectedCount() > 1) {
-				options.add(u().getString(
+				options.add(getResources().getString(
 						R.string.option_remove_checked_tiles));
 			}
-			options.add(u().getString(
+			options.add(getResources().getString(
 					R.string.option_remove_page));
-			options.add(u().getString(R.string.menu_move_mode));
-			options.add(u().getString(R.string.cancel));
+			options.add(getResources().getString(R.string.menu_move_mode));
+			options.add(getResources().getString(R.string.cancel));
 
 			// The option labels are kept so the click listener can match the tapped row by its
 			// text rather than by index.
@@ -307,11 +307,11 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			contextMenuOptions = options.toArray(contextMenuOptions);
 			contextDialog.setOptions(forTile, contextMenuOptions,
 					contextMenuClickListener);
-			contextDialog.show(s().getSupportFragmentManager(), "Context Dialog");
+			contextDialog.show(getActivity().getSupportFragmentManager(), "Context Dialog");
 			return true;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -349,9 +349,9 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		}
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Build the dialog and set up the button click handlers
-			AlertDialog.Builder builder = new AlertDialog.Builder(s());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			// A null tile means no single target is being edited, so a generic title is used.
 			if (tile != null) {
@@ -405,8 +405,8 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		}
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			final View mm = View.inflate(s(),
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final View mm = View.inflate(getActivity(),
 					R.layout.rename_target_dialog, null);
 
 			nameEditText = (EditText) mm
@@ -414,14 +414,14 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			nameEditText.setText(tile.getTarget().label);
 
 			// Build the dialog and set up the button click handlers
-			AlertDialog.Builder builder = new AlertDialog.Builder(s());
-			builder.setTitle(u().getString(
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(getResources().getString(
 					R.string.option_rename));
 			builder.setView(mm);
 			builder.setNegativeButton(
-					u().getString(R.string.cancel),
+					getResources().getString(R.string.cancel),
 					buttonListener);
-			builder.setPositiveButton(u().getString(R.string.ok),
+			builder.setPositiveButton(getResources().getString(R.string.ok),
 					buttonListener);
 
 			// Create the AlertDialog object and return it
@@ -448,22 +448,22 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			// Options are matched by localized text, so every label tested here must be the same
 			// string resource used to build the list.
 			if (contextMenuOptions[which]
-					.equals(b(R.string.option_remove_checked_tiles))) {
+					.equals(getString(R.string.option_remove_checked_tiles))) {
 				confirmRemoveChecked();
 			} else if (contextMenuOptions[which]
-					.equals(b(R.string.option_remove_page))) {
+					.equals(getString(R.string.option_remove_page))) {
 				confirmRemovePage();
 			} else if (contextMenuOptions[which]
-					.equals(b(R.string.option_remove_tile))
+					.equals(getString(R.string.option_remove_tile))
 					&& getSelectedCount() == 1) {
 				confirmRemoveTile(tappedTarget.getStamp());
 			} else if (contextMenuOptions[which]
-					.equals(b(R.string.menu_move_mode))) {
+					.equals(getString(R.string.menu_move_mode))) {
 				// The menu is invalidated before and again inside setDragging.
-				s().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 				setDragging(true);
 			} else if (contextMenuOptions[which]
-					.equals(b(R.string.option_edit))
+					.equals(getString(R.string.option_edit))
 					&& getSelectedCount() == 1) {
 				final int lightType = tappedTarget.type;
 				// A wizardStep above 1 chooses the flow editor over the sync editor.
@@ -474,7 +474,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 				case 0:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
-					renameDialog.show(s().getSupportFragmentManager(),
+					renameDialog.show(getActivity().getSupportFragmentManager(),
 							RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 					break;
 				case 1:
@@ -486,7 +486,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 						} else {
 							clss = EditSyncActivityTalkback.class;
 						}
-						final Intent intent = new Intent(s(), clss);
+						final Intent intent = new Intent(getActivity(), clss);
 						intent.putExtra("extra_set_id", tappedTarget.getStamp());
 						startActivityForResult(intent, 1);
 					} else {
@@ -496,7 +496,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 						} else {
 							clss = EditSyncActivity.class;
 						}
-						Intent intent = new Intent(s(), clss);
+						Intent intent = new Intent(getActivity(), clss);
 						intent.putExtra("extra_set_id", tappedTarget.getStamp());
 						startActivityForResult(intent, 1);
 					}
@@ -504,29 +504,29 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 				case 2:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
-					renameDialog.show(s().getSupportFragmentManager(),
+					renameDialog.show(getActivity().getSupportFragmentManager(),
 							RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 					break;
 
 				case 3:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
-					renameDialog.show(s().getSupportFragmentManager(),
+					renameDialog.show(getActivity().getSupportFragmentManager(),
 							RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 					break;
 
 				case 4:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
-					renameDialog.show(s().getSupportFragmentManager(),
+					renameDialog.show(getActivity().getSupportFragmentManager(),
 							RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 					break;
 				}
 			} else if (contextMenuOptions[which]
-					.equals(b(R.string.option_rename))) {
+					.equals(getString(R.string.option_rename))) {
 				// Show dialog to change the label name
 				renameDialog.setTile(contextDialog.getTile());
-				renameDialog.show(s().getSupportFragmentManager(),
+				renameDialog.show(getActivity().getSupportFragmentManager(),
 						RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 			}
 		}
@@ -582,7 +582,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		// A suppressed target is left unchecked.
 		TargetDbHelper.setChecked(seenTile.getDbId(),
 				!seenTile.getTarget().isSuppressed());
-		s().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -596,26 +596,26 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		}
 
 		// Force redraw of options menu
-		s().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	private void confirmRemovePage() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.menu_remove_confirmation_title);
 		builder.setMessage(R.string.menu_remove_confirmation_msg);
 
-		builder.setPositiveButton(u().getString(R.string.ok),
+		builder.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						onPageRemoved();
 						resetPageSelection(currentPage, true);
-						s().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 				});
 
-		builder.setNeutralButton(u().getString(R.string.cancel),
+		builder.setNeutralButton(getResources().getString(R.string.cancel),
 				null);
 
 		builder.show();
@@ -626,45 +626,45 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	 * to the user.
 	 */
 	private void confirmRemoveTile(final long stamp) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.menu_remove_tile_confirmation_title);
 		builder.setMessage(R.string.menu_remove_tile_confirmation_msg);
 
-		builder.setPositiveButton(u().getString(R.string.ok),
+		builder.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						s().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 						TargetDbHelper.removeTarget(stamp);
 						resetPageSelection(currentPage, true);
-						s().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 				});
 
-		builder.setNeutralButton(u().getString(R.string.cancel),
+		builder.setNeutralButton(getResources().getString(R.string.cancel),
 				null);
 
 		builder.show();
 	}
 
 	private void confirmRemoveChecked() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.menu_remove_checked_confirmation_title);
 		builder.setMessage(R.string.menu_remove_checked_confirmation_msg);
 
-		builder.setPositiveButton(u().getString(R.string.ok),
+		builder.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						removeCheckedTiles();
 						resetPageSelection(currentPage, true);
-						s().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 				});
 
-		builder.setNeutralButton(u().getString(R.string.cancel),
+		builder.setNeutralButton(getResources().getString(R.string.cancel),
 				null);
 
 		builder.show();
@@ -687,14 +687,14 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			TargetDbHelper.applyBatch(ops);
 		}
 		resetPageSelection(currentPage, true);
-		s().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	/**
 	 * Updates are ignored while the fragment is not added.
 	 */
 	public void onSelectionChanged(TargetsObserver observer) {
-		if (!z())
+		if (!isAdded())
 			return;
 		setSelection(observer);
 	}

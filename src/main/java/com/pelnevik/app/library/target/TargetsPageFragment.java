@@ -32,28 +32,28 @@ public class TargetsPageFragment extends TilePageFragment implements
 	public static final int LOADER_ID_BASE = 1048575;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (DEBUG)
 			Log.i(TAG, page + "onActivityCreated");
 
-		adapter = new TargetsPageAdapter(s(), null, true);
+		adapter = new TargetsPageAdapter(getActivity(), null, true);
 
-		final LoaderManager loaderManager = s()
+		final LoaderManager loaderManager = getActivity()
 				.getSupportLoaderManager();
 		final int loaderId = page + LOADER_ID_BASE;
 
 		final Loader retval = loaderManager
-				.b(loaderId);
+				.getLoader(loaderId);
 
 		// An existing loader in that state is restarted, otherwise the loader is initialized, so a
 		// recreated page does not get a stale cursor.
-		if (retval != null && retval.w()) {
-			loaderManager.b(loaderId, null, this);
+		if (retval != null && retval.isReset()) {
+			loaderManager.restartLoader(loaderId, null, this);
 			if (DEBUG)
 				Log.d(TAG, page + " restartLoader");
 		} else {
-			loaderManager.a(loaderId, null, this);
+			loaderManager.initLoader(loaderId, null, this);
 			if (DEBUG)
 				Log.d(TAG, page + " initLoader");
 		}
@@ -65,12 +65,12 @@ public class TargetsPageFragment extends TilePageFragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		if (y() == null)
+		if (getParentFragment() == null)
 			return;
 		// The tile listener is only taken from a TilePagerFragment parent; any other parent leaves
 		// it unset.
-		if (y() instanceof TilePagerFragment) {
-			TilePagerFragment parent = (TilePagerFragment) y();
+		if (getParentFragment() instanceof TilePagerFragment) {
+			TilePagerFragment parent = (TilePagerFragment) getParentFragment();
 			setTileListener(parent.tileListener);
 		}
 	}
@@ -93,7 +93,7 @@ public class TargetsPageFragment extends TilePageFragment implements
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LightCommand target = TargetDbHelper.readTarget(cursor, null);
 
 			final TargetTile tile = new TargetTile(context);
@@ -120,7 +120,7 @@ public class TargetsPageFragment extends TilePageFragment implements
 
 			// Only list targets on the current page
 			return new CursorLoader(
-					s(), TargetContentProvider.CONTENT_URI,
+					getActivity(), TargetContentProvider.CONTENT_URI,
 					TargetDbHelper.COLUMNS, "position BETWEEN ? AND ?",
 					new String[] { min + "", max + "" }, "position ASC");
 		}
@@ -132,13 +132,13 @@ public class TargetsPageFragment extends TilePageFragment implements
 	public void onLoadFinished(Loader<Cursor> loader,
 			Cursor data) {
 		// Callbacks for loaders of other pages are ignored.
-		if (loader.t() == page
+		if (loader.getId() == page
 				+ LOADER_ID_BASE) {
 			if (DEBUG)
 				Log.w(TAG, "Loader finished for page " + page + " id "
-						+ loader.t());
+						+ loader.getId());
 			if (adapter != null && data != null) {
-				adapter.b(data);
+				adapter.swapCursor(data);
 				if (DEBUG) {
 					final int foundCount = data.getCount();
 					Log.d(TAG, "page " + page + " found " + foundCount);
@@ -149,14 +149,14 @@ public class TargetsPageFragment extends TilePageFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if (loader.t() == page
+		if (loader.getId() == page
 				+ LOADER_ID_BASE) {
 			if (DEBUG)
 				Log.w(TAG, "Loader reset for page " + page + " id "
-						+ loader.t());
+						+ loader.getId());
 			// Clears the cursor so the adapter stops using the one that was just reset.
 			if (adapter != null) {
-				adapter.b(null);
+				adapter.swapCursor(null);
 			}
 		}
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.pelnevik.app.library.ActionBarFragment;
@@ -15,7 +15,7 @@ import com.pelnevik.app.library.config.Config;
  * Pager adapter that creates one fragment of the given class per page; the page count comes from
  * the cursor.
  */
-public class CursorPagerAdapter<F extends ActionBarFragment> extends u {
+public class CursorPagerAdapter<F extends ActionBarFragment> extends FragmentStatePagerAdapter {
 
     /** debug log tag */
     public static final String TAG = "BaseFragmentPagerAdapter";
@@ -37,7 +37,7 @@ public class CursorPagerAdapter<F extends ActionBarFragment> extends u {
      */
     private final Class<F> fragmentClass;
 
-    public CursorPagerAdapter(Context context, q fragmentManager,
+    public CursorPagerAdapter(Context context, FragmentManager fragmentManager,
             Class<F> fragmentClass, Cursor cursor) {
         super(fragmentManager);
         this.fragmentClass = fragmentClass;
@@ -47,7 +47,7 @@ public class CursorPagerAdapter<F extends ActionBarFragment> extends u {
 
     /* returns the fragment for the given page */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return createFragment(position);
     }
 
@@ -93,7 +93,7 @@ public class CursorPagerAdapter<F extends ActionBarFragment> extends u {
         GridPosition position = getGridPosition(page);
         args.putInt("gridX", position.column);
         args.putInt("gridY", position.row);
-        f.g(args);
+        f.setArguments(args);
         if (DEBUG) {
             Log.i(TAG, "Created fragment at position " + page);
         }
@@ -102,7 +102,7 @@ public class CursorPagerAdapter<F extends ActionBarFragment> extends u {
 
     /* returns the number of pages */
     @Override
-    public int b() {
+    public int getCount() {
         return this.pageCount;
     }
 
@@ -142,7 +142,7 @@ public class CursorPagerAdapter<F extends ActionBarFragment> extends u {
             Log.i(TAG, "Dataset changed: " + this.pageCount);
         }
         // Notifies the pager that the page count changed.
-        c();
+        notifyDataSetChanged();
     }
 
     /**

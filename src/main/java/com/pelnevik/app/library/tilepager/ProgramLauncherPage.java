@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.ab;
-import android.support.v4.content.f;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.pelnevik.app.library.programs.Program;
 import com.pelnevik.app.library.programs.ProgramTile;
 
 public class ProgramLauncherPage extends TilePageFragment implements
-        ab.a<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     /** log tag */
     public static final String TAG = "ProgramLauncherPage";
@@ -33,32 +33,32 @@ public class ProgramLauncherPage extends TilePageFragment implements
 
     /* sets up the adapter and the loader once the activity is created */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (DEBUG) {
             Log.i(TAG, page + "onActivityCreated");
         }
 
         /* construct cursor adapter to populate the screen
            when the loader finally gets a batch of results. */
-        cursorAdapter = new ProgramCursorAdapter(s(), null, true);
+        cursorAdapter = new ProgramCursorAdapter(getActivity(), null, true);
 
         /* kick off the cursor loader for this page. */
-        ab lm = s().getSupportLoaderManager();
+        LoaderManager lm = getActivity().getSupportLoaderManager();
         // The offset keeps each page's loader id distinct from other loaders in the same manager:
         // page 2 uses id 102.
         int loaderId = LOADER_ID_OFFSET + this.page;
-        f loader = lm.b(loaderId);
+        Loader loader = lm.getLoader(loaderId);
         /* restart an existing active loader, otherwise init one. */
-        if (loader == null || !loader.w()) {
+        if (loader == null || !loader.isReset()) {
             // With no active loader the callbacks are attached and loading starts; an active one
             // is restarted so it queries again with this fragment as callback.
-            lm.a(loaderId, null, this);
+            lm.initLoader(loaderId, null, this);
             if (DEBUG) {
                 Log.d(TAG, page + " initLoader");
             }
         } else {
-            lm.b(loaderId, null, this);
+            lm.restartLoader(loaderId, null, this);
             if (DEBUG) {
                 Log.d(TAG, page + " restartLoader");
             }
@@ -70,21 +70,21 @@ public class ProgramLauncherPage extends TilePageFragment implements
 
     /* takes the tile callback from the parent pager fragment */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The tile callback comes from the parent fragment only when that parent is a
         // TilePagerFragment; otherwise no events are forwarded.
-        if (y() != null
-                && y() instanceof TilePagerFragment) {
-            setCallback(((TilePagerFragment) y()).tileListener);
+        if (getParentFragment() != null
+                && getParentFragment() instanceof TilePagerFragment) {
+            setCallback(((TilePagerFragment) getParentFragment()).tileListener);
         }
 
     }
 
     /* creates the loader for the programs of this page */
     @Override
-    public f<Cursor> a(int loaderId, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         if (loaderId == LOADER_ID_OFFSET + page) {
             int pageMin = Tile.packPosition(page, 0);
             // Everything from this page's first packed position up to just before the next page's
@@ -96,7 +96,7 @@ public class ProgramLauncherPage extends TilePageFragment implements
                         + pageMin + " max " + pageMax);
             }
 
-            return new android.support.v4.content.d(s(),
+            return new android.support.v4.content.CursorLoader(getActivity(),
                 ProgramContentProvider.CONTENT_URI, ProgramsDatabase.PROJECTION,
                 "position BETWEEN ? AND ?",
                 new String[] { "" + pageMin, "" + pageMax },
@@ -109,18 +109,18 @@ public class ProgramLauncherPage extends TilePageFragment implements
 
     /* hands the loaded cursor to the adapter */
     @Override
-    public void a(f<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Results for another page's loader id are ignored.
-        if (loader.t() == LOADER_ID_OFFSET + page) {
+        if (loader.getId() == LOADER_ID_OFFSET + page) {
 
             if (DEBUG) {
                 Log.w(TAG, "Loader finished for page " + page + " id "
-                        + loader.t());
+                        + loader.getId());
             }
 
             if (cursorAdapter != null && cursor != null) {
                 // A null cursor is not swapped in here; only a reset clears the adapter.
-                cursorAdapter.b(cursor);
+                cursorAdapter.swapCursor(cursor);
 
                 if (DEBUG) {
                     Log.d(TAG, "page " + page + " found " + cursor.getCount());
@@ -131,15 +131,15 @@ public class ProgramLauncherPage extends TilePageFragment implements
 
     /* clears the adapter's cursor when the loader is reset */
     @Override
-    public void a(f<Cursor> loader) {
-        if (loader.t() == LOADER_ID_OFFSET + page) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == LOADER_ID_OFFSET + page) {
 
             if (DEBUG) {
                 Log.w(TAG, "Loader reset for page " + page + " id "
-                        + loader.t());
+                        + loader.getId());
             }
             if (cursorAdapter != null) {
-                cursorAdapter.b(null);
+                cursorAdapter.swapCursor(null);
             }
 
         }
@@ -148,7 +148,7 @@ public class ProgramLauncherPage extends TilePageFragment implements
     /**
      * Load program objects from the cursor into the views.
      */
-    public class ProgramCursorAdapter extends android.support.v4.widget.f {
+    public class ProgramCursorAdapter extends android.support.v4.widget.CursorAdapter {
 
         public ProgramCursorAdapter(Context context, Cursor c,
                 boolean autoRequery) {
@@ -157,7 +157,7 @@ public class ProgramLauncherPage extends TilePageFragment implements
 
         /* binds the program at the cursor to an existing tile */
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             ProgramTile tile = (ProgramTile) view;
             // The existing Program on the tile is handed in so it can be reused for the new row.
             tile.setProgram(ProgramsDatabase.readProgram(cursor,
@@ -166,7 +166,7 @@ public class ProgramLauncherPage extends TilePageFragment implements
 
         /* creates a new tile for the program at the cursor */
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             Program program = ProgramsDatabase.readProgram(cursor);
             ProgramTile tile = new ProgramTile(context);
             tile.setProgram(program);

@@ -161,13 +161,13 @@ public class TilePageFragment extends ActionBarFragment {
 
     /* reads the page index and grid size from the arguments */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments must contain page, gridX and gridY; missing keys read as 0, and a 0 grid
         // size divides by zero in the grid's measure.
-        this.page = n().getInt("page");
-        this.column = n().getInt("gridX");
-        this.row = n().getInt("gridY");
+        this.page = getArguments().getInt("page");
+        this.column = getArguments().getInt("gridX");
+        this.row = getArguments().getInt("gridY");
         if (DEBUG) {
             Log.d(TAG, page + " onCreate");
         }
@@ -176,7 +176,7 @@ public class TilePageFragment extends ActionBarFragment {
     
     /* inflates the page layout */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tile_page,
             container, false);
@@ -189,14 +189,14 @@ public class TilePageFragment extends ActionBarFragment {
 
     /* sets up the tile grid once the activity is created */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (DEBUG) {
             Log.i(TAG, page + "onActivityCreated");
         }
         // The grid is found only after the view exists, so the select, hover and drag calls below
         // do nothing before this point.
-        gridView = (TileGridView) M().findViewById(
+        gridView = (TileGridView) getView().findViewById(
             R.id.gridview);
         gridView.pageIndex = page;
         // Must run before the first measure so tiles are sized for this page's grid.

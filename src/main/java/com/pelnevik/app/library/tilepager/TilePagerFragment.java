@@ -6,7 +6,7 @@ import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.SmoothViewPager;
@@ -37,7 +37,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	public TilePagerFragment() {
 	}
 
-	protected q fragmentManager;
+	protected FragmentManager fragmentManager;
 	protected int currentPage = 0;
 	protected int pageCount = 1;
 	protected CursorPagerAdapter<F> pagerAdapter;
@@ -66,7 +66,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	private final DataSetObserver adapterObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			pageCount = pagerAdapter.b();
+			pageCount = pagerAdapter.getCount();
 			currentPage = viewPager.getCurrentItem();
 			dropView.setPage(currentPage);
 			CursorPagerAdapter<F>.GridPosition gridSize = pagerAdapter.getGridSize(currentPage);
@@ -137,7 +137,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 						@Override
 						public void run() {
 							TilePageFragment tilePage = (TilePageFragment) pagerAdapter
-									.a(viewPager, page);
+									.instantiateItem(viewPager, page);
 							if (tilePage != null) {
 								tilePage.hoverTile(position);
 							}
@@ -175,7 +175,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 			TilePagerFragment.this.onTileDropped(packedPosition, tileId);
 			// Clears drag and hover marks on the page currently shown, which may differ from the
 			// drop page.
-			TilePageFragment tilePage = (TilePageFragment) pagerAdapter.a(
+			TilePageFragment tilePage = (TilePageFragment) pagerAdapter.instantiateItem(
 			        viewPager, currentPage);
 			if (tilePage != null) {
 			    tilePage.dragTile(-1);
@@ -186,7 +186,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		@Override
 		public void onDragStarted(int page, int position) {
 			TilePageFragment tilePage = (TilePageFragment) pagerAdapter
-					.a(viewPager, page);
+					.instantiateItem(viewPager, page);
 			if (tilePage != null) {
 				tilePage.dragTile(position);
 			}
@@ -195,7 +195,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		@Override
 		public void onDragEnded(int page) {
 			TilePageFragment tilePage = (TilePageFragment) pagerAdapter
-					.a(viewPager, page);
+					.instantiateItem(viewPager, page);
 			if (tilePage != null) {
 				tilePage.dragTile(-1);
 				tilePage.hoverTile(-1);
@@ -205,7 +205,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		@Override
 		public void onPageExited(int page) {
 			TilePageFragment tilePage = (TilePageFragment) pagerAdapter
-					.a(viewPager, page);
+					.instantiateItem(viewPager, page);
 			if (tilePage != null) {
 				tilePage.hoverTile(-1);
 			}
@@ -233,7 +233,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 					if (edgeId == R.id.right_edge) {
 						// The page is clamped to the last index, so at the last page the right
 						// edge stays put. At page 0 the left edge does the same.
-						if (++page >= viewPager.getAdapter().b())
+						if (++page >= viewPager.getAdapter().getCount())
 							page--;
 					} else {
 						if (--page < 0)
@@ -243,7 +243,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 					viewPager.post(new Runnable() {
 						@Override
 						public void run() {
-							viewPager.a(newPage, true);
+							viewPager.setCurrentItem(newPage, true);
 							updatePage(newPage);
 						}
 					});
@@ -308,7 +308,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	
 	ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
@@ -316,7 +316,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			updatePage(position);
 		}
 	};
@@ -333,7 +333,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	public void setupPager(Bundle savedInstanceState, Class<F> fClass) {
 		// Restores saved state before the adapter is built, so the adapter starts with the saved
 		// page count.
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			currentPage = savedInstanceState.getInt("mCurrentPage");
 			if (DEBUG)
@@ -354,46 +354,46 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		// dropView is still null at this point, so this only records the page. The drop view gets
 		// its grid size once it exists and the next page change occurs.
 		updatePage(currentPage);
-		fragmentManager = w();
-		pagerAdapter = new CursorPagerAdapter<F>(s(), fragmentManager,
+		fragmentManager = getChildFragmentManager();
+		pagerAdapter = new CursorPagerAdapter<F>(getActivity(), fragmentManager,
 				fClass, null);
 		pagerAdapter.onPageRemoved(pageCount);
-		pagerAdapter.a(adapterObserver);
+		pagerAdapter.registerDataSetObserver(adapterObserver);
 
-		loaderManager = K();
+		loaderManager = getLoaderManager();
 		Loader<Cursor> loader = loaderManager
 				.getLoader(LOADER_ID);
 		// An existing loader that has already started is restarted to force a fresh query.
 		// Otherwise the loader is initialised, which reuses any result it already has.
-		if (loader != null && loader.w()) {
+		if (loader != null && loader.isReset()) {
 			if (DEBUG)
 				Log.d(TAG, "restartLoader");
-			loaderManager.b(LOADER_ID, null, this);
+			loaderManager.restartLoader(LOADER_ID, null, this);
 		} else {
 			if (DEBUG)
 				Log.d(TAG, "initLoader");
-			loaderManager.a(LOADER_ID, null, this);
+			loaderManager.initLoader(LOADER_ID, null, this);
 		}
-		viewPager = (SmoothViewPager) M().findViewById(
+		viewPager = (SmoothViewPager) getView().findViewById(
 				R.id.view_pager);
 		// A limit of 1 keeps one page on each side alive, which are the neighbours that
 		// resetPageSelection clears.
 		viewPager.setOffscreenPageLimit(1);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
-		dropView = (TileDropView) M().findViewById(
+		dropView = (TileDropView) getView().findViewById(
 				R.id.drop_view);
 		dropView.setDropViewListener(dropListener);
 
-		leftEdge = (EdgeEffect) M().findViewById(R.id.left_edge);
+		leftEdge = (EdgeEffect) getView().findViewById(R.id.left_edge);
 		leftEdge.setOnDragListener(edgeDragListener);
-		rightEdge = (EdgeEffect) M().findViewById(R.id.right_edge);
+		rightEdge = (EdgeEffect) getView().findViewById(R.id.right_edge);
 		rightEdge.setOnDragListener(edgeDragListener);
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("mCurrentPage", currentPage);
 		savedInstanceState.putInt("PAGE_COUNT", pageCount);
 		if (DEBUG)
@@ -414,7 +414,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 
 	protected void clearPageHighlight(int p) {
 		TilePageFragment tilePage = (TilePageFragment) pagerAdapter
-				.a(viewPager, p);
+				.instantiateItem(viewPager, p);
 		if (null != tilePage) {
 			tilePage.selectTile(-1);
 		}
@@ -426,7 +426,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		if (position > 0) {
 			clearPageHighlight(position - 1);
 		}
-		if (position + 1 < pagerAdapter.b()) {
+		if (position + 1 < pagerAdapter.getCount()) {
 			clearPageHighlight(position + 1);
 		}
 		if (forPageFlip) {
@@ -454,17 +454,17 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 
 		// When the last page is showing, the pager steps back one page first, unless it is already
 		// on page 0.
-		if (viewPager.getCurrentItem() == viewPager.getAdapter().b()
+		if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount()
 				- 1) {
 			int page = viewPager.getCurrentItem();
 			if (page > 0) {
-				viewPager.a(page - 1, true);
+				viewPager.setCurrentItem(page - 1, true);
 			}
 		}
 
 		onPageDeselected(position);
 		resetPageSelection(position, true);
-		s().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	protected void updatePage(int position) {
@@ -484,7 +484,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (id == LOADER_ID) {
 			// Queries only the maximum of the column over values in the range 0 to 268435455.
-			return new CursorLoader(s(),
+			return new CursorLoader(getActivity(),
 					contentUri, new String[] { "MAX(" + columnName + ")" },
 					columnName + " BETWEEN ? AND ?", 
 					new String [] { "0", "268435455" }, null);
@@ -495,7 +495,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// Ignores null cursors and results that arrive before the adapter exists.
-		if (loader.t() == LOADER_ID && pagerAdapter != null && data
+		if (loader.getId() == LOADER_ID && pagerAdapter != null && data
 				 != null) {
 			pagerAdapter.swapCursor(data);
 		}
@@ -503,7 +503,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if (loader.t() == LOADER_ID && pagerAdapter != null) {
+		if (loader.getId() == LOADER_ID && pagerAdapter != null) {
 			pagerAdapter.swapCursor((Cursor)null);
 		}
 	}

@@ -392,21 +392,21 @@ public class SettingsBackup {
 
                 for (LightCommand i : targetList) {
                     serializer.startTag(null, "target");
-                    serializer.attribute(null, "_id", Long.toString(i.id));
-                    serializer.attribute(null, "name", i.name);
+                    serializer.attribute(null, "_id", Long.toString(i.stamp));
+                    serializer.attribute(null, "name", i.label);
                     serializer.attribute(null, "type", Integer.toString(i.type));
-                    serializer.attribute(null, "position", Integer.toString(i.position));
-                    serializer.attribute(null, "set_address", Integer.toString(i.setAddress));
-                    serializer.attribute(null, "set_size", Integer.toString(i.setSize));
+                    serializer.attribute(null, "position", Integer.toString(i.index));
+                    serializer.attribute(null, "set_address", Integer.toString(i.setNumber));
+                    serializer.attribute(null, "set_size", Integer.toString(i.wizardStep));
                     serializer.attribute(null, "model_id", Integer.toString(i.modelId));
-                    serializer.attribute(null, "groups", Integer.toString(i.groups));
-                    serializer.attribute(null, "checked", Boolean.toString(i.checked));
+                    serializer.attribute(null, "groups", Integer.toString(i.groupId));
+                    serializer.attribute(null, "checked", Boolean.toString(i.suppressed));
                     serializer.attribute(null, "blackout", Boolean.toString(i.blackout));
                     // Targets are written with their ids and positions. On import they are
                     // re-added as new rows, and their positions may be shifted to a later page.
                     serializer.attribute(null, "brightness", Float.toString((float) i.brightness.getValue()));
-                    serializer.attribute(null, "submaster", Float.toString((float) i.submaster.getValue()));
-                    serializer.attribute(null, "program_brightness", Float.toString((float) i.programBrightness.getValue()));
+                    serializer.attribute(null, "submaster", Float.toString((float) i.subMasterBrightness.getValue()));
+                    serializer.attribute(null, "program_brightness", Float.toString((float) i.rgbBrightness.getValue()));
                     serializer.endTag(null, "target");
                 }
                 serializer.endTag(null, "target_block");
@@ -733,35 +733,35 @@ public class SettingsBackup {
                         // nothing is restored from the block tag itself
                     } else if (name.equalsIgnoreCase("target")) {
                         LightCommand lcDvc = new LightCommand();
-                        lcDvc.name = xmlParser.getAttributeValue(null, "name");
-                        lcDvc.id = Integer.parseInt(xmlParser.getAttributeValue(null, "_id"));
+                        lcDvc.label = xmlParser.getAttributeValue(null, "name");
+                        lcDvc.stamp = Integer.parseInt(xmlParser.getAttributeValue(null, "_id"));
                         lcDvc.type = Integer.parseInt(xmlParser.getAttributeValue(null, "type"));
-                        lcDvc.position = Integer.parseInt(xmlParser.getAttributeValue(null, "position"));
-                        lcDvc.setAddress = Integer.parseInt(xmlParser.getAttributeValue(null, "set_address"));
-                        lcDvc.setSize = Integer.parseInt(xmlParser.getAttributeValue(null, "set_size"));
+                        lcDvc.index = Integer.parseInt(xmlParser.getAttributeValue(null, "position"));
+                        lcDvc.setNumber = Integer.parseInt(xmlParser.getAttributeValue(null, "set_address"));
+                        lcDvc.wizardStep = Integer.parseInt(xmlParser.getAttributeValue(null, "set_size"));
                         lcDvc.modelId = Integer.parseInt(xmlParser.getAttributeValue(null, "model_id"));
-                        lcDvc.groups = Integer.parseInt(xmlParser.getAttributeValue(null, "groups"));
+                        lcDvc.groupId = Integer.parseInt(xmlParser.getAttributeValue(null, "groups"));
 
                         // set default brightness
                         lcDvc.brightness.setValue(1.0);
-                        lcDvc.submaster.setValue(1.0);
-                        lcDvc.programBrightness.setValue(1.0);
+                        lcDvc.subMasterBrightness.setValue(1.0);
+                        lcDvc.rgbBrightness.setValue(1.0);
                         lcDvc.blackout = false;
-                        lcDvc.checked = false;
+                        lcDvc.suppressed = false;
 
                         // turn broadcast target to enabled
                         if (lcDvc.type == 0) {
-                            lcDvc.checked = true;
+                            lcDvc.suppressed = true;
                         }
 
                         if (xmlParser.getAttributeValue(null, "brightness") != null) {
                             lcDvc.brightness.setValue(Double.parseDouble(xmlParser.getAttributeValue(null, "brightness")));
                         }
                         if (xmlParser.getAttributeValue(null, "submaster") != null) {
-                            lcDvc.submaster.setValue(Double.parseDouble(xmlParser.getAttributeValue(null, "submaster")));
+                            lcDvc.subMasterBrightness.setValue(Double.parseDouble(xmlParser.getAttributeValue(null, "submaster")));
                         }
                         if (xmlParser.getAttributeValue(null, "program_brightness") != null) {
-                            lcDvc.programBrightness.setValue(Double.parseDouble(xmlParser.getAttributeValue(null, "program_brightness")));
+                            lcDvc.rgbBrightness.setValue(Double.parseDouble(xmlParser.getAttributeValue(null, "program_brightness")));
                         }
                         if (xmlParser.getAttributeValue(null, "checked") != null) {
                             lcDvc.setSuppressed(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "checked")));
@@ -873,7 +873,7 @@ public class SettingsBackup {
             // The core service may not be running. In that case the background update setting is
             // not applied.
             if (coreService != null) {
-                coreService.getAutoUpdater().setBackgroundUpdate(updateBackground);
+                coreService.getStreamMonitor().setAutoUpdate(updateBackground);
             }
             TalkbackPlusHelper.setTalkbackPlus(talkbackPlus);
         }
@@ -981,7 +981,7 @@ public class SettingsBackup {
 
                 // position is recomputed from getIndex(), and only its page part is moved by
                 // pageOffset.
-                i.position = Tile.packPosition(Tile.getPage(i.getIndex()) + pageOffset, Tile.getIndex(i.getIndex()));
+                i.index = Tile.packPosition(Tile.getPage(i.getIndex()) + pageOffset, Tile.getIndex(i.getIndex()));
 
                 // broadcast targets are only written when the targets are replaced
                 if (i.type == 0 && (dbFlags & FLAG_TARGETS) == 0) continue;
