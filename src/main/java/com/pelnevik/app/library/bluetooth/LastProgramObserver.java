@@ -166,14 +166,14 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 			for (int i = 0; i < candidates.size() - 5; i++)
 			{
 				Program p = candidates.get(i);
-				ContentProviderOperation op = ContentProviderOperation.newDelete(Uri.parse(LastProgramContentProvider.d + "/" + p.getId())).build();
+				ContentProviderOperation op = ContentProviderOperation.newDelete(Uri.parse(LastProgramContentProvider.CONTENT_URI + "/" + p.getId())).build();
 				ops.add(op);
 			}
 			if (ops.size() > 0)
 			{
 				BatchUpdateTask task = new BatchUpdateTask();
 				task.operations = ops;
-				task.authority = LastProgramContentProvider.a;
+				task.authority = LastProgramContentProvider.AUTHORITY;
 				// The deletes run on a background thread; the in-memory list only shrinks when the
 				// loader delivers again.
 				task.execute();
@@ -193,7 +193,7 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 
 	public void startLoading()
 	{
-		loader = new CursorLoader(getContext(), LastProgramContentProvider.d, LastProgramsDbHelper.COLUMNS, null, null,
+		loader = new CursorLoader(getContext(), LastProgramContentProvider.CONTENT_URI, LastProgramsDbHelper.COLUMNS, null, null,
 				"_id DESC");
 
 		loader.registerListener(LOADER_ID, this);

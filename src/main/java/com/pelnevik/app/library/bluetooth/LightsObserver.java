@@ -97,7 +97,7 @@ public class LightsObserver implements Loader.OnLoadCompleteListener<Cursor>
 		}
 		else
 		{
-			loader = new CursorLoader(getContext(), LightsContentProvider.e, new String[] { "_id",
+			loader = new CursorLoader(getContext(), LightsContentProvider.CONTENT_URI, new String[] { "_id",
 					"uuid", "info_received", "name_received",
 					"moreinfo_received", "sets_received", "update_now", "retries" },
 					"sets_received = 0 OR  info_received = 0 OR  name_received = 0 OR update_now = 1 ", null, null);
@@ -123,6 +123,12 @@ public class LightsObserver implements Loader.OnLoadCompleteListener<Cursor>
 			startQuery(0, true);
 		}
 	};
+
+	public void restart(int delay)
+	{
+		stopQuery();
+		scheduleQuery(delay);
+	}
 
 	public void stopQuery()
 	{
@@ -254,7 +260,7 @@ public class LightsObserver implements Loader.OnLoadCompleteListener<Cursor>
 								addedToQuery = true;
 								// update the light entry to show the mandatory
 								// retry
-								Uri lightUri = Uri.parse(LightsContentProvider.e + "/uuid/" + uuid);
+								Uri lightUri = Uri.parse(LightsContentProvider.CONTENT_URI + "/uuid/" + uuid);
 
 								retries++;
 								// On the 19th counted try the light is deleted and the listener is

@@ -33,8 +33,8 @@ public class ColorContentProvider extends SQLiteContentProvider {
     }
 
     /**
-     * For a row URI the "_id" test is put in front of the caller selection, and the id in front of
-     * its arguments.
+     * For a row URI the "_id" test is added after the caller selection, and the id after its
+     * arguments.
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
@@ -43,8 +43,8 @@ public class ColorContentProvider extends SQLiteContentProvider {
             case COLORS:
                 break;
             case COLOR_ID:
-                selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -80,8 +80,8 @@ public class ColorContentProvider extends SQLiteContentProvider {
             case COLORS:
                 break;
             case COLOR_ID:
-                selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -95,8 +95,8 @@ public class ColorContentProvider extends SQLiteContentProvider {
             case COLORS:
                 break;
             case COLOR_ID:
-                selection = DatabaseUtils.concatenateWhere("_id=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown or Invalid URI " + uri);

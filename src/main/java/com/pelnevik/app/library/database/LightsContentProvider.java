@@ -40,8 +40,8 @@ public class LightsContentProvider extends SQLiteContentProvider {
             case LIGHTS:
                 break;
             case LIGHT_UUID:
-                selection = DatabaseUtils.concatenateWhere("uuid=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "uuid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -78,8 +78,8 @@ public class LightsContentProvider extends SQLiteContentProvider {
             case LIGHT_UUID:
                 String uuid = uri.getLastPathSegment();
                 int rowsUpdated = database.update("lights", values,
-                        DatabaseUtils.concatenateWhere("uuid=?", selection),
-                        DatabaseUtils.appendSelectionArgs(new String[]{uuid}, selectionArgs));
+                        DatabaseUtils.concatenateWhere(selection, "uuid=?"),
+                        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uuid}));
                 if (rowsUpdated == 0) {
                     // No row for this light yet: it is added with the uuid from the URI. If a row
                     // exists but failed the caller selection, the UNIQUE uuid makes the insert fail
@@ -102,8 +102,8 @@ public class LightsContentProvider extends SQLiteContentProvider {
             case LIGHTS:
                 break;
             case LIGHT_UUID:
-                selection = DatabaseUtils.concatenateWhere("uuid=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, "uuid=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             default:
                 throw new IllegalArgumentException("Unknown or Invalid URI " + uri);

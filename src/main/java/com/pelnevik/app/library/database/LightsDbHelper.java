@@ -9,13 +9,14 @@ import android.util.Log;
 
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.connection.LightNode;
+import com.pelnevik.app.library.connection.SlotAssignment;
 
 import java.util.ArrayList;
 
 /**
  * The basic database CRUD operations for the lights data.
  */
-public class LightsDbHelper extends BaseDbHelper {
+public class LightsDbHelper extends PelneVikDatabaseHelper {
 
     /**
      * Log tag shared by the debug output in this helper.
@@ -138,35 +139,38 @@ public class LightsDbHelper extends BaseDbHelper {
             light.addressRange = cursor.getInt(cursor.getColumnIndex("hw_rev"));
             light.lastSeen = cursor.getInt(cursor.getColumnIndex("sn"));
 
-            light.energy.setVersion(cursor.getInt(cursor.getColumnIndex("firmware_version")));
+            light.energy.fromPacked(cursor.getInt(cursor.getColumnIndex("firmware_version")));
             light.errorCount = cursor.getInt(cursor.getColumnIndex("batt_level"));
             light.rssi = cursor.getInt(cursor.getColumnIndex("rssi"));
             light.signalLevel = cursor.getFloat(cursor.getColumnIndex("rssi_rx"));
             light.capacity = cursor.getInt(cursor.getColumnIndex("crmx_signal_level"));
             light.channelState.setInputSelect(cursor.getInt(cursor.getColumnIndex("input_select")));
 
-            light.flags.setActiveSet(cursor.getInt(cursor.getColumnIndex("set_active")));
-            light.flags.setPrimarySet(cursor.getInt(cursor.getColumnIndex("set_primary")));
+            // The slot setters skip a size or position of 0, so a reused node starts from empty
+            // slots to drop the values of a set it has left.
+            light.flags = new SlotAssignment();
+            light.flags.setSlotStart(cursor.getInt(cursor.getColumnIndex("set_active")));
+            light.flags.setSlotCount(cursor.getInt(cursor.getColumnIndex("set_primary")));
 
-            light.flags.setSetNum(0, cursor.getInt(cursor.getColumnIndex("set_1_num")));
-            light.flags.setSetNum(1, cursor.getInt(cursor.getColumnIndex("set_2_num")));
-            light.flags.setSetNum(2, cursor.getInt(cursor.getColumnIndex("set_3_num")));
-            light.flags.setSetNum(3, cursor.getInt(cursor.getColumnIndex("set_4_num")));
+            light.flags.setSlotSet(0, cursor.getInt(cursor.getColumnIndex("set_1_num")));
+            light.flags.setSlotSet(1, cursor.getInt(cursor.getColumnIndex("set_2_num")));
+            light.flags.setSlotSet(2, cursor.getInt(cursor.getColumnIndex("set_3_num")));
+            light.flags.setSlotSet(3, cursor.getInt(cursor.getColumnIndex("set_4_num")));
 
-            light.flags.setSetSize(0, cursor.getInt(cursor.getColumnIndex("set_1_size")));
-            light.flags.setSetSize(1, cursor.getInt(cursor.getColumnIndex("set_2_size")));
-            light.flags.setSetSize(2, cursor.getInt(cursor.getColumnIndex("set_3_size")));
-            light.flags.setSetSize(3, cursor.getInt(cursor.getColumnIndex("set_4_size")));
+            light.flags.setSlotLevel(0, cursor.getInt(cursor.getColumnIndex("set_1_size")));
+            light.flags.setSlotLevel(1, cursor.getInt(cursor.getColumnIndex("set_2_size")));
+            light.flags.setSlotLevel(2, cursor.getInt(cursor.getColumnIndex("set_3_size")));
+            light.flags.setSlotLevel(3, cursor.getInt(cursor.getColumnIndex("set_4_size")));
 
-            light.flags.setSetPos(0, cursor.getInt(cursor.getColumnIndex("set_1_pos")));
-            light.flags.setSetPos(1, cursor.getInt(cursor.getColumnIndex("set_2_pos")));
-            light.flags.setSetPos(2, cursor.getInt(cursor.getColumnIndex("set_3_pos")));
-            light.flags.setSetPos(3, cursor.getInt(cursor.getColumnIndex("set_4_pos")));
+            light.flags.setSlotPosition(0, cursor.getInt(cursor.getColumnIndex("set_1_pos")));
+            light.flags.setSlotPosition(1, cursor.getInt(cursor.getColumnIndex("set_2_pos")));
+            light.flags.setSlotPosition(2, cursor.getInt(cursor.getColumnIndex("set_3_pos")));
+            light.flags.setSlotPosition(3, cursor.getInt(cursor.getColumnIndex("set_4_pos")));
 
-            light.flags.setSetFlow(0, cursor.getInt(cursor.getColumnIndex("set_1_is_flow")) > 0);
-            light.flags.setSetFlow(1, cursor.getInt(cursor.getColumnIndex("set_2_is_flow")) > 0);
-            light.flags.setSetFlow(2, cursor.getInt(cursor.getColumnIndex("set_3_is_flow")) > 0);
-            light.flags.setSetFlow(3, cursor.getInt(cursor.getColumnIndex("set_4_is_flow")) > 0);
+            light.flags.setSlotEnabled(0, cursor.getInt(cursor.getColumnIndex("set_1_is_flow")) > 0);
+            light.flags.setSlotEnabled(1, cursor.getInt(cursor.getColumnIndex("set_2_is_flow")) > 0);
+            light.flags.setSlotEnabled(2, cursor.getInt(cursor.getColumnIndex("set_3_is_flow")) > 0);
+            light.flags.setSlotEnabled(3, cursor.getInt(cursor.getColumnIndex("set_4_is_flow")) > 0);
 
             // crmx_signal_level is read a second time into capacity with the same value, so
             // dropping either line changes nothing.
@@ -204,8 +208,8 @@ public class LightsDbHelper extends BaseDbHelper {
             light.channelValues[11] = cursor.getInt(cursor.getColumnIndex("cell12"));
             light.slot = cursor.getInt(cursor.getColumnIndex("cell_count"));
             light.count = cursor.getInt(cursor.getColumnIndex("chemistry"));
-            light.faultCode.value = cursor.getInt(cursor.getColumnIndex("charger_last_error"));
-            light.chargeState.value = cursor.getInt(cursor.getColumnIndex("charger_state"));
+            light.faultCode.code = cursor.getInt(cursor.getColumnIndex("charger_last_error"));
+            light.chargeState.state = cursor.getInt(cursor.getColumnIndex("charger_state"));
             light.ratio = cursor.getFloat(cursor.getColumnIndex("batt_temp"));
             light.brightness = cursor.getFloat(cursor.getColumnIndex("led_temp"));
             light.offset = cursor.getFloat(cursor.getColumnIndex("mainboard_temp"));
@@ -216,7 +220,7 @@ public class LightsDbHelper extends BaseDbHelper {
             light.limit = cursor.getFloat(cursor.getColumnIndex("rf_deviation"));
             light.group = cursor.getInt(cursor.getColumnIndex("broadcast_id"));
             light.channelCount = cursor.getInt(cursor.getColumnIndex("broadcast_complete_status"));
-            light.maxEnergy.setVersion(cursor.getInt(cursor.getColumnIndex("broadcast_version")));
+            light.maxEnergy.fromPacked(cursor.getInt(cursor.getColumnIndex("broadcast_version")));
             light.broadcastProdId = cursor.getInt(cursor.getColumnIndex("broadcast_prodid"));
             light.broadcastHwRev = cursor.getInt(cursor.getColumnIndex("broadcast_hwrev"));
             light.serial = cursor.getString(cursor.getColumnIndex("broadcast_filename"));
@@ -266,7 +270,7 @@ public class LightsDbHelper extends BaseDbHelper {
         values.put("hw_rev", light.addressRange);
         values.put("sn", light.lastSeen);
 
-        values.put("firmware_version", light.energy.getVersion());
+        values.put("firmware_version", light.energy.toPacked());
         values.put("batt_level", light.errorCount);
         values.put("rssi", light.rssi);
 
@@ -276,31 +280,31 @@ public class LightsDbHelper extends BaseDbHelper {
         values.put("input_select_is_auto", 0);
         values.put("input_select_is_latched", light.inputSelectLatched);
 
-        values.put("set_1_is_flow", light.flags.isSetFlow(0));
-        values.put("set_1_num", light.flags.getSetNum(0));
-        values.put("set_1_size", light.flags.getSetSize(0));
-        values.put("set_1_pos", light.flags.getSetPos(0));
+        values.put("set_1_is_flow", light.flags.isSlotEnabled(0));
+        values.put("set_1_num", light.flags.getSlotSet(0));
+        values.put("set_1_size", light.flags.getSlotLevel(0));
+        values.put("set_1_pos", light.flags.getSlotPosition(0));
 
-        values.put("set_2_is_flow", light.flags.isSetFlow(1));
-        values.put("set_2_num", light.flags.getSetNum(1));
-        values.put("set_2_size", light.flags.getSetSize(1));
-        values.put("set_2_pos", light.flags.getSetPos(1));
+        values.put("set_2_is_flow", light.flags.isSlotEnabled(1));
+        values.put("set_2_num", light.flags.getSlotSet(1));
+        values.put("set_2_size", light.flags.getSlotLevel(1));
+        values.put("set_2_pos", light.flags.getSlotPosition(1));
 
-        values.put("set_3_is_flow", light.flags.isSetFlow(2));
-        values.put("set_3_num", light.flags.getSetNum(2));
-        values.put("set_3_size", light.flags.getSetSize(2));
-        values.put("set_3_pos", light.flags.getSetPos(2));
+        values.put("set_3_is_flow", light.flags.isSlotEnabled(2));
+        values.put("set_3_num", light.flags.getSlotSet(2));
+        values.put("set_3_size", light.flags.getSlotLevel(2));
+        values.put("set_3_pos", light.flags.getSlotPosition(2));
 
-        values.put("set_4_is_flow", light.flags.isSetFlow(3));
-        values.put("set_4_num", light.flags.getSetNum(3));
-        values.put("set_4_size", light.flags.getSetSize(3));
-        values.put("set_4_pos", light.flags.getSetPos(3));
+        values.put("set_4_is_flow", light.flags.isSlotEnabled(3));
+        values.put("set_4_num", light.flags.getSlotSet(3));
+        values.put("set_4_size", light.flags.getSlotLevel(3));
+        values.put("set_4_pos", light.flags.getSlotPosition(3));
 
         // sets_string is written but is not in PROJECTION, so readLight and cursorToStrings never
         // see it.
-        values.put("sets_string", light.flags.getSetsString());
-        values.put("set_active", light.flags.getActiveSet());
-        values.put("set_primary", light.flags.getPrimarySet());
+        values.put("sets_string", light.flags.formatSortedSets());
+        values.put("set_active", light.flags.getSlotStart());
+        values.put("set_primary", light.flags.getSlotCount());
 
         values.put("dmx_address", light.mixer.getDmxAddress());
         values.put("dmx_table", light.mixer.getDmxTable());
@@ -335,8 +339,8 @@ public class LightsDbHelper extends BaseDbHelper {
         values.put("cell12", light.channelValues[11]);
         values.put("cell_count", light.slot);
 
-        values.put("charger_last_error", light.faultCode.value);
-        values.put("charger_state", light.chargeState.value);
+        values.put("charger_last_error", light.faultCode.code);
+        values.put("charger_state", light.chargeState.state);
         values.put("batt_temp", light.ratio);
 
         values.put("led_temp", light.brightness);
@@ -354,7 +358,7 @@ public class LightsDbHelper extends BaseDbHelper {
 
         values.put("broadcast_complete_status", light.channelCount);
 
-        values.put("broadcast_version", light.maxEnergy.getVersion());
+        values.put("broadcast_version", light.maxEnergy.toPacked());
         values.put("broadcast_prodid", light.broadcastProdId);
         values.put("broadcast_hwrev", light.broadcastHwRev);
         values.put("broadcast_filename", light.serial);
@@ -529,7 +533,7 @@ public class LightsDbHelper extends BaseDbHelper {
     public static void notifyChanged() {
         // Throws if appContext is null; observers of CONTENT_URI are told without any particular
         // row.
-        BaseDbHelper.appContext.getContentResolver().notifyChange(LightsContentProvider.CONTENT_URI, null);
+        appContext.getContentResolver().notifyChange(LightsContentProvider.CONTENT_URI, null);
     }
 
 }

@@ -9,6 +9,7 @@ import com.pelnevik.app.library.bluetooth.CommandMessage;
 import com.pelnevik.app.library.bluetooth.CoreService;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.connection.AesDecryptor;
+import com.pelnevik.app.library.R;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

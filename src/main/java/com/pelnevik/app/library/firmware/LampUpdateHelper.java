@@ -315,7 +315,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 							p.prodId = model.modelNumber;
 							p.deviceId = make.makeNumber;
 							p.name = model.description;
-							p.fileName = make.files.fileName;
+							p.fileName = make.files.fileU;
 							p.version = make.filter;
 							products.add(p);
 						}
@@ -332,7 +332,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 			}
 
 		});
-		scanner.load();
+		scanner.reload();
 	}
 
 	public static interface UpdateListener {
@@ -377,7 +377,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				// fromCursor is given the previous node along with the cursor.
-				LightNode ln = LightsDbHelper.fromCursor( cursor, lastLightNode );
+				LightNode ln = LightsDbHelper.readLight( cursor, lastLightNode );
 				lastLightNode = ln;
 				ProductUpdate puFound = null;
 				for ( ProductUpdate pu: products ) {
@@ -405,7 +405,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 	}
 
 	private void startCursorLoad() {
-		cursorLoader = new CursorLoader( getContext(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, null, null, null );
+		cursorLoader = new CursorLoader( getContext(), LightsContentProvider.CONTENT_URI, LightsDbHelper.PROJECTION, null, null, null );
 		cursorLoader.registerListener( 2342, this);
 		cursorLoader.startLoading();
 	}
@@ -432,7 +432,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 		public void run() {
 			// Without talkback support, any transfer in progress is cancelled with "s703" and the
 			// helper goes idle, checking again every 5 s.
-			if ( !TalkbackPlusHelper.isSupported() ) {
+			if ( !TalkbackPlusHelper.isTalkbackPlus() ) {
 				if ( state != STATE_IDLE ) {
 					CoreService service = MyApplication.instance.getCoreService();
 					if ( service != null ) {

@@ -967,7 +967,7 @@ public class SettingsBackup {
                 // targets.
                 pageOffset = 0;
                 // aquire the last page where any object can be added
-                List<LightCommand> lightCommands = tdb.loadModels(db);
+                List<LightCommand> lightCommands = tdb.getTargets(db);
                 for (LightCommand lcDvc : lightCommands) {
                     if (Tile.getPage(lcDvc.getIndex()) > pageOffset) {
                         pageOffset = Tile.getPage(lcDvc.getIndex());
