@@ -1315,6 +1315,30 @@ public class CoreService extends Service {
         return paramSender;
     }
 
+    public FirmwareUpdater getFirmwareUpdater() {
+        return paramSender;
+    }
+
+    public BluetoothConnection getConnection() {
+        return bluetoothConnection;
+    }
+
+    public void clearMessages() {
+        commandQueue.clear();
+        pendingEntry = null;
+    }
+
+    // Restarts the lights query rotation after the given delay
+    public void refreshNodes(int delay) {
+        LightsDbHelper.setUpdateNow();
+        wakeTimer.scheduleQuery(delay);
+    }
+
+    // True while a program waits to be sent later
+    public boolean isDelayActive() {
+        return pendingProgram != null;
+    }
+
     public LampUpdateHelper getStreamMonitor() {
         return streamMonitor;
     }
