@@ -58,7 +58,9 @@ public class LastProgramContentProvider extends SQLiteContentProvider {
 
     @Override
     public SQLiteOpenHelper createOpenHelper(Context context) {
-        return new LastProgramsDbHelper(context);
+        // The same database file; LastProgramsDbHelper would make a query handler, which needs a
+        // looper, and a provider can be created on a loader's thread
+        return new PelneVikDatabaseHelper(context);
     }
 
     @Override
