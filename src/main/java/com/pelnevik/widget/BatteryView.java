@@ -72,7 +72,7 @@ public class BatteryView extends ImageView {
 			try {
 				setIsCharging(a.getBoolean(R.styleable.BatteryView_isCharging, false));
 				setIsOnAC(a.getBoolean(R.styleable.BatteryView_isOnAC, false));
-				setLevel(a.getInteger(R.styleable.BatteryView_isCharging, 0));									
+				setLevel(a.getInteger(R.styleable.BatteryView_level, 0));									
 			} finally {
 				a.recycle();
 			}
@@ -205,6 +205,11 @@ public class BatteryView extends ImageView {
 		fillTop = fillBottom - fillHeight;
 	}
 			
+	/** The level shown, in percent */
+	public int getLevel() {
+		return level;
+	}
+
 	public void setLevel(int p) {
 		level = p;
 		updateState();

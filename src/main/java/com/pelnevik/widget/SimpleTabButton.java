@@ -41,6 +41,7 @@ public class SimpleTabButton extends LinearLayout implements Checkable {
 	 */
 	public SimpleTabButton(Context context) {
 		super(context);
+		init(null);
 	}
 	
 	/**

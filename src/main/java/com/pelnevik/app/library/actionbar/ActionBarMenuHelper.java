@@ -64,7 +64,7 @@ public class ActionBarMenuHelper {
 
 
         // The static visibility flag is read from the state of the core service, if there is one.
-        CoreService coreService = MyApplication.coreServiceProvider.getCoreService();
+        CoreService coreService = MyApplication.instance.getCoreService();
         // With no core service the static flag keeps its previous value.
         if (coreService != null) {
             targetGroupsVisible = coreService.isBoxConnected();
@@ -92,15 +92,15 @@ public class ActionBarMenuHelper {
     }
 
     public void setHintsVisible(boolean hintsVisible) {
-        aboutItem.setVisible(hintsVisible);
+        hintsItem.setVisible(hintsVisible);
     }
 
     public void setAboutVisible(boolean aboutVisible) {
-        manualsItem.setVisible(aboutVisible);
+        aboutItem.setVisible(aboutVisible);
     }
 
     public void setManualsVisible(boolean manualsVisible) {
-        hintsItem.setVisible(manualsVisible);
+        manualsItem.setVisible(manualsVisible);
     }
 
     public void hideAllItems() {

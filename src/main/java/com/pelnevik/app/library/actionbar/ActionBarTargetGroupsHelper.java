@@ -10,6 +10,7 @@ import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.BaseActivity;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.database.TargetDbHelper;
+import com.pelnevik.app.library.target.LightCommand;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -170,7 +171,8 @@ public class ActionBarTargetGroupsHelper {
 
         // Restores the boxes from the implicit group; a group with no mask leaves them as they
         // are.
-        int[] states = groupMasks.get(String.valueOf(TargetDbHelper.getImplicitGroup().group));
+        LightCommand groupsTarget = TargetDbHelper.getGroupsTarget();
+        int[] states = groupsTarget == null ? null : groupMasks.get(String.valueOf(groupsTarget.groupId));
         if (states != null) {
             checkBox1.setChecked(states[0] == 1);
             checkBox2.setChecked(states[1] == 1);

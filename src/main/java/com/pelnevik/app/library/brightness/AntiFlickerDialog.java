@@ -150,9 +150,9 @@ public class AntiFlickerDialog {
 		
 		final EditText pwmText = (EditText)dialogView.findViewById(R.id.pwm_text_view);
 		
-		HorizontalPicker.d onItemSelected = new HorizontalPicker.d() {
+		HorizontalPicker.OnItemSelected onItemSelected = new HorizontalPicker.OnItemSelected() {
 			@Override
-			public void a(int position) {
+			public void onItemSelected(int position) {
 				selectPwm(position);
 				notifyChanged(
 					parseFrequency(pwmPicker.getValues()[pwmPicker.getSelectedItem()].toString()), // value
@@ -236,9 +236,9 @@ public class AntiFlickerDialog {
 		
 		pwmPicker.setOnTouchListener(onTouch);
 		
-		pwmPicker.setOnItemClickedListener(new HorizontalPicker.c() {
+		pwmPicker.setOnItemClickedListener(new HorizontalPicker.OnItemClicked() {
 			@Override
-			public void a(int itemIndex) {	
+			public void onItemClicked(int itemIndex) {	
 				// Clicking a PWM item opens it for manual editing.
 				pwmText.setText(pwmPicker.getValues()[itemIndex]);
 				pwmText.setVisibility(View.VISIBLE);
@@ -246,9 +246,9 @@ public class AntiFlickerDialog {
 			}
 		});
 
-		pwmPicker.setOnItemSelectedListener(new HorizontalPicker.d() {
+		pwmPicker.setOnItemSelectedListener(new HorizontalPicker.OnItemSelected() {
 			@Override
-			public void a(int itemIndex) {
+			public void onItemSelected(int itemIndex) {
 				notifyChanged(
 					parseFrequency(pwmPicker.getValues()[itemIndex].toString()),
 					parseFrequency(fpsPicker.getValues()[fpsPicker.getSelectedItem()].toString())

@@ -47,8 +47,8 @@ public class DmxChannelState {
     }
 
     /**
-     * Other raw values split into bit 7 as the forced flag and the low 7 bits as the level, e.g.
-     * 0x85 gives forced with level 5.
+     * Other raw values split into bit 3 as the forced (auto) flag and the low 3 bits as the level,
+     * e.g. 13 gives forced with level 5.
      */
     public void setRaw(int value) {
         if (value == FULL_VALUE) {
@@ -56,9 +56,9 @@ public class DmxChannelState {
             forced = true;
             enabled = false;
         } else {
-            forced = (value & 0x80) > 0;
+            forced = (value & 0x08) > 0;
             enabled = true;
-            level = value & 0x7F;
+            level = value & 0x07;
         }
         known = true;
     }

@@ -285,12 +285,12 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 		updater = new ModelUpdateLister(this, rfRegion, false);
 		updater.setListener(new ModelUpdateLister.ModelUpdateListener() {
 			@Override
-			public void onModelAdded(ModelUpdateLister.ModelEntry item) {
+			public void onModel(ModelUpdateLister.ModelEntry item) {
 				modelAdapter.add(item);
 			}
 
 			@Override
-			public void onModelList(ArrayList<ModelUpdateLister.ModelEntry> list) {
+			public void onModels(ArrayList<ModelUpdateLister.ModelEntry> list) {
 			}
 		});
 
@@ -365,7 +365,7 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 						.getItem(selectedModelIndex);
 				ModelUpdateLister.MakeEntry makeEntry = modelEntry.makes
 						.get(selectedMakeIndex);
-				powerOnText.setText(makeEntry.powerOnHint);
+				powerOnText.setText(makeEntry.updateStart);
 			}
 			powerOnProgress.setProgress(0);
 			powerOnProgress.removeCallbacks(progressTicker);
@@ -380,7 +380,7 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 						.getItem(selectedModelIndex);
 				ModelUpdateLister.MakeEntry makeEntry = modelEntry.makes
 						.get(selectedMakeIndex);
-				waitText.setText(makeEntry.files);
+				waitText.setText(makeEntry.updateWait);
 			}
 			// updateInfo must already be set here, which holds when PAGE_WAIT is reached through
 			// onProgress; on status 5 and 4 the play and done controls are shown and the screen
@@ -675,8 +675,8 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 			ModelUpdateLister.ModelEntry entry = items.get(position);
 
 			TargetTile v = (TargetTile) newView;
-			v.getTarget().name = entry.description;
-			v.getTarget().model = entry.modelNumber;
+			v.getTarget().label = entry.description;
+			v.getTarget().modelId = entry.modelNumber;
 			v.setChecked(false);
 
 			return newView;
@@ -729,17 +729,17 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 
 	/**
 	 * The model list is requested only while the adapter is empty; entries arrive one by one
-	 * through onModelAdded.
+	 * through onModel.
 	 */
 	private void refreshModels() {
 		if (modelAdapter.getCount() == 0) {
 			modelAdapter.clear();
-			updater.loadModels();
+			updater.reload();
 		}
 	}
 
 	private void startUpdateForMake(ModelUpdateLister.MakeEntry makeEntry) {
-		getCoreService().getFirmwareUpdater().loadFirmware(makeEntry.filter.forRegion(rfRegion));
+		getCoreService().getFirmwareUpdater().loadFirmwareAsset(makeEntry.files.forRegion(rfRegion));
 	}
 
 	private void stopUpdate() {

@@ -128,6 +128,8 @@ public class LightNode {
     public int batteryQuality;
     public float pwmFps;
     public float pwmFrequency;
+    // CRMX receiver fitted; no frame or column reports it yet, so it stays false
+    public boolean crmxInstalled;
 
     public class FaultCode {
         public int code;

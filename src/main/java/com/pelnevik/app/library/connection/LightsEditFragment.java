@@ -568,8 +568,8 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                 });
                 if (!hasMultipleSelected() && lights.size() == 1) {
                     LightNode fl = lights.get(0);
-                    if (fl.flagW) {
-                        brightnessDialog.show(fl.fps, fl.voltage);
+                    if (fl.moreInfoReceived) {
+                        brightnessDialog.show(fl.pwmFps, fl.pwmFrequency);
                     } else {
                         brightnessDialog.show(PwmDefaults.getDefaultFps(), PwmDefaults.getDefaultFrequency());
                     }
@@ -675,7 +675,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             for (int i = 0; i < 4; i++) {
                 // The set index is found by matching the view's address against the four stored
                 // set addresses. If none matches, nothing is sent.
-                if (lightInfo.flags.getSetAddress(i) == broadcast) {
+                if (lightInfo.flags.getSlotSet(i) == broadcast) {
                     setNumber = i;
                     found = true;
                     break;
@@ -697,7 +697,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             boolean found = false;
             LightNode lightInfo = view.getLightInfo();
             for (int i = 0; i < 4; i++) {
-                if (lightInfo.flags.getSetAddress(i) == broadcast) {
+                if (lightInfo.flags.getSlotSet(i) == broadcast) {
                     setNumber = i;
                     found = true;
                     break;
@@ -707,7 +707,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                 CommandMessage msg = new CommandMessage();
                 // The brightness request resends the set's stored address and values with the
                 // final flag set to 1.
-                msg.putParam("s601", String.format("%02X" + "%02X" + "%08X" + "%08X" + "%02X", setNumber, lightInfo.flags.getSetAddress(setNumber), lightInfo.flags.getSetFirstValue(setNumber), lightInfo.flags.getSetSecondValue(setNumber), 1));
+                msg.putParam("s601", String.format("%02X" + "%02X" + "%08X" + "%08X" + "%02X", setNumber, lightInfo.flags.getSlotSet(setNumber), lightInfo.flags.getSlotLevel(setNumber), lightInfo.flags.getSlotPosition(setNumber) + 1, 1));
                 sendCommand(msg);
             }
         }
@@ -1078,7 +1078,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
     }
 
 
-    public void setListener2(LightsEditFragment.LightsEditListener listener2) {
+    public void setListener(LightsEditFragment.LightsEditListener listener2) {
         this.listener = listener2;
     }
 
@@ -1630,9 +1630,9 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             // clamped to 1..21 and shifted to a 0-based position, so mixed values select position
             // 20.
             if (val == -1) {
-                val = ln.stepD;
+                val = ln.runtime;
             }
-            if (val != ln.stepD) {
+            if (val != ln.runtime) {
                 val = 21;
                 break;
             }
@@ -1768,9 +1768,9 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                 }
             }
             if (val == -2) {
-                val = ln.mixer.getPixelMode();
+                val = ln.mixer.getDmxPixels();
             }
-            if (val != ln.mixer.getPixelMode()) {
+            if (val != ln.mixer.getDmxPixels()) {
                 val = -1;
             }
         }
@@ -1808,9 +1808,9 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         val = -2;
         for (LightNode ln : lights) {
             if (val == -2) {
-                val = ln.mixer.getDmxFailure();
+                val = ln.mixer.getDmxFail();
             }
-            if (val != ln.mixer.getDmxFailure()) {
+            if (val != ln.mixer.getDmxFail()) {
                 val = -1;
             }
         }
@@ -1853,9 +1853,9 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         val = -2;
         for (LightNode ln : lights) {
             if (val == -2) {
-                val = ln.mixer.getPixelOrder();
+                val = ln.mixer.getDmxTable();
             }
-            if (val != ln.mixer.getPixelOrder()) {
+            if (val != ln.mixer.getDmxTable()) {
                 val = -1;
             }
         }
@@ -1867,7 +1867,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         boolean hasCrmx = false;
         boolean anyPaired = false;
         for (LightNode ln : lights) {
-            if (ln.flagT) {
+            if (ln.crmxInstalled) {
                 hasCrmx = true;
             }
             if (ln.locked) {
@@ -1936,19 +1936,19 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         pwmFps = -2;
         boolean pwmUpdated = true;
         for (LightNode ln : lights) {
-            if (!ln.flagW) {
+            if (!ln.moreInfoReceived) {
                 pwmUpdated = false;
             }
             if (pwmHz == -2) {
-                pwmHz = ln.voltage;
+                pwmHz = ln.pwmFrequency;
             }
-            if (pwmHz != ln.voltage) {
+            if (pwmHz != ln.pwmFrequency) {
                 pwmHz = -1;
             }
             if (pwmFps == -2) {
-                pwmFps = ln.fps;
+                pwmFps = ln.pwmFps;
             }
-            if (pwmFps != ln.fps) {
+            if (pwmFps != ln.pwmFps) {
                 pwmFps = -1;
             }
         }
@@ -1993,8 +1993,8 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             dmxAddressWizardButton.setVisibility(View.INVISIBLE);
         }
         batteryView.setLevel(ln.errorCount);
-        batteryView.setIsCharging(ln.flagQ);
-        batteryView.setIsOnAC(ln.flagR);
+        batteryView.setIsCharging(ln.charging);
+        batteryView.setIsOnAC(ln.onAc);
         if (batteryView.getVisibility() != View.VISIBLE) {
             batteryView.setVisibility(View.VISIBLE);
         }
@@ -2005,7 +2005,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             nextButton.setVisibility(View.VISIBLE);
         }
         infoView.setText("V" + ln.energy.toString() + ", " + getResources().getString(R.string.lights_battery_cycles) + " " + ln.phase);
-        int val = ln.stepD;
+        int val = ln.runtime;
         val = val < 1 ? 1 : val;
         // A single light clamps to 1..20, so position 20 is never chosen here.
         val = val > 20 ? 20 : val;
@@ -2049,12 +2049,12 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             if (pixelsBlock.getVisibility() != View.VISIBLE) {
                 pixelsBlock.setVisibility(View.VISIBLE);
             }
-            if (ln.mixer.getPixelMode() != 0) {
+            if (ln.mixer.getDmxPixels() != 0) {
                 if (strobeMultipleButton.getVisibility() != View.VISIBLE) {
                     strobeMultipleButton.setVisibility(View.VISIBLE);
                     strobeSingleButton.setText(R.string.dmx_settings_strobes_title_single);
                 }
-                selectPixelButton(ln.mixer.getPixelMode(), true);
+                selectPixelButton(ln.mixer.getDmxPixels(), true);
 
             } else {
                 if (strobeMultipleButton.getVisibility() != View.INVISIBLE) {
@@ -2074,7 +2074,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             selectPixelButton(0, true);
         }
         setStrobeMode(ln.mixer.getStrobeMode());
-        int pos = dmxFailAdapter.positionOf(ln.mixer.getDmxFailure());
+        int pos = dmxFailAdapter.positionOf(ln.mixer.getDmxFail());
         if (pos != -1) {
             dmxFailSpinner.setOnItemSelectedListener(null);
             dmxFailSpinner.setSelection(pos, false);
@@ -2086,7 +2086,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             acFailSpinner.setSelection(pos, false);
             acFailSpinner.setOnItemSelectedListener(acFailListener);
         }
-        pos = pixelOrderAdapter.positionOf(ln.mixer.getPixelOrder());
+        pos = pixelOrderAdapter.positionOf(ln.mixer.getDmxTable());
         if (pos != -1) {
             tableSpinner.setOnItemSelectedListener(null);
             tableSpinner.setSelection(pos, false);
@@ -2098,7 +2098,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             dimmerCurveSpinner.setSelection(pos, false);
             dimmerCurveSpinner.setOnItemSelectedListener(dimmerCurveListener);
         }
-        if (ln.flagT) {
+        if (ln.crmxInstalled) {
             if (unpairButton.getVisibility() != View.VISIBLE) {
                 unpairButton.setVisibility(View.VISIBLE);
             }
@@ -2116,11 +2116,11 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         }
         //---------Input mode---------------------
         if (cmd.visible) {
-            if (ln.flagT) {
+            if (ln.crmxInstalled) {
                 setInputMode(INPUT_MODE_FULL);
             }
         } else {
-            if (ln.flagT) {
+            if (ln.crmxInstalled) {
                 setInputMode(INPUT_MODE_CRMX);
             } else {
                 setInputMode(INPUT_MODE_BASIC);
@@ -2150,11 +2150,11 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         } else {
             // AC failure is shown only when not on AC and the AC fail setting is known (≥0) and is
             // not "ignore" (1).
-            if (!ln.flagR && ln.level >= 0 && ln.level != 1) {
+            if (!ln.onAc && ln.level >= 0 && ln.level != 1) {
                 text += AC_FAILED;
                 italic_end = text.length();
             } else {
-                switch (ln.channelState.getActiveInput()) {
+                switch (ln.channelState.getValue()) {
                     case 2:
                         text += getResources().getString(R.string.app_control);
                         italic_end = text.length();
@@ -2183,7 +2183,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                     case 5:
                         text += "CRMX: ";
                         italic_end = text.length();
-                        if (!ln.flagT) {
+                        if (!ln.crmxInstalled) {
                             bold_start = text.length();
                             text += getResources().getString(R.string.crmx_not_installed);
                             bold_end = text.length();
@@ -2230,18 +2230,18 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                 pwmControlBlock.setVisibility(View.VISIBLE);
             }
         }
-        if (!ln.flagW) {
+        if (!ln.moreInfoReceived) {
             pwmFreqButton.setText("---");
         } else {
-            if (ln.fps > 1) {
-                pwmFreqButton.setText(String.format("%1.2f", ln.voltage) + "Hz (" + String.format("%1.3f", ln.fps) + " fps)");
+            if (ln.pwmFps > 1) {
+                pwmFreqButton.setText(String.format("%1.2f", ln.pwmFrequency) + "Hz (" + String.format("%1.3f", ln.pwmFps) + " fps)");
             } else {
-                pwmFreqButton.setText(String.format("%1.2f", ln.voltage) + "Hz");
+                pwmFreqButton.setText(String.format("%1.2f", ln.pwmFrequency) + "Hz");
             }
         }
         //---------master pin note------------------------
         boolean visible = masterPinNoteButton.getVisibility() == View.VISIBLE;
-        boolean enabledAny = ln.flagS;
+        boolean enabledAny = ln.ownerPinDefault;
         if (enabledAny != visible) {
             if (enabledAny) {
                 masterPinNoteButton.setVisibility(View.VISIBLE);
@@ -2374,7 +2374,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                     text += "\n\tCell " + String.format("%2d", i + 1) + "\t\t\t\t\t\t\t\t\t\t\t" + ln.channelValues[i] + " mV";
                 }
             }
-            text += "\n\nCharger" + "\n\tAC connected\t\t\t\t\t\t\t" + (ln.flagR ? "YES" : "NO") +
+            text += "\n\nCharger" + "\n\tAC connected\t\t\t\t\t\t\t" + (ln.onAc ? "YES" : "NO") +
                     "\n\tPSU voltage\t\t\t\t\t\t\t\t" + (int) ln.gain + " mV" +
                     "\n\tState\t\t\t\t\t\t\t\t\t\t\t\t" + ln.chargeState.toString() +
                     "\n\tLast Error\t\t\t\t\t\t\t\t" + ln.faultCode.toString()
@@ -2383,8 +2383,8 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                     + "\n\tSignal strength\t\t\t\t" + ln.rssi + " dBm";
             text += "\n\tCrystal deviation\t\t\t" + String.format("%1.2f", ln.limit) + " ppm"
                     + "\n\tInput Select\t\t\t\t\t\t\t" + ln.channelState.getInputSelect();
-            String textTail = "\n\tCRMX installed" + "\t\t\t\t\t" + (ln.flagT ? "YES" : "NO") +
-                    (ln.flagT ? "\n\tCRMX Signal" + "\t\t\t\t\t\t\t\t" + ln.capacity : "");
+            String textTail = "\n\tCRMX installed" + "\t\t\t\t\t" + (ln.crmxInstalled ? "YES" : "NO") +
+                    (ln.crmxInstalled ? "\n\tCRMX Signal" + "\t\t\t\t\t\t\t\t" + ln.capacity : "");
 
             text += textTail;
 
@@ -2427,7 +2427,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         switch (id) {
             case LOADER_ID:
-                return new android.support.v4.content.CursorLoader(getActivity(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, buildSelectionQuery(), null, sortOrder.buildOrderBy());
+                return new android.support.v4.content.CursorLoader(getActivity(), LightsContentProvider.CONTENT_URI, LightsDbHelper.PROJECTION, buildSelectionQuery(), null, sortOrder.buildOrderBy());
         }
         return null;
     }

@@ -329,7 +329,7 @@ public class LightsFragment extends Fragment {
                 // The title shows, for example, "3 " followed by the lights_selected string when
                 // three lights are checked. It is empty when nothing is checked or on other pages.
                 if (listFragment.hasSelection()) {
-                    lightsText = listFragment.getSelectionCount() + " " + getResources()
+                    lightsText = listFragment.getSelectedCount() + " " + getResources()
                             .getString(R.string.lights_selected);
                 }
 
@@ -421,7 +421,7 @@ public class LightsFragment extends Fragment {
                 // Apply pending state if any
                 if (pendingState != null) {
 
-                    listFragment.applyQuery(pendingState, false);
+                    listFragment.setFilter(pendingState, false);
 
                     pendingState = null;
                 }
@@ -454,7 +454,7 @@ public class LightsFragment extends Fragment {
                     }
                 }
 
-                asteraboxFragment.setListener(asteraboxListener);
+                asteraboxFragment.setResetListener(asteraboxListener);
 
                 return asteraboxFragment;
             case MODE_FILTER:
@@ -726,21 +726,21 @@ public class LightsFragment extends Fragment {
 
         switch (currentMode) {
             case MODE_LIST:
-                listFragment.refreshView();
+                listFragment.refreshAsteraboxRow();
                 break;
             case MODE_EDIT:
                 // -1 comes from clearSelection (the edit button or the menu edit item) and means
                 // multi edit over all checked ids. Any other value comes from a single clicked or
                 // moved-to item.
                 if (selectedId == -1) {
-                    editFragment.setLights(listFragment.getSelectedIds(),
+                    editFragment.setSelectedLightsWithSort(listFragment.getSelectedIds(),
                             listFragment.getFilter());
                 } else {
-                    editFragment.setLight(selectedId, listFragment.getItem(selectedId));
+                    editFragment.setSelectedLight(selectedId, listFragment.isSelected(selectedId));
                 }
                 break;
             case MODE_FILTER:
-                filterFragment.setQuery(new SelectionQuery(listFragment
+                filterFragment.setFilter(new SelectionQuery(listFragment
                         .getFilter()));
                 break;
         }
@@ -767,7 +767,7 @@ public class LightsFragment extends Fragment {
             newIndex = 0;
         }
 
-        listFragment.selectPosition(newIndex);
+        listFragment.requestSelectPosition(newIndex);
     }
 
     @Override
@@ -835,7 +835,7 @@ public class LightsFragment extends Fragment {
         }
 
         @Override
-        public void onItemClicked(long light, int index) {
+        public void onLightClicked(long light, int index) {
 
             // In select-only mode just report the selected light
             if (selectOnly) {
@@ -870,7 +870,7 @@ public class LightsFragment extends Fragment {
         }
 
         @Override
-        public void onItemSelected(long lightId, int position) {
+        public void onLightSelected(long lightId, int position) {
 
              // Replace the previously identified light with the selected one and open the
              // edit form.
@@ -1047,11 +1047,11 @@ public class LightsFragment extends Fragment {
 
         // Always refresh children fragments to ensure that if they are used they have correct data
         if (asteraboxFragment != null) {
-            asteraboxFragment.onStatusChanged(status);
+            asteraboxFragment.updateConnectionState(status);
         }
 
         if (listFragment != null) {
-            listFragment.onStatusChanged(status);
+            listFragment.onConnectionChanged(status);
         }
 
         // If we are disconnected then switch to Asterabox mode
@@ -1091,10 +1091,17 @@ public class LightsFragment extends Fragment {
     public void setPendingState(SelectionQuery value, boolean onlySelected) {
         // When deferred, only the query is kept. onlySelected is lost and later applied as false.
         if (listFragment != null) {
-            listFragment.applyQuery(value, onlySelected);
+            listFragment.setFilter(value, onlySelected);
         } else {
             pendingState = value;
         }
+    }
+
+    /**
+     * Tells the fragment whether its host shows it, as the user visible hint does.
+     */
+    public void setResumed(boolean resumed) {
+        setUserVisibleHint(resumed);
     }
 
     /**

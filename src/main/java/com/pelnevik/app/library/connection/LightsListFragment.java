@@ -183,7 +183,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         filterClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                filter.clear();
+                filter.resetTiles();
                 setFilter(filter);
                 clearSelection();
             }
@@ -212,14 +212,14 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
 
         if (updateFilterRow) {
 
-            if (this.filter.hasFilter()) {
+            if (this.filter.hasSelection()) {
                 // In mode 1 the filter row stays hidden even when a filter is set.
                 if (filterRow.getVisibility() != View.VISIBLE
                         && mode != 1)
                     filterRow.setVisibility(View.VISIBLE);
 
                 // fill filter scroll view with items
-                SortTile.TileItem[] items = filter.getTileItems();
+                SortTile.TileItem[] items = filter.toTileArray();
                 filterScrollView.setDataset(items);
                 filterScrollView.setTileClickEnabled(false);
             } else {
@@ -246,14 +246,14 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == LOADER_LIGHTS) {
             return new android.support.v4.content.CursorLoader(
-                    getActivity(), LightsContentProvider.CONTENT_URI, LightsDbHelper.columns, filter.getSelection(), filter.getSelectionArgs(), filter.getSortOrder());
+                    getActivity(), LightsContentProvider.CONTENT_URI, LightsDbHelper.PROJECTION, filter.buildWhereClause(), null, filter.buildOrderBy());
         }
         else if (id == LOADER_COUNT) {
             return new android.support.v4.content.CursorLoader(getActivity(), LightsContentProvider.CONTENT_URI, new String[] { "_id", "uuid"}, "info_received > 0 AND name_received > 0", null, null);
         }
         else if (id == LOADER_SELECTED) {
             return new android.support.v4.content.CursorLoader(getActivity(), LightsContentProvider.CONTENT_URI,
-                    new String[]{"_id", "uuid"}, filter.getSelection(), filter.getSelectionArgs(), filter.getSortOrder());
+                    new String[]{"_id", "uuid"}, filter.buildWhereClause(), null, filter.buildOrderBy());
         }
         return null;
     }
@@ -339,7 +339,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         public void bindView(View view, Context context, Cursor cursor) {
             LightsListItemView row = (LightsListItemView)view;
             // Reuses the row's existing LightNode to avoid allocating one per bind.
-            LightNode info = LightsDbHelper.readLightInfo(cursor, row.getLightInfo());
+            LightNode info = LightsDbHelper.readLight(cursor, row.getLightInfo());
 
             row.setSortAndFilter(filter);
             if (mode == 1 || mode == 2)
@@ -351,7 +351,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         // Remember that these views are reused as needed.
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LightNode info = LightsDbHelper.readLightInfo(cursor, null);
+            LightNode info = LightsDbHelper.readLight(cursor, null);
 
             LightsListItemView row = new LightsListItemView(context);
             if (mode == 1 || mode == 2)
@@ -369,23 +369,23 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
 
     final LightsListItemView.ItemListener itemListener = new LightsListItemView.ItemListener() {
         @Override
-        public void onSelectionChanged(long uuid, boolean selected) {
+        public void onCheckedChanged(long uuid, boolean selected) {
             setSelected(uuid, selected);
         }
 
         @Override
-        public void onToggleId(long uuid, boolean selected) {
+        public void onIdentifyToggled(long uuid, boolean selected) {
             IdSelectionSender.toggleId(uuid, selected);
         }
 
         @Override
-        public void onItemClicked(long uuid, int selectionPosition) {
+        public void onItemClick(long uuid, int selectionPosition) {
             if (listener != null)
                 listener.onLightClicked(uuid, selectionPosition);
         }
 
         @Override
-        public void onS506Requested(long uuid, int selectionPosition) {
+        public void onAlarmClick(long uuid, int selectionPosition) {
             CoreService coreService = MyApplication.instance.getCoreService();
             if (coreService != null) {
                 CommandMessage command = new CommandMessage();
@@ -399,7 +399,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public void onS705Requested(long uuid, int selectionPosition) {
+        public void onPowerOnClick(long uuid, int selectionPosition) {
             CoreService coreService =  MyApplication.instance.getCoreService();
             if (coreService != null) {
                 CommandMessage command = new CommandMessage();
@@ -411,7 +411,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public void onFlushRequested() {
+        public void onIdentifyLongClick() {
             // refresh UI of list items
             IdSelectionSender.flushAll(); // flush changes
             LightsDbHelper.notifyChanged();
@@ -419,7 +419,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public void onSelectAll(boolean selectAll) {
+        public void onItemLongClick(boolean selectAll) {
             // Select-all is ignored in mode 1.
             if (mode == 1) return;
             Cursor cursor = adapter.getCursor();
@@ -429,7 +429,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
                 // Every row of the current cursor is visited, so only lights matching the filter
                 // are selected or cleared.
                 while (!cursor.isAfterLast()) {
-                    info = LightsDbHelper.readLightInfo(cursor, info);
+                    info = LightsDbHelper.readLight(cursor, info);
                     setSelected(info.nodeId, selectAll);
                     cursor.moveToNext();
                 }
@@ -439,7 +439,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public void onS38Requested(long uuid, int selectionPosition) {
+        public void onStandbyClick(long uuid, int selectionPosition) {
             CoreService coreService = MyApplication.instance.getCoreService();
             if (coreService != null) {
                 CommandMessage command = new CommandMessage();
@@ -531,6 +531,13 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     public void refreshAsteraboxRow() {
         if (asteraboxRow != null && asteraboxInfo != null)
             asteraboxRow.bind(asteraboxInfo, false, -1);
+    }
+
+    /**
+     * Redraws the rows from the current cursor, e.g. after the identify ids were flushed.
+     */
+    public void reload() {
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     public void onConnectionChanged(ConnectionStatus status) {

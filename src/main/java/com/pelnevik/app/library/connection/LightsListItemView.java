@@ -336,7 +336,7 @@ public class LightsListItemView extends RelativeLayout {
 			nameView.setText(BluetoothStatusFormatter.format(service.getStatusText(), getContext()));
 			nameView.setTextColor(getResources().getColor(R.color.text_gray));
 			BatteryStatus bat = service.getInfoManager();
-			if (service.getDeviceState().hasBattery()) {
+			if (service.getDeviceState().isConnected() && bat.isKnown()) {
 				batteryView.setLevel(bat.getLevel());
 				batteryView.setIsCharging(bat.isCharging());
 				// The AC indicator takes the same charging value as the charging indicator.
@@ -396,7 +396,7 @@ public class LightsListItemView extends RelativeLayout {
 			} else if (!lightInfo.ready) {
 				status = status + getResources().getString(R.string.lights_powered_off);
 				statEnd = status.length();
-			} else if (lightInfo.flagR || (lightInfo.level < 0) || (lightInfo.level == 1)) {
+			} else if (lightInfo.onAc || (lightInfo.level < 0) || (lightInfo.level == 1)) {
 				// AC power draw is fine
 				switch (lightInfo.channelState.getValue()) {
 					case 0x00: {
@@ -431,7 +431,7 @@ public class LightsListItemView extends RelativeLayout {
 						status = status + "CRMX: ";
 						statEnd = status.length();
 
-						if (!lightInfo.flagT) {
+						if (!lightInfo.crmxInstalled) {
 							doInput = true;
 							status = status + getResources().getString(R.string.crmx_not_installed);
 							// Only the CRMX problem messages get the red span; the signal
@@ -487,12 +487,12 @@ public class LightsListItemView extends RelativeLayout {
 				// The sort mode overrides the choice made by the channel state, and set tiles
 				// override both.
 				if (sortAndFilter != null) {
-					if (sortAndFilter.getSortMode().id == 259) {
+					if (sortAndFilter.getSortMode().labelResId == 259) {
 						doRssi = true;
-					} else if (sortAndFilter.getSortMode().id == 258) {
+					} else if (sortAndFilter.getSortMode().labelResId == 258) {
 						doFlags = true;
 						doInput = false;
-					} else if (sortAndFilter.getSortMode().id == 257) {
+					} else if (sortAndFilter.getSortMode().labelResId == 257) {
 						doInput = true;
 					}
 					if (sortAndFilter.hasSetTiles()) {
@@ -603,8 +603,8 @@ public class LightsListItemView extends RelativeLayout {
 
 			// The battery widget here shows errorCount as its level, not a battery reading.
 			batteryView.setLevel(lightInfo.errorCount);
-			batteryView.setIsCharging(lightInfo.flagQ);
-			batteryView.setIsOnAC(lightInfo.flagR);
+			batteryView.setIsCharging(lightInfo.charging);
+			batteryView.setIsOnAC(lightInfo.onAc);
 
 			boolean isSelected = IdSelectionSender.containsId(lightInfo.nodeId);
 			if (identifyButton.isSelected() != isSelected)

@@ -72,7 +72,7 @@ public class ModelUpdateLister {
 				return fileIs;
 			}
 
-			if (fileJp != null && (region == 3)) {
+			if (fileJp != null && (region == 15)) {
 				return fileJp;
 			}
 

@@ -108,7 +108,7 @@ public class UpdatingLightsDialog {
 
         @Override
         @SuppressLint("SetTextI18n")
-        public void onFailed(int transmitted, int retries, int total, ArrayList<Long> pendingUuids) {
+        public void onAborted(int transmitted, int retries, int total, ArrayList<Long> pendingUuids) {
             if (dialog != null && dialog.isShowing()) {
                 // The message starts with the number of lights still pending, followed by the
                 // localized failure text.

@@ -611,7 +611,7 @@ public class DMXSettingsActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        abHelper.prepareMenu(true);
+        abHelper.updateTargetGroupsVisibility(true);
         return true;
     }
 
@@ -953,7 +953,7 @@ public class DMXSettingsActivity extends BaseActivity {
         dmxCommand.putParam("s24", getDimmerCurveIndex());
         dmxCommand.addTarget(new LightCommand(4, 0));
         getCoreService().clearMessages();
-        getCoreService().sendMessage(dmxCommand, false);
+        getCoreService().enqueue(dmxCommand, false);
         // Any earlier timer is removed first, so a resend extends the 30 s window instead of
         // keeping the first deadline.
         actionButton.removeCallbacks(stopRunnable);
@@ -1233,42 +1233,41 @@ public class DMXSettingsActivity extends BaseActivity {
         // The selected pixel-order text is taken from the old adapter before it is replaced, so a
         // matching entry can be reselected in the new list.
         String item2 = (String) pixelOrderSpinner.getAdapter().getItem(pixelOrderSpinner.getSelectedItemPosition());
-        // The checks from here to the end of the loop compare a String with an int resource id, so
-        // they never match and item2 keeps the adapter's text unchanged; the selection is restored
-        // by exact text match only.
-        if (item2.equals(R.string.dmx_settings_pixel_order_option8_multi)) {
+        // A "_multi" label is taken as its plain label, so the same choice can be found again
+        // when the list changes between the single- and multi-pixel variants.
+        if (item2.equals(getString(R.string.dmx_settings_pixel_order_option8_multi))) {
             item2 = getString(R.string.dmx_settings_pixel_order_option8);
         }
-        if (item2.equals(R.string.dmx_settings_pixel_order_option9_multi)) {
+        if (item2.equals(getString(R.string.dmx_settings_pixel_order_option9_multi))) {
             item2 = getString(R.string.dmx_settings_pixel_order_option9);
         }
-        if (item2.equals(R.string.dmx_settings_pixel_order_option10_multi)) {
+        if (item2.equals(getString(R.string.dmx_settings_pixel_order_option10_multi))) {
             item2 = getString(R.string.dmx_settings_pixel_order_option10);
         }
-        if (item2.equals(R.string.dmx_settings_pixel_order_option5_multi)) {
+        if (item2.equals(getString(R.string.dmx_settings_pixel_order_option5_multi))) {
             item2 = getString(R.string.dmx_settings_pixel_order_option5);
         }
-        if (item2.equals(R.string.dmx_settings_pixel_order_option1_multi)) {
+        if (item2.equals(getString(R.string.dmx_settings_pixel_order_option1_multi))) {
             item2 = getString(R.string.dmx_settings_pixel_order_option1);
         }
         pixelOrderSpinner.setAdapter(pixelOrderAdapter);
         if (setDefault) {
             for (int i = 0; i < pixelOrderAdapter.getCount(); i++) {
                 String item3 = pixelOrderAdapter.getItem(i);
-                if (item3.equals(R.string.dmx_settings_pixel_order_option8_multi)) {
-                    item2 = getString(R.string.dmx_settings_pixel_order_option8);
+                if (item3.equals(getString(R.string.dmx_settings_pixel_order_option8_multi))) {
+                    item3 = getString(R.string.dmx_settings_pixel_order_option8);
                 }
-                if (item3.equals(R.string.dmx_settings_pixel_order_option9_multi)) {
-                    item2 = getString(R.string.dmx_settings_pixel_order_option9);
+                if (item3.equals(getString(R.string.dmx_settings_pixel_order_option9_multi))) {
+                    item3 = getString(R.string.dmx_settings_pixel_order_option9);
                 }
-                if (item3.equals(R.string.dmx_settings_pixel_order_option10_multi)) {
-                    item2 = getString(R.string.dmx_settings_pixel_order_option10);
+                if (item3.equals(getString(R.string.dmx_settings_pixel_order_option10_multi))) {
+                    item3 = getString(R.string.dmx_settings_pixel_order_option10);
                 }
-                if (item3.equals(R.string.dmx_settings_pixel_order_option5_multi)) {
-                    item2 = getString(R.string.dmx_settings_pixel_order_option5);
+                if (item3.equals(getString(R.string.dmx_settings_pixel_order_option5_multi))) {
+                    item3 = getString(R.string.dmx_settings_pixel_order_option5);
                 }
-                if (item3.equals(R.string.dmx_settings_pixel_order_option1_multi)) {
-                    item2 = getString(R.string.dmx_settings_pixel_order_option1);
+                if (item3.equals(getString(R.string.dmx_settings_pixel_order_option1_multi))) {
+                    item3 = getString(R.string.dmx_settings_pixel_order_option1);
                 }
                 if (item3.equals(item2)) {
                     pixelOrderSpinner.setSelection(i);

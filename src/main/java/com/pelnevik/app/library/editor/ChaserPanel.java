@@ -1,5 +1,6 @@
 package com.pelnevik.app.library.editor;
 
+import android.animation.LayoutTransition;
 import android.content.res.Resources;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
@@ -60,12 +61,13 @@ public class ChaserPanel extends ControlPanel {
 		super(fragment);
 	}
 
-	public void findViews() {
+	@Override
+	public void bindViews() {
 		View view = fragment.getView();
 		fadeSeek = (SeekBar) view.findViewById(R.id.Color_fade_seek);
 		fadeNumText = (TextView) view.findViewById(R.id.Color_fade_seek_num);
 		// The fade label starts at 39 percent before any program is applied.
-		LabelFormatter.setPercentLabelFromResource(39, fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
+		EditorOptionsGeneral.setPercentLabelFromResource(39, fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 		fadeSeek.setMax(MAX_FADE);
 
 		bpmRangeBlock = (ViewGroup) view.findViewById(R.id.editor_chaser_bpm_range_block);
@@ -85,7 +87,8 @@ public class ChaserPanel extends ControlPanel {
 		fadeBlock= (LinearLayout) view.findViewById(R.id.editor_chaser_fade_block);
 	}
 
-	public void setListenersEnabled(boolean val) {
+	@Override
+	public void bindListeners(boolean val) {
 		if (val) {
 			fadeSeek.setOnSeekBarChangeListener(fadeListener);
 			aggressivenessSeek.setOnSeekBarChangeListener(aggressivenessListener);
@@ -124,14 +127,15 @@ public class ChaserPanel extends ControlPanel {
 		}
 	}
 
-	public void setProgram(Program program) {
+	@Override
+	public void update(Program program) {
 		// Listeners are detached while seek bars are set from the program so the loaded values are
 		// not reported back as user edits.
-		setListenersEnabled(false);
+		bindListeners(false);
 
 		fadeSeek.setProgress(program.getIntParam("s64"));
 		// Fade progress runs 0..255; dividing by 2.55 gives a percent, e.g. 102 shows 40.
-		LabelFormatter.setPercentLabelFromResource((int) (program.getIntParam("s64") / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
+		EditorOptionsGeneral.setPercentLabelFromResource((int) (program.getIntParam("s64") / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 		int chaserMode = program.getIntParam("s36");
 
 		ChaserConfig chaser = new ChaserConfig(chaserMode);
@@ -150,7 +154,7 @@ public class ChaserPanel extends ControlPanel {
 
 		applyBpm(program.getLevel());
 
-		setListenersEnabled(true);
+		bindListeners(true);
 	}
 
 	/**
@@ -233,7 +237,7 @@ public class ChaserPanel extends ControlPanel {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			if (listener != null) {
-				LabelFormatter.setPercentLabelFromResource((int) (progress / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
+				EditorOptionsGeneral.setPercentLabelFromResource((int) (progress / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 				listener.onValueChanged("s64", progress, false);
 			}
 		}
@@ -382,7 +386,7 @@ public class ChaserPanel extends ControlPanel {
 
 				fadeSeek.setProgress(fadePr);
 
-				LabelFormatter.setPercentLabelFromResource((int) (fadePr / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
+				EditorOptionsGeneral.setPercentLabelFromResource((int) (fadePr / 2.55), fadeNumText, R.string.editor_chaser_fade, fragment.getResources());
 
 				listener.onValueChanged("s64", fadePr, false);
 			}
@@ -489,5 +493,23 @@ public class ChaserPanel extends ControlPanel {
 		headlineTopBar.setVisibility(visibility);
 		headlineBottomBar.setVisibility(visibility);
 		bpmRangeBlock.setVisibility(visibility);
+	}
+
+	/**
+	 * Collapsed, the panel keeps its headlines and hides the blocks under them; the blocks only
+	 * come back while the headlines are shown.
+	 */
+	public void setCollapsed(boolean collapsed) {
+		int visibility = collapsed || headlineTop.getVisibility() != View.VISIBLE ? View.GONE : View.VISIBLE;
+		fadeBlock.setVisibility(visibility);
+		emphasisBlock.setVisibility(visibility);
+		bpmRangeBlock.setVisibility(visibility);
+	}
+
+	/**
+	 * With animation on, the panel's blocks fade in and out as they are shown and hidden.
+	 */
+	public void setAnimate(boolean animate) {
+		((ViewGroup) fadeBlock.getParent()).setLayoutTransition(animate ? new LayoutTransition() : null);
 	}
 }

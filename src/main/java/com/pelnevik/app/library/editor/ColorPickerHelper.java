@@ -33,7 +33,7 @@ import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.color.ColorModel;
 import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.database.ColorContentProvider;
-import com.pelnevik.app.library.hint.HintTracker;
+import com.pelnevik.app.library.hints.HintTracker;
 import com.pelnevik.app.library.programs.Program;
 import com.pelnevik.widget.CustomScrollView;
 import com.pelnevik.widget.NonSwipeableViewPager;
@@ -788,17 +788,17 @@ public class ColorPickerHelper extends ControlPanel {
         }
 
         @Override
-        public void onPickStart() {
+        public void onPressStart() {
             if( callback != null)callback.onPickStart();
         }
 
         @Override
-        public void onPickEnd() {
+        public void onPressEnd() {
             if( callback != null)callback.onPickEnd();
         }
 
         @Override
-        public void onLayoutDone() {
+        public void onLayoutChanged() {
             // Consumes the flag set by setPanelHidden, the layout listener or page changes, so
             // that onEditingChanged fires once per relayout.
             if (pendingScroll) {

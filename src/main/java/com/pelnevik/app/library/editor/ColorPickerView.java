@@ -383,20 +383,19 @@ public class ColorPickerView extends View {
 			int min = hueStops[i];
 			int max = i + 1 < hueStops.length ? hueStops[i + 1] : hueStops[0];
 			if (min < max) {
-				// The bounds are exclusive, so a hue that lands exactly on a stop falls through to
-				// the last segment.
-				if (hue > min && hue < max) {
+				// A hue that lands exactly on a stop belongs to the segment that starts there.
+				if (hue >= min && hue < max) {
 					return i;
 				}
 			} else {
 				// A wrapping segment covers hues above its start or below the next stop.
-				if (hue > min || hue < max) {
+				if (hue >= min || hue < max) {
 					return i;
 				}
 			}
 
 		}
-		// Any hue not matched, including an exact stop value, maps to the last segment.
+		// Any hue not matched maps to the last segment.
 		return hueStops.length - 1;
 	}
 
@@ -481,7 +480,7 @@ public class ColorPickerView extends View {
 			int sweepAngle, Canvas canvas) {
 		paint.setColor(color.getSrgbInt());
 		// The pressed segment is drawn at alpha 153, so it shows dimmed while held.
-		paint.setAlpha(color.isSameColor(pressedColor) ? 153 : 255);
+		paint.setAlpha(color.isSameAs(pressedColor) ? 153 : 255);
 		canvas.drawArc(bounds, startAngle, sweepAngle, true, paint);
 	}
 
@@ -520,7 +519,7 @@ public class ColorPickerView extends View {
 
 	public void setColor(ColorModel mc, boolean slow) {
 		// The same color is ignored, so no redraw or listener call happens when nothing changed.
-		if (!selectedColor.isSameColor(mc)) {
+		if (!selectedColor.isSameAs(mc)) {
 			// A copy is stored, so later changes to the caller's model do not reach this view.
 			selectedColor = new ColorModel(mc);
 			invalidate();

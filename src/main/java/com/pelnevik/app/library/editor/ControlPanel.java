@@ -2,6 +2,8 @@ package com.pelnevik.app.library.editor;
 
 import android.support.v4.app.Fragment;
 
+import com.pelnevik.app.library.programs.Program;
+
 import java.util.HashMap;
 
 /**
@@ -38,5 +40,45 @@ public class ControlPanel {
 
 	public ControlPanel(Fragment fragment) {
 		this.fragment = fragment;
+	}
+
+	/**
+	 * Binds the panel to the views of the fragment, which must exist by now, and starts listening.
+	 */
+	public void init() {
+		bindViews();
+		bindListeners(true);
+	}
+
+	/**
+	 * Called as the fragment resumes (true) and pauses (false).
+	 */
+	public void setActive(boolean active) {
+		if (active) {
+			onShow();
+		} else {
+			onHide();
+		}
+	}
+
+	public void bindViews() {
+	}
+
+	public void bindListeners(boolean enable) {
+	}
+
+	/**
+	 * Fills the panel's views from the program.
+	 */
+	public void update(Program program) {
+	}
+
+	public void onShow() {
+	}
+
+	public void onHide() {
+	}
+
+	public void onPageSelected(int position) {
 	}
 }

@@ -107,7 +107,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 			int strobe = SpeedScale.progressToSpeed(progress) + 7;
 			setStrobe(strobe);
 			if (listener != null) {
-				listener.a("s32", strobe, false);
+				listener.onValueChanged("s32", strobe, false);
 			}
 		}
 
@@ -121,7 +121,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 			int strobe = SpeedScale.progressToSpeed(progress) + 7;
 			setStrobe(strobe);
 			if (listener != null) {
-				listener.a("s32", strobe, false);
+				listener.onValueChanged("s32", strobe, false);
 			}
 		}
 	};
@@ -231,7 +231,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 				}
 				setStrobe(strobe);
 				if (listener != null) {
-					listener.a("s32", strobe, false);
+					listener.onValueChanged("s32", strobe, false);
 				}
 			} else {
 				int strobe = 0;
@@ -251,7 +251,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 
 				setStrobe(strobe);
 				if (listener != null) {
-					listener.a("s32", strobe, false);
+					listener.onValueChanged("s32", strobe, false);
 				}
 			}
 		}
@@ -266,12 +266,12 @@ public class EditorOptionsGeneral extends ControlPanel {
 				// release; a sync mode of 0 means latch.
 				int releaseValue = releaseSeek.getProgress() + 100;
 				if (listener != null) {
-					listener.a(releaseValue);
+					listener.onModeSelected(releaseValue);
 				}
 				updateFlashState(releaseValue);
 			} else {
 				if (listener != null) {
-					listener.a(0);
+					listener.onModeSelected(0);
 				}
 				updateFlashState(0);
 			}
@@ -313,7 +313,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 				int value = progress + 100;
 				updateReleaseText(value);
 				if (listener != null && fromUser) {
-					listener.a(value);
+					listener.onModeSelected(value);
 				}
 
 			} else if (id == R.id.fade_seek) {
@@ -325,7 +325,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 				// value here.
 				int savedProgress = fadeInSeek.getProgress();
 				if (listener != null) {
-					listener.a("CROSSFADE", savedProgress, false);
+					listener.onValueChanged("CROSSFADE", savedProgress, false);
 				}
 				updateFadeInText(savedProgress);
 
@@ -333,7 +333,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 				setPercentLabelFromResource(progress, brightnessText, R.string.editor_general_brightness,
 						fragment.getResources());
 				if (listener != null && fromUser) {
-					listener.a("PROGRAM_BRIGHTNESS", progress, false);
+					listener.onValueChanged("PROGRAM_BRIGHTNESS", progress, false);
 				}
 			}
 
@@ -342,7 +342,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 	};
 
 	@Override
-	public void setListener(final Program program) {
+	public void update(final Program program) {
 		// Listeners are detached while the views are filled, so the setProgress and setChecked
 		// calls below send nothing back.
 		bindListeners(false);
@@ -368,7 +368,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 			speedSeek.setProgress(Program.toRawBrightness(currentSpeed) - 1);
 		} else {
 			speedSeek.setProgress(EditorOptionsGeneral.DEFAULT_SPEED);
-			currentSpeed = Program.toRawBrightness(EditorOptionsGeneral.DEFAULT_SPEED);
+			currentSpeed = Program.fromRawBrightness(EditorOptionsGeneral.DEFAULT_SPEED + 1);
 
 		}
 		fadeSeek.setProgress(fade);
@@ -422,7 +422,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 		}
 
 		if (listener != null) {
-			listener.a("s51", direction, false);
+			listener.onValueChanged("s51", direction, false);
 		}
 
 		int speed = currentSpeed;
@@ -433,7 +433,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 			speed = DEFAULT_SPEED;
 		}
 		if (listener != null) {
-			listener.a("s4", speed, false);
+			listener.onValueChanged("s4", speed, false);
 		}
 
 		int fade = fadeSeek.getProgress();
@@ -448,7 +448,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 			fade = speed < 0xFFFE ? DEFAULT_FADE : 0;
 		}
 		if (listener != null) {
-			listener.a("s8", fade, false);
+			listener.onValueChanged("s8", fade, false);
 		}
 	}
 

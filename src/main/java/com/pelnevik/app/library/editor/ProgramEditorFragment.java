@@ -298,11 +298,11 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		} else {
 			if (debug)
 				Log.w(TAG, "colorPickerHelper isCollapsed=" + true + " index=" + selectedColorIndex);
-			selectedColorIndex = colorPickerHelper.getColorSelector().getSelectedIndex();
+			selectedColorIndex = colorPickerHelper.getController().getSelectedValue();
 			isCollapsed = colorPickerHelper.hidden;
 		}
 
-		colorPickerHelper.init();
+		colorPickerHelper.setupViews();
 		effectTitleView = (TextView)getView().findViewById(R.id.effect_title);
 		subEffectPicker = (EffectSubPickerView)getView().findViewById(R.id.sub_effect);
 		effectPicker = (EffectPickerView)getView().findViewById(R.id.effect_picker);
@@ -310,8 +310,8 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		// restoring them does not write colors into the program. loadProgram sets the real
 		// callback later.
 		colorPickerHelper.setCallback(null);
-		colorPickerHelper.getColorSelector().setSelectedIndex(selectedColorIndex);
-		colorPickerHelper.setCollapsed(isCollapsed);
+		colorPickerHelper.getController().selectByValue(selectedColorIndex);
+		colorPickerHelper.setPanelHidden(isCollapsed);
 
 		programNameBlock = getView().findViewById(R.id.program_name_block);
 	}
@@ -334,10 +334,10 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 			// never read them.
 			outState.putBoolean("IS_DIRECTCONTROL", isDirectControl);
 			outState.putBoolean("IS_COLLAPSED", colorPickerHelper.hidden);
-			outState.putInt("SELECTED_COLOR", colorPickerHelper.getColorSelector().getSelectedIndex());
+			outState.putInt("SELECTED_COLOR", colorPickerHelper.getController().getSelectedValue());
 
 			if (debug)
-				Log.d(TAG, "save colorPickerHelper isCollapsed = " + colorPickerHelper.hidden + " index = " + colorPickerHelper.getColorSelector().getSelectedIndex());
+				Log.d(TAG, "save colorPickerHelper isCollapsed = " + colorPickerHelper.hidden + " index = " + colorPickerHelper.getController().getSelectedValue());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -383,7 +383,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 			uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					View target = colorPickerHelper.getColorSelector().getView();
+					View target = colorPickerHelper.getController().getColor1View();
 					if (target.getVisibility() == View.VISIBLE) {
 						FragmentActivity activity = getActivity();
 						if (activity != null) {
@@ -520,7 +520,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		program.setName(programNameField.getText().toString());
 		if (debug)
 			Log.d(TAG, "Program name updated to " + program.getName());
-		ProgramsDatabase.saveProgram(program);
+		ProgramsDatabase.saveProgramAsync(program);
 
 		if (listener != null)
 			listener.onProgramSaved(program, true);
@@ -568,7 +568,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		programNameField.setText(pgm.getName(), TextView.BufferType.EDITABLE);		
 		panelController.update(pgm);
 		controlPanel.update(pgm);
-		colorPickerHelper.loadProgram(pgm);
+		colorPickerHelper.setProgram(pgm);
 
 		// Reset temporarily
 		subEffectPicker.setListener(null);
@@ -611,9 +611,9 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		if (this.getView() != null)		
 		{
 			loadProgram(program, true);
-			colorPickerHelper.getColorSelector().refresh();
+			colorPickerHelper.getController().updateVisibility();
 			// Force relayout
-			colorPickerHelper.relayout();
+			colorPickerHelper.getColorPicker().requestLayout();
 		}
 	}
 	
@@ -700,13 +700,13 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	private void applySubEffect(EffectsHelper.Effect effect, boolean isNext, boolean setTitle)
 	{
 		selectedSubEffect = effect;
-		program.setGroup(selectedSubEffect.groupIndex);
+		program.setFadeIn(selectedSubEffect.effectType);
 		program.setIndex(selectedSubEffect.effectId);
 		
 		if (setTitle && isNext)
 			effectTitleView.setText(effect.label);
 
-		panelController.setInterval(effect.interval);
+		panelController.setMode(effect.interval);
 		
 		// s36 is a bit set. Bit 1 forces selector mode, bits 0x4/0x8 hold direction, and bits
 		// 0x40/0x80 hold blinking.
@@ -735,11 +735,11 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 			flags |= 1;
 
 		if ((flags & 1) > 0) {
-			colorPickerHelper.getColorSelector().setSelectorMode(true);
+			colorPickerHelper.getController().setSelectorMode(true);
 			effectPicker.setCollapsed(false);
 			subEffectPicker.setCollapsed(false);
 		} else {
-			colorPickerHelper.getColorSelector().setSelectorMode(false);
+			colorPickerHelper.getController().setSelectorMode(false);
 			effectPicker.setCollapsed(true);
 			subEffectPicker.setCollapsed(true);
 		}	
@@ -762,31 +762,31 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		switch(effect.channelsPerPixel)
 		{
 			case 2:
-				panelController.applyTwoChannelLayout();
+				panelController.disableStrobeToggle();
 				break;
 			case 3:
-				panelController.applyThreeChannelLayout();
+				panelController.enableStrobeToggle();
 				break;
 		}
 		
-		colorPickerHelper.getColorSelector().setReverse(effect.reverse);
+		colorPickerHelper.getController().setLatched(effect.reverse);
 
 		if (effect.hasColorPicker)
-			colorPickerHelper.getColorSelector().setColorPickerEnabled(true);
+			colorPickerHelper.getController().setRandomVisible(true);
 		else
-			colorPickerHelper.getColorSelector().setColorPickerEnabled(false);
+			colorPickerHelper.getController().setRandomVisible(false);
 
 		if (program.hasFlag(2)
 				&& program.hasFlag(4)
 				&& program.hasFlag(8)
 				&& program.hasFlag(16)) {
 			// All four chaser flags set: no color count from the effect
-			colorPickerHelper.getColorSelector().setColorCount(0);
+			colorPickerHelper.getController().setVisibleCount(0);
 		} else {
-			colorPickerHelper.getColorSelector().setColorCount(effect.colorCount);
+			colorPickerHelper.getController().setVisibleCount(effect.colorCount);
 		}
 
-		controlPanel.setColorPickerEnabled(effect.hasColorPicker);
+		controlPanel.setHeadlineVisible(effect.hasColorPicker);
 		
 		// The recomputed flags are stored before the panel refresh, so the panel reads the new
 		// blinking and direction bits.
@@ -795,7 +795,7 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		// Updates program options panel
 		controlPanel.update(program);
 			
-		program.setSingleShot(selectedSubEffect.hasColorPicker);
+		program.setTimed(selectedSubEffect.hasColorPicker);
 
 		if (isNext && listener != null)
 			listener.onProgramChanged(program, true);
@@ -803,19 +803,19 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	
 	private final ColorPickerHelper.ColorPickerCallback colorListener = new ColorPickerHelper.ColorPickerCallback() {
 		@Override
-		public void onDragStart()
+		public void onPickStart()
 		{
 			contentScroll.requestDisallowInterceptTouchEvent(true);
 		}
 
 		@Override
-		public void onDragEnd()
+		public void onPickEnd()
 		{
 			contentScroll.requestDisallowInterceptTouchEvent(false);
 		}
 
 		@Override
-		public void onColorsChanged(ColorModel color1, ColorModel color2, ColorModel color3, ColorModel color4, int selectedColorIndex, boolean fromUser)
+		public void onColorChanged(ColorModel color1, ColorModel color2, ColorModel color3, ColorModel color4, int selectedColorIndex, boolean fromUser)
 		{
 			// All four color slots are overwritten on every change, in slot order 0 to 3.
 			program.setColor(color1, 0);
@@ -831,20 +831,20 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		}
 		
 		@Override
-		public void onScrollRequested(boolean hidden, boolean animate)
+		public void onEditingChanged(boolean hidden, boolean animate)
 		{
 			if (hidden == false) {
 				if (animate)
-					contentScroll.smoothScrollTo(0, colorPickerHelper.getPickerOffset());
+					contentScroll.smoothScrollTo(0, colorPickerHelper.getPickerHeight());
 				else
-					contentScroll.scrollTo(0, colorPickerHelper.getPickerOffset());
+					contentScroll.scrollTo(0, colorPickerHelper.getPickerHeight());
 			} else {
 				contentScroll.smoothScrollTo(0, 0);
 			}
 		}
 
 		@Override
-		public void onCollapseChanged(boolean isCollapsed, boolean animate)
+		public void onVisibilityChanged(boolean isCollapsed, boolean animate)
 		{
 			controlPanel.setCollapsed(isCollapsed);
 			controlPanel.setAnimate(animate);
@@ -858,17 +858,17 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 	{
 		
 		@Override
-		public void onPanelOpened(ControlPanel p)
+		public void onPanelAttached(ControlPanel p)
 		{
 		}
 		
 		@Override
-		public void onPanelClosed(ControlPanel p)
+		public void onPanelDetached(ControlPanel p)
 		{
 		}
 		
 		@Override
-		public void onParamChanged(String param, int value, boolean finished)
+		public void onValueChanged(String param, int value, boolean finished)
 		{
 			program.putParam(param, value);
 			if (debug)
@@ -883,26 +883,26 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 		}
 
 		@Override
-		public void onParamsChanged(HashMap<String, String> reverseMap)
+		public void onValuesChanged(HashMap<String, String> reverseMap)
 		{
-			program.putParams(reverseMap);
+			program.putAllParams(reverseMap);
 			// When the program is synced and tap sync is not running, the change is sent with
 			// applyNow true.
-			boolean only_edit = program.isSynced() && !TapSyncHelper.isActive();
+			boolean only_edit = program.isTimed() && !TapSyncHelper.isActive();
 			if (listener != null)
 				listener.onProgramChanged(program, only_edit);
 		}
 
 		@Override
-		public void onSingleShotChanged(boolean isSingleShot)
+		public void onEnabledChanged(boolean isSingleShot)
 		{
-			program.setSingleShot(isSingleShot);
+			program.setTimed(isSingleShot);
 		}
 
 		@Override
-		public void onDirectionChanged(int direction)
+		public void onModeSelected(int direction)
 		{
-			program.setDirection(direction);
+			program.setSyncMode(direction);
 		}
 	};
 	
@@ -934,6 +934,6 @@ public class ProgramEditorFragment extends ActionBarFragment implements LoaderMa
 
 	public boolean handleBack()
 	{
-		return colorPickerHelper.handleBack();
+		return colorPickerHelper.handleBackPress();
 	}
 }

@@ -115,7 +115,7 @@ public class UserColorsPanel extends ControlPanel {
 	 * When latched, the first color button is hidden and the background button shown in its place,
 	 * since both carry the same color.
 	 */
-	private void updateVisibility() {
+	public void updateVisibility() {
 		color1Button.setVisibility(latched == false && visibleCount > 0 ? View.VISIBLE : View.GONE);
 		color2Button.setVisibility(visibleCount > 1 ? View.VISIBLE : View.GONE);
 		color3Button.setVisibility(visibleCount > 2 ? View.VISIBLE : View.GONE);
@@ -373,6 +373,13 @@ public class UserColorsPanel extends ControlPanel {
 		if(b != null) {
 			selectButton(b);
 		}
+	}
+
+	/**
+	 * The editor asks for selector mode for the effects without a colour picker; the panel selects
+	 * and shows its colours the same way in both modes.
+	 */
+	public void setSelectorMode(boolean selectorMode) {
 	}
 
 	public View getColor1View() {

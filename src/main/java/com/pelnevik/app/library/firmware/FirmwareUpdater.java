@@ -806,5 +806,57 @@ public class FirmwareUpdater {
 		return new UpdateState();
 	}
 
+	// Steps as the lamp update screen calls them
+
+	public void setProgressListener(ProgressListener listener) {
+		setListener(listener);
+	}
+
+	public void load(InputStream inputStream) {
+		loadFirmware(inputStream);
+	}
+
+	/**
+	 * Next on the loaded page, and back on the transfer page: the signature block is sent again
+	 * and again while the lamp is powered on.
+	 */
+	public void proceed() {
+		startVerify();
+	}
+
+	/**
+	 * Ends the power-on step with the transfer from the first block, continues a stopped
+	 * transfer where it was stopped, and sends a finished one again.
+	 */
+	public void start() {
+		if ((state.status == STATUS_VERIFYING) || (state.status == STATUS_COMPLETE)) {
+			startUpload();
+		} else if (state.status == STATUS_ABORTING) {
+			state.status = STATUS_SENDING;
+			resumeSending();
+		}
+	}
+
+	/**
+	 * The screen stops on every pause and resume, so only a running step is aborted.
+	 */
+	public void stop() {
+		if (isActive()) {
+			abort();
+		}
+	}
+
+	public void seekTo(int percent) {
+		setProgress(percent);
+	}
+
+	public void endSeek() {
+		resumeSending();
+	}
+
+	public void stepBack() {
+		rewindProgress();
+	}
+
 	
 }

@@ -405,6 +405,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 	}
 
 	private void startCursorLoad() {
+		stopCursorLoad();
 		cursorLoader = new CursorLoader( getContext(), LightsContentProvider.CONTENT_URI, LightsDbHelper.PROJECTION, null, null, null );
 		cursorLoader.registerListener( 2342, this);
 		cursorLoader.startLoading();

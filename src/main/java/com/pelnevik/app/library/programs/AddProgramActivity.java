@@ -36,30 +36,30 @@ public class AddProgramActivity extends BaseActivity {
 				newProgram.setMode(0);
 				newProgram.setDelay(desiredPosition);
 				
-				ProgramsDatabase.addProgram(newProgram);
+				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
 			} else if(id == R.id.add_program_from_output) {
 				// clone output program
-				Program newProgram = getCoreService().getOutputProgram();
+				Program newProgram = getCoreService().getCurrentProgram();
 				newProgram.setName(getString(R.string.program_editor_cloned_program_name));
 				newProgram.setDelay(desiredPosition);
 				newProgram.setDbId(-1L);
 				
-				ProgramsDatabase.addProgram(newProgram);
+				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
 			} else if(id == R.id.tap_sync) {
 				Program newProgram = new Program();
 				newProgram.setMode(1);
 				newProgram.setDelay(desiredPosition);
 
-				ProgramsDatabase.addProgram(newProgram);
+				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
 			} else if(id == R.id.blackout) {
 				Program newProgram = new Program();
 				newProgram.setMode(2);
 				newProgram.setDelay(desiredPosition);
 
-				ProgramsDatabase.addProgram(newProgram);
+				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
 			} else if(id == R.id.strobeflash) {
 				Program newProgram = new Program();
@@ -71,7 +71,7 @@ public class AddProgramActivity extends BaseActivity {
 				final int mask = 2147450751;
 				newProgram.setFlags(mask);
 
-				ProgramsDatabase.addProgram(newProgram);
+				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
 			}
 			finish();
@@ -119,7 +119,7 @@ public class AddProgramActivity extends BaseActivity {
 			
 			// The preview tiles show a sample of each option; the clone tile shows the current
 			// output program.
-			Program clonedProgram = getCoreService().getOutputProgram();
+			Program clonedProgram = getCoreService().getCurrentProgram();
 			clonedProgram.setName(getString(R.string.program_editor_cloned_program_name));
 			ProgramTile cloneTile = (ProgramTile)findViewById(R.id.clone_program_tile);
 			cloneTile.setProgram(clonedProgram);
@@ -147,7 +147,7 @@ public class AddProgramActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		abHelper.updateActions(true);
+		abHelper.updateTargetGroupsVisibility(true);
 
 		return true;
 	}

@@ -30,7 +30,7 @@ import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.database.ProgramContentProvider;
 import com.pelnevik.app.library.database.ProgramsDatabase;
 import com.pelnevik.app.library.editor.SpeedScale;
-import com.pelnevik.app.library.hint.HintTracker;
+import com.pelnevik.app.library.hints.HintTracker;
 import com.pelnevik.app.library.tilepager.ProgramLauncherPage;
 import com.pelnevik.app.library.tilepager.Tile;
 import com.pelnevik.app.library.tilepager.TileGridView;
@@ -80,7 +80,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 		public void onClick(View v) {
 			int current = viewPager.getCurrentItem();
 			if (current + 1 < viewPager.getAdapter().getCount()) {
-				viewPager.setCurrentItem(current, true);
+				viewPager.setCurrentItem(current + 1, true);
 			}
 
 		}
@@ -113,7 +113,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 
 				// add duplicate copy of the selected tile
 				int addPos = selectedTile.getPosition() + 1;
-				ProgramsDatabase.insertProgram(selectedTile.getProgram(), addPos);
+				ProgramsDatabase.copyProgram(selectedTile.getProgram(), addPos);
 
 			}
 

@@ -30,7 +30,7 @@ import com.pelnevik.app.library.database.TargetContentProvider;
 import com.pelnevik.app.library.programs.TapSyncHelper;
 import com.pelnevik.app.library.settings.savesettings.SaveSettingsActivity;
 import com.pelnevik.app.library.settings.savesettings.SettingsBackup;
-import com.pelnevik.app.library.util.RegionUtils;
+import com.pelnevik.app.library.color.ViewHelper;
 
 import java.io.InputStream;
 
@@ -44,7 +44,7 @@ public class AppPreferenceActivity extends BaseActivity {
 	public static final String TAG = "AppPreferenceActivity";
 	public static final boolean D = Config.DEBUG;
 
-	public static class SettingsFragment extends android.support.v4.h.a {
+	public static class SettingsFragment extends SupportPreferenceFragment {
 
 		private AppPreferenceActivity activity;
 		private Resources resources;
@@ -70,7 +70,7 @@ public class AppPreferenceActivity extends BaseActivity {
 			rfRegionPref.setOnPreferenceClickListener(clickListener);
 			// The region title comes from the stored "sp_rf_region", falling back to
 			// Config.DEFAULT_RF_REGION when unset.
-			rfRegionPref.setTitle(RegionUtils.getRegionTitle(activity.app.getSharedPref().getInt(
+			rfRegionPref.setTitle(ViewHelper.getRegionTitle(activity.app.getSharedPref().getInt(
 					"sp_rf_region", Config.DEFAULT_RF_REGION), getResources()));
 
 			noAutoBpmPref = (CheckBoxPreference) findPreference(resources
@@ -358,7 +358,7 @@ public class AppPreferenceActivity extends BaseActivity {
 	SettingsBackup.SettingsListener resetListener = new SettingsBackup.SettingsListener() {
 
 		@Override
-		public void onComplete(boolean result, SettingsBackup.BackupInfo info) {
+		public void onFinished(boolean result, SettingsBackup.BackupInfo info) {
 			showProgress(false);
 			AppPreferenceActivity.this.getContentResolver().notifyChange(ColorContentProvider.CONTENT_URI,
 					null);
@@ -379,7 +379,7 @@ public class AppPreferenceActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onFailure(int id, SettingsBackup.BackupInfo info) {
+		public void onError(int id, SettingsBackup.BackupInfo info) {
 		}
 
 	};

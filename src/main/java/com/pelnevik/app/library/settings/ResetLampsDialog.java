@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -55,12 +56,13 @@ public class ResetLampsDialog extends DialogFragment {
 
 		}
 
-		if (getView() != null) {
-			// timeout reset target lights operation
-			getView().removeCallbacks(timeoutRunnable);
-			getView().postDelayed(timeoutRunnable, 60 * 1000);
-		}
+		// timeout reset target lights operation
+		timeoutHandler.removeCallbacks(timeoutRunnable);
+		timeoutHandler.postDelayed(timeoutRunnable, 60 * 1000);
 	}
+
+	// A dialog fragment built in onCreateDialog has no view to post on
+	final private Handler timeoutHandler = new Handler();
 
 	final private Runnable timeoutRunnable = new Runnable() {
 
@@ -114,9 +116,8 @@ public class ResetLampsDialog extends DialogFragment {
 			service.sendStartup();
 
 		}
-		if (getView() != null)
-			// stop timeout
-			getView().removeCallbacks(timeoutRunnable);
+		// stop timeout
+		timeoutHandler.removeCallbacks(timeoutRunnable);
 
 		super.onPause();
 	}

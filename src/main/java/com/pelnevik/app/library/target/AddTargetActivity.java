@@ -216,7 +216,7 @@ public class AddTargetActivity extends BaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		abHelper.prepareOptionsMenu(true);
+		abHelper.updateTargetGroupsVisibility(true);
 		return true;
 	}
 

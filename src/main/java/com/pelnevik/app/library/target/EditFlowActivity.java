@@ -184,7 +184,7 @@ public class EditFlowActivity extends EditSetActivity {
 		if (id == R.id.menu_general_save) {
 			// Stops the live preview before saving so the lights do not keep showing a single
 			// position after this screen closes.
-			getCoreService().endPreview();
+			getCoreService().sendStartup();
 			
 			String setName = setNameView.getEditableText().toString();
 			// The set number is read again from the field, so an edit not confirmed with Done is
@@ -196,7 +196,7 @@ public class EditFlowActivity extends EditSetActivity {
 				TargetDbHelper.addFixture(setName, setId, positionCount,
 						desiredPosition);
 			} else {
-				TargetDbHelper.updateFixture(targetId, setName, setId, positionCount);
+				TargetDbHelper.updateTarget(targetId, setName, setId, positionCount);
 			}
 
 			returnResult();
@@ -241,7 +241,7 @@ public class EditFlowActivity extends EditSetActivity {
 	
 			// Each step in position mode pushes a preview; the size step sends none because the
 			// count is still changing.
-			getCoreService().previewFlowPosition(positionCount, position, currentPosition);
+			getCoreService().sendChannelCommand(positionCount, position, currentPosition);
 		}
 	}
 }

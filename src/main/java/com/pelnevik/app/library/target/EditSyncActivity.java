@@ -25,7 +25,7 @@ public class EditSyncActivity extends EditSetActivity {
         setContent(R.layout.activity_create_sync);
         bindViews();
         String idStr=String.valueOf(position);
-        String nameStr=isNewSet?getResources().getString(R.string.sync_set_short):record.label;
+        String nameStr=isNewSet?getResources().getString(R.string.sync_set_short):set.label;
         setNameView.setText(nameStr);
         setIdView.setText(idStr);
         setNameView.setOnEditorActionListener(editorActionListener);
@@ -64,7 +64,7 @@ public class EditSyncActivity extends EditSetActivity {
 			if(isNewSet) {
 				TargetDbHelper.addFixture(name,id,1,desiredPosition);
 			} else {
-				TargetDbHelper.updateTarget(setId, name, id, 1);
+				TargetDbHelper.updateTarget(targetId, name, id, 1);
 			}
 			returnResult();
 			finish();

@@ -90,11 +90,11 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
         		menuItems.add(getResources().getString(R.string.cancel));
         		String[] menuItemsArr=menuItems.toArray(new String[menuItems.size()]);
         		Uri uri=Uri.parse(LightsContentProvider.CONTENT_URI+"/uuid/"+uuid);
-        		Cursor cursor=getContentResolver().query(uri, LightsDbHelper.columns, null, null, null);
+        		Cursor cursor=getContentResolver().query(uri, LightsDbHelper.PROJECTION, null, null, null);
 				// An unknown uuid gives an empty cursor, and then no dialog is shown.
 				cursor.moveToFirst();
 				if(!cursor.isAfterLast()) {
-					LightNode item=LightsDbHelper.readNode(cursor, null);
+					LightNode item=LightsDbHelper.readLight(cursor, null);
 					contextDialog=new SetContextDialog();
 					contextDialog.configure(item, menuItemsArr, contextMenuListener);
 					contextDialog.show(getSupportFragmentManager(), SetContextDialog.CONTEXT_DIALOG_TAG);
@@ -106,7 +106,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
         lightList.setSortMode(new SortTile.TileItem(260));
         lightList.setSetSlot(setNumber,0);
         launcherFragment.setPendingState(lightList, false);
-        launcherFragment.setResumed(true);
+        launcherFragment.setUserVisibleHint(true);
         FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
         ft.add(R.id.fragment_container,launcherFragment,fragmentTag);
         ft.commit();
@@ -116,12 +116,12 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
     @Override
     protected void onResume() {
     	super.onResume();
-        launcherFragment.setResumed(true);
+        launcherFragment.setUserVisibleHint(true);
     }
     @Override
     protected void onPause() { 
         // The fragment is marked paused before the superclass removes the refresh callbacks.
-        launcherFragment.setResumed(false);
+        launcherFragment.setUserVisibleHint(false);
     	super.onPause();
     }
 
@@ -243,7 +243,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 					// stays 4 when none of the light's four slots holds this set
 					int dispSlot=4;
 	        		for(int index=0;index<4;index++) {
-	        		    if(item.flags.getSetNumber(index)==setNumber) {
+	        		    if(item.flags.getSlotSet(index)==setNumber) {
 	        		    	dispSlot=index;break;
 	        		    }
 	        		}
@@ -317,7 +317,6 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 	void showAddLights(final boolean closeActivity) {
     	AddLightsDialog dialog=new AddLightsDialog();
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
         dialog.setFlag(closeActivity);
     	dialog.setItemId(setNumber);
     	dialog.setResultListener(new AddLightsDialog.ResultListener() {
@@ -340,7 +339,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 				        	if(ci!=null) {
 				        		ci.sendBatch(evtList, buildSelection(new UpdatingLightsDialog.UpdateDialogListener() {
 									@Override
-									public void onCompleted() {
+									public void onUpdateCompleted() {
 										// Completion and cancellation are handled the same way.
 										// The set is saved either way, and the screen only closes
 										// when closeActivity is true.
@@ -354,7 +353,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 										}
 									}
 									@Override
-									public void onCancelled() {
+									public void onFailureDismissed() {
 										if(closeActivity) {
 											EditSyncActivityTalkback.this.saveSet();
 											finish();

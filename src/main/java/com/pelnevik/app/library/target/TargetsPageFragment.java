@@ -71,7 +71,7 @@ public class TargetsPageFragment extends TilePageFragment implements
 		// it unset.
 		if (getParentFragment() instanceof TilePagerFragment) {
 			TilePagerFragment parent = (TilePagerFragment) getParentFragment();
-			setTileListener(parent.tileListener);
+			setCallback(parent.tileListener);
 		}
 	}
 

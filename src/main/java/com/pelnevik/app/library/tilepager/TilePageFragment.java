@@ -53,7 +53,7 @@ public class TilePageFragment extends ActionBarFragment {
                 Log.d(TAG, page + " onItemSelected");
             }
             if (callback != null) {
-                callback.onTileSelected(page, view, position, id);
+                callback.onItemSelected(page, view, position, id);
             }
         }
 
@@ -75,7 +75,7 @@ public class TilePageFragment extends ActionBarFragment {
         public boolean onItemLongClick(AdapterView<?> parent, View view,
                 int position, long id) {
             if (callback != null) {
-                callback.onTileLongClick(page, view, position, id);
+                callback.onItemLongClick(page, view, position, id);
             }
             return false;
         }
@@ -103,7 +103,7 @@ public class TilePageFragment extends ActionBarFragment {
                 if (callback != null) {
                     // Event code 1 is the hold event, fired 100 ms after touch down unless the
                     // touch ends or leaves the tile first.
-                    callback.onTileEvent(page, tileView, tilePosition, tileId,
+                    callback.onItemChanged(page, tileView, tilePosition, tileId,
                         1, 0f);
                 }
 
@@ -128,7 +128,7 @@ public class TilePageFragment extends ActionBarFragment {
             handler.removeCallbacks(holdTask);
 
             if (callback != null) {
-                callback.onTileEvent(page, view, position, id,
+                callback.onItemChanged(page, view, position, id,
                     2, 0f);
             }
 
@@ -138,7 +138,7 @@ public class TilePageFragment extends ActionBarFragment {
         public void onItemTouchExit(View view, int position, long id) {
             handler.removeCallbacks(holdTask);
             if (callback != null) {
-                callback.onTileEvent(page, view, position, id,
+                callback.onItemChanged(page, view, position, id,
                     3, 0f);
             }
 
@@ -151,7 +151,7 @@ public class TilePageFragment extends ActionBarFragment {
             // Moves are reported only after the hold event has fired, so small movement right
             // after touch down does not start a drag.
             if (callback != null && !pending) {
-                callback.onTileEvent(page, view, position, id,
+                callback.onItemChanged(page, view, position, id,
                     4, distance);
             }
 

@@ -69,8 +69,8 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 			pageCount = pagerAdapter.getCount();
 			currentPage = viewPager.getCurrentItem();
 			dropView.setPage(currentPage);
-			CursorPagerAdapter<F>.GridPosition gridSize = pagerAdapter.getGridSize(currentPage);
-			dropView.setGridSize(gridSize.columns, gridSize.rows);
+			CursorPagerAdapter<F>.GridPosition gridSize = pagerAdapter.getGridPosition(currentPage);
+			dropView.setGridSize(gridSize.column, gridSize.row);
 			if (DEBUG)
 				Log.d(TAG, "new page count " + pageCount);
 		}
@@ -471,8 +471,8 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		currentPage = position;
 		if (dropView != null) {
 			dropView.setPage(currentPage);
-			CursorPagerAdapter<F>.GridPosition gridSize = pagerAdapter.getGridSize(currentPage);
-			dropView.setGridSize(gridSize.columns, gridSize.rows);
+			CursorPagerAdapter<F>.GridPosition gridSize = pagerAdapter.getGridPosition(currentPage);
+			dropView.setGridSize(gridSize.column, gridSize.row);
 		}
 	}
 
