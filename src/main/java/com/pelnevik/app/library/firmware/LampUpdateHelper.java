@@ -416,6 +416,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 			cursorLoader.unregisterListener(this);
 			cursorLoader.cancelLoad();
 			cursorLoader.stopLoading();
+			cursorLoader = null;
 		}
 	}
 	private void scheduleRetry() {
