@@ -93,10 +93,10 @@ public class TileDropView extends View {
                 && x < getWidth() - offsetX 
                 && y < getHeight())
         {
-        	int row = ((int)y - getPaddingTop()) / (tileSize + tileSpacing);
+        	int row = ((int)y - getPaddingTop()) / tileSize;
             // Cells start after the padding and repeat every tile plus one gap, as the grid lays
             // them out; a point in a gap counts toward the tile before it.
-            newHoverPosition = (row * columns) + (((int)x - offsetX - getPaddingLeft()) / (tileSize + tileSpacing));
+            newHoverPosition = (row * columns) + (((int)x - offsetX) / tileSize);
         }
 
         if (newHoverPosition >= columns * rows)
