@@ -384,12 +384,12 @@ public class ColorPickerView extends View {
 			int max = i + 1 < hueStops.length ? hueStops[i + 1] : hueStops[0];
 			if (min < max) {
 				// A hue that lands exactly on a stop belongs to the segment that starts there.
-				if (hue > min && hue < max) {
+				if (hue >= min && hue < max) {
 					return i;
 				}
 			} else {
 				// A wrapping segment covers hues above its start or below the next stop.
-				if (hue > min || hue < max) {
+				if (hue >= min || hue < max) {
 					return i;
 				}
 			}

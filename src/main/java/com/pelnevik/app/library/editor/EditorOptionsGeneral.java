@@ -368,7 +368,7 @@ public class EditorOptionsGeneral extends ControlPanel {
 			speedSeek.setProgress(Program.toRawBrightness(currentSpeed) - 1);
 		} else {
 			speedSeek.setProgress(EditorOptionsGeneral.DEFAULT_SPEED);
-			currentSpeed = Program.toRawBrightness(EditorOptionsGeneral.DEFAULT_SPEED);
+			currentSpeed = Program.fromRawBrightness(EditorOptionsGeneral.DEFAULT_SPEED + 1);
 
 		}
 		fadeSeek.setProgress(fade);

@@ -80,7 +80,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 		public void onClick(View v) {
 			int current = viewPager.getCurrentItem();
 			if (current + 1 < viewPager.getAdapter().getCount()) {
-				viewPager.setCurrentItem(current, true);
+				viewPager.setCurrentItem(current + 1, true);
 			}
 
 		}

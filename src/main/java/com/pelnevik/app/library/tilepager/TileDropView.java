@@ -93,10 +93,10 @@ public class TileDropView extends View {
                 && x < getWidth() - offsetX 
                 && y < getHeight())
         {
-        	int row = ((int)y - getPaddingTop()) / tileSize;
+        	int row = ((int)y - getPaddingTop()) / (tileSize + tileSpacing);
             // Cells start after the padding and repeat every tile plus one gap, as the grid lays
             // them out; a point in a gap counts toward the tile before it.
-            newHoverPosition = (row * columns) + (((int)x - offsetX) / tileSize);
+            newHoverPosition = (row * columns) + (((int)x - offsetX - getPaddingLeft()) / (tileSize + tileSpacing));
         }
 
         if (newHoverPosition >= columns * rows)

@@ -1,0 +1,111 @@
+package com.pelnevik.app.library.programs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.pelnevik.app.library.MainScreenDriver;
+import com.pelnevik.app.library.R;
+import com.pelnevik.app.library.StandInBoxSupport;
+import com.pelnevik.app.library.color.ColorModel;
+import com.pelnevik.app.library.database.ProgramsDatabase;
+import com.pelnevik.box.StandInBox;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTilesTest {
+    @Test
+    public void aTappedTileSendsItsProgramAndOpensItInTheEditor() throws Exception {
+        MainScreenDriver screen = MainScreenDriver.start();
+
+        int mark = screen.mark();
+        screen.tile("Red").performClick();
+        // colour 1 is red, colour 2 blue
+        screen.assertSent(mark, "s99=19", "s12=255", "s13=0", "s14=0", "s17=255");
+
+        screen.openTab(R.id.tab_editor);
+        assertEquals("Red", ((EditText) screen.activity.findViewById(R.id.program_name)).getText().toString());
+    }
+
+    @Test
+    public void aFlashTileSendsWhileHeldAndTheLightsReturnOnRelease() throws Exception {
+        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        Program flash = new Program();
+        flash.resetDefaults();
+        flash.setName("Blue flash");
+        flash.setColor(new ColorModel(Color.BLUE), 0);
+        flash.setSyncMode(300);
+        flash.setDelay(6);
+        ProgramsDatabase.saveProgramAsync(flash);
+        MainScreenDriver screen = MainScreenDriver.start(box);
+
+        screen.tile("Red").performClick();
+        MainScreenDriver.idle(500);
+        ProgramTile tile = screen.tile("Blue flash");
+        int mark = screen.mark();
+        MainScreenDriver.touch(tile, MotionEvent.ACTION_DOWN, 10, 10);
+        screen.assertSent(mark, "s12=0", "s14=255");
+        // still held: the lights keep the flash
+        MainScreenDriver.idle(500);
+        assertFalse(screen.sentSince(mark).contains("s12=255"));
+
+        mark = screen.mark();
+        MainScreenDriver.touch(tile, MotionEvent.ACTION_UP, 10, 10);
+        screen.assertSent(mark, "s12=255", "s14=0");
+        // the program tapped before the flash stays the lights' program
+        screen.openTab(R.id.tab_editor);
+        assertEquals("Red", ((EditText) screen.activity.findViewById(R.id.program_name)).getText().toString());
+    }
+
+    @Test
+    public void theStrobeTileSendsItsSpeedAndASlideRaisesIt() throws Exception {
+        MainScreenDriver screen = MainScreenDriver.start();
+        ProgramTile tile = screen.tile("Strobe flash");
+
+        int mark = screen.mark();
+        MainScreenDriver.touch(tile, MotionEvent.ACTION_DOWN, 10, 10);
+        screen.assertSent(mark, "s32=220");
+
+        mark = screen.mark();
+        MainScreenDriver.touch(tile, MotionEvent.ACTION_MOVE, 10 + tile.getWidth() * 0.6f, 10);
+        MainScreenDriver.idle(300);
+        Matcher speed = Pattern.compile("&s32=(\\d+)&").matcher(screen.sentSince(mark));
+        assertTrue(speed.find());
+        assertTrue(Integer.parseInt(speed.group(1)) > 220);
+        assertTrue(Integer.parseInt(speed.group(1)) <= 255);
+
+        // on release the strobe stops
+        mark = screen.mark();
+        MainScreenDriver.touch(tile, MotionEvent.ACTION_UP, 10 + tile.getWidth() * 0.6f, 10);
+        screen.assertSent(mark, "s32=0");
+    }
+
+    @Test
+    public void theTapSyncTileTapsTheTempoAndTheBlackoutTileToggles() throws Exception {
+        MainScreenDriver screen = MainScreenDriver.start();
+
+        ProgramTile tapSync = screen.tile("Tap sync");
+        tapSync.performClick();
+        MainScreenDriver.idle(400);
+        tapSync.performClick();
+        assertTrue(tapSync.getFunctionName(), tapSync.getFunctionName().matches("(?s).*\\n\\d+ BPM"));
+
+        int mark = screen.mark();
+        screen.tile("Blackout").performClick();
+        screen.assertSent(mark, "s99=19", "s5=0");
+        MainScreenDriver.idle(500);
+        mark = screen.mark();
+        screen.tile("Blackout").performClick();
+        screen.assertSent(mark, "s99=19", "s5=100%");
+    }
+}
