@@ -6,8 +6,10 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.pelnevik.app.library.bluetooth.CommandMessage;
+import com.pelnevik.app.library.bluetooth.ConnectionStatus;
 import com.pelnevik.app.library.bluetooth.CoreService;
 import com.pelnevik.app.library.bluetooth.TargetsObserver;
+import com.pelnevik.app.library.connection.ConnectionFragment;
 import com.pelnevik.app.library.editor.ProgramEditorFragment;
 import com.pelnevik.app.library.programs.Program;
 import com.pelnevik.app.library.programs.ProgramLauncherFragment;
@@ -28,8 +30,8 @@ public class AsteraActivity extends BaseActivity {
      * (target.TargetsFragment) and the lights tab (connection.ConnectionFragment) join here, with
      * their buttons, when their fragments come into the build.
      */
-    private static final Class<?>[] TAB_FRAGMENTS = { ProgramLauncherFragment.class, ProgramEditorFragment.class, TargetsFragment.class };
-    private static final int[] TAB_BUTTONS = { R.id.tab_programs, R.id.tab_editor, R.id.tab_targets };
+    private static final Class<?>[] TAB_FRAGMENTS = { ProgramLauncherFragment.class, ProgramEditorFragment.class, TargetsFragment.class, ConnectionFragment.class };
+    private static final int[] TAB_BUTTONS = { R.id.tab_programs, R.id.tab_editor, R.id.tab_targets, R.id.tab_lights };
 
     /** Hint anchor of the launcher's "use the editor" hint: the editor tab */
     public View topView = null;
@@ -43,6 +45,7 @@ public class AsteraActivity extends BaseActivity {
     private NonSwipeableViewPager pager;
     private ProgramEditorFragment editorFragment = null;
     private TargetsFragment targetsFragment = null;
+    private ConnectionFragment connectionFragment = null;
 
     // The fragments read these fields as they attach, so they are set at construction.
 
@@ -142,6 +145,7 @@ public class AsteraActivity extends BaseActivity {
             });
         }
         topView = findViewById(R.id.tab_editor);
+        bottomView = findViewById(R.id.tab_lights);
         selectTab(pager.getCurrentItem());
     }
 
@@ -154,6 +158,9 @@ public class AsteraActivity extends BaseActivity {
         if (fragment instanceof TargetsFragment) {
             targetsFragment = (TargetsFragment) fragment;
         }
+        if (fragment instanceof ConnectionFragment) {
+            connectionFragment = (ConnectionFragment) fragment;
+        }
     }
 
     // The targets tab follows the checked targets
@@ -161,6 +168,19 @@ public class AsteraActivity extends BaseActivity {
     protected void targetChanged(TargetsObserver target) {
         if (targetsFragment != null) {
             targetsFragment.onSelectionChanged(target);
+        }
+    }
+
+    // The lights tab follows the link to the box
+    @Override
+    protected void coreConnected(ConnectionStatus d) {
+        coreStatusChanged(d);
+    }
+
+    @Override
+    protected void coreStatusChanged(ConnectionStatus d) {
+        if (connectionFragment != null) {
+            connectionFragment.onBluetoothUpdate(d);
         }
     }
 
@@ -182,6 +202,11 @@ public class AsteraActivity extends BaseActivity {
         // The editor takes Back to close its colour picker first
         if (editorFragment != null && TAB_FRAGMENTS[pager.getCurrentItem()] == ProgramEditorFragment.class
                 && editorFragment.handleBack()) {
+            return;
+        }
+        // The lights tab takes Back to return from its pages to the list
+        if (connectionFragment != null && TAB_FRAGMENTS[pager.getCurrentItem()] == ConnectionFragment.class
+                && connectionFragment.isNodeListActive()) {
             return;
         }
         super.onBackPressed();

@@ -49,8 +49,8 @@ public class SelectionQuery {
 	}
 	/**
 	 * Deep copy: each tile is copied, so editing this query's lists leaves the source query
-	 * unchanged. includeSets, setNumber, setPosition and excludedSetNumber are not copied and
-	 * start at their defaults.
+	 * unchanged. The set settings (includeSets, setNumber, setPosition, excludedSetNumber) are
+	 * copied as well, so a copy edited on the filter page keeps excluding the set's lights.
 	 */
 	public SelectionQuery(SelectionQuery sq) {
 		sortMode = new SortTile.TileItem(sq.sortMode); 
@@ -69,6 +69,10 @@ public class SelectionQuery {
 		for (SortTile.TileItem t : sq.filterTiles) {
 			filterTiles.add(new SortTile.TileItem(t));
 		}
+		includeSets = sq.includeSets;
+		setNumber = sq.setNumber;
+		setPosition = sq.setPosition;
+		excludedSetNumber = sq.excludedSetNumber;
 		
 	}
 	
