@@ -174,7 +174,7 @@ public class FirmwareUpdateHelper {
             }
             rebooting = false;
             updating = false;
-        } else if (atBootVersion.compareTo(latestVersion) < 0) {
+        } else if (!updating && atBootVersion.compareTo(latestVersion) < 0) {
             // Starting update process!
             startUpdate(atBootVersion);
             return true;

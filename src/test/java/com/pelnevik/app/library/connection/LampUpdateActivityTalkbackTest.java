@@ -137,8 +137,6 @@ public class LampUpdateActivityTalkbackTest {
         assertTrue(box.getTransmissions().contains(String.format(Locale.ENGLISH, "&s700=0102000101%08X%08XA0", file.length, crc.getValue())));
 
         // lights that hold the new firmware report that it waits for a power cycle
-        tubeA.status |= 0x4000;
-        tubeB.status |= 0x4000;
         assertTrue(StandInBoxSupport.waitUntil(20000,
                 () -> rowText(R.id.text).equals(status(1, "2 " + activity.getString(R.string.lightsToResetStr)))));
         assertFalse(rowShows(R.id.cancel_button));
