@@ -61,7 +61,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
         // The box status may be out of range, so it is clamped before it is shown or used.
         setNumber=LightCommand.clampSetNumber(setNumber);
         String idStr=String.valueOf(setNumber);
-        String nameStr=isNewSet?getResources().getString(R.string.sync_set_short):setRecord.label;
+        String nameStr=isNewSet?getResources().getString(newSetName()):setRecord.label;
         layoutMode=1;
         setNameField.setText(nameStr);
         setIdField.setText(idStr);
@@ -100,6 +100,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 					contextDialog.show(getSupportFragmentManager(), SetContextDialog.CONTEXT_DIALOG_TAG);
 				
 				}	
+				cursor.close();
 			}
 		});
         lightList.setIncludeSets(true);
@@ -140,8 +141,27 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 		testPatternMenuItem.setVisible(true);
 		return true;
 	}
+	/** The string resource that names a new set. */
+	protected int newSetName() {
+		return R.string.sync_set_short;
+	}
+	/** Whether the set number stays editable while the set is previewed. A sync set locks it. */
+	protected boolean numberEditableInPreview() {
+		return false;
+	}
+	/** The position the added lights get; 0 gives each of them position 1. */
+	protected int addedLightsPosition() {
+		return 0;
+	}
+	/** The set size written to the added lights. */
+	protected int addedLightsSize(ArrayList<Long> lightUuids) {
+		return 1;
+	}
+	/** Called with the commands built for the added lights, before they are sent. */
+	protected void onLightsWritten(LinkedList<CommandMessage> evtList) {
+	}
 	
-	final void saveSet() {
+	void saveSet() {
 		String name=setNameField.getEditableText().toString();
 		if(isNewSet) {
 			TargetDbHelper.addFixture(name,setNumber,1,desiredPosition);
@@ -180,7 +200,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 	private void startSetPreview() {
 		// Restarts the box prompt for the current set number. The refresh runs once the update
 		// interval since the last number change has passed.
-		setIdField.setEnabled(false);
+		setIdField.setEnabled(numberEditableInPreview());
 		lightList.setSetSlot(setNumber,0);
 		lightList.setIncludeSets(true);
 		launcherFragment.setPendingState(lightList,false);
@@ -335,6 +355,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 					@Override
 					public void onCommandsReady(LinkedList<CommandMessage> evtList) {
 						if(evtList!=null) {
+							onLightsWritten(evtList);
 				        	CoreService ci=MyApplication.instance.getCoreService();
 				        	if(ci!=null) {
 				        		ci.sendBatch(evtList, buildSelection(new UpdatingLightsDialog.UpdateDialogListener() {
@@ -370,7 +391,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 				});
 				// The batch is sent only after the helper reports its commands through the
 				// listener set above. A null list sends nothing.
-				lightsLoader.addLights(lightUuids,lightList,setNumber,0,1,false);
+				lightsLoader.addLights(lightUuids,lightList,setNumber,addedLightsPosition(),addedLightsSize(lightUuids),false);
 			}
 			@Override
 			public void onCancel(boolean closeActivity) {

@@ -54,6 +54,13 @@ public class LightsEditTest {
         tab.waitForSent(to, "s1=100", "s603=01");
         tab.click(R.id.lights_edit_strobe_off);
         tab.waitForSent(to, "s42=2");
+        // the tube has 16 pixels: max, med and one send the light's pixel mode
+        tab.click(R.id.lights_edit_pixel_max);
+        tab.waitForSent(to, "s41=2", "s603=01");
+        tab.click(R.id.lights_edit_pixel_med);
+        tab.waitForSent(to, "s41=1", "s603=01");
+        tab.click(R.id.lights_edit_pixel_1);
+        tab.waitForSent(to, "s41=0", "s603=01");
         // single-pixel order list: 1, 6, 4, ...
         select(tab, R.id.lights_edit_table, 2);
         tab.waitForSent(to, "s40=4");
