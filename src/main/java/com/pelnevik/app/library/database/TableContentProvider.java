@@ -7,9 +7,9 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 
 /**
- * Base of the providers over one table with two URI shapes: the whole table, and one row by "_id"
- * below it. For a row URI the "_id" test is added after the caller's selection, and the id after
- * its arguments.
+ * Base of the providers over one table with two URI shapes: the whole table, and one row below it,
+ * by "_id" unless a subclass names another key. For a row URI the key test is added after the
+ * caller's selection, and the key after its arguments.
  */
 abstract class TableContentProvider extends SQLiteContentProvider {
 
@@ -18,17 +18,23 @@ abstract class TableContentProvider extends SQLiteContentProvider {
 
     private final Uri contentUri;
     private final String table;
+    private final String rowKey;
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     TableContentProvider(Uri contentUri, String table) {
-        this.contentUri = contentUri;
-        this.table = table;
-        String path = contentUri.getPath().substring(1);
-        uriMatcher.addURI(contentUri.getAuthority(), path, ROWS);
-        uriMatcher.addURI(contentUri.getAuthority(), path + "/#", ROW_ID);
+        this(contentUri, table, "/#", "_id");
     }
 
-    private boolean isRow(Uri uri) {
+    TableContentProvider(Uri contentUri, String table, String rowPath, String rowKey) {
+        this.contentUri = contentUri;
+        this.table = table;
+        this.rowKey = rowKey;
+        String path = contentUri.getPath().substring(1);
+        uriMatcher.addURI(contentUri.getAuthority(), path, ROWS);
+        uriMatcher.addURI(contentUri.getAuthority(), path + rowPath, ROW_ID);
+    }
+
+    boolean isRow(Uri uri) {
         switch (uriMatcher.match(uri)) {
             case ROWS:
                 return false;
@@ -47,7 +53,7 @@ abstract class TableContentProvider extends SQLiteContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         if (isRow(uri)) {
-            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selection = DatabaseUtils.concatenateWhere(selection, rowKey + "=?");
             selectionArgs = rowArgs(uri, selectionArgs);
         }
         Cursor cursor = dbHelper.getReadableDatabase().query(table, projection, selection, selectionArgs,
@@ -70,7 +76,7 @@ abstract class TableContentProvider extends SQLiteContentProvider {
     public int updateInternal(Uri uri, ContentValues values, String selection,
                               String[] selectionArgs, boolean callerIsSyncAdapter) {
         if (isRow(uri)) {
-            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selection = DatabaseUtils.concatenateWhere(selection, rowKey + "=?");
             selectionArgs = rowArgs(uri, selectionArgs);
         }
         return database.update(table, values, selection, selectionArgs);
@@ -79,7 +85,7 @@ abstract class TableContentProvider extends SQLiteContentProvider {
     @Override
     public int deleteInternal(Uri uri, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
         if (isRow(uri)) {
-            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selection = DatabaseUtils.concatenateWhere(selection, rowKey + "=?");
             selectionArgs = rowArgs(uri, selectionArgs);
         }
         return database.delete(table, selection, selectionArgs);
