@@ -46,6 +46,12 @@ public class EditFlowActivityTalkback extends EditSyncActivityTalkback {
 	}
 
 	@Override
+	protected int listedPosition() {
+		// -1 lists the lights of every position of the flow.
+		return -1;
+	}
+
+	@Override
 	protected int addedLightsSize(ArrayList<Long> lightUuids) {
 		return lightUuids.size();
 	}

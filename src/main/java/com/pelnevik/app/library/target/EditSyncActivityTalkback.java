@@ -105,7 +105,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 		});
         lightList.setIncludeSets(true);
         lightList.setSortMode(new SortTile.TileItem(260));
-        lightList.setSetSlot(setNumber,0);
+        lightList.setSetSlot(setNumber,listedPosition());
         launcherFragment.setPendingState(lightList, false);
         launcherFragment.setUserVisibleHint(true);
         FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
@@ -151,6 +151,10 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 	}
 	/** The position the added lights get; 0 gives each of them position 1. */
 	protected int addedLightsPosition() {
+		return 0;
+	}
+	/** The set position whose lights are listed; a sync set has position 0 only. */
+	protected int listedPosition() {
 		return 0;
 	}
 	/** The set size written to the added lights. */
@@ -201,7 +205,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 		// Restarts the box prompt for the current set number. The refresh runs once the update
 		// interval since the last number change has passed.
 		setIdField.setEnabled(numberEditableInPreview());
-		lightList.setSetSlot(setNumber,0);
+		lightList.setSetSlot(setNumber,listedPosition());
 		lightList.setIncludeSets(true);
 		launcherFragment.setPendingState(lightList,false);
 		setNameField.removeCallbacks(refreshRunnable);

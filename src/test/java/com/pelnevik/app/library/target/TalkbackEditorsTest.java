@@ -191,6 +191,8 @@ public class TalkbackEditorsTest {
         assertEquals(2, left.setSizes[0]);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Flow set") != null));
         assertEquals(2, stored("Flow set").wizardStep);
+        // The editor lists the lights of every position, not only of the first
+        assertTrue(StandInBoxSupport.waitUntil(8000, () -> rows(editor.getWindow().getDecorView()).size() == 2));
 
         // Being a flow, it opens in the flow editor again
         TargetsTabSupport.tap(activity, "Flow set");
