@@ -18,6 +18,8 @@ import com.pelnevik.app.library.database.ProgramContentProvider;
 import com.pelnevik.app.library.database.TargetContentProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -66,7 +68,7 @@ public class SaveSettingsActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                confirmRestore(files.get(position));
+                confirmRestore(files.get(position), filesAdapter.getItem(position));
             }
         });
         refreshFiles();
@@ -80,12 +82,23 @@ public class SaveSettingsActivity extends BaseActivity {
             Arrays.sort(found);
             for (File file : found) {
                 files.add(file);
-                filesAdapter.add(file.getName());
+                filesAdapter.add(backupName(file));
             }
         }
     }
 
-    private void confirmRestore(final File file) {
+    /** The name that the backup file holds, or the file's name when the file is no backup. */
+    private String backupName(File file) {
+        // A backup without a listener only reads: with no flags nothing is restored.
+        try (FileInputStream in = new FileInputStream(file)) {
+            SettingsBackup.BackupInfo info = new SettingsBackup(this).applySettings(in, 0, 0, null);
+            if (info != null) return info.toString();
+        } catch (IOException e) {
+        }
+        return file.getName();
+    }
+
+    private void confirmRestore(final File file, String name) {
         DialogInterface.OnClickListener restoreListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -99,7 +112,7 @@ public class SaveSettingsActivity extends BaseActivity {
         };
         new AlertDialog.Builder(this)
                 .setTitle(R.string.savedsettings_restore_title)
-                .setMessage(getString(R.string.savedsettings_restore_msg, file.getName()))
+                .setMessage(getString(R.string.savedsettings_restore_msg, name))
                 .setPositiveButton(R.string.savedsettings_replace, restoreListener)
                 .setNeutralButton(R.string.savedsettings_merge, restoreListener)
                 .setNegativeButton(R.string.cancel, null)

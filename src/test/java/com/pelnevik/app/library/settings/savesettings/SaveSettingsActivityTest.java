@@ -80,7 +80,9 @@ public class SaveSettingsActivityTest {
         ListView files = (ListView) backup.findViewById(R.id.backup_list);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> files.getAdapter().getCount() == 1));
         assertEquals("Settings saved: Before the show", status(backup));
-        File file = new File(new SettingsBackup(backup).getBackupDirectory(), (String) files.getAdapter().getItem(0));
+        // The list shows the name that was typed, not the file's
+        assertEquals("Before the show", files.getAdapter().getItem(0));
+        File file = new SettingsBackup(backup).listBackupFiles()[0];
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("name=\"Tube light\""));
 
         // Changed after the backup
