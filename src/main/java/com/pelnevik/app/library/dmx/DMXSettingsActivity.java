@@ -111,6 +111,10 @@ public class DMXSettingsActivity extends BaseActivity {
             int pixelsChecked = group.getCheckedRadioButtonId();
             if (group.getId() == R.id.dmx_settings_pixels) {
                 updateStrobeVisibility(pixelsChecked);
+                // The pixel-order list depends on the pixels choice, so it is built again for it.
+                if (savedModel != null) {
+                    applyModel(savedModel, true);
+                }
             } else if (group.getId() == R.id.dmx_settings_strobes) {
                 // strobe changes only need the refresh below
             }

@@ -114,6 +114,8 @@ public class DMXSettingsActivityTest {
         open();
         choose(R.id.light_model_spinner, activity.getString(R.string.light_model_al1_code));
         click(R.id.dmx_settings_pixels_reduced);
+        // More than one pixel offers the per-pixel orders
+        assertEquals(activity.getString(R.string.dmx_settings_pixel_order_option1_multi), chosen(R.id.dmx_settings_pixel_order_spinner));
         choose(R.id.light_model_spinner, activity.getString(R.string.light_model_ax1_code));
         click(R.id.dmx_settings_strobes_multiple);
         choose(R.id.dmx_settings_pixel_order_spinner, activity.getString(R.string.dmx_settings_pixel_order_option8_multi));
