@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -17,6 +19,8 @@ import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.StandInBoxSupport;
 import com.pelnevik.box.StandInBox;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -165,6 +169,24 @@ public class LampUpdateActivityTest {
         assertTrue(StandInBoxSupport.waitUntil(3000, () -> lampBlocks().size() == blocks.size() + 2));
         StandInBoxSupport.waitUntil(300, () -> false);
         assertEquals(List.of(32, 64), lampBlocks().subList(blocks.size(), blocks.size() + 2));
+    }
+
+    @Test
+    public void anotherAppOpensAFirmwareFileWithIt() throws Exception {
+        connect();
+        File file = new File(MyApplication.instance.getCacheDir(), "LAMP_M2_1.0.3_MK2.bin");
+        Files.copy(MyApplication.instance.getAssets().open(file.getName()), file.toPath());
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
+        List<String> handlers = MyApplication.instance.getPackageManager().queryIntentActivities(view, 0).stream()
+                .map(found -> found.activityInfo.name).collect(Collectors.toList());
+        assertEquals(List.of(LampUpdateActivity.class.getName()), handlers);
+        activity = Robolectric.buildActivity(LampUpdateActivity.class, view).setup().get();
+        pager = activity.findViewById(R.id.tabPager);
+        assertTrue(StandInBoxSupport.waitUntil(5000, () -> pager.getCurrentItem() == PAGE_LOADED));
+        assertEquals("PLACEHOLDER M2 V1.0.0.U (2 KB) 2019-07-17", text(R.id.loaded_text));
+        click(R.id.next_button);
+        assertTrue(StandInBoxSupport.waitUntil(3000, () -> pager.getCurrentItem() == PAGE_POWER_ON));
+        assertEquals(activity.getString(R.string.lampupdate_start_customfile), text(R.id.power_on));
     }
 
     @Test
