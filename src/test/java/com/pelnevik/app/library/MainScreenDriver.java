@@ -32,7 +32,7 @@ public final class MainScreenDriver {
 
     /** Call attach first when the test sets up the database before the screen starts */
     public static MainScreenDriver start() throws Exception {
-        return start(StandInBoxSupport.attach("V5.2.8.EU", false));
+        return start(StandInBoxSupport.attach("V5.3.0.EU", false));
     }
 
     public static MainScreenDriver start(StandInBox box) throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartMain {
     @Test
     public void start() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")

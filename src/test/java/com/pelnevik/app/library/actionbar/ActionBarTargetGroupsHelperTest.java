@@ -50,7 +50,7 @@ public class ActionBarTargetGroupsHelperTest {
 
     @Test
     public void choosingGroupsUpdatesTheTargetAndSetupSendsTheGroupCommand() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> MyApplication.instance.getCoreService() != null
                 && MyApplication.instance.getCoreService().getDeviceState().isConnected()));

@@ -38,7 +38,7 @@ public class BluetoothDeviceActivityTest {
 
     @Test
     public void listShowsTheBondedDevicesAndConnectsTheChosenBox() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         // The app starts offline, so nothing connects until the user chooses
         MyApplication.instance.getSharedPref().edit().putBoolean("offline_mode", true).commit();
         Robolectric.buildActivity(AboutActivity.class).setup();
@@ -87,7 +87,7 @@ public class BluetoothDeviceActivityTest {
 
     @Test
     public void repeatedFailuresOpenTheConnectionFailedDialogWhichOffersAnotherBox() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         MyApplication.instance.getSharedPref().edit().putBoolean("offline_mode", true).commit();
         // The box is out of reach: every connect on its socket fails
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");

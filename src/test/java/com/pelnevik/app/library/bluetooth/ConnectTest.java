@@ -21,7 +21,7 @@ public class ConnectTest {
     @Test
     public void goesOnlineReadsTheBoxAndGoesOffline() throws Exception {
         MyApplication app = MyApplication.instance;
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         // The user had gone offline: the start does not connect
         app.getSharedPref().edit().putBoolean("offline_mode", true).commit();
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> app.getCoreService() != null));
@@ -37,7 +37,7 @@ public class ConnectTest {
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> service.isMasterActive() && service.getInfoManager().isKnown()));
         assertFalse(app.getSharedPref().getBoolean("offline_mode", true));
         assertTrue(box.getTransmissions().get(0).contains("&s1002"));
-        assertEquals("1.2.0 EU", service.getMasterText());
+        assertEquals("5.3.0 EU", service.getMasterText());
         assertEquals(100, service.getInfoManager().getLevel());
         assertTrue(shown.toString(), shown.contains("Idle (BT, MANUAL) | 100% | Box"));
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MasterBrightnessTest {
     @Test
     public void brightnessAndBlackoutGoToTheLightsAndStayWithTheTargets() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         CoreService service = StandInBoxSupport.connected(box);
         // The user picks the "All lights" tile, as TargetsFragment.selectTile does
         TargetDbHelper.uncheckAll();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PowerSettingsTest {
     @Test
     public void runtimeAndStandbyGoOutAndTheScheduleIsReadBack() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         CoreService service = StandInBoxSupport.connected(box);
         int from = box.getTransmissions().size();
 

@@ -79,7 +79,7 @@ public class ProtocolTest {
         assertEquals("s505=000000AB", new LightCommand(LightCommand.CommandType.SERIAL_INFO, 0xABL).buildMessage());
 
         // In talkback mode more than two sets of one block of 32 go as one mask
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", true);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", true);
         CoreService service = StandInBoxSupport.connected(box);
         CommandMessage command = new CommandMessage();
         for (int set : new int[] {30, 31, 32}) command.addTarget(new LightCommand(LightCommand.CommandType.BY_SET, set));
@@ -92,7 +92,7 @@ public class ProtocolTest {
 
     @Test
     public void unansweredTransmissionsTimeOutAndStaleCommandsExpire() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         CoreService service = StandInBoxSupport.connected(box);
         // No activity for a while: the info timer sends nothing (it closes the link after ten ticks)
         MyApplication.resumed = false;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SendTest {
     @Test
     public void programAndCommandGoOutOneReplyAtATime() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         CoreService service = StandInBoxSupport.connected(box);
         // No activity in front: the info timer stays quiet, so nothing else is in flight
         MyApplication.resumed = false;

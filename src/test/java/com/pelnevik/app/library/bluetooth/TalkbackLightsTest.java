@@ -33,7 +33,7 @@ public class TalkbackLightsTest {
         one.setPositions[0] = 2;
         StandInBox.Light two = new StandInBox.Light(TWO, "Lamp two", 1, 0);
         two.battery = 55;
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", true, one, two);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", true, one, two);
         StandInBoxSupport.connected(box);
 
         // Announced at the s501 poll, then asked for info, name and sets (s606), one kind a round
@@ -57,7 +57,7 @@ public class TalkbackLightsTest {
 
     @Test
     public void aTappedLightJoinsTheSetOfTheTappingRequest() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", true, new StandInBox.Light(ONE, "Lamp one", 1, 0));
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", true, new StandInBox.Light(ONE, "Lamp one", 1, 0));
         StandInBoxSupport.connected(box);
         assertTrue(StandInBoxSupport.waitUntil(30000, () -> lights().containsKey(ONE)));
 

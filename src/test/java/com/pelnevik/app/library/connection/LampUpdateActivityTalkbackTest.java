@@ -57,7 +57,7 @@ public class LampUpdateActivityTalkbackTest {
         tubeB = new StandInBox.Light(0x1002, "Tube B", 1, 1);
         StandInBox.Light current = new StandInBox.Light(0x1003, "Tube C", 1, 1);
         current.firmware = new int[] {1, 2, 0};
-        box = StandInBoxSupport.attach("V5.2.8.EU", true, tubeA, tubeB, current, new StandInBox.Light(0x2001, "Bulb", 2, 2));
+        box = StandInBoxSupport.attach("V5.3.0.EU", true, tubeA, tubeB, current, new StandInBox.Light(0x2001, "Bulb", 2, 2));
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> MyApplication.instance.getCoreService() != null
                 && MyApplication.instance.getCoreService().getConnection().isReady()));
         open();

@@ -25,7 +25,7 @@ public class LightsBoxPageTest {
     public void boxPageShowsTheBoxAndSendsItsCommands() throws Exception {
         LightsTab tab = LightsTab.open(false);
         // Without talkback the box page is all the tab shows
-        tab.waitFor(() -> tab.isShown(R.id.status_text) && tab.text(R.id.status_text2).equals("V5.2.8 EU")
+        tab.waitFor(() -> tab.isShown(R.id.status_text) && tab.text(R.id.status_text2).equals("V5.3.0 EU")
                 && ((BatteryView) tab.view(R.id.node_editor_battery_icon)).getLevel() == 100);
         assertEquals("Box", tab.text(R.id.status_text));
 

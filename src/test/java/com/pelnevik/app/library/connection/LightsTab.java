@@ -50,7 +50,7 @@ final class LightsTab {
     /** Opens the main screen's lights tab once the box is connected; with talkback it shows the list */
     static LightsTab open(boolean talkback, StandInBox.Light... lights) throws Exception {
         shadowOf(MyApplication.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", talkback, lights);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", talkback, lights);
         AsteraActivity activity = Robolectric.buildActivity(AsteraActivity.class).setup().get();
         assertTrue(StandInBoxSupport.waitUntil(20000, () -> service() != null && service().getDeviceState().isConnected()));
         assertTrue(activity.findViewById(R.id.tab_lights).performClick());

@@ -39,7 +39,7 @@ public class RfRegionDialogTest {
 
     @Test
     public void regionUnknownOpensTheDialogAndTheChoiceRestartsTheLink() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         MyApplication.instance.getSharedPref().edit().putInt("sp_rf_region", 255).commit();
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> activity.getFragmentManager().findFragmentByTag("rf_region") != null));
@@ -51,7 +51,7 @@ public class RfRegionDialogTest {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         android.bluetooth.BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         StandInBox restarted = new StandInBox(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-        restarted.setVersion("V5.2.8.US");
+        restarted.setVersion("V5.3.0.US");
         restarted.start();
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -79,7 +79,7 @@ public class RfRegionDialogTest {
 
     @Test
     public void cancelWithNoRegionChosenTakesTheAppOffline() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         MyApplication.instance.getSharedPref().edit().putInt("sp_rf_region", 255).commit();
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> activity.getFragmentManager().findFragmentByTag("rf_region") != null));

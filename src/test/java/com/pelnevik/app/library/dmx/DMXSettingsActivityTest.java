@@ -40,7 +40,7 @@ public class DMXSettingsActivityTest {
     private DMXSettingsActivity activity;
 
     private void connect() throws Exception {
-        box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        box = StandInBoxSupport.attach("V5.3.0.EU", false);
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> MyApplication.instance.getCoreService() != null
                 && MyApplication.instance.getCoreService().getConnection().isReady()));
     }

@@ -143,7 +143,7 @@ public class ProgramEditorTest {
 
     @Test
     public void aStoppedProgramStartsAgainAtTheDefaultSpeed() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         Program stopped = new Program();
         stopped.resetDefaults();
         stopped.setName("Stopped");

@@ -39,7 +39,7 @@ public class LauncherTilesTest {
 
     @Test
     public void aFlashTileSendsWhileHeldAndTheLightsReturnOnRelease() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         Program flash = new Program();
         flash.resetDefaults();
         flash.setName("Blue flash");

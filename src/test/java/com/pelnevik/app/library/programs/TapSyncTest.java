@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TapSyncTest {
     @Test
     public void tapsSetTheTempoOfATimedProgram() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         CoreService service = StandInBoxSupport.connected(box);
         TargetDbHelper.uncheckAll();
         TargetDbHelper.setChecked(1, true);

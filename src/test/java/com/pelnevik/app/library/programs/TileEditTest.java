@@ -126,7 +126,7 @@ public class TileEditTest {
 
     @Test
     public void removingAPageDeletesItsTilesAndPullsTheNextPageIn() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         Program next = new Program();
         next.resetDefaults();
         next.setName("Page two");
@@ -157,7 +157,7 @@ public class TileEditTest {
 
     @Test
     public void theHintArrowTurnsToTheNextPage() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         Program next = new Program();
         next.resetDefaults();
         next.setName("Page two");

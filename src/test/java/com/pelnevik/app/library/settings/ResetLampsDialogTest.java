@@ -39,7 +39,7 @@ public class ResetLampsDialogTest {
 
     @Test
     public void eachToggleSendsItsCommandToTheLights() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> MyApplication.instance.getCoreService() != null
                 && MyApplication.instance.getCoreService().getDeviceState().isConnected()));

@@ -43,7 +43,7 @@ public class AddTargetTest {
 
     @Test
     public void addMenuOffersWhatIsMissingAndAddsItAtTheEndOfThePage() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
 
         shadowOf(activity).clickMenuItem(R.id.menu_add_target);
@@ -69,7 +69,7 @@ public class AddTargetTest {
 
     @Test
     public void eachChoiceIsAddedOnceAndThenNoLongerOffered() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         TargetsTabSupport.connected();
 
         open().findViewById(R.id.add_tapping).performClick();
@@ -107,7 +107,7 @@ public class AddTargetTest {
 
     @Test
     public void setChoicesOpenTheEditorOfTheBoxMode() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         TargetsTabSupport.connected();
 
         AddTargetActivity add = open();

@@ -54,7 +54,7 @@ public class SetEditorsTest {
 
     @Test
     public void syncEditorPreviewsTheClampedNumberAndSavesTheSet() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
         EditSyncActivity editor = Robolectric.buildActivity(EditSyncActivity.class, choose(activity, R.id.add_sync_set))
                 .setup().get();
@@ -82,7 +82,7 @@ public class SetEditorsTest {
 
     @Test
     public void flowEditorSizesStepsThroughThePositionsAndSaves() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
         EditFlowActivity editor = Robolectric.buildActivity(EditFlowActivity.class, choose(activity, R.id.add_flow_set))
                 .setup().get();
@@ -126,7 +126,7 @@ public class SetEditorsTest {
 
     @Test
     public void storedSetsOpenInTheirEditorFromTheEditMenu() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         TargetsTabSupport.connected();
         long flowId = add(() -> TargetDbHelper.addFixture("Flow B", 6, 4, 65535), "Flow B").stamp;
         add(() -> TargetDbHelper.addFixture("Sync A", 5, 1, 65535), "Sync A");

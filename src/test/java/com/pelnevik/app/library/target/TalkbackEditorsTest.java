@@ -99,7 +99,7 @@ public class TalkbackEditorsTest {
     public void newSyncSetTakesTheFreeNumberAndTheChosenLights() throws Exception {
         StandInBox.Light left = new StandInBox.Light(0x1001, "Left", 1, 1);
         StandInBox.Light right = new StandInBox.Light(0x1002, "Right", 1, 1);
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", true, left, right);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", true, left, right);
         TargetsTabSupport.connected();
         lightsKnown(2);
         add(() -> TargetDbHelper.addFixture("Sync A", 1, 1, 65535), "Sync A");
@@ -130,7 +130,7 @@ public class TalkbackEditorsTest {
             light.setSizes[0] = 1;
             light.setPositions[0] = 1;
         }
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", true, left, right);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", true, left, right);
         TargetsTabSupport.connected();
         lightsKnown(2);
         add(() -> TargetDbHelper.addFixture("Sync B", 2, 1, 65535), "Sync B");
@@ -174,7 +174,7 @@ public class TalkbackEditorsTest {
     public void flowSetNumbersItsLightsInOrder() throws Exception {
         StandInBox.Light left = new StandInBox.Light(0x1001, "Left", 1, 1);
         StandInBox.Light right = new StandInBox.Light(0x1002, "Right", 1, 1);
-        StandInBoxSupport.attach("V5.2.8.EU", true, left, right);
+        StandInBoxSupport.attach("V5.3.0.EU", true, left, right);
         TargetsTabSupport.connected();
         lightsKnown(2);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);

@@ -51,7 +51,7 @@ public class TargetPagesTest {
 
     @Test
     public void tappedTargetIsWhatTheNextProgramAddresses() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
 
         // The seeded "All lights" is checked; tapping the model target checks it instead
@@ -70,7 +70,7 @@ public class TargetPagesTest {
 
     @Test
     public void tapsFollowTheRulesForAllLightsTappingAndOtherTargets() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         TargetsTabSupport.connected();
         add(() -> TargetDbHelper.addFixture("Sync A", 5, 1, 65535), "Sync A");
         add(() -> TargetDbHelper.addTappingTarget(65535), "By tapping");
@@ -95,7 +95,7 @@ public class TargetPagesTest {
 
     @Test
     public void editOptionsRemoveTheTileTheCheckedTilesAndThePage() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         TargetsTabSupport.connected();
         add(() -> TargetDbHelper.addFixture("Sync A", 5, 1, 65535), "Sync A");
         add(() -> TargetDbHelper.addTappingTarget(65535), "By tapping");
@@ -125,7 +125,7 @@ public class TargetPagesTest {
 
     @Test
     public void editRenamesAndMoveModeStoresTheDroppedPlace() throws Exception {
-        StandInBoxSupport.attach("V5.2.8.EU", false);
+        StandInBoxSupport.attach("V5.3.0.EU", false);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
 
         tap(activity, "Tube light");
