@@ -99,7 +99,7 @@ public class TalkbackEditorsTest {
     public void newSyncSetTakesTheFreeNumberAndTheChosenLights() throws Exception {
         StandInBox.Light left = new StandInBox.Light(0x1001, "Left", 1, 1);
         StandInBox.Light right = new StandInBox.Light(0x1002, "Right", 1, 1);
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", true, left, right);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", true, left, right);
         TargetsTabSupport.connected();
         lightsKnown(2);
         add(() -> TargetDbHelper.addFixture("Sync A", 1, 1, 65535), "Sync A");
@@ -130,7 +130,7 @@ public class TalkbackEditorsTest {
             light.setSizes[0] = 1;
             light.setPositions[0] = 1;
         }
-        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", true, left, right);
+        StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", true, left, right);
         TargetsTabSupport.connected();
         lightsKnown(2);
         add(() -> TargetDbHelper.addFixture("Sync B", 2, 1, 65535), "Sync B");
@@ -174,7 +174,7 @@ public class TalkbackEditorsTest {
     public void flowSetNumbersItsLightsInOrder() throws Exception {
         StandInBox.Light left = new StandInBox.Light(0x1001, "Left", 1, 1);
         StandInBox.Light right = new StandInBox.Light(0x1002, "Right", 1, 1);
-        StandInBoxSupport.attach("V5.2.8.EU", true, left, right);
+        StandInBoxSupport.attach("V5.3.0.EU", true, left, right);
         TargetsTabSupport.connected();
         lightsKnown(2);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
@@ -191,6 +191,8 @@ public class TalkbackEditorsTest {
         assertEquals(2, left.setSizes[0]);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Flow set") != null));
         assertEquals(2, stored("Flow set").wizardStep);
+        // The editor lists the lights of every position, not only of the first
+        assertTrue(StandInBoxSupport.waitUntil(8000, () -> rows(editor.getWindow().getDecorView()).size() == 2));
 
         // Being a flow, it opens in the flow editor again
         TargetsTabSupport.tap(activity, "Flow set");
