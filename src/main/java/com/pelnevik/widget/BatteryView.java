@@ -205,11 +205,6 @@ public class BatteryView extends ImageView {
 		fillTop = fillBottom - fillHeight;
 	}
 			
-	/** The level shown, in percent */
-	public int getLevel() {
-		return level;
-	}
-
 	public void setLevel(int p) {
 		level = p;
 		updateState();

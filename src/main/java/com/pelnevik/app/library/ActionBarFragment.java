@@ -65,7 +65,7 @@ public class ActionBarFragment extends Fragment {
         // superclasses.
         final Class<Fragment> fragmentClass = Fragment.class;
         try {
-            // Clears the Fragment field "M" by reflection.
+            // Clears the Fragment field mChildFragmentManager by reflection.
             final Field childFragmentManager = fragmentClass.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             // If the field is absent or cannot be set, the exception is ignored and nothing

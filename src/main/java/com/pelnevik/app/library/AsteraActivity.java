@@ -25,21 +25,14 @@ import com.pelnevik.widget.SimpleTabButton;
  */
 public class AsteraActivity extends BaseActivity {
 
-    /**
-     * The tabs in pager order, each with its button in activity_main. The targets tab
-     * (target.TargetsFragment) and the lights tab (connection.ConnectionFragment) join here, with
-     * their buttons, when their fragments come into the build.
-     */
+    /** The tabs in pager order, each with its button in activity_main */
     private static final Class<?>[] TAB_FRAGMENTS = { ProgramLauncherFragment.class, ProgramEditorFragment.class, TargetsFragment.class, ConnectionFragment.class };
     private static final int[] TAB_BUTTONS = { R.id.tab_programs, R.id.tab_editor, R.id.tab_targets, R.id.tab_lights };
 
     /** Hint anchor of the launcher's "use the editor" hint: the editor tab */
     public View topView = null;
 
-    /**
-     * Hint anchor of the launcher's "connect the box" hint; null until the lights tab is added, so
-     * the launcher shows its own hint instead.
-     */
+    /** Hint anchor of the launcher's "connect the box" hint: the lights tab */
     public View bottomView = null;
 
     private NonSwipeableViewPager pager;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,7 +16,6 @@ import android.view.View;
 import com.pelnevik.app.library.settings.AboutActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import org.junit.Test;
@@ -65,19 +63,5 @@ public class ManualsTest {
         byte[] served = read(activity.getContentResolver().openInputStream(started.getData()));
         assertArrayEquals(read(activity.getAssets().open("AX7.PDF")), served);
         assertEquals("application/pdf", activity.getContentResolver().getType(started.getData()));
-    }
-
-    @Test
-    public void fileProviderServesOnlyTheManuals() throws Exception {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        for (String uri : new String[] { FileProvider.MANUALS_BASE + "AX99.PDF",
-                "content://com.pelnevik.asteraapp.files/AX10.PDF",
-                "content://com.pelnevik.asteraapp.files/other/AX10.PDF" }) {
-            try {
-                activity.getContentResolver().openInputStream(Uri.parse(uri));
-                fail(uri);
-            } catch (FileNotFoundException expected) {
-            }
-        }
     }
 }

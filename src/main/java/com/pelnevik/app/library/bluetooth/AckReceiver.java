@@ -872,20 +872,20 @@ public class AckReceiver {
     /**
      * Cancels both tasks. Frames still arriving are parsed and queued, but no new polls are sent.
      */
-    public void onTransferStarted() {
-        stopReceiving();
-    }
-
-    public void onTransferFinished() {
-        startReceiving();
-    }
-
     public void stopReceiving() {
         if (DEBUG_ENABLED) Log.i(TAG, "Stopping to receive");
         if (handler != null) {
             handler.removeCallbacks(fastPollTask);
             handler.removeCallbacks(pollTask);
         }
+    }
+
+    public void onTransferStarted() {
+        stopReceiving();
+    }
+
+    public void onTransferFinished() {
+        startReceiving();
     }
 
     /**

@@ -337,11 +337,6 @@ public class CoreService extends Service {
      * Synchronized because state changes come from the Bluetooth layer while commands are queued
      * from the UI; all reactions below run under this lock.
      */
-    public void publishState(ConnectionStatus s) {
-        if (listener != null) listener.onState(s);
-        listeners.onStatus(s, infoManager, getStatusText());
-    }
-
     public synchronized void onDeviceStateChanged(ConnectionStatus state) {
         if (DEBUG) Log.d(LOG_TAG, deviceState.describe() + " -> " + state.describe());
 
@@ -404,6 +399,11 @@ public class CoreService extends Service {
                 }
             }
         }
+    }
+
+    public void publishState(ConnectionStatus s) {
+        if (listener != null) listener.onState(s);
+        listeners.onStatus(s, infoManager, getStatusText());
     }
 
     /**
@@ -1003,8 +1003,6 @@ public class CoreService extends Service {
             for (int currentChannel = start; currentChannel < end; currentChannel++) {
                 if (list[currentChannel] == true) {
                     count++;
-                    // The shift is done on int before widening, which works here because offsets
-                    // are 0 to 31; bit 31 still sign-extends into the upper half of the long.
                     mask |= 1L << (currentChannel - start);
                 }
             }
@@ -1309,10 +1307,6 @@ public class CoreService extends Service {
     public void refreshBox() {
         box.startLoading();
         programController.startLoading();
-    }
-
-    public FirmwareUpdater getParamSender() {
-        return paramSender;
     }
 
     public FirmwareUpdater getFirmwareUpdater() {

@@ -136,7 +136,6 @@ public class PowerSettings {
                 mStandbyOff.hour = mPrefs.getInt("standby_off_hour", 20);
                 mStandbyOff.minute = mPrefs.getInt("standby_off_minute", 0);
                 mSeamlessRuntime = mPrefs.getBoolean("seamless_runtime", false);
-                mStandbyToAllLights = mPrefs.getBoolean("standby_to_all_lights", true);
             }
         }
     }
@@ -174,7 +173,7 @@ public class PowerSettings {
         }
         // The cast binds before the multiply, so the fraction is dropped first, e.g. 5.7 gives 5 *
         // 32768 = 163840.
-        commandMessage.putParam("s2061", "" + (int) (mRuntime * 32768));
+        commandMessage.putParam("s2061", "" + (int) mRuntime * 32768);
         commandMessage.putParam("s55", schemeForRuntime(mRuntime));
         if (MyApplication.instance.getCoreService() != null) {
             MyApplication.instance.getCoreService().sendStartup();

@@ -227,7 +227,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                    LightCommand command = TargetDbHelper.readTarget(c, null);
                     // Compares against the list from the previous load, not the rows being read
                     // now.
-                    if(command.type == 0 && newCheckedTargets.size() > 1) {
+                    if(command.type == 0 && checkedTargets.size() > 1) {
                         c.moveToNext();
                         continue;
                     }
@@ -285,7 +285,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                 BrightnessValue value = new BrightnessValue(1.0d);
                 // Walks the list from the previous load, because the new lists are assigned only
                 // further down.
-                for (LightCommand command : newTypeOneTargets) {
+                for (LightCommand command : typeOneTargets) {
                     value.setValue(command.brightness.getValue() / this.masterBrightness.getValue());
                     value.clamp();
                     // Writes back only on a change larger than 0.001, so rounding noise does not

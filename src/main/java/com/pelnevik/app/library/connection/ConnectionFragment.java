@@ -61,7 +61,7 @@ public class ConnectionFragment extends ActionBarFragment {
 
     /**
      * Clears the support library's child fragment manager field by reflection on detach. The field
-     * name "M" must match the bundled support library, and a missing field crashes with a
+     * name must match the bundled support library, and a missing field crashes with a
      * RuntimeException.
      */
     @Override

@@ -95,14 +95,14 @@ public class LightsAsteraBoxFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        /* Reset the support library's internal field "M" through reflection */
+        /* Reset the support library's internal field mChildFragmentManager through reflection */
         try {
-            // The lookup goes by the literal field name "M"; if the support library has no such
+            // The lookup goes by the literal field name; if the support library has no such
             // field, NoSuchFieldException is swallowed and nothing is reset.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            // Clearing the field runs after super.g(), so the superclass callback sees the field
-            // as it was and only later code sees null.
+            // Clearing the field runs after super.onDetach(), so the superclass callback sees the
+            // field as it was and only later code sees null.
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
         } catch (IllegalAccessException e) {

@@ -294,10 +294,10 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onDetach() {
         super.onDetach();
-        // reset the support library field "M" via reflection; failures are ignored
+        // reset the support library field via reflection; failures are ignored
         try {
-            // This clears the support Fragment field "M" after super.g(). If the field is missing
-            // or inaccessible, the error is swallowed and polling is still stopped.
+            // This clears mChildFragmentManager after super.onDetach(). If the field is missing or
+            // inaccessible, the error is swallowed and polling is still stopped.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);

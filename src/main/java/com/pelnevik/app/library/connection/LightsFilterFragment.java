@@ -40,7 +40,7 @@ public class LightsFilterFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Reset the private Fragment field "M" by reflection
+        // Reset the private Fragment field mChildFragmentManager by reflection
         try {
             // The field is looked up by name at run time, so a missing name is swallowed and the
             // field is simply left as it was.

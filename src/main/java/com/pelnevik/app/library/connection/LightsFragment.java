@@ -152,9 +152,9 @@ public class LightsFragment extends Fragment {
 
         // Clears a private Fragment field by reflection, failures are ignored
         try {
-            // Sets the field named "M" on every instance to null after super.g() runs. Only a
-            // missing field or a denied access is swallowed, and then the field keeps its value.
-            // Any other exception still propagates.
+            // Sets mChildFragmentManager on every instance to null after super.onDetach() runs.
+            // Only a missing field or a denied access is swallowed, and then the field keeps its
+            // value. Any other exception still propagates.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
@@ -1095,13 +1095,6 @@ public class LightsFragment extends Fragment {
         } else {
             pendingState = value;
         }
-    }
-
-    /**
-     * Tells the fragment whether its host shows it, as the user visible hint does.
-     */
-    public void setResumed(boolean resumed) {
-        setUserVisibleHint(resumed);
     }
 
     /**

@@ -65,7 +65,7 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
         return fragment;
     }
 
-    // clears the support library's private field "M" via reflection
+    // clears the support library's private field mChildFragmentManager via reflection
     @Override
     public void onDetach() {
         super.onDetach();

@@ -375,10 +375,7 @@ public class UserColorsPanel extends ControlPanel {
 		}
 	}
 
-	/**
-	 * The editor asks for selector mode for the effects without a colour picker; the panel selects
-	 * and shows its colours the same way in both modes.
-	 */
+	/** The selector mode changes nothing in this panel. */
 	public void setSelectorMode(boolean selectorMode) {
 	}
 

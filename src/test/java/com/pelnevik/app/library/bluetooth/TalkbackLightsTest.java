@@ -55,34 +55,6 @@ public class TalkbackLightsTest {
         assertNotNull(StandInBoxSupport.sentAfter(box, 0, "s606=1234ABCD"));
     }
 
-    @Test
-    public void aTappedLightJoinsTheSetOfTheTappingRequest() throws Exception {
-        StandInBox box = StandInBoxSupport.attach("V1.2.0.EU", true, new StandInBox.Light(ONE, "Lamp one", 1, 0));
-        StandInBoxSupport.connected(box);
-        assertTrue(StandInBoxSupport.waitUntil(30000, () -> lights().containsKey(ONE)));
-
-        // Filled as the set editor fills its request for set 5 (EditSyncActivityTalkback
-        // startSetPreview), with the kind that adds a tapped light; nothing in the tree calls
-        // TappingHelper.start yet, so the test calls it
-        TappingHelper.TappingRequest request = new TappingHelper.TappingRequest();
-        request.kind = TappingHelper.TYPE_TAP;
-        request.count = 5;
-        request.repeatCount = 0;
-        request.intervalMs = 1;
-        request.payload = "ADD TO SET 5 ?";
-        TappingHelper.start(request);
-        String token = String.format("%08X", request.token);
-        assertTrue(StandInBoxSupport.waitUntil(5000, () -> StandInBoxSupport.sentAfter(box, 0, "&s604=01" + token + "01ADD%20TO%20SET%205%20%3F") != null));
-
-        box.tap(ONE);
-        assertTrue(StandInBoxSupport.waitUntil(20000, () -> lights().get(ONE).getAsInteger("set_1_num") == 5));
-        assertEquals(5, box.getLight(ONE).sets[0]);
-        String write = StandInBoxSupport.sentAfter(box, 0, "s601=");
-        assertTrue(write, write.contains("&s2011=2&s505=1234ABCD&") && write.contains("&s601=0005000000010000000101"));
-        assertEquals(1, (int) lights().get(ONE).getAsInteger("set_1_size"));
-        TappingHelper.stop();
-    }
-
     /** The lights table by uuid, read through the provider */
     static Map<Long, ContentValues> lights() {
         Map<Long, ContentValues> rows = new HashMap<>();

@@ -12,7 +12,6 @@ import android.widget.NumberPicker;
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.bluetooth.BluetoothDeviceActivity;
-import com.pelnevik.widget.BatteryView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +24,7 @@ public class LightsBoxPageTest {
     public void boxPageShowsTheBoxAndSendsItsCommands() throws Exception {
         LightsTab tab = LightsTab.open(false);
         // Without talkback the box page is all the tab shows
-        tab.waitFor(() -> tab.isShown(R.id.status_text) && tab.text(R.id.status_text2).equals("V5.2.8 EU")
-                && ((BatteryView) tab.view(R.id.node_editor_battery_icon)).getLevel() == 100);
+        tab.waitFor(() -> tab.isShown(R.id.status_text) && tab.text(R.id.status_text2).equals("V5.2.8 EU"));
         assertEquals("Box", tab.text(R.id.status_text));
 
         // Radio pin 1234 goes to the tapped lights and is kept

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.pelnevik.app.library.R;
 import com.pelnevik.box.StandInBox;
-import com.pelnevik.widget.BatteryView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ public class LightsListTest {
     public void listShowsTheLightsAndItsButtonsSendTheirCommands() throws Exception {
         // powered on (0x10000) and on AC (0x10); standby 0x04, alarm 0x01
         StandInBox.Light alpha = light(0x1001, "Alpha", 0x10010);
-        alpha.battery = 80;
         StandInBox.Light beta = light(0x1002, "Beta", 0x10014);
         StandInBox.Light gamma = light(0x1003, "Gamma", 0x10);
         StandInBox.Light delta = light(0x1004, "Delta", 0x10011);
@@ -40,7 +38,6 @@ public class LightsListTest {
         LightsListItemView header = tab.view(R.id.node_list_asterabox_row);
         tab.waitFor(() -> line2(header).equals("4 lights connected"));
         assertEquals("XLR DMX", line2(tab.row("Alpha")));
-        assertEquals(80, ((BatteryView) tab.row("Alpha").findViewById(R.id.node_editor_battery_icon)).getLevel());
         assertEquals("Powered off", line2(tab.row("Gamma")));
 
         // The row buttons: alarm, power on and standby

@@ -20,6 +20,9 @@ import com.pelnevik.app.library.database.ProgramsDatabase;
 import com.pelnevik.app.library.programs.Program;
 import com.pelnevik.box.StandInBox;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,7 +141,9 @@ public class ProgramEditorTest {
         mark = screen.mark();
         MainScreenDriver.tap(screen.activity.findViewById(R.id.editor_chaser_aggressiveness_seek), 0.98f);
         assertTrue(((TextView) screen.activity.findViewById(R.id.editor_chaser_aggresssiveness_num)).getText().toString().endsWith("+3"));
-        assertTrue(screen.sentSince(mark), screen.sentSince(mark).matches("(?s).*&s36=\\d+&.*"));
+        Matcher s36 = Pattern.compile("&s36=(\\d+)&").matcher(screen.sentSince(mark));
+        assertTrue(screen.sentSince(mark), s36.find());
+        assertEquals(2, Integer.parseInt(s36.group(1)) >> 4 & 3);
     }
 
     @Test

@@ -9,10 +9,12 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.pelnevik.app.library.MainScreenDriver;
+import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.R;
 import com.pelnevik.app.library.StandInBoxSupport;
 import com.pelnevik.app.library.color.ColorModel;
 import com.pelnevik.app.library.database.ProgramsDatabase;
+import com.pelnevik.app.library.database.TargetDbHelper;
 import com.pelnevik.box.StandInBox;
 
 import java.util.regex.Matcher;
@@ -92,17 +94,33 @@ public class LauncherTilesTest {
 
     @Test
     public void theTapSyncTileTapsTheTempoAndTheBlackoutTileToggles() throws Exception {
-        MainScreenDriver screen = MainScreenDriver.start();
+        StandInBox box = StandInBoxSupport.attach("V5.2.8.EU", false);
+        Program timed = new Program();
+        timed.resetDefaults();
+        timed.setName("Beat");
+        timed.setTimed(true);
+        ProgramsDatabase.saveProgramAsync(timed);
+        MainScreenDriver screen = MainScreenDriver.start(box);
+        screen.tile("Beat").performClick();
+        MainScreenDriver.idle(500);
 
         ProgramTile tapSync = screen.tile("Tap sync");
+        int mark = screen.mark();
         tapSync.performClick();
         MainScreenDriver.idle(400);
         tapSync.performClick();
         assertTrue(tapSync.getFunctionName(), tapSync.getFunctionName().matches("(?s).*\\n\\d+ BPM"));
+        // the running timed program takes the tempo, in tens of milliseconds, and it is kept
+        int interval = TapSyncHelper.getTapIntervalMs();
+        screen.assertSent(mark, "s60=" + Math.round(interval / 10.0f * 1.001f));
+        assertEquals(interval, MyApplication.instance.getSharedPref().getLong("sp_tap_sync_interval", 0));
 
-        int mark = screen.mark();
+        mark = screen.mark();
         screen.tile("Blackout").performClick();
         screen.assertSent(mark, "s99=19", "s5=0");
+        // the targets keep the blackout flag, and their brightness
+        assertTrue(StandInBoxSupport.waitUntil(5000, () -> TargetDbHelper.getAllTargets().stream()
+                .allMatch(target -> target.blackout && target.brightness.getValue() == 1.0)));
         MainScreenDriver.idle(500);
         mark = screen.mark();
         screen.tile("Blackout").performClick();

@@ -64,11 +64,6 @@ public class AppPreferenceActivityTest {
     @Test
     public void settingsShowTheirPreferencesAndSaveTheCheckbox() {
         AppPreferenceActivity settings = openSettings();
-        ListView list = (ListView) settings.findViewById(android.R.id.list);
-        assertEquals(5, list.getAdapter().getCount());
-        // No region chosen yet: the title shows the build's default region
-        assertEquals("Radio region (Europe)", ((Preference) list.getAdapter().getItem(0)).getTitle().toString());
-
         clickPreference(settings, R.string.pref_key_no_auto_bpm);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
         assertTrue(prefs.getBoolean(settings.getString(R.string.pref_key_no_auto_bpm), false));

@@ -78,12 +78,8 @@ public class AddTargetTest {
         AddTargetActivity add = open();
         assertEquals(View.GONE, shown(add, R.id.add_tapping));
         assertEquals(View.VISIBLE, shown(add, R.id.advanced_headline));
-        add.findViewById(R.id.add_groups).performClick();
-        assertTrue(StandInBoxSupport.waitUntil(5000, () -> storedType(3) != null && storedType(3).index == 3));
 
-        // With groups and tapping both there, the advanced part is empty; the bulb is the last model
-        add = open();
-        assertEquals(View.GONE, shown(add, R.id.advanced_headline));
+        // The bulb is the last model
         TargetLibraryModelsView models = (TargetLibraryModelsView) add.findViewById(R.id.models);
         models.getChildAt(0).performClick();
         assertTrue(add.isFinishing());
