@@ -4,6 +4,7 @@ import static com.pelnevik.app.library.target.TargetsTabSupport.add;
 import static com.pelnevik.app.library.target.TargetsTabSupport.sent;
 import static com.pelnevik.app.library.target.TargetsTabSupport.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,18 @@ public class TalkbackEditorsTest {
         StandInBox.Light removed = box.getLight(uuid);
         assertTrue(StandInBoxSupport.waitUntil(10000, () -> removed.sets[0] == 0));
         assertEquals(2, (removed == left ? right : left).sets[0]);
+
+        // The add dialog lists only the light outside the set, also after a visit to its filter page
+        withText(editor.getWindow().getDecorView(), "Add").performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("addlights");
+        View lights = dialog.getDialog().getWindow().getDecorView();
+        assertTrue(StandInBoxSupport.waitUntil(8000, () -> rows(lights).size() == 1 && rows(lights).get(0).getLightInfo().nodeId == uuid));
+        lights.findViewById(R.id.node_filter).performClick();
+        ShadowLooper.idleMainLooper();
+        lights.findViewById(R.id.node_list_back_button).performClick();
+        assertFalse(StandInBoxSupport.waitUntil(3000, () -> rows(lights).size() == 2));
+        dialog.dismiss();
 
         // Finished saves the set and offers the test pattern, which plays on the set
         ((EditText) editor.findViewById(R.id.set_name)).setText("Sync C");
