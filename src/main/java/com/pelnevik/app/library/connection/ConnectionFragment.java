@@ -122,8 +122,8 @@ public class ConnectionFragment extends ActionBarFragment {
         ft.show(nodeListFragment);
         ft.commit();
 
-        // The child's visibility hints are set from the parent's last known visibility, since h()
-        // may already have been called before the child existed.
+        // The child's visibility hints are set from the parent's last known visibility, since
+        // setUserVisibleHint() may already have been called before the child existed.
         nodeListFragment.setUserVisibleHint(fragmentVisible);
         nodeListFragment.setMenuVisibility(fragmentVisible);
     }
@@ -144,7 +144,7 @@ public class ConnectionFragment extends ActionBarFragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // Stored inverted; see the matching read in d().
+        // Stored inverted; see the matching read in onActivityCreated().
         bundle.putBoolean("not_collapsed", !notCollapsed);
     }
 

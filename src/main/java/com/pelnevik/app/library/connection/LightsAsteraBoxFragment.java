@@ -120,7 +120,7 @@ public class LightsAsteraBoxFragment extends Fragment {
     public void onActivityCreated(Bundle savedState) {
         super.onActivityCreated(savedState);
 
-        // Every lookup here goes through M() and assumes the inflated layout holds each id; a
+        // Every lookup here goes through getView() and assumes the inflated layout holds each id; a
         // missing id would throw on the following setOnClickListener or setVisibility call.
         backButton = getView().findViewById(R.id.node_list_back_button);
         backButton.setOnClickListener(backClickListener);
@@ -239,12 +239,12 @@ public class LightsAsteraBoxFragment extends Fragment {
                 }
             } else if (id == R.id.reset_lights) {
                 // The dialog created here is replaced a few lines down, so this branch only keeps
-                // the null check on c() from failing.
+                // the null check on getDialog() from failing.
                 if (resetDialog == null) {
                     resetDialog = new ResetLampsDialog();
                 }
-                // If an earlier dialog is still attached, a() is called on it before a fresh one
-                // is created and shown under the tag "reset_lights".
+                // If an earlier dialog is still attached, dismiss() is called on it before a fresh
+                // one is created and shown under the tag "reset_lights".
                 if (resetDialog.getDialog() != null) {
                     resetDialog.dismiss();
                 }
@@ -809,7 +809,7 @@ public class LightsAsteraBoxFragment extends Fragment {
 
     /**
      * Sets labels for the online/offline pair; only unselected buttons are cleared, and no button
-     * is marked selected here. It does nothing when z() is false.
+     * is marked selected here. It does nothing when isAdded() is false.
      */
     private void updateConnectionButtons(Button selected, boolean connecting) {
         if (!isAdded()) {
@@ -846,7 +846,7 @@ public class LightsAsteraBoxFragment extends Fragment {
     }
 
     /**
-     * The state is stored only after the z() check, so a call while z() is false leaves
+     * The state is stored only after the isAdded() check, so a call while isAdded() is false leaves
      * connectionState unchanged.
      */
     public void updateConnectionState(ConnectionStatus cs) {
@@ -860,7 +860,7 @@ public class LightsAsteraBoxFragment extends Fragment {
         if (service == null) {
             return;
         }
-        // statusText is null until d() runs, so the rest of the method would throw.
+        // statusText is null until onActivityCreated() runs, so the rest of the method would throw.
         if (statusText == null) {
             // views not created yet
             return;

@@ -186,8 +186,9 @@ public class LightsFragment extends Fragment {
             selectOnly = true;
         }
 
-        // Only the non-embedded form calls f(true). onCreateOptionsMenu and a(Menu) also touch the
-        // menu only when not embedded, so embedded hosts keep their own menu.
+        // Only the non-embedded form calls setHasOptionsMenu(true). onCreateOptionsMenu and
+        // onPrepareOptionsMenu also touch the menu only when not embedded, so embedded hosts keep
+        // their own menu.
         if (! embedded) {
             setHasOptionsMenu(true);
         }
@@ -300,7 +301,8 @@ public class LightsFragment extends Fragment {
      */
     private void refreshMenu() {
 
-        // filterButton is set in d(), and the list callbacks can call this method before that.
+        // filterButton is set in onActivityCreated(), and the list callbacks can call this method
+        // before that.
         if (filterButton == null) {
             // Action bar not initialized yet
             return;
@@ -543,8 +545,8 @@ public class LightsFragment extends Fragment {
      */
     private void switchFragment(int state, boolean commit, boolean animated) {
 
-        // Returns before any state change when z() is false. currentMode, currentFragment and the
-        // menu stay as they were.
+        // Returns before any state change when isAdded() is false. currentMode, currentFragment and
+        // the menu stay as they were.
         if (! isAdded()) {
             return;
         }
@@ -1073,8 +1075,8 @@ public class LightsFragment extends Fragment {
      * @return currently selected lights or {@code null} if the list fragment does not exist
      */
     public ArrayList<Long> getSelectedIds() {
-        // Returns null before d() has created the list, for example when called right after
-        // newInstance.
+        // Returns null before onActivityCreated() has created the list, for example when called
+        // right after newInstance.
         if (listFragment != null) {
             return listFragment.getSelectedIds();
         } else {
