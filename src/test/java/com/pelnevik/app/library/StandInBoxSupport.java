@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 
 import com.pelnevik.app.library.bluetooth.CoreService;
 import com.pelnevik.box.StandInBox;
@@ -20,7 +24,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -39,6 +45,15 @@ public final class StandInBoxSupport {
 
     public static StandInBox attach(String version, boolean talkback, StandInBox.Light... lights) throws Exception {
         link = UnaryOperator.identity();
+        // Robolectric sets up a provider at its first use on the application it holds then; a loader
+        // of the previous test that queries after that test's end leaves one on that test's
+        // database, which this test would read. This test's application gets its own.
+        for (ProviderInfo info : MyApplication.instance.getPackageManager().getPackageInfo(
+                MyApplication.instance.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            if (ShadowContentResolver.getProvider(Uri.parse("content://" + info.authority)).getContext() != MyApplication.instance) {
+                Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class), info.authority);
+            }
+        }
         MyApplication.instance.getSharedPref().edit().putBoolean("offline_mode", false)
                 .putInt("sp_rf_region", 0).putBoolean("talkbackplus", talkback).commit();
         // Otherwise the info timer closes the link, as it does when no activity is resumed
