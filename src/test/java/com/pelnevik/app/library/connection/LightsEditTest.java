@@ -244,6 +244,7 @@ public class LightsEditTest {
 
         // The wizard leaves out the lights whose address would pass 512
         tab.click(R.id.node_list_back_button);
+        tab.waitFor(() -> tab.names().contains("Alpha"));
         tab.row("Alpha").findViewById(R.id.node_list_item_check_button).performLongClick();
         tab.menu(R.id.menu_node_list_edit);
         tab.waitFor(() -> tab.isShown(R.id.lights_dmx_address_wizard));
