@@ -40,14 +40,9 @@ public class EditFlowActivityTalkback extends EditSyncActivityTalkback {
 	}
 
 	@Override
-	protected int addedLightsPosition() {
-		// Position -1 numbers the lights 1..n in list order with the size n.
-		return -1;
-	}
-
-	@Override
-	protected int listedPosition() {
-		// -1 lists the lights of every position of the flow.
+	protected int setPosition() {
+		// Position -1 lists the lights of every position of the flow, and numbers the added
+		// lights 1..n in list order with the size n.
 		return -1;
 	}
 

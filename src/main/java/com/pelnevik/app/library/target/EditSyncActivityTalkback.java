@@ -105,7 +105,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 		});
         lightList.setIncludeSets(true);
         lightList.setSortMode(new SortTile.TileItem(260));
-        lightList.setSetSlot(setNumber,listedPosition());
+        lightList.setSetSlot(setNumber,setPosition());
         launcherFragment.setPendingState(lightList, false);
         launcherFragment.setUserVisibleHint(true);
         FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
@@ -149,12 +149,11 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 	protected boolean numberEditableInPreview() {
 		return false;
 	}
-	/** The position the added lights get; 0 gives each of them position 1. */
-	protected int addedLightsPosition() {
-		return 0;
-	}
-	/** The set position whose lights are listed; a sync set has position 0 only. */
-	protected int listedPosition() {
+	/**
+	 * The set position that the editor lists and gives the added lights: a sync set has position
+	 * 0 only, which gives each added light position 1.
+	 */
+	protected int setPosition() {
 		return 0;
 	}
 	/** The set size written to the added lights. */
@@ -205,7 +204,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 		// Restarts the box prompt for the current set number. The refresh runs once the update
 		// interval since the last number change has passed.
 		setIdField.setEnabled(numberEditableInPreview());
-		lightList.setSetSlot(setNumber,listedPosition());
+		lightList.setSetSlot(setNumber,setPosition());
 		lightList.setIncludeSets(true);
 		launcherFragment.setPendingState(lightList,false);
 		setNameField.removeCallbacks(refreshRunnable);
@@ -395,7 +394,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 				});
 				// The batch is sent only after the helper reports its commands through the
 				// listener set above. A null list sends nothing.
-				lightsLoader.addLights(lightUuids,lightList,setNumber,addedLightsPosition(),addedLightsSize(lightUuids),false);
+				lightsLoader.addLights(lightUuids,lightList,setNumber,setPosition(),addedLightsSize(lightUuids),false);
 			}
 			@Override
 			public void onCancel(boolean closeActivity) {
