@@ -152,13 +152,29 @@ public class LightsEditTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
     }
 
+    // A long press on a check button selects every light in the list, and edit opens them all
+    static void editAll(LightsTab tab) {
+        tab.row("Alpha").findViewById(R.id.node_list_item_check_button).performLongClick();
+        tab.menu(R.id.menu_node_list_edit);
+    }
+
+    // The DMX address wizard for every light, with this start address entered
+    static AlertDialog dmxWizard(LightsTab tab, String startAddress) throws InterruptedException {
+        editAll(tab);
+        tab.waitFor(() -> tab.isShown(R.id.lights_dmx_address_wizard));
+        tab.click(R.id.lights_dmx_address_wizard);
+        AlertDialog wizard = LightsTab.dialog();
+        EditText start = (EditText) wizard.findViewById(R.id.lights_edit_dmx_address);
+        start.setText(startAddress);
+        start.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return wizard;
+    }
+
     @Test
     public void editingSeveralLightsSendsOneBatchWithItsProgress() throws Exception {
         LightsTab tab = LightsTab.open(true, light(0x3001, "Alpha"), light(0x3002, "Beta"), light(0x3003, "Gamma"));
         tab.waitForNames("Alpha", "Beta", "Gamma");
-        // a long press on a check button selects every light in the list
-        tab.row("Alpha").findViewById(R.id.node_list_item_check_button).performLongClick();
-        tab.menu(R.id.menu_node_list_edit);
+        editAll(tab);
         tab.waitFor(() -> tab.isShown(R.id.lights_edit_strobe_single) && tab.text(R.id.node_list_item_light_name).equals("3 selected"));
 
         tab.click(R.id.lights_edit_strobe_single);
@@ -175,15 +191,7 @@ public class LightsEditTest {
     public void dmxWizardGivesEachLightTheNextFreeAddress() throws Exception {
         LightsTab tab = LightsTab.open(true, light(0x3001, "Alpha"), light(0x3002, "Beta"), light(0x3003, "Gamma"));
         tab.waitForNames("Alpha", "Beta", "Gamma");
-        tab.row("Alpha").findViewById(R.id.node_list_item_check_button).performLongClick();
-        tab.menu(R.id.menu_node_list_edit);
-        tab.waitFor(() -> tab.isShown(R.id.lights_dmx_address_wizard));
-
-        tab.click(R.id.lights_dmx_address_wizard);
-        AlertDialog wizard = LightsTab.dialog();
-        EditText start = (EditText) wizard.findViewById(R.id.lights_edit_dmx_address);
-        start.setText("10");
-        start.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AlertDialog wizard = dmxWizard(tab, "10");
         // each light takes RGB and a strobe: 4 channels
         assertTrue(((TextView) wizard.findViewById(R.id.table)).getText().toString().contains("14: "));
         LightsTab.ok();
@@ -208,15 +216,7 @@ public class LightsEditTest {
         LightsDbHelper.insertLight(ghost);
         // stored without a sortable name, the ghost sorts first
         tab.waitForNames("Ghost", "Alpha");
-        tab.row("Alpha").findViewById(R.id.node_list_item_check_button).performLongClick();
-        tab.menu(R.id.menu_node_list_edit);
-        tab.waitFor(() -> tab.isShown(R.id.lights_dmx_address_wizard));
-
-        tab.click(R.id.lights_dmx_address_wizard);
-        AlertDialog wizard = LightsTab.dialog();
-        EditText start = (EditText) wizard.findViewById(R.id.lights_edit_dmx_address);
-        start.setText("1");
-        start.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AlertDialog wizard = dmxWizard(tab, "1");
         LightsTab.ok();
         tab.waitForSent("s507=00003009", "s1=1");
         tab.waitForSent("s507=00003001", "s1=5");
@@ -245,14 +245,7 @@ public class LightsEditTest {
         // The wizard leaves out the lights whose address would pass 512
         tab.click(R.id.node_list_back_button);
         tab.waitFor(() -> tab.names().contains("Alpha"));
-        tab.row("Alpha").findViewById(R.id.node_list_item_check_button).performLongClick();
-        tab.menu(R.id.menu_node_list_edit);
-        tab.waitFor(() -> tab.isShown(R.id.lights_dmx_address_wizard));
-        tab.click(R.id.lights_dmx_address_wizard);
-        AlertDialog wizard = LightsTab.dialog();
-        EditText start = (EditText) wizard.findViewById(R.id.lights_edit_dmx_address);
-        start.setText("510");
-        start.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AlertDialog wizard = dmxWizard(tab, "510");
         LightsTab.ok();
         tab.waitForSent("s507=00003001", "s1=510");
         tab.waitFor(() -> wizard.findViewById(R.id.error_text).isShown());
