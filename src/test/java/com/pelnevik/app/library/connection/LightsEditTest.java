@@ -176,6 +176,8 @@ public class LightsEditTest {
         tab.waitForNames("Alpha", "Beta", "Gamma");
         editAll(tab);
         tab.waitFor(() -> tab.isShown(R.id.lights_edit_strobe_single) && tab.text(R.id.node_list_item_light_name).equals("3 selected"));
+        // as a user, only once the editor's opening updates have closed their dialog
+        tab.waitFor(() -> LightsTab.dialog() == null || !LightsTab.dialog().isShowing());
 
         tab.click(R.id.lights_edit_strobe_single);
         AlertDialog progress = LightsTab.dialog();
