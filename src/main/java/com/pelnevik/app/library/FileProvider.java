@@ -37,7 +37,11 @@ public class FileProvider extends AbstractFileProvider {
         }
         File dir = new File(getContext().getCacheDir(), MANUALS_DIR);
         dir.mkdirs();
-        File file = new File(dir, segments.get(1));
+        String name = segments.get(1);
+        if (name.contains("/") || name.equals(".") || name.equals("..")) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        File file = new File(dir, name);
         try {
             copyStream(getContext().getAssets().open(segments.get(1)), file);
         } catch (IOException e) {
