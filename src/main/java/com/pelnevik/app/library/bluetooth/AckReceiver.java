@@ -726,7 +726,7 @@ public class AckReceiver {
                     cpu_val |= (0xFF & info[shifter + 0]) << 0;
                     cpu_val |= (0xFF & info[shifter + 1]) << 8;
                     cpu_val |= (0xFF & info[shifter + 2]) << 16;
-                    cpu_val |= (0xFF & info[shifter + 3]) << 24;
+                    cpu_val |= ((long) (0xFF & info[shifter + 3])) << 24;
                     sh = sh + String.format(Locale.ENGLISH, "%08X", cpu_val);
                 }
 
