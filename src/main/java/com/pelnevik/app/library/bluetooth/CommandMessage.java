@@ -353,5 +353,6 @@ public class CommandMessage {
         params.remove("CROSSFADE");
 
         params.put(key, encoded);
+        dirty = true;
     }
 }
