@@ -33,9 +33,11 @@ import com.pelnevik.app.library.target.LightCommand;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -52,6 +54,7 @@ public class CoreService extends Service {
     private static final String RECONNECT_ACTION = "com.astera.CoreService.ACTION_RECONNECT";
     private static final String INFO_ACTION = "com.astera.CoreService.ACTION_INFO";
     private static final int INFO_DELAY_MS = 1000;
+    private final String broadcastToken = UUID.randomUUID().toString();
 
     public BluetoothConnection bluetoothConnection;
     private ServiceCallback listener;
@@ -294,6 +297,8 @@ public class CoreService extends Service {
             @Override
             public void run() {
                 Intent intent = new Intent(INFO_ACTION);
+                intent.setPackage(getPackageName());
+                intent.putExtra("token", broadcastToken);
                 sendBroadcast(intent);
             }
         }, INFO_DELAY_MS, TimeUnit.MILLISECONDS);
@@ -320,6 +325,8 @@ public class CoreService extends Service {
             public void run() {
                 Intent intent = new Intent(RECONNECT_ACTION);
                 intent.putExtra("cause", cause);
+                intent.setPackage(getPackageName());
+                intent.putExtra("token", broadcastToken);
                 sendBroadcast(intent);
             }
         }, Backoff.nextDelay(), TimeUnit.MILLISECONDS);
@@ -961,7 +968,10 @@ public class CoreService extends Service {
         }
         String brightness = "";
         for (Map.Entry<String, String> param : currentCommand.getParams().entrySet()) {
-            brightness = convertEntry(param, message, target, ops, buildCommand, bulkOps);
+            String entryBrightness = convertEntry(param, message, target, ops, buildCommand, bulkOps);
+            if (entryBrightness.length() > 0) {
+                brightness = entryBrightness;
+            }
             // The returned brightness is written as s7 only when both building and bulk mode are
             // on; the last non-empty value wins because the same key is put again.
             if (bulkOps == true && buildCommand == true) {
@@ -1060,10 +1070,12 @@ public class CoreService extends Service {
                 pendingEntry = waiting;
                 CommandMessage currentCommand = pendingEntry.getCommand();
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-                // A batch entry has no single command, so its messages are polled one by one from
+                // A batch entry has no single command, so its messages are read one by one from
                 // the batch.
+                Iterator<CommandMessage> batchIterator = null;
                 if (currentCommand == null) {
-                    currentCommand = pendingEntry.getCommands().poll();
+                    batchIterator = pendingEntry.getCommands().iterator();
+                    currentCommand = batchIterator.hasNext() ? batchIterator.next() : null;
                 }
                 String commands = "";
                 boolean headerSent = false;
@@ -1208,7 +1220,7 @@ public class CoreService extends Service {
                     }
                     // Only batch entries loop; a single command is handled once.
                     if (pendingEntry.getCommand() == null) {
-                        currentCommand = pendingEntry.getCommands().poll();
+                        currentCommand = batchIterator.hasNext() ? batchIterator.next() : null;
                     } else {
                         currentCommand = null;
                     }
@@ -1601,8 +1613,9 @@ public class CoreService extends Service {
                 }
             } else if (intent.getAction().equals(RECONNECT_ACTION)) {
                 if (intent == null) return;
-                // getExtras() is assumed non-null because this action is sent only by
-                // scheduleReconnect, which always adds the cause.
+                if (!broadcastToken.equals(intent.getStringExtra("token"))) return;
+                // getExtras() is non-null here because the token check above passed, and
+                // scheduleReconnect always adds the cause.
                 int cause = intent.getExtras().getInt("cause");
                 if (DEBUG) Log.i(LOG_TAG, "Reconnect action receiving");
                 if (deviceState.isConnected() || deviceState.isConnecting()) {
@@ -1612,6 +1625,7 @@ public class CoreService extends Service {
                     requestConnect(false, 201, cause);
                 }
             } else if (intent.getAction().equals(INFO_ACTION)) {
+                if (!broadcastToken.equals(intent.getStringExtra("token"))) return;
                 if (DEBUG) Log.i(LOG_TAG, "Info action receiving");
                 // During a firmware update no info query is sent, but the timer keeps running.
                 if (deviceScanner.isUpdating()) {
