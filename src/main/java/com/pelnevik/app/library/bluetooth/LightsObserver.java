@@ -322,6 +322,9 @@ public class LightsObserver implements Loader.OnLoadCompleteListener<Cursor>
 				}
 			}
 
+			// release the cursor and the finished loader
+			mCursorLoader.reset();
+
 			// schedule the next list
 			if (resumeUuid == -1)
 			{
