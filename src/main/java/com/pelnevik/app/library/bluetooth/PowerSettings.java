@@ -128,8 +128,8 @@ public class PowerSettings {
                 // scheme 1 gives 8 hours.
                 mRuntime = mPrefs.getFloat("runtime", runtimeForScheme(mPrefs.getInt("power_scheme", 2)));
                 mStandbyOn.setEnabledFlag(mPrefs.getInt("standby_on_mode", 0));
-                // standby_to_all_lights is saved but never read back here, so it starts true on
-                // each launch.
+                // standby_to_all_lights defaults to true when nothing has been saved.
+                mStandbyToAllLights = mPrefs.getBoolean("standby_to_all_lights", true);
                 mStandbyOn.hour = mPrefs.getInt("standby_on_hour", 20);
                 mStandbyOn.minute = mPrefs.getInt("standby_on_minute", 0);
                 mStandbyOff.setEnabledFlag(mPrefs.getInt("standby_off_mode", 0));
@@ -171,9 +171,9 @@ public class PowerSettings {
         if (isBroadcastAll) {
             commandMessage.addTarget(new LightCommand(0, 0));
         }
-        // The cast binds before the multiply, so the fraction is dropped first, e.g. 5.7 gives 5 *
-        // 32768 = 163840.
-        commandMessage.putParam("s2061", "" + (int) mRuntime * 32768);
+        // The runtime is scaled before the cast, so the fraction is kept, e.g. 5.5 gives 5.5 *
+        // 32768 = 180224.
+        commandMessage.putParam("s2061", "" + (int) (mRuntime * 32768));
         commandMessage.putParam("s55", schemeForRuntime(mRuntime));
         if (MyApplication.instance.getCoreService() != null) {
             MyApplication.instance.getCoreService().sendStartup();
