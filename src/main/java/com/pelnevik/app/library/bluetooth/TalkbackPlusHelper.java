@@ -39,6 +39,9 @@ public class TalkbackPlusHelper {
         }
         // A real change wipes the light database and the Bluetooth cache, so lights found under
         // the old mode are dropped.
+        if (!(mTalkbackCached || appContext == null)) {
+            talkbackPlus = MyApplication.instance.getSharedPref().getBoolean("talkbackplus", true);
+        }
         if (talkbackPlus != z) {
             talkbackPlus = z;
             LightsDbHelper.deleteAll();
