@@ -225,9 +225,8 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                    LightCommand command = TargetDbHelper.readTarget(c, null);
-                    // Compares against the list from the previous load, not the rows being read
-                    // now.
-                    if(command.type == 0 && checkedTargets.size() > 1) {
+                    // Compares against the checked targets of the rows being read now.
+                    if(command.type == 0 && newCheckedTargets.size() > 1) {
                         c.moveToNext();
                         continue;
                     }
@@ -283,9 +282,8 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
             if (this.masterBrightness.getValue() != 0.0) {
                 ArrayList<ContentProviderOperation> targets = new ArrayList<ContentProviderOperation>();
                 BrightnessValue value = new BrightnessValue(1.0d);
-                // Walks the list from the previous load, because the new lists are assigned only
-                // further down.
-                for (LightCommand command : typeOneTargets) {
+                // Walks the type 1 targets read in this load.
+                for (LightCommand command : newTypeOneTargets) {
                     value.setValue(command.brightness.getValue() / this.masterBrightness.getValue());
                     value.clamp();
                     // Writes back only on a change larger than 0.001, so rounding noise does not
