@@ -98,9 +98,9 @@ public class SubMasterViewGroup extends LinearLayout {
 		if (this.adapter != null)
 			this.adapter.unregisterDataSetObserver(observer);
 		dataChanged = true;
-		// This count is taken from the old adapter; the observer and onAttachedToWindow supply the
-		// new count.
-		itemCount = (this.adapter != null) ? this.adapter.getCount() : 0;
+		// This count is taken from the new adapter; the observer and onAttachedToWindow keep it
+		// current.
+		itemCount = (adapter != null) ? adapter.getCount() : 0;
 		
 		this.adapter = adapter;
 		if (this.adapter != null) {
