@@ -72,7 +72,7 @@ public class ChaserConfig {
 	public int getBits45(){
 		// Bits 5 and 4 of the array are bits 2 and 3 of the packed value, so this differs from
 		// getMode, which reads packed bits 4 and 5.
-		return fromBits(new int[]{bits[5], bits[4]});
+		return fromBits(new int[]{bits[4], bits[5]});
 	}
 
 	public void setBits45(int zBits){
@@ -105,7 +105,7 @@ public class ChaserConfig {
 	 * Get the bits at index 1 and 0 as a two-bit value
 	 */
 	public int getBits01(){
-		return fromBits(new int[]{bits[1], bits[0]});
+		return fromBits(new int[]{bits[0], bits[1]});
 	}
 	
 	public void setBits01(int xBits){
