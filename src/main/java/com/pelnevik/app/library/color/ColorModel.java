@@ -255,6 +255,7 @@ public class ColorModel implements Serializable {
 	public void setSrgb(float[] rgb) {
 		brightness = 1.0f;
 		xyz = multiplyMatrix(decodeGamma(rgb), rgbToXyzMatrix);
+		invalidateCaches();
 		// Re-stores the value through setRgb so xyz takes the same form as the other setters use.
 		setRgb(getLinearRgb());
 		invalidateCaches();
