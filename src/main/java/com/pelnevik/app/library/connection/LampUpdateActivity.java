@@ -476,6 +476,7 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 			getCoreService().getFirmwareUpdater().setProgressListener(null);
 			stopUpdate();
 		}
+		powerOnProgress.removeCallbacks(progressTicker);
 		setScreenKeepalive(false);
 		super.onPause();
 	}

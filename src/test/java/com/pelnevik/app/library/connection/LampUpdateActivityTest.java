@@ -2,6 +2,7 @@ package com.pelnevik.app.library.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -136,6 +138,31 @@ public class LampUpdateActivityTest {
         assertTrue(firstData > 1);
         assertEquals(List.of(SIGNATURE), blocks.subList(0, firstData).stream().distinct().collect(Collectors.toList()));
         assertEquals(List.of(0, 32), blocks.subList(firstData, blocks.size()).stream().distinct().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void theCountdownWaitsWhileTheScreenIsPaused() throws Exception {
+        connect();
+        ActivityController<LampUpdateActivity> screen = Robolectric.buildActivity(LampUpdateActivity.class).setup();
+        activity = screen.get();
+        pager = activity.findViewById(R.id.tabPager);
+        pickModel(2);
+        click(R.id.next_button);
+        assertTrue(StandInBoxSupport.waitUntil(3000, () -> pager.getCurrentItem() == PAGE_POWER_ON));
+        // another of the app's screens comes in front for longer than the countdown
+        screen.pause();
+        MyApplication.resumed = true;
+        for (int i = 0; i < 130; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(15);
+        }
+        StandInBoxSupport.waitUntil(300, () -> false);
+        assertFalse(lampBlocks().contains(0));
+        // back on this screen the countdown runs again
+        screen.resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(PAGE_POWER_ON, pager.getCurrentItem());
+        assertTrue(((ProgressBar) activity.findViewById(R.id.poweron_seek)).getProgress() >= 2);
     }
 
     @Test
