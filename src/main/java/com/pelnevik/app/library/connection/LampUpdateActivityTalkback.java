@@ -256,6 +256,8 @@ public class LampUpdateActivityTalkback extends BaseActivity {
 				text.setBackgroundResource(R.drawable.lights_editor_button);
 			} else if (pu.isReported()) {
 				showCancel = true;
+				text.setClickable(false);
+				text.setBackgroundColor(0);
 			} else {
 				// not "clickable"
 				text.setClickable(clickable);
