@@ -95,6 +95,8 @@ public class LightsAsteraBoxFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        stopBlinking();
+        blinkHandler.removeMessages(MSG_BLINK);
         /* Reset the support library's internal field mChildFragmentManager through reflection */
         try {
             // The lookup goes by the literal field name; if the support library has no such
@@ -324,8 +326,8 @@ public class LightsAsteraBoxFragment extends Fragment {
 
     /**
      * Sets the lights into a test state, starts blinking, and keeps a non-cancellable dialog open
-     * until the user confirms. Only that button stops the blinking and sends the closing
-     * parameters.
+     * until the user confirms. That button stops the blinking and sends the closing parameters;
+     * detaching the fragment also stops the blinking.
      */
     protected void startDistanceTest() {
         CommandMessage csm = new CommandMessage();
