@@ -1281,11 +1281,16 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                                 masterPin = Long.parseLong(newPinField.getText().toString());
                                 masterPinConfirm = Long.parseLong(newPinConfirmField.getText().toString());
                             } catch (Exception ignoredPasswordFailure) {
+                                pinErrorText.setVisibility(View.VISIBLE);
+                                pinErrorText.setText(R.string.lights_master_pin_failed);
+                                return;
                             }
                         } catch (Exception ignoredPasswordFailure) {
+                            pinErrorText.setVisibility(View.VISIBLE);
+                            pinErrorText.setText(R.string.lights_master_pin_failed);
+                            return;
                         }
-                        // Unparsable fields stay 0. If the old pin fails to parse, both new pins
-                        // stay 0 too, so they "match" and a 0 pin is sent.
+                        // An unparsable field shows the failure text and nothing is sent.
                         if (masterPin != masterPinConfirm) {
                             pinErrorText.setVisibility(View.VISIBLE);
                             pinErrorText.setText(R.string.lights_master_pin_dont_match);

@@ -133,13 +133,17 @@ public class LightsEditTest {
         tab.waitForSent(to, "s2060=" + (int) (1198.8f * 32768), "s2063=" + (int) (23.976f * 32768), "s603=0E");
         LightsTab.ok();
 
-        // Master pin: old pin, then the new one twice
+        // Master pin: old pin, then the new one twice; without the old pin nothing is sent
         tab.click(R.id.master_pin_change);
-        ((EditText) LightsTab.dialog().findViewById(R.id.old_masterpin)).setText("1234");
         ((EditText) LightsTab.dialog().findViewById(R.id.new_masterpin)).setText("42");
         ((EditText) LightsTab.dialog().findViewById(R.id.new_masterpin_confirm)).setText("42");
         LightsTab.ok();
+        assertEquals(tab.activity.getString(R.string.lights_master_pin_failed),
+                ((TextView) LightsTab.dialog().findViewById(R.id.masterpin_error)).getText().toString());
+        ((EditText) LightsTab.dialog().findViewById(R.id.old_masterpin)).setText("1234");
+        LightsTab.ok();
         tab.waitForSent(to, "s611=000004D20000002A");
+        assertFalse(tab.sent("s611=0000000000000000"));
 
         tab.click(R.id.lights_edit_reset);
         LightsTab.ok();
