@@ -245,9 +245,10 @@ public class LightsFragment extends Fragment {
         // By default show the node list
         switchFragment(STATE_LIST, true, false);
 
-        // The list is always switched to first. Unless TalkbackPlusHelper reports true, the
-        // Asterabox page is then shown on top of it, so currentMode ends as MODE_ASTERABOX.
-        if (! TalkbackPlusHelper.isTalkbackPlus()) {
+        // The list is always switched to first. Unless TalkbackPlusHelper reports true or the
+        // launch mode excludes it, the Asterabox page is then shown on top of it, so currentMode
+        // ends as MODE_ASTERABOX.
+        if (! TalkbackPlusHelper.isTalkbackPlus() && ! noAsterabox) {
             switchFragment(STATE_ASTERABOX, true, false);
         }
     }
