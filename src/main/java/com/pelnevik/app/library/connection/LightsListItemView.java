@@ -187,16 +187,21 @@ public class LightsListItemView extends RelativeLayout {
 	}
 
 	/**
-	 * Does nothing if the state is already value. In editing mode the change is applied at once to
+	 * If the state is already value, only the editing-mode highlight is redrawn. In editing mode the change is applied at once to
 	 * the background view behind the check button. Otherwise, with jiggle set, the flip animation
 	 * plays first and this method is called again with jiggle false when it ends, so the state and
 	 * listener call only happen after the animation.
 	 */
 	public void setCheckedAnimated(final boolean value, boolean jiggle) {
 		if (checked == value) {
+			if (editorMode == MODE_EDITING) {
+				checkButton.setBackgroundColor(Color.TRANSPARENT);
+				checkBackgroundView.setBackgroundColor(isChecked() ? highlightColor : Color.TRANSPARENT);
+			}
 			return;
 		} else if (editorMode == MODE_EDITING) {
 			checked = value;
+			checkButton.setBackgroundColor(Color.TRANSPARENT);
 			if (isChecked())
 				checkBackgroundView.setBackgroundColor(highlightColor);
 			else
