@@ -268,8 +268,8 @@ public class ModelUpdateLister {
 							}
 						}
 
-                        // With ANY_REGION every make is added, even before any model tag exists.
-                        if ((region == ANY_REGION) || (!currentMake.files.forRegion(region).isEmpty()) && (currentModel != null)) {
+                        // With ANY_REGION every make is added, once a model tag exists.
+                        if (((region == ANY_REGION) || (!currentMake.files.forRegion(region).isEmpty())) && (currentModel != null)) {
                             if (DEBUG) {
                                 Log.i(TAG, "Added make " + currentMake.text);
                             }
