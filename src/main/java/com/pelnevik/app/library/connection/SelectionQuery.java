@@ -85,13 +85,13 @@ public class SelectionQuery {
 
 	/**
 	 * Returns an SQL ORDER BY body without the keyword, or null when no case matches. SORT_NONE
-	 * yields " ", which is not empty, so it still returns " , uuid ASC ".
+	 * orders by uuid alone.
 	 */
 	public String buildOrderBy() {
 		String sql = "";
 		
 		switch (sortMode.labelResId) {
-			case SORT_NONE: sql += " "; break;
+			case SORT_NONE: return "uuid ASC ";
 			case SORT_DMX_ADDRESS: sql += "dmx_address ASC"; break;
 			case SORT_SETS_STRING: sql += "sets_string COLLATE UNICODE ASC"; break;
 			case SORT_RSSI: sql += "rssi ASC"; break;
@@ -217,8 +217,7 @@ public class SelectionQuery {
 				
 					
 					// CURRENT_TARGET keeps only rows that belong to none of the type-1 targets'
-					// sets. With no core service or box nothing is appended, so a preceding " OR "
-					// or an empty "(" remains in the SQL.
+					// sets. With no core service or box the always-true condition is appended.
 					if (t.labelResId == CURRENT_TARGET) {
 						// make an exclusion, to type-1 only
 						CoreService cs = MyApplication.instance.getCoreService();
@@ -248,7 +247,11 @@ public class SelectionQuery {
 									// matches every row.
 									sql += " 1 ";
 								}
+							} else {
+								sql += " 1 ";
 							}
+						} else {
+							sql += " 1 ";
 						}
 						
 					} else { // for all other sets
@@ -456,7 +459,7 @@ public class SelectionQuery {
 		filterTiles.clear();
 		
 		for (SortTile.TileItem t : tiles) {
-			if (t.labelResId <= SET_LIMIT) {
+			if (t.labelResId <= SET_LIMIT || t.labelResId == CURRENT_TARGET) {
 				setTiles.add(t);
 			} else if (t.labelResId <= PLACEHOLDER) {
 				filterTiles.add(t);
