@@ -85,6 +85,7 @@ public class ProgramsDatabase extends TileDbHelper {
         program.setIndex(cursor.getInt(cursor.getColumnIndex("effect_id")));
         program.putParam("s6", cursor.getInt(cursor.getColumnIndex("effect")));
         program.putParam("s51", cursor.getInt(cursor.getColumnIndex("direction")));
+        program.putParam("s55", cursor.getInt(cursor.getColumnIndex("power_scheme")));
         program.putParam("s4", cursor.getInt(cursor.getColumnIndex("speed")));
         program.putParam("s8", cursor.getInt(cursor.getColumnIndex("fade")));
         program.putParam("s32", cursor.getInt(cursor.getColumnIndex("strobe")));
@@ -130,8 +131,8 @@ public class ProgramsDatabase extends TileDbHelper {
         contentValues.put("strobe", Integer.valueOf(program.getIntParam("s32")));
         contentValues.put("direction", Integer.valueOf(program.getIntParam("s51")));
         contentValues.put("aux", Integer.valueOf(program.getIntParam("s43")));
-        // power_scheme is written here but never read back in readProgram, so the "s55" parameter
-        // does not survive a save and reload round trip.
+        // power_scheme is written here and read back in readProgram, so the "s55" parameter
+        // survives a save and reload round trip.
         contentValues.put("power_scheme", Integer.valueOf(program.getIntParam("s55")));
         contentValues.put("brightness", Integer.valueOf(program.getIntParam("PROGRAM_BRIGHTNESS")));
         contentValues.put("random_chaser_config", Integer.valueOf(program.getIntParam("s36")));
