@@ -113,9 +113,9 @@ public class TargetContentProvider extends SQLiteContentProvider {
         // before this point.
         long rowID = database.insert("my_targets", null, values);
 
-        // The returned URI has no scheme or authority, only the relative path, for example
-        // "target/12".
-        return Uri.parse(TARGET_PATH + "/" + rowID);
+        // The returned URI is the full content URI of the new row, for example
+        // "content://<authority>/target/12".
+        return Uri.parse(CONTENT_URI + "/" + rowID);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class TargetContentProvider extends SQLiteContentProvider {
                             + "=" + id, null);
                 } else {
                     rowsUpdated = database.update("my_targets", values, "_id"
-                            + "=" + id + " and " + selection, selectionArgs);
+                            + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
 
@@ -147,7 +147,7 @@ public class TargetContentProvider extends SQLiteContentProvider {
                     rowsUpdated = database.update("my_targets", values, "set_address" + "=" + setId, null);
                 } else {
                     rowsUpdated = database.update("my_targets", values, "set_address" + "=" + setId +
-                            " and " + selection, selectionArgs);
+                            " and (" + selection + ")", selectionArgs);
                 }
                 break;
 
@@ -172,9 +172,9 @@ public class TargetContentProvider extends SQLiteContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     deleteCount = database.delete("my_targets", "_id" + "=" + id, null);
                 } else {
-                    // Here the caller's selection comes first, the reverse of update; the same
-                    // bracket concern applies.
-                    deleteCount = database.delete("my_targets", selection + " and " + "_id" +
+                    // Here the caller's selection comes first, the reverse of update; it is
+                    // bracketed the same way.
+                    deleteCount = database.delete("my_targets", "(" + selection + ") and " + "_id" +
                             "=" + id, selectionArgs);
                 }
                 break;
@@ -185,7 +185,7 @@ public class TargetContentProvider extends SQLiteContentProvider {
                     deleteCount = database.delete("my_targets", "set_address" +
                             "=" + setAddress, null);
                 } else {
-                    deleteCount = database.delete("my_targets", selection + " and " +
+                    deleteCount = database.delete("my_targets", "(" + selection + ") and " +
                             "set_address" + "=" + setAddress, selectionArgs);
                 }
                 break;
