@@ -167,12 +167,12 @@ public class TargetDbHelper extends TileDbHelper
         {
             final int index = cursor.getColumnIndex(column);
             // A SQL null or blob falls to the default case and becomes an empty string; integers
-            // are read as int, so a value wider than 32 bits, such as a large last_program, is cut
-            // down.
+            // are read as long, so a value wider than 32 bits, such as a large last_program, is
+            // kept whole.
             switch (cursor.getType(index))
             {
                 case Cursor.FIELD_TYPE_INTEGER:
-                    values[i] = "" + cursor.getInt(index);
+                    values[i] = "" + cursor.getLong(index);
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
                     values[i] = "" + cursor.getFloat(index);
