@@ -209,6 +209,7 @@ public class TileQueryHandler extends AsyncQueryHandler{
 				links.addLink(cursor.getLong(cursor.getColumnIndex("_id")), index);
 				cursor.moveToNext();
 			}
+			cursor.close();
 
 			
 			String[] projection = {"_id", positionColumn};
@@ -357,6 +358,8 @@ public class TileQueryHandler extends AsyncQueryHandler{
 				
 			}
 			
+			
+			cursor.close();
 			
 			// The whole reorder is applied as one batch off the main thread.
 			applyBatch3(operations);
