@@ -1188,7 +1188,7 @@ public class ColorPickerHelper extends ControlPanel {
     }
 
     public void hidePanel(boolean disablePanels) {
-        setPanelHidden(false);
+        setPanelHidden(true);
     }
 
     /**
