@@ -149,13 +149,12 @@ public class ColorPickerView extends View {
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				// A touch outside the ring is not handled, and no onPressStart is sent for it.
+				if (magnitude > outerRadius)
+					return dragging = false;
 				if (listener != null) {
 					listener.onPressStart();
 				}
-				// A touch outside the ring is not handled, but onPressStart has already been sent
-				// by this point.
-				if (magnitude > outerRadius)
-					return dragging = false;
 				if (magnitude > innerRadius) {
 					// Ring taps pick a fixed color with no drag; later MOVE events are ignored
 					// until the next DOWN.
@@ -175,9 +174,13 @@ public class ColorPickerView extends View {
 				pressedColor = null;
 				break;
 
-			// Unlike ACTION_UP, a cancel does not call onPressEnd.
+			// Like ACTION_UP, a cancel calls onPressEnd.
 			case MotionEvent.ACTION_CANCEL:
+				if (listener != null) {
+					listener.onPressEnd();
+				}
 				pressedColor = null;
+				invalidate();
 				break;
 
 			case MotionEvent.ACTION_MOVE:
