@@ -48,6 +48,7 @@ public class SpecialColorButton extends TextView {
 
 	public SpecialColorButton(Context context) {
 		super(context);
+		color = new ColorModel(0xff000000);
 		init();
 	}
 
@@ -72,6 +73,14 @@ public class SpecialColorButton extends TextView {
 
 	public SpecialColorButton(Context context, AttributeSet attrs, int style) {
 		super(context, attrs, style);
+
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SpecialColorButton, style, 0);
+
+		try {
+			color = new ColorModel(a.getColor(R.styleable.SpecialColorButton_buttonColor, 0xffffff));
+		} finally {
+			a.recycle();
+		}
 
 		init();
 	}
