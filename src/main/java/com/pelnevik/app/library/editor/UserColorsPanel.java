@@ -326,14 +326,14 @@ public class UserColorsPanel extends ControlPanel {
 	}
 
 	/**
-	 * Compares the selection against the random button, but selectButton never stores that button
-	 * as selectedButton, so this is true only while latched.
+	 * Reads the random button's own selected state, since selectButton never stores that button
+	 * as selectedButton; always true while latched.
 	 */
 	public boolean isRandomActive() {
 		if(latched) {
 			return true;
 		}
-		return selectedButton == randomButton;
+		return randomButton.isSelected();
 	}
 	
 	public ColorModel getBackgroundColor() {
