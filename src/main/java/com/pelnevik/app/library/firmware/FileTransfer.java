@@ -385,6 +385,7 @@ public void onResponse (String origCmd, String value){
                         // Initialize internal fields for the transfer loop
                         chunkSize = CHUNK_SIZE;
                         transferredBytes = 0;
+                        lastChunkOffset = -1;
                         packetIndex = 0;
                         retryCount = 0;
                         totalChunks = fileSize / chunkSize;
