@@ -363,7 +363,6 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 	
 	@Override
 	public void onLoadComplete(Loader<Cursor> load, Cursor cursor) {
-		stopCursorLoad();
 		LightNode lastLightNode = null;
 		// Rebuilds the up-to-date, pending and reset counts from scratch. Each row is matched on
 		// prodId equal to startAddress and deviceId equal to addressRange, and rows with no
@@ -401,6 +400,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 				cursor.moveToNext();
 			}
 		}
+		stopCursorLoad();
 		notifyListener();
 	}
 
@@ -416,6 +416,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 			cursorLoader.unregisterListener(this);
 			cursorLoader.cancelLoad();
 			cursorLoader.stopLoading();
+			cursorLoader.reset();
 			cursorLoader = null;
 		}
 	}
@@ -655,9 +656,9 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 			if ( command.equals("sh701") ) {
 				currentProduct.transferStatus.parseMessage(message);
 				// A parse error here (bad id field, or an id that differs from the first one seen)
-				// counts as one more setup attempt, up to the 20 in retryWrite. Any other reply
-				// starts the chunk transfer at index 0.
-				if ( currentProduct.transferStatus.consumeError() ) {
+				// or a reply before any id is known counts as one more setup attempt, up to the 20
+				// in retryWrite. Any other reply starts the chunk transfer at index 0.
+				if ( currentProduct.transferStatus.consumeError() || !currentProduct.transferStatus.hasId() ) {
 					this.retryWrite();
 					return;//we are still setting up
 				}
