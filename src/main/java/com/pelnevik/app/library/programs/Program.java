@@ -78,6 +78,7 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
 		"s22", 
 		"s23", 
 		"s7006", 
+		"s55", 
 		"CROSSFADE"};
 	
     /**
@@ -257,10 +258,11 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     public void setTargets(LinkedList<LightCommand> targets) {
     	if (targets == null) this.targets = null;
     	else {
-    		if (this.targets == null) this.targets = new LinkedList<LightCommand>();
+    		LinkedList<LightCommand> copy = new LinkedList<LightCommand>();
 	    	for (LightCommand command : targets) {
-	    		this.targets.add(new LightCommand(command));
+	    		copy.add(new LightCommand(command));
 	    	}
+	    	this.targets = copy;
     	}
     }
     
