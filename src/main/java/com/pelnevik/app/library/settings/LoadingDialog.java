@@ -19,7 +19,7 @@ public class LoadingDialog extends AlertDialog {
 	@SuppressLint("ResourceType") public LoadingDialog(Context context) {
 		super(context);
 		// This constructor leaves the dialog cancelable, unlike the other two.
-		message = getContext().getResources().getString(R.id.tips_loading_msg);
+		// No message is given, so the message line stays empty.
 	}
 	
 	public LoadingDialog(Context context, String message){
