@@ -115,6 +115,7 @@ public class SettingsBackup {
      */
     SettingsListener listener = null;
     Context context;
+    private boolean writeSucceeded = false;
 
     /**
      * Initialize the object
@@ -229,7 +230,7 @@ public class SettingsBackup {
             result = writeXml(outStream, flags, name);
             result.file = file;
 
-            return false;
+            return writeSucceeded;
         }
 
         protected void onProgress(Integer... values) {
@@ -312,6 +313,7 @@ public class SettingsBackup {
         XmlSerializer serializer;
         BackupInfo info = new BackupInfo();
         info.name = name;
+        writeSucceeded = false;
 
         serializer = Xml.newSerializer();
 
@@ -479,6 +481,7 @@ public class SettingsBackup {
             serializer.flush();
 
             outStream.close();
+            writeSucceeded = true;
 
         } catch (Exception e) {
             if (LOG_ENABLED) e.printStackTrace();
@@ -852,15 +855,16 @@ public class SettingsBackup {
             if (LOG_ENABLED) e.printStackTrace();
             if (listener != null) {
                 listener.onError(RESULT_PARSE_ERROR, info);
-
-                // Clearing the name makes the method return null, which RestoreTask reports as
-                // failure.
-                info.name = null;   // this is not a valid cfg file
             }
+
+            // Nothing is applied and null is returned, which RestoreTask reports as
+            // failure.
+            info.name = null;   // this is not a valid cfg file
+            return null;
         }
 
         // save system settings
-        if ((flags & FLAG_SYSTEM) > 0) {
+        if ((flags & FLAG_SYSTEM) > 0 && (info.contents & FLAG_SYSTEM) > 0) {
             SharedPreferences sharedPref = MyApplication.instance.getSharedPref();
             SharedPreferences.Editor editor;
 

@@ -132,4 +132,21 @@ public class SaveSettingsActivityTest {
         assertTrue(targetNames().contains("Tube light"));
         assertFalse(status(backup).contains("restored"));
     }
+
+    @Test
+    public void backupThatBreaksOffReplacesNothing() throws Exception {
+        File dir = new SettingsBackup(MyApplication.instance).getBackupDirectory();
+        try (FileWriter writer = new FileWriter(new File(dir, "cut.xml"))) {
+            writer.write("<asteraapp_backup name=\"Cut\" timestamp=\"1\" file_version=\"1\"><target_block>"
+                    + "<target name=\"Spare\" _id=\"1\" type=\"2\" position=\"0\" set_address=\"0\" set_size=\"0\" model_id=\"1\" groups=\"0\"/>"
+                    + "<target name=\"Cut off\"/></target_block></asteraapp_backup>");
+        }
+        SaveSettingsActivity backup = openBackup();
+        assertTrue(StandInBoxSupport.waitUntil(5000, () -> targetNames().contains("Tube light")));
+        ((ListView) backup.findViewById(R.id.backup_list)).performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(StandInBoxSupport.waitUntil(5000, () -> status(backup).contains("error 4")));
+        StandInBoxSupport.waitUntil(500, () -> false);
+        assertEquals(List.of("All lights", "Tube light"), targetNames());
+    }
 }
