@@ -65,16 +65,16 @@ public class AddLightsDialog extends DialogFragment {
         Log.v(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.add_lights_dialog, container, false);
-        // An existing fragment is looked up in the parent fragment manager but added through the
-        // child manager, so the lookup may not find the fragment this dialog added before.
-        selectionFragment = (LightsFragment)getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+        // An existing fragment is looked up in the child fragment manager it was added through,
+        // so a restored fragment is reused rather than added again.
+        selectionFragment = (LightsFragment)getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (selectionFragment == null) {
             if (DEBUG) Log.i(TAG, "Recreate addlightsfragment");
             selectionFragment = LightsFragment.newInstance(2);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, selectionFragment, FRAGMENT_TAG);
+            ft.commit();
         }
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, selectionFragment, FRAGMENT_TAG);
-        ft.commit();
 
         SelectionQuery query = new SelectionQuery();
         query.setSortMode(new SortTile.TileItem(260));
