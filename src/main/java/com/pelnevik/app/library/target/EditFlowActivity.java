@@ -56,10 +56,14 @@ public class EditFlowActivity extends EditSetActivity {
 
 			if (v.getId() == R.id.set_id) {
 
-				// parseInt throws on an empty or non-numeric field, and the clamp only limits a
-				// value that parsed.
-				position = LightCommand.clampSetNumber(Integer.parseInt(v
-						.getEditableText().toString()));
+				// parseInt throws on an empty or non-numeric field, in which case the previous
+				// number is kept; the clamp only limits a value that parsed.
+				try {
+					position = LightCommand.clampSetNumber(Integer.parseInt(v
+							.getEditableText().toString()));
+				} catch (NumberFormatException e) {
+					// keep the previous position
+				}
 				setIdView.setText(String.valueOf(position));
 
 				refreshControls();
@@ -189,8 +193,13 @@ public class EditFlowActivity extends EditSetActivity {
 			String setName = setNameView.getEditableText().toString();
 			// The set number is read again from the field, so an edit not confirmed with Done is
 			// still clamped and saved.
-			int setId = LightCommand.clampSetNumber(Integer.parseInt(setIdView
-					.getEditableText().toString()));
+			int setId = position;
+			try {
+				setId = LightCommand.clampSetNumber(Integer.parseInt(setIdView
+						.getEditableText().toString()));
+			} catch (NumberFormatException e) {
+				// keep the current position
+			}
 
 			if (isNewSet) {
 				TargetDbHelper.addFixture(setName, setId, positionCount,

@@ -113,8 +113,10 @@ public class SetEditorsTest {
         assertEquals("Position 3 of 3", text(editor, R.id.position_description));
         assertFalse(next.isEnabled());
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> sent(box, "s58=3", "s59=1", "s57=3")));
-        // A number below the range becomes 1
+        // A number below the range becomes 1; an empty one keeps it
         enter(editor, R.id.set_id, "0");
+        assertEquals("1", text(editor, R.id.set_id));
+        enter(editor, R.id.set_id, "");
         assertEquals("1", text(editor, R.id.set_id));
 
         shadowOf(editor).clickMenuItem(R.id.menu_general_save);
