@@ -69,10 +69,13 @@ public class EditSetActivityTalkback extends BaseActivity {
 			setNumber=setRecord.setNumber;
 		} else {
 			desiredPosition=getIntent().getExtras().getInt("extra_desired_position",-1);
-			setNumber=getApp().getCoreService().getBoxStatus();
-			// Taking a number for a new set first frees it on the box and from every light's four
-			// set slots.
-			updateSetNumbers(setNumber);
+			CoreService ci=getApp().getCoreService();
+			if(ci!=null) {
+				setNumber=ci.getBoxStatus();
+				// Taking a number for a new set first frees it on the box and from every light's four
+				// set slots.
+				updateSetNumbers(setNumber);
+			}
 		}
 	}
 	
