@@ -58,9 +58,14 @@ public class EditSyncActivity extends EditSetActivity {
 			CoreService ic=getCoreService();
 			ic.sendStartup();
 			String name=setNameView.getEditableText().toString();
-			// Integer.parseInt throws on an empty or non-numeric id field. The result is clamped
-			// to the valid range of set numbers before saving.
-			int id=LightCommand.clampSetNumber(Integer.parseInt(setIdView.getEditableText().toString()));
+			// Integer.parseInt throws on an empty or non-numeric id field, and then the last number
+			// is kept. The result is clamped to the valid range of set numbers before saving.
+			int id;
+			try {
+				id=LightCommand.clampSetNumber(Integer.parseInt(setIdView.getEditableText().toString()));
+			} catch(NumberFormatException e) {
+				id=LightCommand.clampSetNumber(position);
+			}
 			if(isNewSet) {
 				TargetDbHelper.addFixture(name,id,1,desiredPosition);
 			} else {
@@ -89,7 +94,11 @@ public class EditSyncActivity extends EditSetActivity {
 				if(v.getId()==R.id.set_id) {
 					// The id is clamped and written back, so the field shows the value actually
 					// sent.
-					position=LightCommand.clampSetNumber(Integer.parseInt(v.getEditableText().toString()));
+					try {
+						position=LightCommand.clampSetNumber(Integer.parseInt(v.getEditableText().toString()));
+					} catch(NumberFormatException e) {
+						return true;
+					}
 					setIdView.setText(String.valueOf(position));
 					getCoreService().sendChannelCommand(1, position, 0);
 				}

@@ -81,6 +81,21 @@ public class SetEditorsTest {
     }
 
     @Test
+    public void syncEditorSavesTheLastNumberWhenTheFieldIsEmpty() throws Exception {
+        StandInBoxSupport.attach("V5.3.0.EU", false);
+        AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
+        EditSyncActivity editor = Robolectric.buildActivity(EditSyncActivity.class, choose(activity, R.id.add_sync_set))
+                .setup().get();
+        enter(editor, R.id.set_id, "12");
+        enter(editor, R.id.set_id, "");
+        ((EditText) editor.findViewById(R.id.set_name)).setText("Stage right");
+        shadowOf(editor).clickMenuItem(R.id.menu_general_save);
+        assertTrue(editor.isFinishing());
+        assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Stage right") != null));
+        assertEquals(12, stored("Stage right").setNumber);
+    }
+
+    @Test
     public void flowEditorSizesStepsThroughThePositionsAndSaves() throws Exception {
         StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(2);
