@@ -88,9 +88,9 @@ public class TargetLibraryModelsView extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Children are placed only when this view's bounds change, so tiles added later without a
-        // bounds change are not positioned.
-        if (changed) {
+        // Children are placed on every layout pass, so tiles added later without a bounds change
+        // are positioned too.
+        if (getChildCount() > 0) {
             int count = getChildCount();
             int dx = 0, dy = 0;
 
