@@ -129,7 +129,8 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	}
 
 	/**
-	 * Leaving a page deletes whatever sits at that page position in the database.
+	 * Called only when the user removes a page: deletes the targets on that page and pulls the
+	 * later pages down by one.
 	 */
 	@Override
 	protected void onPageDeselected(int page) {
@@ -411,7 +412,9 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 
 			nameEditText = (EditText) mm
 					.findViewById(R.id.set_name);
-			nameEditText.setText(tile.getTarget().label);
+			if (tile != null) {
+				nameEditText.setText(tile.getTarget().label);
+			}
 
 			// Build the dialog and set up the button click handlers
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
