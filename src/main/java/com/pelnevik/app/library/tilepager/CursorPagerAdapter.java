@@ -132,11 +132,14 @@ public class CursorPagerAdapter<F extends ActionBarFragment> extends FragmentSta
         } else {
             this.cursor = cursor;
 
-            this.cursor.moveToFirst();
             // Column 0 of the first row holds a packed position; the page count is its page plus
             // one, so the cursor must be ordered with the highest position first. An empty cursor
-            // makes getInt fail.
-            this.pageCount = Tile.getPage(this.cursor.getInt(0)) + 1;
+            // shows one empty page, as with no cursor.
+            if (this.cursor.moveToFirst()) {
+                this.pageCount = Tile.getPage(this.cursor.getInt(0)) + 1;
+            } else {
+                this.pageCount = 1;
+            }
         }
         if (DEBUG) {
             Log.i(TAG, "Dataset changed: " + this.pageCount);
