@@ -314,9 +314,8 @@ public class Tile extends ViewGroup implements Checkable
 		int textLeftX = getWidth() / 2;
 		Paint.Align alignment;
 
-		// The bounds are measured with paint rather than textPaint, so they do not reflect the
-		// text size set below.
-		paint.getTextBounds(labelText, 0, labelText.length(), textBounds);
+		// The bounds are measured with textPaint, so they reflect the computed text size.
+		textPaint.getTextBounds(labelText, 0, labelText.length(), textBounds);
 		labelWidth = textBounds.width() + textPadding;
 
 		if (isInEditMode() == false)
