@@ -96,7 +96,9 @@ public class TileDropView extends View {
         	int row = ((int)y - getPaddingTop()) / (tileSize + tileSpacing);
             // Cells start after the padding and repeat every tile plus one gap, as the grid lays
             // them out; a point in a gap counts toward the tile before it.
-            newHoverPosition = (row * columns) + (((int)x - offsetX - getPaddingLeft()) / (tileSize + tileSpacing));
+            int column = ((int)x - offsetX - getPaddingLeft()) / (tileSize + tileSpacing);
+            if (column < columns)
+                newHoverPosition = (row * columns) + column;
         }
 
         if (newHoverPosition >= columns * rows)

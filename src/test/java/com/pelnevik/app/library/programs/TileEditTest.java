@@ -153,6 +153,15 @@ public class TileEditTest {
         drop(screen.activity.findViewById(R.id.drop_view), strobe, cell.getRight() - 2, cell.getBottom() - 2);
         assertEquals(Arrays.asList("Red@0", "Strobe flash@1", "Red blue fade@2", "Rainbow@3", "Tap sync@4",
                 "Blackout@5"), MainScreenDriver.programs());
+
+        // the right padding past the last column is no cell: the tile stays where it was
+        ProgramTile red = screen.tile("Red");
+        red.performLongClick();
+        View last = screen.tile("Red blue fade");
+        View dropView = screen.activity.findViewById(R.id.drop_view);
+        drop(dropView, red, last.getRight() + dropView.getPaddingRight() - 1, last.getTop() + last.getHeight() / 2f);
+        assertEquals(Arrays.asList("Red@0", "Strobe flash@1", "Red blue fade@2", "Rainbow@3", "Tap sync@4",
+                "Blackout@5"), MainScreenDriver.programs());
     }
 
     @Test
