@@ -16,7 +16,7 @@ public class AutoResizeTextView extends TextView {
 
 	private float maxTextSize;
 	private float minTextSize = 0;
-	private boolean careForWidth = true;
+	private boolean careForWidth = false;
 
 	public AutoResizeTextView(Context context) {
 		super(context);
