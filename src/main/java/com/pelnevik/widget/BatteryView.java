@@ -106,7 +106,7 @@ public class BatteryView extends ImageView {
 		// The image matrix is only valid once the image has been laid out, so the geometry is
 		// derived here after super.onDraw. The invalidate call then triggers a second pass that
 		// draws the bar.
-		if ((barWidth == -1f) && (!isInEditMode())) {
+		if ((barWidth == -1f) && (!isInEditMode()) && (getDrawable() != null)) {
 			Rect bounds = getDrawable().getBounds();
 			
 			RectF rect = new RectF(bounds);			
