@@ -288,7 +288,13 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 			InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			if(v.getId()==R.id.set_id) {
-				setNumber=LightCommand.clampSetNumber(Integer.parseInt(v.getEditableText().toString()));
+				try {
+					setNumber=LightCommand.clampSetNumber(Integer.parseInt(v.getEditableText().toString()));
+				} catch(NumberFormatException e) {
+					// an empty or non-numeric field keeps the number
+					setIdField.setText(String.valueOf(setNumber));
+					return true;
+				}
 				setIdField.setText(String.valueOf(setNumber));
 				// A new number frees that number everywhere and restarts the preview prompt with
 				// it.
