@@ -44,7 +44,8 @@ public class EditSetActivity extends BaseActivity {
 			position=set.setNumber;
 		} else {
 			desiredPosition=getIntent().getExtras().getInt("extra_desired_position",-1);
-			position=getCoreService().getBoxStatus();
+			CoreService ci=getCoreService();
+			if(ci!=null) position=ci.getBoxStatus();
 		}
 	}
 
