@@ -73,16 +73,16 @@ public class PowerSettings {
         public int minute;
         public int mode = 1;
 
-        public StandbySchedule(int i) {
-            this.mode = i;
+        public StandbySchedule(int mode) {
+            this.mode = mode;
         }
 
         public int getEnabledFlag() {
             return this.enabled ? 1 : 0;
         }
 
-        public void setEnabledFlag(int i) {
-            if (i > 0) {
+        public void setEnabledFlag(int flag) {
+            if (flag > 0) {
                 this.enabled = true;
             } else {
                 this.enabled = false;
@@ -150,20 +150,20 @@ public class PowerSettings {
         return mRuntime;
     }
 
-    public static StandbySchedule createSchedule(int i) {
-        return new StandbySchedule(i);
+    public static StandbySchedule createSchedule(int mode) {
+        return new StandbySchedule(mode);
     }
 
     public static void updateSchedule(StandbySchedule standbySchedule) {
         sendSchedule(standbySchedule);
     }
 
-    public static void sendStandbyOn(boolean z) {
-        sendStandbyState(true, z);
+    public static void sendStandbyOn(boolean isBroadcastAll) {
+        sendStandbyState(true, isBroadcastAll);
     }
 
-    public static void sendStandbyOff(boolean z) {
-        sendStandbyState(false, z);
+    public static void sendStandbyOff(boolean isBroadcastAll) {
+        sendStandbyState(false, isBroadcastAll);
     }
 
     private static void sendRuntime(boolean isBroadcastAll) {
@@ -196,14 +196,14 @@ public class PowerSettings {
 
     private static void sendSchedule(StandbySchedule standbySchedule) {
         // Any mode other than 2 is sent as 1.
-        int i = standbySchedule.mode == 2 ? 2 : 1;
+        int mode = standbySchedule.mode == 2 ? 2 : 1;
         // Seconds are zeroed but milliseconds are kept from now, so a schedule for the current
         // minute can land just ahead of or behind now.
         long time = new GregorianCalendar(TimeZone.getDefault()).getTime().getTime();
         Calendar gregorianCalendar = new GregorianCalendar(TimeZone.getDefault());
-        gregorianCalendar.set(11, standbySchedule.hour);
-        gregorianCalendar.set(12, standbySchedule.minute);
-        gregorianCalendar.set(13, 0);
+        gregorianCalendar.set(Calendar.HOUR_OF_DAY, standbySchedule.hour);
+        gregorianCalendar.set(Calendar.MINUTE, standbySchedule.minute);
+        gregorianCalendar.set(Calendar.SECOND, 0);
         long scheduled = gregorianCalendar.getTime().getTime();
         // A time already passed today means the same time tomorrow
         if (scheduled < time) {
@@ -216,10 +216,10 @@ public class PowerSettings {
         }
         // The payload is 16 hex digits of time plus "00" and the mode byte, 20 characters,
         // matching what parseSchedule reads.
-        String str = portableUtc.toHexString() + PortableUtc.toHex(new byte[]{(byte) 0, (byte) i}, 2);
+        String payload = portableUtc.toHexString() + PortableUtc.toHex(new byte[]{(byte) 0, (byte) mode}, 2);
         CommandMessage commandMessage = new CommandMessage();
         commandMessage.setFadeEnabled();
-        commandMessage.putParam("sh5010", str);
+        commandMessage.putParam("sh5010", payload);
         MyApplication.instance.getCoreService().sendStartup();
         MyApplication.instance.getCoreService().enqueue(commandMessage, true);
         if (standbySchedule.mode == 2) {
@@ -245,15 +245,15 @@ public class PowerSettings {
         return mSeamlessRuntime;
     }
 
-    public static void setSeamlessRuntime(boolean z) {
-        if (mSeamlessRuntime != z) {
-            mSeamlessRuntime = z;
+    public static void setSeamlessRuntime(boolean enabled) {
+        if (mSeamlessRuntime != enabled) {
+            mSeamlessRuntime = enabled;
             save();
         }
     }
 
-    public static void setStandbyToAllLights(boolean z) {
-        mStandbyToAllLights = z;
+    public static void setStandbyToAllLights(boolean toAllLights) {
+        mStandbyToAllLights = toAllLights;
         save();
     }
 
@@ -262,21 +262,21 @@ public class PowerSettings {
         return mStandbyToAllLights;
     }
 
-    public static void setRuntime(float f, boolean z) {
-        applyRuntime(f, true, z);
+    public static void setRuntime(float runtime, boolean isBroadcastAll) {
+        applyRuntime(runtime, true, isBroadcastAll);
     }
 
-    public static void setRuntimeOnly(float f) {
-        applyRuntime(f, false, false);
+    public static void setRuntimeOnly(float runtime) {
+        applyRuntime(runtime, false, false);
     }
 
-    public static void applyRuntime(float f, boolean z, boolean z2) {
-        if (mRuntime != f) {
-            mRuntime = f;
+    public static void applyRuntime(float runtime, boolean send, boolean isBroadcastAll) {
+        if (mRuntime != runtime) {
+            mRuntime = runtime;
             save();
         }
-        if (z) {
-            sendRuntime(z2);
+        if (send) {
+            sendRuntime(isBroadcastAll);
         }
     }
 
@@ -295,8 +295,8 @@ public class PowerSettings {
             standbySchedule.enabled = true;
             Calendar gregorianCalendar = new GregorianCalendar(TimeZone.getDefault());
             gregorianCalendar.setTimeInMillis(portableUtc.getUnixSeconds().longValue() * 1000);
-            standbySchedule.hour = gregorianCalendar.get(11);
-            standbySchedule.minute = gregorianCalendar.get(12);
+            standbySchedule.hour = gregorianCalendar.get(Calendar.HOUR_OF_DAY);
+            standbySchedule.minute = gregorianCalendar.get(Calendar.MINUTE);
         }
         standbySchedule.loaded = true;
         save();
@@ -305,28 +305,28 @@ public class PowerSettings {
         }
     }
 
-    public static void parseSchedule(String str) {
+    public static void parseSchedule(String payload) {
         // Expects exactly 20 characters; anything else is ignored.
-        if (str.length() != 20) {
+        if (payload.length() != 20) {
             return;
         }
         PortableUtc portableUtc = new PortableUtc();
-        portableUtc.setFromHexString(str.substring(0, 16));
-        byte[] fromHex = PortableUtc.fromHex(str.substring(16, 20));
+        portableUtc.setFromHexString(payload.substring(0, 16));
+        byte[] fromHex = PortableUtc.fromHex(payload.substring(16, 20));
         if (fromHex.length == 2) {
             // Bytes are signed, but only the results 1 and 2 are acted on, so other values are
             // ignored.
-            int i = (fromHex[0] << 8) | fromHex[1];
-            if (i == 1) {
+            int mode = (fromHex[0] << 8) | fromHex[1];
+            if (mode == 1) {
                 updateScheduleFromUtc(portableUtc, mStandbyOff);
-            } else if (i == 2) {
+            } else if (mode == 2) {
                 updateScheduleFromUtc(portableUtc, mStandbyOn);
             }
         }
     }
 
-    public static float runtimeForScheme(int i) {
-        switch (i) {
+    public static float runtimeForScheme(int scheme) {
+        switch (scheme) {
             case 1:
                 return 8.0f;
             case 2:
@@ -339,11 +339,11 @@ public class PowerSettings {
     /**
      * Inverse of runtimeForScheme: up to 5 gives 2, up to 8 gives 1, above gives 0.
      */
-    public static int schemeForRuntime(float f) {
-        return f <= 5.0f ? 2 : f <= 8.0f ? 1 : 0;
+    public static int schemeForRuntime(float runtime) {
+        return runtime <= 5.0f ? 2 : runtime <= 8.0f ? 1 : 0;
     }
 
-    public static String toFlag(boolean z) {
-        return z ? "1" : "0";
+    public static String toFlag(boolean on) {
+        return on ? "1" : "0";
     }
 }
