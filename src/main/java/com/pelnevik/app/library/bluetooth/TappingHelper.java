@@ -33,34 +33,34 @@ public class TappingHelper {
     static int mTickCount = 0;
     private static final AckReceiver.AckListener mTappingListener = new AckReceiver.AckListener() {
         @Override
-        public void onPowerData(long j, boolean z, int i, int i2, int i3, int i4, int i5) {
+        public void onPowerData(long uuid, boolean tested, int headByte, int maxVolts, int line, int batt_level, int rssi) {
         }
 
         @Override
-        public void onAckType(long j, boolean z, int i) {
+        public void onAckType(long uuid, boolean tested, int type) {
         }
 
         @Override
-        public void onAck(long j, boolean z) {
+        public void onAck(long uuid, boolean tested) {
         }
 
         @Override
-        public void onInfoReceived(long j, boolean z, LightNode lightNode) {
+        public void onInfoReceived(long uuid, boolean tested, LightNode lightNode) {
         }
 
         @Override
-        public void onNameReceived(long j, boolean z, String str, boolean z2) {
+        public void onNameReceived(long uuid, boolean tested, String name, boolean nameLocked) {
         }
 
         @Override
-        public void onAckValue(long j, boolean z, int i) {
+        public void onAckValue(long uuid, boolean tested, int token) {
             Iterator it = TappingHelper.mPending.iterator();
             while (it.hasNext()) {
                 TappingRequest tappingRequest = (TappingRequest) it.next();
                 // Every pending request with this token is acted on, not only the current one.
-                if (tappingRequest.token == i) {
+                if (tappingRequest.token == token) {
                     if (TappingHelper.DEBUG) {
-                        Log.i(TappingHelper.TAG, "Received tapping token " + i + " from " + String.format("%08X", new Object[]{Long.valueOf(j)}));
+                        Log.i(TappingHelper.TAG, "Received tapping token " + token + " from " + String.format("%08X", new Object[]{Long.valueOf(uuid)}));
                     }
                     if (tappingRequest.kind == 1) {
                         AddToSetHelper addToSetHelper = new AddToSetHelper(null);
@@ -71,7 +71,7 @@ public class TappingHelper {
                             }
                         });
                         ArrayList<Long> arrayList = new ArrayList<>();
-                        arrayList.add(Long.valueOf(j));
+                        arrayList.add(Long.valueOf(uuid));
                         addToSetHelper.addLights(arrayList, new SelectionQuery(), tappingRequest.count, tappingRequest.repeatCount, tappingRequest.intervalMs, true);
                     }
                 }
@@ -110,22 +110,22 @@ public class TappingHelper {
         mActive = false;
     }
 
-    private static void sendTapping(TappingRequest tappingRequest, boolean z) {
+    private static void sendTapping(TappingRequest tappingRequest, boolean on) {
         if (tappingRequest != null) {
             // Format is a 1-byte on/off flag, the 8-digit token and a fixed 01, e.g. token 5 on
             // gives "010000000501".
-            String str = String.format(Locale.ENGLISH, "%02X%08X%02X", new Object[]{Integer.valueOf(z ? 1 : 0), Integer.valueOf(tappingRequest.token), Integer.valueOf(1)});
+            String message = String.format(Locale.ENGLISH, "%02X%08X%02X", new Object[]{Integer.valueOf(on ? 1 : 0), Integer.valueOf(tappingRequest.token), Integer.valueOf(1)});
             if (tappingRequest.payload != null) {
                 String payload = tappingRequest.payload;
                 // The payload is cut to 30 characters.
                 if (payload.length() > 30) {
                     payload = payload.substring(0, 30);
                 }
-                str = str + payload;
+                message = message + payload;
             }
             CommandMessage commandMessage = new CommandMessage();
             commandMessage.setFadeEnabled();
-            commandMessage.putParam("s604", str);
+            commandMessage.putParam("s604", message);
             CoreService coreService = MyApplication.instance.getCoreService();
             if (coreService != null) {
                 coreService.enqueue(commandMessage, true);
