@@ -31,30 +31,30 @@ public class TalkbackPlusHelper {
         return talkbackPlus;
     }
 
-    public static void setTalkbackPlus(boolean z) {
-        int i = MyApplication.instance.getSharedPref().getInt("sp_rf_region", 255);
+    public static void setTalkbackPlus(boolean enabled) {
+        int region = MyApplication.instance.getSharedPref().getInt("sp_rf_region", 255);
         // In regions 13 to 15 the flag is forced on.
-        if (i == 13 || i == 14 || i == 15) {
-            z = true;
+        if (region == 13 || region == 14 || region == 15) {
+            enabled = true;
         }
         // A real change wipes the light database and the Bluetooth cache, so lights found under
         // the old mode are dropped.
         if (!(mTalkbackCached || appContext == null)) {
             talkbackPlus = MyApplication.instance.getSharedPref().getBoolean("talkbackplus", true);
         }
-        if (talkbackPlus != z) {
-            talkbackPlus = z;
+        if (talkbackPlus != enabled) {
+            talkbackPlus = enabled;
             LightsDbHelper.deleteAll();
             if (appContext != null) {
                 SharedPreferences.Editor edit = MyApplication.instance.getSharedPref().edit();
-                edit.putBoolean("talkbackplus", z);
+                edit.putBoolean("talkbackplus", enabled);
                 edit.apply();
             }
             CoreService coreService = MyApplication.instance.getCoreService();
             if (coreService != null) {
                 coreService.clearBluetoothCache();
             }
-            if (z && coreService != null) {
+            if (enabled && coreService != null) {
                 coreService.scheduleKeepalive(0);
             }
         }
