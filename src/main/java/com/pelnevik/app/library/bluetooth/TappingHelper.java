@@ -62,7 +62,7 @@ public class TappingHelper {
                     if (TappingHelper.DEBUG) {
                         Log.i(TappingHelper.TAG, "Received tapping token " + token + " from " + String.format("%08X", new Object[]{Long.valueOf(uuid)}));
                     }
-                    if (tappingRequest.kind == 1) {
+                    if (tappingRequest.kind == TYPE_TAP) {
                         AddToSetHelper addToSetHelper = new AddToSetHelper(null);
                         addToSetHelper.setListener(new AddToSetHelper.WriteListener() {
                             @Override
