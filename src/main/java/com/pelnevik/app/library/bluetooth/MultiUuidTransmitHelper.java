@@ -37,27 +37,27 @@ public class MultiUuidTransmitHelper {
      */
     private final AckReceiver.AckListener mTransmitListener = new AckReceiver.AckListener() {
         @Override
-        public void onAckValue(long j, boolean z, int i) {
+        public void onAckValue(long uuid, boolean tested, int value) {
         }
 
         @Override
-        public void onPowerData(long j, boolean z, int i, int i2, int i3, int i4, int i5) {
+        public void onPowerData(long uuid, boolean tested, int headByte, int maxVolts, int line, int batt_level, int rssi) {
         }
 
         @Override
-        public void onAckType(long j, boolean z, int i) {
-            if (!z) {
+        public void onAckType(long uuid, boolean tested, int type) {
+            if (!tested) {
                 return;
             }
             if (MultiUuidTransmitHelper.DEBUG) {
-                Log.i(MultiUuidTransmitHelper.TAG, "Ack received from " + String.format("%08X", new Object[]{Long.valueOf(j)}) + " type " + i);
+                Log.i(MultiUuidTransmitHelper.TAG, "Ack received from " + String.format("%08X", new Object[]{Long.valueOf(uuid)}) + " type " + type);
             }
             Iterator it = MultiUuidTransmitHelper.this.mInTransmit.iterator();
             while (it.hasNext()) {
                 TransmitItem transmitItem = (TransmitItem) it.next();
                 // An item succeeds only when both the serial and the acked type match, so an ack
                 // for a different type leaves it waiting.
-                if (transmitItem.uuid == j && transmitItem.type == i) {
+                if (transmitItem.uuid == uuid && transmitItem.type == type) {
                     MultiUuidTransmitHelper.this.mSuccessCount++;
                     it.remove();
                 }
@@ -66,17 +66,17 @@ public class MultiUuidTransmitHelper {
         }
 
         @Override
-        public void onAck(long j, boolean z) {
-            if (!z) {
+        public void onAck(long uuid, boolean tested) {
+            if (!tested) {
                 return;
             }
             if (MultiUuidTransmitHelper.DEBUG) {
-                Log.i(MultiUuidTransmitHelper.TAG, "Timeout received for " + String.format("%08X", new Object[]{Long.valueOf(j)}));
+                Log.i(MultiUuidTransmitHelper.TAG, "Timeout received for " + String.format("%08X", new Object[]{Long.valueOf(uuid)}));
             }
             Iterator it = MultiUuidTransmitHelper.this.mInTransmit.iterator();
             while (it.hasNext()) {
                 // Every in-flight item for this serial is failed, whatever its type.
-                if (((TransmitItem) it.next()).uuid == j) {
+                if (((TransmitItem) it.next()).uuid == uuid) {
                     MultiUuidTransmitHelper.this.mFailedCount++;
                     it.remove();
                 }
@@ -85,11 +85,11 @@ public class MultiUuidTransmitHelper {
         }
 
         @Override
-        public void onInfoReceived(long j, boolean z, LightNode lightNode) {
+        public void onInfoReceived(long uuid, boolean tested, LightNode lightNode) {
         }
 
         @Override
-        public void onNameReceived(long j, boolean z, String str, boolean z2) {
+        public void onNameReceived(long uuid, boolean tested, String name, boolean nameLocked) {
         }
     };
     private final Runnable mSendRunnable = new Runnable() {
@@ -104,7 +104,7 @@ public class MultiUuidTransmitHelper {
             // Polls once a second while anything is in flight; each timed-out serial is recorded,
             // and duplicates are collapsed only when reported.
             Iterator it = MultiUuidTransmitHelper.this.mInTransmit.iterator();
-            boolean z = false;
+            boolean removed = false;
             while (it.hasNext()) {
                 TransmitItem transmitItem = (TransmitItem) it.next();
                 // Items without an answer after five seconds count as failed
@@ -112,10 +112,10 @@ public class MultiUuidTransmitHelper {
                     MultiUuidTransmitHelper.this.mTimedOutUuids.add(Long.valueOf(transmitItem.uuid));
                     MultiUuidTransmitHelper.this.mFailedCount++;
                     it.remove();
-                    z = true;
+                    removed = true;
                 }
             }
-            if (z) {
+            if (removed) {
                 if (MultiUuidTransmitHelper.DEBUG) {
                     Log.i(MultiUuidTransmitHelper.TAG, "Items removed by timeout");
                 }
@@ -145,9 +145,9 @@ public class MultiUuidTransmitHelper {
     public interface TransmitCallback {
         void onComplete();
 
-        void onAborted(int i, int i2, int i3, ArrayList<Long> arrayList);
+        void onAborted(int succeeded, int failed, int total, ArrayList<Long> timedOutUuids);
 
-        void onProgress(int i, int i2, int i3, boolean z, ArrayList<Long> arrayList);
+        void onProgress(int succeeded, int failed, int total, boolean done, ArrayList<Long> timedOutUuids);
     }
 
     public MultiUuidTransmitHelper(Context context) {
@@ -174,13 +174,13 @@ public class MultiUuidTransmitHelper {
         this.mInTransmit.clear();
         // With nothing to send, zero successes plus zero failures already meet the total, so
         // onComplete is reported.
-        boolean z = this.mSuccessCount + this.mFailedCount >= this.mTotalCount;
+        boolean done = this.mSuccessCount + this.mFailedCount >= this.mTotalCount;
         if (this.mCallback != null) {
-            if (!z || this.mFailedCount != 0) {
+            if (!done || this.mFailedCount != 0) {
                 // The LinkedHashSet removes repeated serials while keeping the order in which they
                 // first timed out.
-                ArrayList hashSet = new ArrayList(new LinkedHashSet(this.mTimedOutUuids));
-                this.mCallback.onAborted(this.mSuccessCount, this.mFailedCount, this.mTotalCount, hashSet);
+                ArrayList timedOutUuids = new ArrayList(new LinkedHashSet(this.mTimedOutUuids));
+                this.mCallback.onAborted(this.mSuccessCount, this.mFailedCount, this.mTotalCount, timedOutUuids);
             } else {
                 this.mCallback.onComplete();
             }
@@ -197,18 +197,18 @@ public class MultiUuidTransmitHelper {
      */
     private void pumpQueue() {
         int i = 0;
-        int size = this.mPending.size();
-        int size2 = 10 - this.mInTransmit.size();
-        if (size <= 10 - this.mInTransmit.size()) {
-            size2 = size;
+        int pendingCount = this.mPending.size();
+        int count = MAX_IN_TRANSMIT - this.mInTransmit.size();
+        if (pendingCount <= MAX_IN_TRANSMIT - this.mInTransmit.size()) {
+            count = pendingCount;
         }
         if (DEBUG) {
-            Log.i(TAG, "Putting items into mInTransmit: " + size2);
+            Log.i(TAG, "Putting items into mInTransmit: " + count);
         }
         while (true) {
             int i2 = i;
-            if (i2 < size2) {
-                TransmitItem transmitItem = (TransmitItem) this.mPending.poll();
+            if (i2 < count) {
+                TransmitItem transmitItem = this.mPending.poll();
                 if (transmitItem == null) {
                     // Leaving here skips the send and the timeout check, but the size cap above
                     // makes an empty poll unlikely.
@@ -241,20 +241,20 @@ public class MultiUuidTransmitHelper {
      * Only commands with exactly one target of type 200 and a hex "s603" parameter are kept; any
      * failure while reading a command drops it silently.
      */
-    public void startTransmit(LinkedList<CommandMessage> linkedList, TransmitCallback transmitCallback) {
+    public void startTransmit(LinkedList<CommandMessage> commands, TransmitCallback transmitCallback) {
         stop();
         this.mPending.clear();
-        Iterator it = linkedList.iterator();
+        Iterator it = commands.iterator();
         while (it.hasNext()) {
             CommandMessage commandMessage = (CommandMessage) it.next();
             try {
                 TransmitItem transmitItem = new TransmitItem();
-                if (commandMessage.getTargetCount() == 1 && ((LightCommand) commandMessage.getTargets().get(0)).type == 200) {
-                    transmitItem.uuid = ((LightCommand) commandMessage.getTargets().get(0)).serial;
-                    ((LightCommand) commandMessage.getTargets().get(0)).extended = true;
+                if (commandMessage.getTargetCount() == 1 && commandMessage.getTargets().get(0).type == LightCommand.CommandType.SERIAL_INFO) {
+                    transmitItem.uuid = commandMessage.getTargets().get(0).serial;
+                    commandMessage.getTargets().get(0).extended = true;
                     // "s603" is read as hex, e.g. "1A" gives type 26, which must equal the acked
                     // type.
-                    transmitItem.type = Integer.parseInt((String) commandMessage.getParams().get("s603"), 16);
+                    transmitItem.type = Integer.parseInt(commandMessage.getParams().get("s603"), 16);
                     transmitItem.request = commandMessage;
                     this.mPending.add(transmitItem);
                 }
@@ -276,10 +276,10 @@ public class MultiUuidTransmitHelper {
 
     private void notifyProgress() {
         if (this.mCallback != null) {
-            boolean z = this.mSuccessCount + this.mFailedCount >= this.mTotalCount;
-            ArrayList hashSet = new ArrayList(new LinkedHashSet(this.mTimedOutUuids));
-            this.mCallback.onProgress(this.mSuccessCount, this.mFailedCount, this.mTotalCount, z, hashSet);
-            if (z) {
+            boolean done = this.mSuccessCount + this.mFailedCount >= this.mTotalCount;
+            ArrayList timedOutUuids = new ArrayList(new LinkedHashSet(this.mTimedOutUuids));
+            this.mCallback.onProgress(this.mSuccessCount, this.mFailedCount, this.mTotalCount, done, timedOutUuids);
+            if (done) {
                 // Reporting the final progress first, then stopping, means the caller sees
                 // done=true before onComplete or onAborted.
                 stop();
