@@ -85,13 +85,13 @@ public class UpdatingLightsDialog {
 
     private final MultiUuidTransmitHelper.TransmitCallback bluetoothCallback = new MultiUuidTransmitHelper.TransmitCallback() {
         @Override
-        public void onProgress(int transmitted, int retries, int total, boolean broadcast, ArrayList<Long> pendingUuids) {
+        public void onProgress(int succeeded, int failed, int total, boolean done, ArrayList<Long> timedOutUuids) {
             // Updates arriving after the dialog is closed are ignored. The maximum is reset
             // whenever the total changes, so a progress of 3 of 10 fills 30%.
             if (dialog != null && dialog.isShowing()) {
                 if (progressBar.getMax() != total)
                     progressBar.setMax(total);
-                progressBar.setProgress(transmitted);
+                progressBar.setProgress(succeeded);
             }
         }
 
@@ -108,7 +108,7 @@ public class UpdatingLightsDialog {
 
         @Override
         @SuppressLint("SetTextI18n")
-        public void onAborted(int transmitted, int retries, int total, ArrayList<Long> pendingUuids) {
+        public void onAborted(int succeeded, int failed, int total, ArrayList<Long> pendingUuids) {
             if (dialog != null && dialog.isShowing()) {
                 // The message starts with the number of lights still pending, followed by the
                 // localized failure text.
