@@ -239,7 +239,7 @@ public class DmxWizard {
     private final MultiUuidTransmitHelper.TransmitCallback progressListener = new MultiUuidTransmitHelper.TransmitCallback() {
 
         @Override
-        public void onProgress(int succeeded, int failed, int total, boolean animate, ArrayList<Long> panidList) {
+        public void onProgress(int succeeded, int failed, int total, boolean done, ArrayList<Long> timedOutUuids) {
             if (dialog != null && dialog.isShowing()) {
                 // The maximum is updated only when total changes, so the bar scale follows the
                 // batch size.
