@@ -19,8 +19,8 @@ public class PortableUtc {
         setUnixSeconds(Long.valueOf(System.currentTimeMillis() / 1000));
     }
 
-    public PortableUtc(Long l) {
-        setUnixSeconds(l);
+    public PortableUtc(Long unixSeconds) {
+        setUnixSeconds(unixSeconds);
     }
 
     public PortableUtc(Date date) {
@@ -28,30 +28,30 @@ public class PortableUtc {
     }
 
     /**
-     * Encodes the first i bytes as uppercase hex, two characters per byte; bArr must hold at least
-     * i bytes.
+     * Encodes the first count bytes as uppercase hex, two characters per byte; bytes must hold at
+     * least count bytes.
      */
-    public static String toHex(byte[] bArr, int i) {
-        char[] cArr = new char[(i * 2)];
-        for (int i2 = 0; i2 < i; i2++) {
-            int i3 = bArr[i2] & 255;
-            cArr[i2 * 2] = HEX_CHARS[i3 >>> 4];
-            cArr[(i2 * 2) + 1] = HEX_CHARS[i3 & 15];
+    public static String toHex(byte[] bytes, int count) {
+        char[] chars = new char[(count * 2)];
+        for (int i = 0; i < count; i++) {
+            int value = bytes[i] & 255;
+            chars[i * 2] = HEX_CHARS[value >>> 4];
+            chars[(i * 2) + 1] = HEX_CHARS[value & 15];
         }
-        return new String(cArr);
+        return new String(chars);
     }
 
     /**
      * An odd-length string throws at the last pair; non-hex characters give -1 digits and a wrong
      * byte instead of an error.
      */
-    public static byte[] fromHex(String str) {
-        int length = str.length();
-        byte[] bArr = new byte[(length / 2)];
+    public static byte[] fromHex(String hex) {
+        int length = hex.length();
+        byte[] bytes = new byte[(length / 2)];
         for (int i = 0; i < length; i += 2) {
-            bArr[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4) + Character.digit(str.charAt(i + 1), 16));
+            bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
         }
-        return bArr;
+        return bytes;
     }
 
     public Long getUnixSeconds() {
@@ -59,11 +59,11 @@ public class PortableUtc {
         return this.mDate == null ? 0L : this.mDate.getTime() / 1000;
     }
 
-    public void setUnixSeconds(Long l) {
+    public void setUnixSeconds(Long unixSeconds) {
         if (this.mDate == null) {
-            this.mDate = new Date(l.longValue() * 1000);
+            this.mDate = new Date(unixSeconds.longValue() * 1000);
         } else {
-            this.mDate.setTime(l.longValue() * 1000);
+            this.mDate.setTime(unixSeconds.longValue() * 1000);
         }
     }
 
@@ -79,34 +79,34 @@ public class PortableUtc {
      * Eight bytes, most significant first, e.g. 1 second gives "0000000000000001".
      */
     public String toHexString() {
-        byte[] bArr = new byte[8];
+        byte[] bytes = new byte[8];
         Long unixSeconds = getUnixSeconds();
-        bArr[0] = (byte) ((int) (unixSeconds.longValue() >> 56));
-        bArr[1] = (byte) ((int) (unixSeconds.longValue() >> 48));
-        bArr[2] = (byte) ((int) (unixSeconds.longValue() >> 40));
-        bArr[3] = (byte) ((int) (unixSeconds.longValue() >> 32));
-        bArr[4] = (byte) ((int) (unixSeconds.longValue() >> 24));
-        bArr[5] = (byte) ((int) (unixSeconds.longValue() >> 16));
-        bArr[6] = (byte) ((int) (unixSeconds.longValue() >> 8));
-        bArr[7] = (byte) ((int) (unixSeconds.longValue() >> 0));
-        return toHex(bArr, 8);
+        bytes[0] = (byte) (unixSeconds.longValue() >> 56);
+        bytes[1] = (byte) (unixSeconds.longValue() >> 48);
+        bytes[2] = (byte) (unixSeconds.longValue() >> 40);
+        bytes[3] = (byte) (unixSeconds.longValue() >> 32);
+        bytes[4] = (byte) (unixSeconds.longValue() >> 24);
+        bytes[5] = (byte) (unixSeconds.longValue() >> 16);
+        bytes[6] = (byte) (unixSeconds.longValue() >> 8);
+        bytes[7] = (byte) (unixSeconds.longValue() >> 0);
+        return toHex(bytes, 8);
     }
 
-    public void setFromHexString(String str) {
-        byte[] bArr = null;
+    public void setFromHexString(String hex) {
+        byte[] bytes = null;
         try {
-            bArr = fromHex(str);
+            bytes = fromHex(hex);
         } catch (Exception e) {
             if (DEBUG) {
-                Log.e(TAG, "Malformed hex-string: " + str);
+                Log.e(TAG, "Malformed hex-string: " + hex);
             }
         }
         // Anything other than exactly eight bytes resets the time to 0 rather than keeping the old
         // value.
-        if (bArr == null || bArr.length != 8) {
+        if (bytes == null || bytes.length != 8) {
             setUnixSeconds(0L);
             return;
         }
-        setUnixSeconds(Long.valueOf(Long.valueOf(0).longValue() | ((((long) bArr[0]) & 255) << 56) | ((((long) bArr[1]) & 255) << 48) | ((((long) bArr[2]) & 255) << 40) | ((((long) bArr[3]) & 255) << 32) | ((((long) bArr[4]) & 255) << 24) | ((((long) bArr[5]) & 255) << 16) | ((((long) bArr[6]) & 255) << 8) | (255 & (((long) bArr[7]) << 0))));
+        setUnixSeconds(Long.valueOf(Long.valueOf(0).longValue() | ((((long) bytes[0]) & 255) << 56) | ((((long) bytes[1]) & 255) << 48) | ((((long) bytes[2]) & 255) << 40) | ((((long) bytes[3]) & 255) << 32) | ((((long) bytes[4]) & 255) << 24) | ((((long) bytes[5]) & 255) << 16) | ((((long) bytes[6]) & 255) << 8) | (255 & (((long) bytes[7]) << 0))));
     }
 }
