@@ -70,9 +70,9 @@ public class TappingHelper {
                                 MyApplication.instance.getCoreService().enqueueBatch(commands);
                             }
                         });
-                        ArrayList<Long> arrayList = new ArrayList<>();
-                        arrayList.add(Long.valueOf(uuid));
-                        addToSetHelper.addLights(arrayList, new SelectionQuery(), tappingRequest.count, tappingRequest.repeatCount, tappingRequest.intervalMs, true);
+                        ArrayList<Long> uuids = new ArrayList<>();
+                        uuids.add(Long.valueOf(uuid));
+                        addToSetHelper.addLights(uuids, new SelectionQuery(), tappingRequest.count, tappingRequest.repeatCount, tappingRequest.intervalMs, true);
                     }
                 }
             }
