@@ -223,13 +223,13 @@ public class MultiUuidTransmitHelper {
         }
         CoreService coreService = MyApplication.instance.getCoreService();
         if (coreService != null) {
-            LinkedList linkedList = new LinkedList();
+            LinkedList requests = new LinkedList();
             // The whole in-flight list is re-sent, including items already sent and still waiting.
             Iterator it = this.mInTransmit.iterator();
             while (it.hasNext()) {
-                linkedList.add(((TransmitItem) it.next()).request);
+                requests.add(((TransmitItem) it.next()).request);
             }
-            coreService.enqueueBatch(linkedList);
+            coreService.enqueueBatch(requests);
             // Listener and timeout are set up only when a core service exists; without it the
             // items sit in flight unsent.
             AckReceiver.addListener(this.mTransmitListener);
