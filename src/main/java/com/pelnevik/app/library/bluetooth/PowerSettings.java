@@ -39,8 +39,8 @@ public class PowerSettings {
          * are shared objects, not snapshots.
          */
         @Override
-        protected Object doInBackground(Object[] objArr) {
-            return doSave((Integer[]) objArr);
+        protected Object doInBackground(Object[] params) {
+            return doSave((Integer[]) params);
         }
 
         @Override
@@ -48,7 +48,7 @@ public class PowerSettings {
             this.prefs = PowerSettings.mPrefs;
         }
 
-        protected Void doSave(Integer... numArr) {
+        protected Void doSave(Integer... params) {
             SharedPreferences.Editor edit = this.prefs.edit();
             edit.putFloat("runtime", this.runtime);
             edit.putBoolean("seamless_runtime", this.seamlessRuntime);
