@@ -1,5 +1,6 @@
 package com.pelnevik.app.library.bluetooth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -120,9 +121,8 @@ public class PowerSettings {
 
     public static void load() {
         if (mPrefs == null) {
-            // Loads only once per process; later calls return the cached fields. Mode 4 is
-            // Context.MODE_MULTI_PROCESS.
-            mPrefs = MyApplication.instance.getApplicationContext().getSharedPreferences("astera_shared_pref", 4);
+            // Loads only once per process; later calls return the cached fields.
+            mPrefs = MyApplication.instance.getApplicationContext().getSharedPreferences("astera_shared_pref", Context.MODE_MULTI_PROCESS);
             if (mPrefs != null) {
                 // Without a stored runtime, the old power scheme value picks the default, e.g.
                 // scheme 1 gives 8 hours.
