@@ -1,5 +1,6 @@
 package com.pelnevik.app.library.bluetooth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelnevik.app.library.MyApplication;
@@ -12,7 +13,7 @@ public class BlowerController {
     private static final String KEY = "blower_speed";
 
     private static SharedPreferences prefs() {
-        return MyApplication.instance.getApplicationContext().getSharedPreferences("astera_shared_pref", 4);
+        return MyApplication.instance.getApplicationContext().getSharedPreferences("astera_shared_pref", Context.MODE_MULTI_PROCESS);
     }
 
     public static int getSpeed() {
