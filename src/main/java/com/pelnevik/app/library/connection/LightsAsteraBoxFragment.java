@@ -694,14 +694,14 @@ public class LightsAsteraBoxFragment extends Fragment {
         }
     };
 
-    private void setTalkbackPlus(boolean v) {
+    private void setTalkbackPlus(boolean enabled) {
         // A missing preference reads as true; an unchanged value returns early, so no update or
         // command is sent.
-        if (MyApplication.instance.getSharedPref().getBoolean("talkbackplus", true) == v) {
+        if (MyApplication.instance.getSharedPref().getBoolean("talkbackplus", true) == enabled) {
             return;
         }
 
-        TalkbackPlusHelper.setTalkbackPlus(v);
+        TalkbackPlusHelper.setTalkbackPlus(enabled);
         updateTalkbackButtons();
 
         CommandMessage csm = new CommandMessage();
