@@ -1078,8 +1078,8 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
     }
 
 
-    public void setListener(LightsEditFragment.LightsEditListener listener2) {
-        this.listener = listener2;
+    public void setListener(LightsEditFragment.LightsEditListener listener) {
+        this.listener = listener;
     }
 
     public SelectionQuery getSortOrderSetting() {
