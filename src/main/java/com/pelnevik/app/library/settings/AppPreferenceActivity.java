@@ -328,10 +328,10 @@ public class AppPreferenceActivity extends BaseActivity {
 		resetLampsDialog.show(fm, "reset_lights");
 	}
 
-	protected void showSelectRfRegionDialog(SettingsFragment prfFrag2) {
+	protected void showSelectRfRegionDialog(SettingsFragment settingsFragment) {
 		RfRegionDialog dialog = new RfRegionDialog();
 		FragmentManager fm = getFragmentManager();
-		dialog.setPreferenceItem(prfFrag2);
+		dialog.setPreferenceItem(settingsFragment);
 		dialog.show(fm, "rf_region");
 	}
 
