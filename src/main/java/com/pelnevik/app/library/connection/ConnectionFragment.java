@@ -87,8 +87,7 @@ public class ConnectionFragment extends ActionBarFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View rootView = inflater.inflate(R.layout.fragment_connection, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_connection, container, false);
     }
 
     @Override
