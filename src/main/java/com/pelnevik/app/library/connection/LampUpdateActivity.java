@@ -571,8 +571,7 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 			default:
 				internalPage = 0;
 			}
-			View pageView = (View) parentView.findViewById(internalPage);
-			return pageView;
+			return parentView.findViewById(internalPage);
 		}
 
 		@Override
