@@ -113,8 +113,7 @@ public class LightsAsteraBoxFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.node_page_asterabox_view, container, false);
-        return result;
+        return inflater.inflate(R.layout.node_page_asterabox_view, container, false);
     }
 
     @SuppressLint("CutPasteId")
