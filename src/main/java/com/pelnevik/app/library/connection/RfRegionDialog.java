@@ -107,8 +107,7 @@ public class RfRegionDialog extends DialogFragment {
 		regionGroup.check(defaultRegionRadioId);
 		
 		// Create the AlertDialog object and return it
-		final AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 }
