@@ -184,7 +184,6 @@ public class ResetLampsDialog extends DialogFragment {
 				sendLampCommand();
 			}
 		});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }
