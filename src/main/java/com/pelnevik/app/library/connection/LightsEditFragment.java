@@ -2447,7 +2447,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         if (loader.getId() == LOADER_ID) {
-            loadLights((Cursor) null);
+            loadLights(null);
         }
     }
 
