@@ -1577,8 +1577,8 @@ public class CoreService extends Service {
         }
 
         @Override
-        public void onResult(String batteryLevel) {
-            bluetoothMonitor.onAckReceived(batteryLevel);
+        public void onResult(String data) {
+            bluetoothMonitor.onAckReceived(data);
         }
     };
 
