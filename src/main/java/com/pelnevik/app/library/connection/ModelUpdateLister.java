@@ -123,8 +123,8 @@ public class ModelUpdateLister {
             return makes.size();
         }
 
-        public MakeEntry getMake(int i) {
-            return (MakeEntry)makes.get(i);
+        public MakeEntry getMake(int index) {
+            return makes.get(index);
         }
 	}
 	
