@@ -241,16 +241,16 @@ public class LampUpdateActivity extends BaseActivity implements FirmwareUpdater.
 		pager.setOffscreenPageLimit(PAGE_COUNT);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				updatePage(arg0);
+			public void onPageSelected(int position) {
+				updatePage(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
