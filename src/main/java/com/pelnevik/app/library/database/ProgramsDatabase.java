@@ -19,8 +19,8 @@ import java.util.List;
 
 public class ProgramsDatabase extends TileDbHelper {
 
-    public static final boolean DEBUG5 = Config.DEBUG;
-    public static final String TAG3 = "ProgramsDbHelper";
+    public static final boolean DEBUG = Config.DEBUG;
+    public static final String TAG = "ProgramsDbHelper";
 
     public static final String[] PROJECTION = new String[]{"_id", "effect_id", "name", "position", "effect", "direction", "power_scheme", "speed", "fade", "strobe", "brightness", "aux", "random_chaser_enabled", "random_chaser_fade", "random_chaser_config", "color1_r", "color1_g", "color1_b", "color2_r", "color2_g", "color2_b", "color3_r", "color3_g", "color3_b", "color4_r", "color4_g", "color4_b", "index_color1", "index_color2", "index_color3", "index_color4", "function_type",
             "bpm_range", "flash_key", "selective_mask", "crossfade_time"};
@@ -37,33 +37,33 @@ public class ProgramsDatabase extends TileDbHelper {
 
     protected static TileQueryHandler queryHandler = null;
 
-    public static void setProgramName(long j, String str) {
+    public static void setProgramName(long programId, String name) {
         // Without an application context the rename is silently dropped.
         if (appContext == null) return;
         ContentValues contentValues = new ContentValues();
-        contentValues.put("name", str);
+        contentValues.put("name", name);
 
         ContentResolver contentResolver = appContext.getContentResolver();
-        Uri uri = Uri.parse(ProgramContentProvider.CONTENT_URI + "/" + j);
+        Uri uri = Uri.parse(ProgramContentProvider.CONTENT_URI + "/" + programId);
         contentResolver.update(uri, contentValues, null, null);
     }
 
     public static List<Program> getAllPrograms() {
-        Cursor cursorQuery;
-        LinkedList<Program> linkedList = new LinkedList<>();
-        if (appContext == null) return linkedList;
+        Cursor cursor;
+        LinkedList<Program> programs = new LinkedList<>();
+        if (appContext == null) return programs;
         ContentResolver contentResolver = appContext.getContentResolver();
 
         // A null cursor from the resolver yields an empty list rather than an error.
-        if ((cursorQuery = contentResolver.query(ProgramContentProvider.CONTENT_URI, PROJECTION, null, null, "position ASC")) != null) {
-            cursorQuery.moveToFirst();
-            while (!cursorQuery.isAfterLast()) {
-                linkedList.add(readProgram(cursorQuery));
-                cursorQuery.moveToNext();
+        if ((cursor = contentResolver.query(ProgramContentProvider.CONTENT_URI, PROJECTION, null, null, "position ASC")) != null) {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                programs.add(readProgram(cursor));
+                cursor.moveToNext();
             }
-            cursorQuery.close();
+            cursor.close();
         }
-        return linkedList;
+        return programs;
     }
 
     public static Program readProgram(Cursor cursor) {
@@ -77,7 +77,7 @@ public class ProgramsDatabase extends TileDbHelper {
     public static Program readProgram(Cursor cursor, Program program) {
         if (program == null)
             program = new Program();
-        program.setId((long) cursor.getInt(cursor.getColumnIndex("_id")));
+        program.setId(cursor.getInt(cursor.getColumnIndex("_id")));
         program.setName(cursor.getString(cursor.getColumnIndex("name")));
         // The position column is stored through setDelay, and toContentValues writes getDelay back
         // to position, keeping ordering intact across saves.
@@ -108,123 +108,123 @@ public class ProgramsDatabase extends TileDbHelper {
         return program;
     }
 
-    public static void copyProgram(Program program, int i) {
+    public static void copyProgram(Program program, int position) {
         if (queryHandler == null) return;
-        String str = appContext.getResources().getString(R.string.tile_copy_of) + " " + program.getName();
-        ContentValues contentValuesProgramContentValues = toContentValues(program);
+        String name = appContext.getResources().getString(R.string.tile_copy_of) + " " + program.getName();
+        ContentValues values = toContentValues(program);
 
         // the copy's position carries an extra flag bit
-        contentValuesProgramContentValues.put("position", Integer.valueOf(i | 0x10000000));
-        contentValuesProgramContentValues.put("name", str);
-        queryHandler.startInsert(2, (Object) null, ProgramContentProvider.CONTENT_URI, contentValuesProgramContentValues);
+        values.put("position", position | 0x10000000);
+        values.put("name", name);
+        queryHandler.startInsert(TileQueryHandler.TOKEN_INSERT, null, ProgramContentProvider.CONTENT_URI, values);
     }
 
     static ContentValues toContentValues(Program program) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("effect_id", Integer.valueOf(program.getIndex()));
-        if (DEBUG5) Log.i(TAG3, "effectid " + program.getIndex());
+        contentValues.put("effect_id", program.getIndex());
+        if (DEBUG) Log.i(TAG, "effectid " + program.getIndex());
         contentValues.put("name", program.getName());
-        contentValues.put("position", Integer.valueOf(program.getDelay()));
-        contentValues.put("effect", Integer.valueOf(program.getIntParam("s6")));
-        contentValues.put("fade", Integer.valueOf(program.getIntParam("s8")));
-        contentValues.put("speed", Integer.valueOf(program.getIntParam("s4")));
-        contentValues.put("strobe", Integer.valueOf(program.getIntParam("s32")));
-        contentValues.put("direction", Integer.valueOf(program.getIntParam("s51")));
-        contentValues.put("aux", Integer.valueOf(program.getIntParam("s43")));
+        contentValues.put("position", program.getDelay());
+        contentValues.put("effect", program.getIntParam("s6"));
+        contentValues.put("fade", program.getIntParam("s8"));
+        contentValues.put("speed", program.getIntParam("s4"));
+        contentValues.put("strobe", program.getIntParam("s32"));
+        contentValues.put("direction", program.getIntParam("s51"));
+        contentValues.put("aux", program.getIntParam("s43"));
         // power_scheme is written here and read back in readProgram, so the "s55" parameter
         // survives a save and reload round trip.
-        contentValues.put("power_scheme", Integer.valueOf(program.getIntParam("s55")));
-        contentValues.put("brightness", Integer.valueOf(program.getIntParam("PROGRAM_BRIGHTNESS")));
-        contentValues.put("random_chaser_config", Integer.valueOf(program.getIntParam("s36")));
-        contentValues.put("random_chaser_fade", Integer.valueOf(program.getIntParam("s64")));
-        contentValues.put("random_chaser_enabled", Integer.valueOf(program.isTimed() ? 1 : 0));
+        contentValues.put("power_scheme", program.getIntParam("s55"));
+        contentValues.put("brightness", program.getIntParam("PROGRAM_BRIGHTNESS"));
+        contentValues.put("random_chaser_config", program.getIntParam("s36"));
+        contentValues.put("random_chaser_fade", program.getIntParam("s64"));
+        contentValues.put("random_chaser_enabled", program.isTimed() ? 1 : 0);
         // The value is written from the "CROSSFADE" parameter but read back through setCrossfade,
         // so both must refer to the same value for the round trip to hold.
-        contentValues.put("crossfade_time", Integer.valueOf(program.getIntParam("CROSSFADE")));
-        float[] fArrGetLinearRgb = program.getColor(0).getLinearRgb();
-        contentValues.put("color1_r", Float.valueOf(fArrGetLinearRgb[0]));
-        contentValues.put("color1_g", Float.valueOf(fArrGetLinearRgb[1]));
-        contentValues.put("color1_b", Float.valueOf(fArrGetLinearRgb[2]));
-        float[] fArrGetLinearRgb2 = program.getColor(1).getLinearRgb();
-        contentValues.put("color2_r", Float.valueOf(fArrGetLinearRgb2[0]));
-        contentValues.put("color2_g", Float.valueOf(fArrGetLinearRgb2[1]));
-        contentValues.put("color2_b", Float.valueOf(fArrGetLinearRgb2[2]));
-        float[] fArrGetLinearRgb3 = program.getColor(2).getLinearRgb();
-        contentValues.put("color3_r", Float.valueOf(fArrGetLinearRgb3[0]));
-        contentValues.put("color3_g", Float.valueOf(fArrGetLinearRgb3[1]));
-        contentValues.put("color3_b", Float.valueOf(fArrGetLinearRgb3[2]));
-        float[] fArrGetLinearRgb4 = program.getColor(3).getLinearRgb();
-        contentValues.put("color4_r", Float.valueOf(fArrGetLinearRgb4[0]));
-        contentValues.put("color4_g", Float.valueOf(fArrGetLinearRgb4[1]));
-        contentValues.put("color4_b", Float.valueOf(fArrGetLinearRgb4[2]));
-        contentValues.put("function_type", Integer.valueOf(program.getMode()));
-        contentValues.put("flash_key", Integer.valueOf(program.getSyncMode()));
-        contentValues.put("bpm_range", Integer.valueOf(program.getLevel()));
-        contentValues.put("selective_mask", Integer.valueOf(program.getFlags()));
+        contentValues.put("crossfade_time", program.getIntParam("CROSSFADE"));
+        float[] rgb1 = program.getColor(0).getLinearRgb();
+        contentValues.put("color1_r", rgb1[0]);
+        contentValues.put("color1_g", rgb1[1]);
+        contentValues.put("color1_b", rgb1[2]);
+        float[] rgb2 = program.getColor(1).getLinearRgb();
+        contentValues.put("color2_r", rgb2[0]);
+        contentValues.put("color2_g", rgb2[1]);
+        contentValues.put("color2_b", rgb2[2]);
+        float[] rgb3 = program.getColor(2).getLinearRgb();
+        contentValues.put("color3_r", rgb3[0]);
+        contentValues.put("color3_g", rgb3[1]);
+        contentValues.put("color3_b", rgb3[2]);
+        float[] rgb4 = program.getColor(3).getLinearRgb();
+        contentValues.put("color4_r", rgb4[0]);
+        contentValues.put("color4_g", rgb4[1]);
+        contentValues.put("color4_b", rgb4[2]);
+        contentValues.put("function_type", program.getMode());
+        contentValues.put("flash_key", program.getSyncMode());
+        contentValues.put("bpm_range", program.getLevel());
+        contentValues.put("selective_mask", program.getFlags());
         return contentValues;
     }
 
-    public void saveProgram(SQLiteDatabase sQLiteDatabase, Program program) {
-        boolean z;
+    public void saveProgram(SQLiteDatabase db, Program program) {
+        boolean closeDb;
         // When the caller passes no database this method opens and closes its own; a passed-in
         // database is left open for the caller.
-        if (sQLiteDatabase == null) {
-            sQLiteDatabase = getWritableDatabase();
-            z = true;
+        if (db == null) {
+            db = getWritableDatabase();
+            closeDb = true;
         } else {
-            z = false;
+            closeDb = false;
         }
-        ContentValues contentValuesProgramContentValues = toContentValues(program);
+        ContentValues values = toContentValues(program);
         if (program.getId() == -1) {
             // Insert returns the new row id as a long, or -1 on failure, which is then stored back
             // as the id; the cast to int truncates ids above Integer.MAX_VALUE.
-            program.setId((int) sQLiteDatabase.insert("programs", null, contentValuesProgramContentValues));
+            program.setId((int) db.insert("programs", null, values));
         } else {
-            sQLiteDatabase.update("programs", contentValuesProgramContentValues, "_id=?", new String[]{String.valueOf(program.getId())});
+            db.update("programs", values, "_id=?", new String[]{String.valueOf(program.getId())});
         }
-        if (z) sQLiteDatabase.close();
+        if (closeDb) db.close();
     }
 
     public static void saveProgramAsync(Program program) {
         if (queryHandler == null) return;
-        ContentValues contentValuesProgramContentValues = toContentValues(program);
+        ContentValues values = toContentValues(program);
         if (program.getId() == -1) {
             // The insert runs synchronously on the calling thread so the new id is known before
             // returning; queryAll then refreshes the handler's view to include the new row.
-            program.setId(ContentUris.parseId(appContext.getContentResolver().insert(ProgramContentProvider.CONTENT_URI, contentValuesProgramContentValues)));
+            program.setId(ContentUris.parseId(appContext.getContentResolver().insert(ProgramContentProvider.CONTENT_URI, values)));
             queryHandler.queryAll(null);
         } else {
             Uri uri = Uri.parse(ProgramContentProvider.CONTENT_URI + "/" + program.getId());
-            // Existing programs are updated through the handler with token 3, so the id must
+            // Existing programs are updated through the handler with TOKEN_UPDATE, so the id must
             // already be a real row id; an id of -1 always takes the insert branch instead.
-            queryHandler.startUpdate(3, null, uri, contentValuesProgramContentValues, null, null);
+            queryHandler.startUpdate(TileQueryHandler.TOKEN_UPDATE, null, uri, values, null, null);
         }
     }
 
-    public void deleteAllPrograms(SQLiteDatabase sQLiteDatabase) {
-        (sQLiteDatabase == null ? getWritableDatabase() : sQLiteDatabase).delete("programs", null, null);
+    public void deleteAllPrograms(SQLiteDatabase db) {
+        (db == null ? getWritableDatabase() : db).delete("programs", null, null);
     }
 
-    public List<Program> getPrograms(SQLiteDatabase sQLiteDatabase) {
-        boolean z;
-        LinkedList<Program> linkedList = new LinkedList<>();
+    public List<Program> getPrograms(SQLiteDatabase db) {
+        boolean closeDb;
+        LinkedList<Program> programs = new LinkedList<>();
 
         // Same ownership rule as saveProgram: only a database opened here is closed here.
-        if (sQLiteDatabase == null) {
-            sQLiteDatabase = getReadableDatabase();
-            z = true;
+        if (db == null) {
+            db = getReadableDatabase();
+            closeDb = true;
         } else {
-            z = false;
+            closeDb = false;
         }
-        Cursor cursorQuery = sQLiteDatabase.query("programs", PROJECTION, null, null, null, null, "position ASC");
-        cursorQuery.moveToFirst();
-        while (!cursorQuery.isAfterLast()) {
-            linkedList.add(readProgram(cursorQuery));
-            cursorQuery.moveToNext();
+        Cursor cursor = db.query("programs", PROJECTION, null, null, null, null, "position ASC");
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            programs.add(readProgram(cursor));
+            cursor.moveToNext();
         }
-        cursorQuery.close();
-        if (z) sQLiteDatabase.close();
-        return linkedList;
+        cursor.close();
+        if (closeDb) db.close();
+        return programs;
 
     }
 
