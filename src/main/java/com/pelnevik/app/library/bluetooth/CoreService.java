@@ -951,11 +951,11 @@ public class CoreService extends Service {
     private String buildTargetCommand(LightCommand target, CommandMessage currentCommand, ArrayList<ContentProviderOperation> ops, boolean buildCommand, boolean bulkOps) {
         CommandMessage message = new CommandMessage();
         try {
-            target.counter = Integer.parseInt(currentCommand.getParams().get("s36"));
+            target.autoBeatConfig = Integer.parseInt(currentCommand.getParams().get("s36"));
         } catch (Exception e) {
         }
         try {
-            target.retries = Integer.parseInt(currentCommand.getParams().get("s64"));
+            target.autoBeatFade = Integer.parseInt(currentCommand.getParams().get("s64"));
         } catch (Exception e) {
         }
         if (currentCommand.getParams().containsKey("s7006")) {

@@ -54,8 +54,8 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 		// link it to the latest program that did any of the same lights if
 		// possible, otherwise just start with nothing
 		Program newProgram;
-		// Each light's deadline holds the id of the last program that touched it, so the highest
-		// deadline names the most recent related program.
+		// Each light's lastProgramId holds the id of the last program that touched it, so the
+		// highest one names the most recent related program.
 		Program latestProgram = findLatestProgram(affectedLights);
 		if (latestProgram != null)
 		{
@@ -100,16 +100,16 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 	public Program findLatestProgram(LinkedList<LightCommand> lights)
 	{
 		Program latestProgram = null;
-		// Starts at -1 so any deadline of zero or more wins; if every deadline is negative, no
+		// Starts at -1 so any lastProgramId of zero or more wins; if every one is negative, no
 		// target is picked and null is returned.
 		long latestInvolvingProgramId = -1;
 
 		LightCommand latestInvolvingTarget = null;
 		for (LightCommand light : lights)
 		{
-			if (light.deadline > latestInvolvingProgramId)
+			if (light.lastProgramId > latestInvolvingProgramId)
 			{
-				latestInvolvingProgramId = light.deadline;
+				latestInvolvingProgramId = light.lastProgramId;
 				latestInvolvingTarget = light;
 			}
 		}
@@ -143,7 +143,7 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 		LinkedList<Program> candidates = (LinkedList<Program>) programs.clone();
 		for (LightCommand involvedTarget : affectedLights)
 		{
-			long jobId = involvedTarget.deadline;
+			long jobId = involvedTarget.lastProgramId;
 			for (Program prog : candidates)
 			{
 				if (prog.getId() == jobId)

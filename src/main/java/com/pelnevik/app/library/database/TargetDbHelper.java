@@ -87,19 +87,17 @@ public class TargetDbHelper extends TileDbHelper
             {
                 target.blackout = true;
             }
-            target.pending = false;
+            target.autoBeat = false;
             int autoBeat = cursor.getInt(cursor.getColumnIndex("auto_beat"));
             if (autoBeat > 0)
             {
-                target.pending = true;
+                target.autoBeat = true;
             }
-            // auto_beat_config and auto_beat_fade are kept in the counter and retries fields, and
-            // last_program in deadline, mirroring toContentValues.
-            target.counter = cursor.getInt(cursor.getColumnIndex("auto_beat_config"));
-            target.retries = cursor.getInt(cursor.getColumnIndex("auto_beat_fade"));
+            target.autoBeatConfig = cursor.getInt(cursor.getColumnIndex("auto_beat_config"));
+            target.autoBeatFade = cursor.getInt(cursor.getColumnIndex("auto_beat_fade"));
 
             // last program value
-            target.deadline = cursor.getLong(cursor.getColumnIndex("last_program"));
+            target.lastProgramId = cursor.getLong(cursor.getColumnIndex("last_program"));
         }
         return target;
     }
@@ -139,7 +137,7 @@ public class TargetDbHelper extends TileDbHelper
         {
             values.put("blackout", 0);
         }
-        if (target.pending)
+        if (target.autoBeat)
         {
             values.put("auto_beat", 1);
         }
@@ -147,11 +145,11 @@ public class TargetDbHelper extends TileDbHelper
         {
             values.put("auto_beat", 0);
         }
-        values.put("auto_beat_config", target.counter);
-        values.put("auto_beat_fade", target.retries);
+        values.put("auto_beat_config", target.autoBeatConfig);
+        values.put("auto_beat_fade", target.autoBeatFade);
 
         // last program
-        values.put("last_program", target.deadline);
+        values.put("last_program", target.lastProgramId);
         return values;
     }
 
@@ -687,10 +685,10 @@ public class TargetDbHelper extends TileDbHelper
         // The three values are separate operations on the same URI, appended in order to the
         // caller's list; nothing is applied here.
         array.add(ContentProviderOperation.newUpdate(initialUri)
-                .withValue("auto_beat_config", updated.counter)
+                .withValue("auto_beat_config", updated.autoBeatConfig)
                 .build());
         array.add(ContentProviderOperation.newUpdate(initialUri)
-                .withValue("auto_beat_fade", updated.retries)
+                .withValue("auto_beat_fade", updated.autoBeatFade)
                 .build());
     }
 

@@ -337,8 +337,8 @@ public class TapSyncHelper {
 			command.putParam(
 					"sh7007",
 					"1"
-							+ String.format("%02X", target.counter)
-							+ String.format("%02X", target.retries)
+							+ String.format("%02X", target.autoBeatConfig)
+							+ String.format("%02X", target.autoBeatFade)
 					);
 			command.addTarget(target);
 			commands.add(command);

@@ -21,16 +21,16 @@ public class LightCommand {
 	public int modelId;
 	public int groupId;
 	public int slot=-1;
-	public int counter=0;
-	public int retries=0;
-	public long deadline=-1;	
+	public int autoBeatConfig=0;
+	public int autoBeatFade=0;
+	public long lastProgramId=-1;	
 	public boolean enabled=false;
 	public boolean locked=false;
 	public boolean visible=false;
 	public int type;
 	public long stamp;
 	public boolean blackout;
-	public boolean pending=false;
+	public boolean autoBeat=false;
 	public boolean tapped;
 	public boolean suppressed;
 	public boolean extended=false;
@@ -128,8 +128,8 @@ public class LightCommand {
 	
 	/**
 	 * Copies brightness by value into this object's own BrightnessValue instances, so later
-	 * changes to rhs levels do not show here; serial, mask, counter, retries, deadline, locked and
-	 * pending are not copied.
+	 * changes to rhs levels do not show here; serial, mask, autoBeatConfig, autoBeatFade,
+	 * lastProgramId, locked and autoBeat are not copied.
 	 */
 	public LightCommand(LightCommand rhs) {
 		label =  rhs.label;
