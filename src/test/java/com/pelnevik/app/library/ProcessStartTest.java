@@ -47,7 +47,7 @@ public class ProcessStartTest {
         List<LightCommand> models = new ModelsDbHelper(app).getModels();
         assertEquals(2, models.size());
         assertEquals("TUBE", new ModelsDbHelper(app).getModelName(1));
-        assertTrue(new ModelsDbHelper(app).findModel(1, 0).enabled);
+        assertTrue(new ModelsDbHelper(app).findModel(1, 0).talkback);
         List<String> indexColors = column(ColorContentProvider.CONTENT_URI, "name", "is_index=1", "_id ASC");
         assertEquals(8, indexColors.size());
         assertEquals("1 Red", indexColors.get(0));

@@ -318,11 +318,11 @@ public class DmxFixture {
 
         ChannelLayout result = new ChannelLayout();
 
-        // The target's speed field is used as the light count.
-        int targetCount = coreService.getTarget(collectionId, targetId).speed;
+        // The model's pixel count is used as the light count.
+        int targetCount = coreService.getTarget(collectionId, targetId).pixels;
         int multiplier;
         // OPTION_0 collapses to a single light and OPTION_1 divides by four with integer division,
-        // so a speed of 3 gives 0 lights and no colour channels.
+        // so 3 pixels give 0 lights and no colour channels.
         if (this.getMultiplier() == DmxFixture.OPTION_0) targetCount = 1;
         else if (this.getMultiplier() == DmxFixture.OPTION_1) targetCount = targetCount / 4;
 

@@ -1762,13 +1762,13 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         for (LightNode ln : lights) {
             LightCommand cmd = coreService.getTarget(ln.startAddress, ln.addressRange);
             if (cmd != null) {
-                if (cmd.speed > 1) {
+                if (cmd.pixels > 1) {
                     multiple = true;
                 }
-                if (cmd.visible) {
+                if (cmd.hasXlr) {
                     visible2 = true;
                 }
-                if (!cmd.locked) {
+                if (!cmd.noPwmControl) {
                     editablePixels = true;
                 }
             }
@@ -2047,7 +2047,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         if (cmd == null) {
             return;
         }
-        if (cmd.speed > 1) {
+        if (cmd.pixels > 1) {
             multiple = true;
         }
         if (multiple) {
@@ -2120,7 +2120,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
             }
         }
         //---------Input mode---------------------
-        if (cmd.visible) {
+        if (cmd.hasXlr) {
             if (ln.crmxInstalled) {
                 setInputMode(INPUT_MODE_FULL);
             }
@@ -2226,7 +2226,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
         // When no bold range was set, both bounds stay 0, so the red and bold spans are empty.
         sText.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         secondLineView.setText(sText);
-        if (cmd.locked) {
+        if (cmd.noPwmControl) {
             if (pwmControlBlock.getVisibility() != View.GONE) {
                 pwmControlBlock.setVisibility(View.GONE);
             }

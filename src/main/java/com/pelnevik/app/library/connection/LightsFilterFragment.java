@@ -121,7 +121,7 @@ public class LightsFilterFragment extends Fragment {
         ModelsDbHelper dbHelper = new ModelsDbHelper(getActivity());
         List<LightCommand> models = dbHelper.getModels();
         for (LightCommand m : models) {
-            if (m.enabled)
+            if (m.talkback)
                 types.add(new SortTile.TileItem(m.modelId + 511));
         }
         SortTile.TileItem[] items = types.toArray(new SortTile.TileItem[types.size()]);

@@ -33,13 +33,11 @@ public class ModelsDbHelper extends PelneVikDatabaseHelper {
             model.stamp = cursor.getInt(cursor.getColumnIndex("_id"));
             model.label = cursor.getString(cursor.getColumnIndex("model"));
             model.modelId = cursor.getInt(cursor.getColumnIndex("value"));
-            model.enabled = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
-            model.locked = cursor.getInt(cursor.getColumnIndex("no_pwm_control")) > 0;
-            // has_xlr maps to visible, talkback to enabled, no_pwm_control to locked, pixels to
-            // speed and hwrev to transition; these mappings must match the other readers below.
-            model.visible = cursor.getInt(cursor.getColumnIndex("has_xlr")) > 0;
-            model.speed = cursor.getInt(cursor.getColumnIndex("pixels"));
-            model.transition = cursor.getInt(cursor.getColumnIndex("hwrev"));
+            model.talkback = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
+            model.noPwmControl = cursor.getInt(cursor.getColumnIndex("no_pwm_control")) > 0;
+            model.hasXlr = cursor.getInt(cursor.getColumnIndex("has_xlr")) > 0;
+            model.pixels = cursor.getInt(cursor.getColumnIndex("pixels"));
+            model.hwRev = cursor.getInt(cursor.getColumnIndex("hwrev"));
             models.add(model);
             cursor.moveToNext();
         }
@@ -68,11 +66,11 @@ public class ModelsDbHelper extends PelneVikDatabaseHelper {
             model.stamp = cursor.getInt(cursor.getColumnIndex("_id"));
             model.label = cursor.getString(cursor.getColumnIndex("model"));
             model.modelId = cursor.getInt(cursor.getColumnIndex("value"));
-            model.enabled = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
-            model.locked = cursor.getInt(cursor.getColumnIndex("no_pwm_control")) > 0;
-            model.visible = cursor.getInt(cursor.getColumnIndex("has_xlr")) > 0;
-            model.speed = cursor.getInt(cursor.getColumnIndex("pixels"));
-            model.transition = cursor.getInt(cursor.getColumnIndex("hwrev"));
+            model.talkback = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
+            model.noPwmControl = cursor.getInt(cursor.getColumnIndex("no_pwm_control")) > 0;
+            model.hasXlr = cursor.getInt(cursor.getColumnIndex("has_xlr")) > 0;
+            model.pixels = cursor.getInt(cursor.getColumnIndex("pixels"));
+            model.hwRev = cursor.getInt(cursor.getColumnIndex("hwrev"));
             models.add(model);
             cursor.moveToNext();
         }
@@ -108,11 +106,11 @@ public class ModelsDbHelper extends PelneVikDatabaseHelper {
             model.stamp = cursor.getInt(cursor.getColumnIndex("_id"));
             model.label = cursor.getString(cursor.getColumnIndex("model"));
             model.modelId = cursor.getInt(cursor.getColumnIndex("value"));
-            model.enabled = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
-            model.locked = cursor.getInt(cursor.getColumnIndex("no_pwm_control")) > 0;
-            model.visible = cursor.getInt(cursor.getColumnIndex("has_xlr")) > 0;
-            model.speed = cursor.getInt(cursor.getColumnIndex("pixels"));
-            model.transition = cursor.getInt(cursor.getColumnIndex("hwrev"));
+            model.talkback = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
+            model.noPwmControl = cursor.getInt(cursor.getColumnIndex("no_pwm_control")) > 0;
+            model.hasXlr = cursor.getInt(cursor.getColumnIndex("has_xlr")) > 0;
+            model.pixels = cursor.getInt(cursor.getColumnIndex("pixels"));
+            model.hwRev = cursor.getInt(cursor.getColumnIndex("hwrev"));
             cursor.close();
             db.close();
             return model;

@@ -24,9 +24,9 @@ public class LightCommand {
 	public int autoBeatConfig=0;
 	public int autoBeatFade=0;
 	public long lastProgramId=-1;	
-	public boolean enabled=false;
-	public boolean locked=false;
-	public boolean visible=false;
+	public boolean talkback=false;
+	public boolean noPwmControl=false;
+	public boolean hasXlr=false;
 	public int type;
 	public long stamp;
 	public boolean blackout;
@@ -34,8 +34,8 @@ public class LightCommand {
 	public boolean tapped;
 	public boolean suppressed;
 	public boolean extended=false;
-	public int speed=1;
-	public int transition=0;
+	public int pixels=1;
+	public int hwRev=0;
 	public String tapInfo="";
 	public int infoCode=0;
 	
@@ -129,7 +129,7 @@ public class LightCommand {
 	/**
 	 * Copies brightness by value into this object's own BrightnessValue instances, so later
 	 * changes to rhs levels do not show here; serial, mask, autoBeatConfig, autoBeatFade,
-	 * lastProgramId, locked and autoBeat are not copied.
+	 * lastProgramId, noPwmControl and autoBeat are not copied.
 	 */
 	public LightCommand(LightCommand rhs) {
 		label =  rhs.label;
@@ -148,10 +148,10 @@ public class LightCommand {
 		slot = rhs.slot;		
 		suppressed = rhs.suppressed;
 		extended = rhs.extended;	
-		enabled = rhs.enabled;
-		visible = rhs.visible;
-		speed  = rhs.speed;
-		transition = rhs.transition;
+		talkback = rhs.talkback;
+		hasXlr = rhs.hasXlr;
+		pixels  = rhs.pixels;
+		hwRev = rhs.hwRev;
 		infoCode = rhs.infoCode;
 		tapInfo = rhs.tapInfo;
 	}
