@@ -256,7 +256,7 @@ public class LightsFilterFragment extends Fragment {
                 for (LightCommand t1 : box.getTypeOneTargets()) {
                     SortTile.TileItem tile = new SortTile.TileItem(t1.setNumber);
                     tile.label = t1.getDisplayName();
-                    tile.index = t1.wizardStep;
+                    tile.index = t1.setSize;
                     sets.add(tile);
                 }
             }

@@ -65,7 +65,7 @@ public class TargetDbHelper extends TileDbHelper
             target.label = cursor.getString(cursor.getColumnIndex("name"));
             target.index = cursor.getInt(cursor.getColumnIndex("position"));
             target.setNumber = cursor.getInt(cursor.getColumnIndex("set_address"));
-            target.wizardStep = cursor.getInt(cursor.getColumnIndex("set_size"));
+            target.setSize = cursor.getInt(cursor.getColumnIndex("set_size"));
             target.modelId = cursor.getInt(cursor.getColumnIndex("model_id"));
             target.groupId = cursor.getInt(cursor.getColumnIndex("groups"));
             target.brightness.setValue(cursor.getFloat(cursor.getColumnIndex("brightness")));
@@ -73,13 +73,13 @@ public class TargetDbHelper extends TileDbHelper
             target.rgbBrightness.setValue(cursor.getFloat(cursor.getColumnIndex("program_brightness")));
 
             // now boolean values
-            target.suppressed = false;
+            target.checked = false;
             // Flags are stored as integers, so any value above zero reads as true; zero, negative
             // or a SQL null (read as 0) read as false.
             int checked = cursor.getInt(cursor.getColumnIndex("checked"));
             if (checked > 0)
             {
-                target.suppressed = true;
+                target.checked = true;
             }
             target.blackout = false;
             int blackout = cursor.getInt(cursor.getColumnIndex("blackout"));
@@ -114,14 +114,14 @@ public class TargetDbHelper extends TileDbHelper
         values.put("name", target.label);
         values.put("groups", target.groupId);
         values.put("set_address", target.setNumber);
-        values.put("set_size", target.wizardStep);
+        values.put("set_size", target.setSize);
         values.put("model_id", target.modelId);
         // put all the values plus new
         values.put("brightness", target.brightness.getValue());
         values.put("submaster", target.subMasterBrightness.getValue());
         values.put("program_brightness", target.rgbBrightness.getValue());
 
-        if (target.suppressed)
+        if (target.checked)
         {
             values.put("checked", 1);
         }

@@ -128,11 +128,11 @@ public class AddTargetActivity extends BaseActivity {
 		flowSetLayout = (LinearLayout) findViewById(R.id.add_flow_set);
 		flowSetLayout.setOnClickListener(itemClickListener);
 
-		// These tiles only preview how each target kind will look; wizardStep is set on the sync
+		// These tiles only preview how each target kind will look; setSize is set on the sync
 		// and flow tiles only, and the other kinds leave it unset.
 		LightCommand syncSetTarget = new LightCommand();
 		syncSetTarget.type = 1;
-		syncSetTarget.wizardStep = 1;
+		syncSetTarget.setSize = 1;
 		syncSetTarget.label = getString(R.string.sync_set);
 
 		TargetTile syncTargetView = (TargetTile) findViewById(R.id.tile_add_sync_set);
@@ -140,7 +140,7 @@ public class AddTargetActivity extends BaseActivity {
 
 		LightCommand flowSetTarget = new LightCommand();
 		flowSetTarget.type = 1;
-		flowSetTarget.wizardStep = 5;
+		flowSetTarget.setSize = 5;
 		flowSetTarget.label = getString(R.string.flow_set);
 
 		TargetTile flowTargetView = (TargetTile) findViewById(R.id.tile_add_flow_set);

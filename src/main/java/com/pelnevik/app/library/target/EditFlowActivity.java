@@ -125,9 +125,9 @@ public class EditFlowActivity extends EditSetActivity {
 		String setDefaultId = String.valueOf(position);
 		String setDefaultName = (isNewSet) ? getResources().getString(
 				R.string.flow_set_short) : set.label;
-		// An existing set keeps its position count in wizardStep, which matches the count passed
+		// An existing set keeps its position count in setSize, which matches the count passed
 		// to updateFixture on save.
-		positionCount = isNewSet ? minPositions : set.wizardStep;
+		positionCount = isNewSet ? minPositions : set.setSize;
 		currentPosition = 0;
 
 		positionDescription = (TextView) findViewById(R.id.position_description);

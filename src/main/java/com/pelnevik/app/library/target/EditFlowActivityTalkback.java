@@ -25,7 +25,7 @@ public class EditFlowActivityTalkback extends EditSyncActivityTalkback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(!isNewSet) setSize=setRecord.wizardStep;
+		if(!isNewSet) setSize=setRecord.setSize;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class LightCommand {
 	public BrightnessValue rgbBrightness= new BrightnessValue(0.99f);
 	public int index;
 	public int setNumber;
-	public int wizardStep;
+	public int setSize;
 	public int modelId;
 	public int groupId;
 	public int slot=-1;
@@ -32,7 +32,7 @@ public class LightCommand {
 	public boolean blackout;
 	public boolean autoBeat=false;
 	public boolean tapped;
-	public boolean suppressed;
+	public boolean checked;
 	public boolean extended=false;
 	public int pixels=1;
 	public int hwRev=0;
@@ -137,7 +137,7 @@ public class LightCommand {
 		type = rhs.type;
 		index = rhs.index;
 		setNumber = rhs.setNumber;
-		wizardStep = rhs.wizardStep;
+		setSize = rhs.setSize;
 		modelId = rhs.modelId;
 		groupId = rhs.groupId;
 		rgbBrightness.setValue(rhs.rgbBrightness.getValue());
@@ -146,7 +146,7 @@ public class LightCommand {
 		blackout = rhs.blackout;
 		tapped = rhs.tapped;
 		slot = rhs.slot;		
-		suppressed = rhs.suppressed;
+		checked = rhs.checked;
 		extended = rhs.extended;	
 		talkback = rhs.talkback;
 		hasXlr = rhs.hasXlr;
@@ -221,12 +221,12 @@ public class LightCommand {
 		return blackout;
 	}
 	
-	public boolean isSuppressed() {
-		return suppressed;
+	public boolean isChecked() {
+		return checked;
 	}
 	
-	public void setSuppressed(boolean x) {
-		suppressed=x;
+	public void setChecked(boolean checked) {
+		this.checked=checked;
 	}
 	
 	public int getType() {
@@ -235,7 +235,7 @@ public class LightCommand {
 	
 	/**
 	 * Types must be equal first; ALL_LIGHTS and both tapping types then always match, BY_SET needs
-	 * both set number and wizard step to agree, and any other type never matches.
+	 * both set number and set size to agree, and any other type never matches.
 	 */
 	public boolean matches( LightCommand rhs ) {
 		if( rhs.type != type ) {
@@ -256,7 +256,7 @@ public class LightCommand {
 		if( rhs.type == CommandType.BY_GROUP && rhs.groupId == groupId ) {
 			return true;
 		}
-		if( rhs.type == CommandType.BY_SET && rhs.setNumber == setNumber && rhs.wizardStep == wizardStep ) {
+		if( rhs.type == CommandType.BY_SET && rhs.setNumber == setNumber && rhs.setSize == setSize ) {
 			return true;
 		}
 		return false;
@@ -276,7 +276,7 @@ public class LightCommand {
 		case CommandType.BY_TAPPING:
 			return "BY TAPPING";
 		case CommandType.SET_WIZARD:
-			return "SET WIZARD " + setNumber + ": " + wizardStep;
+			return "SET WIZARD " + setNumber + ": " + setSize;
 		case CommandType.FACTORY_RESET:
 			return "FACTORY RESET";
 		case CommandType.FACTORY_RESET_ONLY:

@@ -119,7 +119,7 @@ public class LightIconFactory {
         case CommandType.BY_SET: {
         	// Steps 1 to 4 have their own icons; every other step, including 0 and negatives, uses
         	// set_5.
-        	switch( light.wizardStep ) {
+        	switch( light.setSize ) {
         	case 1:
         		return iconCache.getDrawableSized("set_1", iconSize, iconSize);
         	case 2:
@@ -132,7 +132,7 @@ public class LightIconFactory {
         		Drawable ret = iconCache.getDrawableSized("set_5", iconSize, iconSize);
         		
         		  // Above 5 the generic icon gets the number drawn on top
-        		  if(light.wizardStep>5) {
+        		  if(light.setSize>5) {
                       // Assumes set_5 comes back as a BitmapDrawable; the original bitmap is
                       // copied onto a new one instead of drawn on in place.
                       Bitmap bitmap = ((BitmapDrawable) ret).getBitmap();
@@ -156,7 +156,7 @@ public class LightIconFactory {
                       int yPos = (mutableBitmap.getHeight() / 2) - (int) ((paint.descent() + paint.ascent()) / 2);
                       
                       newCanvas.drawBitmap(bitmap, 0, 0, paint);
-                      newCanvas.drawText(String.valueOf(light.wizardStep),
+                      newCanvas.drawText(String.valueOf(light.setSize),
                              xPos, yPos, paint);
                       BitmapDrawable b = new BitmapDrawable(context.getResources(), mutableBitmap);
                       // Keeps the bounds of the original drawable so the numbered icon draws in

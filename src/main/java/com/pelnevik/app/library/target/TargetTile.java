@@ -34,8 +34,8 @@ public class TargetTile extends Tile {
 
     public void setTarget(LightCommand target) {
         this.target = target;
-        // The checked state mirrors the command's suppressed flag each time a new target is set.
-        setChecked(target.suppressed);
+        // The checked state mirrors the command's checked flag each time a new target is set.
+        setChecked(target.checked);
         invalidate();
     }
 

@@ -469,8 +469,8 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 					.equals(getString(R.string.option_edit))
 					&& getSelectedCount() == 1) {
 				final int lightType = tappedTarget.type;
-				// A wizardStep above 1 chooses the flow editor over the sync editor.
-				final boolean isFlow = tappedTarget.wizardStep > 1;
+				// A setSize above 1 chooses the flow editor over the sync editor.
+				final boolean isFlow = tappedTarget.setSize > 1;
 				// Types 0, 2, 3 and 4 only get a rename, while type 1 opens an edit screen. Other
 				// types do nothing.
 				switch (lightType) {
@@ -582,9 +582,9 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			TargetDbHelper.uncheckAllLightsAndTapping();
 		}
 
-		// A suppressed target is left unchecked.
+		// The tapped target's checked state is toggled.
 		TargetDbHelper.setChecked(seenTile.getDbId(),
-				!seenTile.getTarget().isSuppressed());
+				!seenTile.getTarget().isChecked());
 		getActivity().invalidateOptionsMenu();
 	}
 

@@ -76,7 +76,7 @@ public class SetEditorsTest {
         LightCommand set = stored("Stage left");
         assertEquals(1, set.type);
         assertEquals(254, set.setNumber);
-        assertEquals(1, set.wizardStep);
+        assertEquals(1, set.setSize);
         assertEquals(2, set.index);
     }
 
@@ -137,7 +137,7 @@ public class SetEditorsTest {
         shadowOf(editor).clickMenuItem(R.id.menu_general_save);
         assertTrue(editor.isFinishing());
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Flow set") != null));
-        assertEquals(3, stored("Flow set").wizardStep);
+        assertEquals(3, stored("Flow set").setSize);
         assertEquals(1, stored("Flow set").setNumber);
     }
 
@@ -164,7 +164,7 @@ public class SetEditorsTest {
         shadowOf(flow).clickMenuItem(R.id.menu_general_save);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Flow C") != null));
         assertEquals(flowId, stored("Flow C").stamp);
-        assertEquals(4, stored("Flow C").wizardStep);
+        assertEquals(4, stored("Flow C").setSize);
         assertNull(stored("Flow B"));
 
         // A sync set opens the sync editor; going back ends the preview and keeps the set

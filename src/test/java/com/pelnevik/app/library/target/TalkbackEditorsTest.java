@@ -119,7 +119,7 @@ public class TalkbackEditorsTest {
         assertEquals(1, right.setSizes[0]);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Sync set") != null));
         assertEquals(2, stored("Sync set").setNumber);
-        assertEquals(1, stored("Sync set").wizardStep);
+        assertEquals(1, stored("Sync set").setSize);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class TalkbackEditorsTest {
         assertEquals(2, right.setPositions[0]);
         assertEquals(2, left.setSizes[0]);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Flow set") != null));
-        assertEquals(2, stored("Flow set").wizardStep);
+        assertEquals(2, stored("Flow set").setSize);
         // The editor lists the lights of every position, not only of the first
         assertTrue(StandInBoxSupport.waitUntil(8000, () -> rows(editor.getWindow().getDecorView()).size() == 2));
 

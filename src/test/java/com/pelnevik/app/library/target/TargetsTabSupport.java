@@ -77,9 +77,9 @@ final class TargetsTabSupport {
     static void tap(Activity activity, String label) throws InterruptedException {
         TargetTile tile = tile(activity, label);
         assertNotNull(label, tile);
-        boolean was = stored(label).isSuppressed();
+        boolean was = stored(label).isChecked();
         tile.performClick();
-        assertTrue(label, StandInBoxSupport.waitUntil(5000, () -> stored(label).isSuppressed() != was));
+        assertTrue(label, StandInBoxSupport.waitUntil(5000, () -> stored(label).isChecked() != was));
     }
 
     static LightCommand stored(String label) {
@@ -145,7 +145,7 @@ final class TargetsTabSupport {
     static List<String> checkedLabels() {
         List<String> out = new ArrayList<>();
         for (LightCommand target : TargetDbHelper.getAllTargets()) {
-            if (target.isSuppressed()) out.add(target.label);
+            if (target.isChecked()) out.add(target.label);
         }
         return out;
     }

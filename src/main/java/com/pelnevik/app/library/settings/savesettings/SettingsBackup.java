@@ -399,10 +399,10 @@ public class SettingsBackup {
                     serializer.attribute(null, "type", Integer.toString(i.type));
                     serializer.attribute(null, "position", Integer.toString(i.index));
                     serializer.attribute(null, "set_address", Integer.toString(i.setNumber));
-                    serializer.attribute(null, "set_size", Integer.toString(i.wizardStep));
+                    serializer.attribute(null, "set_size", Integer.toString(i.setSize));
                     serializer.attribute(null, "model_id", Integer.toString(i.modelId));
                     serializer.attribute(null, "groups", Integer.toString(i.groupId));
-                    serializer.attribute(null, "checked", Boolean.toString(i.suppressed));
+                    serializer.attribute(null, "checked", Boolean.toString(i.checked));
                     serializer.attribute(null, "blackout", Boolean.toString(i.blackout));
                     // Targets are written with their ids and positions. On import they are
                     // re-added as new rows, and their positions may be shifted to a later page.
@@ -741,7 +741,7 @@ public class SettingsBackup {
                         lcDvc.type = Integer.parseInt(xmlParser.getAttributeValue(null, "type"));
                         lcDvc.index = Integer.parseInt(xmlParser.getAttributeValue(null, "position"));
                         lcDvc.setNumber = Integer.parseInt(xmlParser.getAttributeValue(null, "set_address"));
-                        lcDvc.wizardStep = Integer.parseInt(xmlParser.getAttributeValue(null, "set_size"));
+                        lcDvc.setSize = Integer.parseInt(xmlParser.getAttributeValue(null, "set_size"));
                         lcDvc.modelId = Integer.parseInt(xmlParser.getAttributeValue(null, "model_id"));
                         lcDvc.groupId = Integer.parseInt(xmlParser.getAttributeValue(null, "groups"));
 
@@ -750,11 +750,11 @@ public class SettingsBackup {
                         lcDvc.subMasterBrightness.setValue(1.0);
                         lcDvc.rgbBrightness.setValue(1.0);
                         lcDvc.blackout = false;
-                        lcDvc.suppressed = false;
+                        lcDvc.checked = false;
 
                         // turn broadcast target to enabled
                         if (lcDvc.type == 0) {
-                            lcDvc.suppressed = true;
+                            lcDvc.checked = true;
                         }
 
                         if (xmlParser.getAttributeValue(null, "brightness") != null) {
@@ -767,7 +767,7 @@ public class SettingsBackup {
                             lcDvc.rgbBrightness.setValue(Double.parseDouble(xmlParser.getAttributeValue(null, "program_brightness")));
                         }
                         if (xmlParser.getAttributeValue(null, "checked") != null) {
-                            lcDvc.setSuppressed(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "checked")));
+                            lcDvc.setChecked(Boolean.parseBoolean(xmlParser.getAttributeValue(null, "checked")));
                         }
                         if (xmlParser.getAttributeValue(null, "blackout") != null) {
                             lcDvc.blackout = Boolean.parseBoolean(xmlParser.getAttributeValue(null, "blackout"));
