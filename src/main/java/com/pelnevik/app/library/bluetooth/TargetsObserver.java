@@ -184,7 +184,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                 }
                 newAllTargets.add(command);
                 if (command.type == 0)
-                    TargetDbHelper.autoBeatTargetId = command.stamp;
+                    TargetDbHelper.autoBeatTargetId = command.id;
                 if (c.getInt(c.getColumnIndex("auto_beat")) > 0) {
                     if(command.type == 0)
                         autoBeatMaster = true;
@@ -290,7 +290,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                     // start a write and another reload.
                     if (Math.abs(value.getValue() - command.subMasterBrightness.getValue()) > 0.001) {
                         command.subMasterBrightness.setValue(value.getValue());
-                        targets.add(ContentProviderOperation.newUpdate(Uri.parse(TargetContentProvider.CONTENT_URI + "/" + command.getStamp()))
+                        targets.add(ContentProviderOperation.newUpdate(Uri.parse(TargetContentProvider.CONTENT_URI + "/" + command.getId()))
                                 .withValue("brightness", command.brightness.getValue())
                                 .withValue("submaster", command.subMasterBrightness.getValue())
                                 .build());

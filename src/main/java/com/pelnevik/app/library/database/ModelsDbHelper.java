@@ -30,7 +30,7 @@ public class ModelsDbHelper extends PelneVikDatabaseHelper {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             LightCommand model = new LightCommand();
-            model.stamp = cursor.getInt(cursor.getColumnIndex("_id"));
+            model.id = cursor.getInt(cursor.getColumnIndex("_id"));
             model.label = cursor.getString(cursor.getColumnIndex("model"));
             model.modelId = cursor.getInt(cursor.getColumnIndex("value"));
             model.talkback = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
@@ -63,7 +63,7 @@ public class ModelsDbHelper extends PelneVikDatabaseHelper {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             LightCommand model = new LightCommand();
-            model.stamp = cursor.getInt(cursor.getColumnIndex("_id"));
+            model.id = cursor.getInt(cursor.getColumnIndex("_id"));
             model.label = cursor.getString(cursor.getColumnIndex("model"));
             model.modelId = cursor.getInt(cursor.getColumnIndex("value"));
             model.talkback = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;
@@ -103,7 +103,7 @@ public class ModelsDbHelper extends PelneVikDatabaseHelper {
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             LightCommand model = new LightCommand();
-            model.stamp = cursor.getInt(cursor.getColumnIndex("_id"));
+            model.id = cursor.getInt(cursor.getColumnIndex("_id"));
             model.label = cursor.getString(cursor.getColumnIndex("model"));
             model.modelId = cursor.getInt(cursor.getColumnIndex("value"));
             model.talkback = cursor.getInt(cursor.getColumnIndex("talkback")) > 0;

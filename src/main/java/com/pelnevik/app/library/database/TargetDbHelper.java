@@ -60,7 +60,7 @@ public class TargetDbHelper extends TileDbHelper
             {
                 target = new LightCommand();
             }
-            target.stamp = cursor.getInt(cursor.getColumnIndex("_id"));
+            target.id = cursor.getInt(cursor.getColumnIndex("_id"));
             target.type = cursor.getInt(cursor.getColumnIndex("type"));
             target.label = cursor.getString(cursor.getColumnIndex("name"));
             target.index = cursor.getInt(cursor.getColumnIndex("position"));
@@ -308,15 +308,15 @@ public class TargetDbHelper extends TileDbHelper
     }
 
     /**
-     * Get the Target corresponding to the stamp parameter
+     * Get the Target corresponding to the id parameter
      */
-    public static LightCommand getTarget(final long stamp)
+    public static LightCommand getTarget(final long id)
     {
-        // Returns null without a context or cursor. If no row has this stamp, readTarget gets a
+        // Returns null without a context or cursor. If no row has this id, readTarget gets a
         // cursor past the end and returns the fresh, unread LightCommand, not null.
         if (appContext != null)
         {
-            final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + stamp);
+            final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + id);
             final Cursor cursor = appContext
                     .getContentResolver()
                     .query(
@@ -356,8 +356,8 @@ public class TargetDbHelper extends TileDbHelper
         }
         // create ContentValues to add key "column"/value
         final ContentValues values = toContentValues(target);
-        // insert returns -1 on failure, which is then returned as the stamp.
-        final long stamp = db.insert
+        // insert returns -1 on failure, which is then returned as the id.
+        final long id = db.insert
                 (
                         tableName,       // table
                         null,      //nullColumnHack
@@ -367,7 +367,7 @@ public class TargetDbHelper extends TileDbHelper
         {
             db.close();
         }
-        return stamp;      // row id, read back as the target's stamp
+        return id;      // row id, read back as the target's id
     }
 
     /**
@@ -452,12 +452,12 @@ public class TargetDbHelper extends TileDbHelper
     /**
      * update target set starting set address or set size
      *
-     * @param stamp   - id of record to update
+     * @param id   - id of record to update
      * @param label   - of target
      * @param set     - starting set address
      * @param setSize - set size
      */
-    public static void updateTarget(final long stamp, final String label, final int set, final int setSize)
+    public static void updateTarget(final long id, final String label, final int set, final int setSize)
     {
         if (appContext != null)
         {
@@ -466,8 +466,8 @@ public class TargetDbHelper extends TileDbHelper
             values.put("set_address", set);
             values.put("set_size", setSize);
             // Rows are addressed by appending the _id to CONTENT_URI, for example CONTENT_URI/42
-            // for stamp 42.
-            final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + stamp);
+            // for id 42.
+            final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + id);
             handler.startUpdate(3, null, uri, values, null, null);
         }
     }
@@ -487,13 +487,13 @@ public class TargetDbHelper extends TileDbHelper
         }
     }
 
-    public static void renameTarget(final long stamp, final String label)
+    public static void renameTarget(final long id, final String label)
     {
         if (appContext != null)
         {
             final ContentValues values = new ContentValues();
             values.put("name", label);
-            final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + stamp);
+            final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + id);
             handler.startUpdate(3, null, uri, values, null, null);
         }
     }
@@ -516,7 +516,7 @@ public class TargetDbHelper extends TileDbHelper
             {
                 selection += ",";
             }
-            selection += lightCommand.getStamp();
+            selection += lightCommand.getId();
         }
         // prepare key values for bulk update
         final ContentValues values = new ContentValues();
@@ -543,7 +543,7 @@ public class TargetDbHelper extends TileDbHelper
             {
                 selection += ",";
             }
-            selection += lightCommand.getStamp();
+            selection += lightCommand.getId();
         }
         // prepare key values for bulk update
         final ContentValues values = new ContentValues();
@@ -564,7 +564,7 @@ public class TargetDbHelper extends TileDbHelper
         values.put("submaster", iLightCommand.subMasterBrightness.getValue());
         values.put("blackout", iLightCommand.isBlackout());
 
-        final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + iLightCommand.getStamp());
+        final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + iLightCommand.getId());
         handler.startUpdate(3, null,
                 uri,
                 values,
@@ -594,7 +594,7 @@ public class TargetDbHelper extends TileDbHelper
             // Each target becomes its own update, all sent together through applyBatch.
             final ContentProviderOperation updateOperation =
                     ContentProviderOperation.newUpdate(Uri.parse(
-                            TargetContentProvider.CONTENT_URI + "/" + lightCommand.getStamp()))
+                            TargetContentProvider.CONTENT_URI + "/" + lightCommand.getId()))
                             .withValue("brightness", lightCommand.brightness.getValue())
                             .withValue("submaster", lightCommand.subMasterBrightness.getValue())
                             .build();
@@ -616,7 +616,7 @@ public class TargetDbHelper extends TileDbHelper
         for (final LightCommand lightCommand : lightCommands)
         {
             final ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(Uri.parse
-                    (TargetContentProvider.CONTENT_URI + "/" + lightCommand.getStamp()))
+                    (TargetContentProvider.CONTENT_URI + "/" + lightCommand.getId()))
                     .withValue("program_brightness",
                             lightCommand.rgbBrightness.getValue())
                     .build();
@@ -639,7 +639,7 @@ public class TargetDbHelper extends TileDbHelper
     )
     {
         final ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(Uri.parse
-                (TargetContentProvider.CONTENT_URI + "/" + lightCommand.getStamp()))
+                (TargetContentProvider.CONTENT_URI + "/" + lightCommand.getId()))
                 .withValue("program_brightness",
                         lightCommand.rgbBrightness.getValue())
                 .build();
@@ -663,7 +663,7 @@ public class TargetDbHelper extends TileDbHelper
         // For an All Lights target (type 0) the auto beat values go to every row through the table
         // URI; otherwise only to the updated target's row.
         final Uri autoBeatUri =
-                Uri.parse(TargetContentProvider.CONTENT_URI + "/" + updated.getStamp());
+                Uri.parse(TargetContentProvider.CONTENT_URI + "/" + updated.getId());
 
         // if take Target was All Lights then update the entries of all targets
         Uri initialUri = (updated.type == 0) ?
@@ -710,7 +710,7 @@ public class TargetDbHelper extends TileDbHelper
                             (
                                     Uri.parse
                                             (
-                                                    TargetContentProvider.CONTENT_URI + "/" + lightCommand.getStamp()
+                                                    TargetContentProvider.CONTENT_URI + "/" + lightCommand.getId()
                                             )
                             )
                     .withValue("blackout", blackoutInt)
@@ -729,7 +729,7 @@ public class TargetDbHelper extends TileDbHelper
         final int blackout = (result.blackout) ? 1 : 0;
 
         final ContentProviderOperation blackoutOperation = ContentProviderOperation.newUpdate(Uri.parse(
-                TargetContentProvider.CONTENT_URI + "/" + result.getStamp()))
+                TargetContentProvider.CONTENT_URI + "/" + result.getId()))
                 .withValue("blackout", blackout)
                 .build();
         // add operation to list of operations to perform
@@ -756,7 +756,7 @@ public class TargetDbHelper extends TileDbHelper
         for (final LightCommand lightCommand : list)
         {
             final ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(Uri.parse
-                    (TargetContentProvider.CONTENT_URI + "/" + lightCommand.getStamp()))
+                    (TargetContentProvider.CONTENT_URI + "/" + lightCommand.getId()))
                     .withValue("brightness", lightCommand.brightness.getValue())
                     .withValue("blackout", lightCommand.isBlackout())
                     .withValue("submaster", lightCommand.subMasterBrightness.getValue())
@@ -767,11 +767,11 @@ public class TargetDbHelper extends TileDbHelper
         applyBatch(operations);
     }
 
-    public static void deleteTarget(final long stamp)
+    public static void deleteTarget(final long id)
     {
         // Without a context nothing is deleted.
         if (appContext != null)
-            handler.deleteTile(stamp);
+            handler.deleteTile(id);
     }
 
     public static boolean hasTappingTarget()
@@ -998,7 +998,7 @@ public class TargetDbHelper extends TileDbHelper
     /**
      * update position column of tile for given record
      */
-    public static void updatePosition(final int position, final long stamp)
+    public static void updatePosition(final int position, final long id)
     {
         if (LOGGING)
         {
@@ -1006,14 +1006,14 @@ public class TargetDbHelper extends TileDbHelper
         }
         if (handler != null)
         {
-            handler.updatePosition(position, stamp);
+            handler.updatePosition(position, id);
         }
     }
 
     /**
      * to set the "checked" field for a row, identified by _id
      */
-    public static void setChecked(final long stamp, final boolean check)
+    public static void setChecked(final long id, final boolean check)
     {
         if (LOGGING)
         {
@@ -1021,7 +1021,7 @@ public class TargetDbHelper extends TileDbHelper
         }
         if (handler != null)
         {
-            handler.setChecked(stamp, check);
+            handler.setChecked(id, check);
         }
     }
 

@@ -26,7 +26,7 @@ public class EditSetActivity extends BaseActivity {
 	protected EditText setNameView;
 	protected EditText setIdView;
 	protected int desiredPosition=-1;
-	/** The stamp (_id) of the stored target; -1 for a new set */
+	/** The id (_id) of the stored target; -1 for a new set */
 	protected long targetId=-1;
 
 	@Override

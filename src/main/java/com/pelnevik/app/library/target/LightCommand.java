@@ -28,7 +28,7 @@ public class LightCommand {
 	public boolean noPwmControl=false;
 	public boolean hasXlr=false;
 	public int type;
-	public long stamp;
+	public long id;
 	public boolean blackout;
 	public boolean autoBeat=false;
 	public boolean tapped;
@@ -133,7 +133,7 @@ public class LightCommand {
 	 */
 	public LightCommand(LightCommand rhs) {
 		label =  rhs.label;
-		stamp = rhs.stamp;
+		id = rhs.id;
 		type = rhs.type;
 		index = rhs.index;
 		setNumber = rhs.setNumber;
@@ -186,12 +186,12 @@ public class LightCommand {
 		return index;
 	}
 	
-	public void setStamp( long s ) {
-		stamp = s;
+	public void setId( long id ) {
+		this.id = id;
 	}
 	
-	public long getStamp() {
-		return stamp;
+	public long getId() {
+		return id;
 	}
 
 	/**

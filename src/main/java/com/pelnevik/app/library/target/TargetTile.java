@@ -75,9 +75,9 @@ public class TargetTile extends Tile {
     public long getTileId() {
         long result = 0;
         if (target != null) {
-            // A tile with a target is identified by the target's stamp; target is non-null after
+            // A tile with a target is identified by the target's id; target is non-null after
             // any constructor.
-            result = target.stamp;
+            result = target.id;
         } else {
             result = super.getTileId();
         }
@@ -97,12 +97,12 @@ public class TargetTile extends Tile {
 
     @Override
     public long getDbId() {
-        return target.getStamp();
+        return target.getId();
     }
 
     @Override
     public void setDbId(long id) {
-        target.setStamp(id);
+        target.setId(id);
     }
 
 }

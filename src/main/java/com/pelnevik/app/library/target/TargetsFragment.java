@@ -459,7 +459,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			} else if (contextMenuOptions[which]
 					.equals(getString(R.string.option_remove_tile))
 					&& getSelectedCount() == 1) {
-				confirmRemoveTile(tappedTarget.getStamp());
+				confirmRemoveTile(tappedTarget.getId());
 			} else if (contextMenuOptions[which]
 					.equals(getString(R.string.menu_move_mode))) {
 				// The menu is invalidated before and again inside setDragging.
@@ -490,7 +490,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 							clss = EditSyncActivityTalkback.class;
 						}
 						final Intent intent = new Intent(getActivity(), clss);
-						intent.putExtra("extra_set_id", tappedTarget.getStamp());
+						intent.putExtra("extra_set_id", tappedTarget.getId());
 						startActivityForResult(intent, 1);
 					} else {
 						final Class<? extends Activity> clss;
@@ -500,7 +500,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 							clss = EditSyncActivity.class;
 						}
 						Intent intent = new Intent(getActivity(), clss);
-						intent.putExtra("extra_set_id", tappedTarget.getStamp());
+						intent.putExtra("extra_set_id", tappedTarget.getId());
 						startActivityForResult(intent, 1);
 					}
 					break;
@@ -544,7 +544,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			// Only the positive button renames; cancel and any other button do nothing.
 			case Dialog.BUTTON_POSITIVE:
 				// OK
-				TargetDbHelper.renameTarget(renameDialog.getTile().getTarget().stamp, renameDialog.getNewName());
+				TargetDbHelper.renameTarget(renameDialog.getTile().getTarget().id, renameDialog.getNewName());
 				break;
 
 			default:
@@ -625,10 +625,10 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	}
 
 	/**
-	 * The stamp is captured at the time the dialog is built, so it stays the target that was shown
+	 * The id is captured at the time the dialog is built, so it stays the target that was shown
 	 * to the user.
 	 */
-	private void confirmRemoveTile(final long stamp) {
+	private void confirmRemoveTile(final long id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle(R.string.menu_remove_tile_confirmation_title);
@@ -639,7 +639,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						getActivity().invalidateOptionsMenu();
-						TargetDbHelper.removeTarget(stamp);
+						TargetDbHelper.removeTarget(id);
 						resetPageSelection(currentPage, true);
 						getActivity().invalidateOptionsMenu();
 					}
@@ -674,7 +674,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 	}
 
 	/**
-	 * All deletes go into one batch, one URI per stamp, instead of one call per target. With no
+	 * All deletes go into one batch, one URI per id, instead of one call per target. With no
 	 * selection nothing is deleted, but the page is still reset.
 	 */
 	protected void removeCheckedTiles() {
@@ -684,7 +684,7 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 			for (LightCommand target : selection.getCheckedTargets()) {
 				ops.add(ContentProviderOperation.newDelete(
 						Uri.parse(TargetContentProvider.CONTENT_URI + "/"
-								+ target.getStamp())).build());
+								+ target.getId())).build());
 			}
 
 			TargetDbHelper.applyBatch(ops);

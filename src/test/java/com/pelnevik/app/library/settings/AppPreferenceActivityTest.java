@@ -76,7 +76,7 @@ public class AppPreferenceActivityTest {
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> targetNames().contains("Tube light")));
         clickPreference(settings, R.string.pref_key_no_auto_bpm);
         MyApplication.instance.getSharedPref().edit().putBoolean("reset_lights", false).putInt("dmx_address", 40).commit();
-        for (LightCommand target : TargetDbHelper.getAllTargets()) TargetDbHelper.removeTarget(target.stamp);
+        for (LightCommand target : TargetDbHelper.getAllTargets()) TargetDbHelper.removeTarget(target.id);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> targetNames().isEmpty()));
 
         clickPreference(settings, R.string.pref_key_retore_factory_default);

@@ -93,7 +93,7 @@ public class AddTargetTest {
         assertEquals(View.GONE, shown(open(), R.id.lamps_block));
 
         // All lights is offered again once it is gone
-        TargetDbHelper.removeTarget(storedType(0).stamp);
+        TargetDbHelper.removeTarget(storedType(0).id);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> storedType(0) == null));
         add = open();
         assertEquals(View.VISIBLE, shown(add, R.id.add_alllights));

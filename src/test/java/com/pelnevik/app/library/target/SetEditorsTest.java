@@ -145,7 +145,7 @@ public class SetEditorsTest {
     public void storedSetsOpenInTheirEditorFromTheEditMenu() throws Exception {
         StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         TargetsTabSupport.connected();
-        long flowId = add(() -> TargetDbHelper.addFixture("Flow B", 6, 4, 65535), "Flow B").stamp;
+        long flowId = add(() -> TargetDbHelper.addFixture("Flow B", 6, 4, 65535), "Flow B").id;
         add(() -> TargetDbHelper.addFixture("Sync A", 5, 1, 65535), "Sync A");
         AsteraActivity activity = TargetsTabSupport.openTargetsTab(4);
 
@@ -163,7 +163,7 @@ public class SetEditorsTest {
         ((EditText) flow.findViewById(R.id.set_name)).setText("Flow C");
         shadowOf(flow).clickMenuItem(R.id.menu_general_save);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> stored("Flow C") != null));
-        assertEquals(flowId, stored("Flow C").stamp);
+        assertEquals(flowId, stored("Flow C").id);
         assertEquals(4, stored("Flow C").setSize);
         assertNull(stored("Flow B"));
 

@@ -394,7 +394,7 @@ public class SettingsBackup {
 
                 for (LightCommand i : targetList) {
                     serializer.startTag(null, "target");
-                    serializer.attribute(null, "_id", Long.toString(i.stamp));
+                    serializer.attribute(null, "_id", Long.toString(i.id));
                     serializer.attribute(null, "name", i.label);
                     serializer.attribute(null, "type", Integer.toString(i.type));
                     serializer.attribute(null, "position", Integer.toString(i.index));
@@ -737,7 +737,7 @@ public class SettingsBackup {
                     } else if (name.equalsIgnoreCase("target")) {
                         LightCommand lcDvc = new LightCommand();
                         lcDvc.label = xmlParser.getAttributeValue(null, "name");
-                        lcDvc.stamp = Integer.parseInt(xmlParser.getAttributeValue(null, "_id"));
+                        lcDvc.id = Integer.parseInt(xmlParser.getAttributeValue(null, "_id"));
                         lcDvc.type = Integer.parseInt(xmlParser.getAttributeValue(null, "type"));
                         lcDvc.index = Integer.parseInt(xmlParser.getAttributeValue(null, "position"));
                         lcDvc.setNumber = Integer.parseInt(xmlParser.getAttributeValue(null, "set_address"));

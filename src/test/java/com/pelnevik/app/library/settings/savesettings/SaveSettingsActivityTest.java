@@ -87,7 +87,7 @@ public class SaveSettingsActivityTest {
 
         // Changed after the backup
         MyApplication.instance.getSharedPref().edit().putInt("sp_radiopin", 9).commit();
-        for (LightCommand target : TargetDbHelper.getAllTargets()) TargetDbHelper.removeTarget(target.stamp);
+        for (LightCommand target : TargetDbHelper.getAllTargets()) TargetDbHelper.removeTarget(target.id);
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> targetNames().isEmpty()));
 
         files.performItemClick(null, 0, 0);
