@@ -666,7 +666,7 @@ public class TargetDbHelper extends TileDbHelper
                 Uri.parse(TargetContentProvider.CONTENT_URI + "/" + updated.getId());
 
         // if take Target was All Lights then update the entries of all targets
-        Uri initialUri = (updated.type == 0) ?
+        Uri initialUri = (updated.type == LightCommand.CommandType.ALL_LIGHTS) ?
                 TargetContentProvider.CONTENT_URI : autoBeatUri;
 
         // if a previous auto beat target is set turn it to 0 first

@@ -131,7 +131,7 @@ public class AddTargetActivity extends BaseActivity {
 		// These tiles only preview how each target kind will look; setSize is set on the sync
 		// and flow tiles only, and the other kinds leave it unset.
 		LightCommand syncSetTarget = new LightCommand();
-		syncSetTarget.type = 1;
+		syncSetTarget.type = LightCommand.CommandType.BY_SET;
 		syncSetTarget.setSize = 1;
 		syncSetTarget.label = getString(R.string.sync_set);
 
@@ -139,7 +139,7 @@ public class AddTargetActivity extends BaseActivity {
 		syncTargetView.setTarget(syncSetTarget);
 
 		LightCommand flowSetTarget = new LightCommand();
-		flowSetTarget.type = 1;
+		flowSetTarget.type = LightCommand.CommandType.BY_SET;
 		flowSetTarget.setSize = 5;
 		flowSetTarget.label = getString(R.string.flow_set);
 
@@ -147,7 +147,7 @@ public class AddTargetActivity extends BaseActivity {
 		flowTargetView.setTarget(flowSetTarget);
 
 		LightCommand alllightsTarget = new LightCommand();
-		alllightsTarget.type = 0;
+		alllightsTarget.type = LightCommand.CommandType.ALL_LIGHTS;
 		alllightsTarget.label = getString(R.string.all_lights);
 
 		TargetTile alllightsTargetView = (TargetTile) findViewById(R.id.tile_add_alllights);
@@ -163,14 +163,14 @@ public class AddTargetActivity extends BaseActivity {
 		tappingLayout.setOnClickListener(itemClickListener);
 
 		LightCommand groupsTarget = new LightCommand();
-		groupsTarget.type = 3;
+		groupsTarget.type = LightCommand.CommandType.BY_GROUP;
 		groupsTarget.label = getString(R.string.groups);
 
 		TargetTile groupsTargetView = (TargetTile) findViewById(R.id.tile_add_groups);
 		groupsTargetView.setTarget(groupsTarget);
 
 		LightCommand tappingTarget = new LightCommand();
-		tappingTarget.type = 4;
+		tappingTarget.type = LightCommand.CommandType.BY_TAPPING;
 		tappingTarget.label = getString(R.string.by_tapping);
 
 		TargetTile tappingTargetView = (TargetTile) findViewById(R.id.tile_add_tapping);

@@ -269,14 +269,14 @@ public class AddToSetHelper {
             ls.unlockSlot(freeSlot);
             if (overwrite) command.setLocked();
 
-            command.addTarget(new LightCommand(200, node.nodeId));
+            command.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, node.nodeId));
             // Hex payload: slot (2 digits), address (2), size (8), position (8), then 1. Example:
             // slot 1, address 5, 3 lights, first light gives 0105000000030000000101.
             command.putParam("s601", String.format("%02X%02X%08X%08X%02X", freeSlot, address, position == -1 ? lights.size() : size, position == -1 ? index + 1 : position + 1, 1));
             if (AddToSetHelper.DEBUG) Log.d("AddToSetHelper", String.format("Writing to %08X: slot %d addr %d pos %d size %d", node.nodeId, freeSlot, address, position == -1 ? index + 1 : position + 1, position == -1 ? lights.size() : size));
             for (int i = 0; i < 4; i++) {
                 if (ls.isSlotLocked(i)) {
-                    command.addTarget(new LightCommand(200, node.nodeId));
+                    command.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, node.nodeId));
                     String param = String.format("%02X%02X%08X%08X%02X", i, 0, 0, 0, 0);
                     // Each cleared slot gets its own key s601_1 to s601_4, all zero except the
                     // slot index.

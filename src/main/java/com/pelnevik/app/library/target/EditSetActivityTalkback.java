@@ -116,7 +116,7 @@ public class EditSetActivityTalkback extends BaseActivity {
         // 0, so six calls go through every pair in turn.
         pat.setColor(new ColorModel(patternColors[colorIndex++%patternColors.length]),0);
         pat.setColor(new ColorModel(patternColors[colorIndex%patternColors.length]),1); 
-        pat.addTarget(new LightCommand(1,setNumber));
+        pat.addTarget(new LightCommand(LightCommand.CommandType.BY_SET,setNumber));
         CoreService ci=getCoreService();
         if(ci!=null) {
         	ci.sendProgram(pat,true,false);
@@ -141,7 +141,7 @@ public class EditSetActivityTalkback extends BaseActivity {
 		CoreService ci=getApp().getCoreService();
 		if(ci!=null) {
 			CommandMessage evt=new CommandMessage();
-			evt.addTarget(new LightCommand(0,0));
+			evt.addTarget(new LightCommand(LightCommand.CommandType.ALL_LIGHTS,0));
 			// The value is four hex digits for 0x8C9A followed by the selection as two hex digits.
 			// For example, set 5 gives "8C9A05". The two-digit field assumes the set number fits
 			// in one byte.
@@ -195,7 +195,7 @@ public class EditSetActivityTalkback extends BaseActivity {
 			CoreService ci=MyApplication.instance.getCoreService();
 			if(ci!=null) {
 				CommandMessage evt=new CommandMessage();
-				evt.addTarget(new LightCommand(201,1,pendingSetInfo.payload));
+				evt.addTarget(new LightCommand(LightCommand.CommandType.TAPPING_WITH_INFO,1,pendingSetInfo.payload));
 				evt.putParam("s608", payload);
 				ci.enqueue(evt,true);
 			}

@@ -262,7 +262,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 				if(ci!=null) {
 					LinkedList<CommandMessage> evtList=new LinkedList<CommandMessage>();
 					CommandMessage evt=new CommandMessage();
-					evt.addTarget(new LightCommand(200,item.nodeId));
+					evt.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO,item.nodeId));
 					// stays 4 when none of the light's four slots holds this set
 					int dispSlot=4;
 	        		for(int index=0;index<4;index++) {

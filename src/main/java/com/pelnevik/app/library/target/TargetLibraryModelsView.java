@@ -55,7 +55,7 @@ public class TargetLibraryModelsView extends RelativeLayout {
         TargetTile tile = new TargetTile(getContext());
 
         LightCommand lc = new LightCommand();
-        lc.type = 2;
+        lc.type = LightCommand.CommandType.BY_MODEL;
         lc.modelId = model;
         lc.label = name;
 

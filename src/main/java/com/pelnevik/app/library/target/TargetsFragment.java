@@ -474,13 +474,13 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 				// Types 0, 2, 3 and 4 only get a rename, while type 1 opens an edit screen. Other
 				// types do nothing.
 				switch (lightType) {
-				case 0:
+				case LightCommand.CommandType.ALL_LIGHTS:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
 					renameDialog.show(getActivity().getSupportFragmentManager(),
 							RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 					break;
-				case 1:
+				case LightCommand.CommandType.BY_SET:
 					// Open the matching edit activity
 					if (TalkbackPlusHelper.isTalkbackPlus()) {
 						final Class<? extends Activity> clss;
@@ -504,21 +504,21 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 						startActivityForResult(intent, 1);
 					}
 					break;
-				case 2:
+				case LightCommand.CommandType.BY_MODEL:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
 					renameDialog.show(getActivity().getSupportFragmentManager(),
 							RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 					break;
 
-				case 3:
+				case LightCommand.CommandType.BY_GROUP:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
 					renameDialog.show(getActivity().getSupportFragmentManager(),
 							RenameTargetDialogFragment.RENAME_DIALOG_TAG);
 					break;
 
-				case 4:
+				case LightCommand.CommandType.BY_TAPPING:
 					// Show dialog to rename the target
 					renameDialog.setTile(contextDialog.getTile());
 					renameDialog.show(getActivity().getSupportFragmentManager(),
@@ -575,8 +575,8 @@ public class TargetsFragment extends TilePagerFragment<TargetsPageFragment> {
 		TargetTile seenTile = (TargetTile) tile;
 		// Types 0 and 4 clear every check; other types clear only the light and tapping checks, so
 		// they can join an existing multi-selection.
-		if (seenTile.getTarget().type == 0
-				|| seenTile.getTarget().type == 4) {
+		if (seenTile.getTarget().type == LightCommand.CommandType.ALL_LIGHTS
+				|| seenTile.getTarget().type == LightCommand.CommandType.BY_TAPPING) {
 			TargetDbHelper.uncheckAll();
 		} else {
 			TargetDbHelper.uncheckAllLightsAndTapping();
