@@ -159,13 +159,13 @@ public class LightCommand {
 	/**
 	 * Keeps a set number within 1..254, e.g. 0 becomes 1 and 300 becomes 254.
 	 */
-	public static int clampSetNumber( int s) {
-		if(s > 254) {
-			s=254;
-		} else if( s< 1) {
-			s=1;
+	public static int clampSetNumber( int number) {
+		if(number > 254) {
+			number=254;
+		} else if( number< 1) {
+			number=1;
 		}
-		return s;
+		return number;
 	}
 	
 	public String getDisplayName() {
@@ -213,8 +213,8 @@ public class LightCommand {
 		return subMasterBrightness;
 	}
 	
-	public void setBlackout( boolean _blackout ) {
-		blackout = _blackout;
+	public void setBlackout( boolean blackout ) {
+		this.blackout = blackout;
 	}
 	
 	public boolean isBlackout() {
@@ -366,7 +366,7 @@ public class LightCommand {
 		{
 			// Two hex bytes precede the info text: infoCode then zero, e.g. code 10 with info "AB"
 			// gives "0A00AB".
-			message.putParam("s612",String.format("%02X%02X",(int)infoCode,(int)0)+tapInfo);
+			message.putParam("s612",String.format("%02X%02X",infoCode,0)+tapInfo);
 		}
 		}
 		return message.getEncoded();
