@@ -390,7 +390,7 @@ public class TargetDbHelper extends TileDbHelper
             values.put("name", appContext.getResources().getString(R.string.groups));
             // Groups row starts with groups set to 19.
             values.put("groups", 19);
-            handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
+            handler.startInsert(TileQueryHandler.TOKEN_INSERT, null, TargetContentProvider.CONTENT_URI, values);
         }
     }
 
@@ -402,7 +402,7 @@ public class TargetDbHelper extends TileDbHelper
             values.put("type", 4);
             values.put("position", index);
             values.put("name", appContext.getResources().getString(R.string.by_tapping));
-            handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
+            handler.startInsert(TileQueryHandler.TOKEN_INSERT, null, TargetContentProvider.CONTENT_URI, values);
         }
     }
 
@@ -414,7 +414,7 @@ public class TargetDbHelper extends TileDbHelper
             values.put("type", 0);
             values.put("position", index);
             values.put("name", appContext.getResources().getString(R.string.all_lights));
-            handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
+            handler.startInsert(TileQueryHandler.TOKEN_INSERT, null, TargetContentProvider.CONTENT_URI, values);
         }
     }
 
@@ -427,7 +427,7 @@ public class TargetDbHelper extends TileDbHelper
             values.put("position", index);
             values.put("model_id", modelId);
             values.put("name", modelName);
-            handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
+            handler.startInsert(TileQueryHandler.TOKEN_INSERT, null, TargetContentProvider.CONTENT_URI, values);
         }
     }
 
@@ -445,7 +445,7 @@ public class TargetDbHelper extends TileDbHelper
             values.put("name", label);
             values.put("set_address", setNumber);
             values.put("set_size", stepSize);
-            handler.startInsert(2, null, TargetContentProvider.CONTENT_URI, values);
+            handler.startInsert(TileQueryHandler.TOKEN_INSERT, null, TargetContentProvider.CONTENT_URI, values);
         }
     }
 
@@ -468,7 +468,7 @@ public class TargetDbHelper extends TileDbHelper
             // Rows are addressed by appending the _id to CONTENT_URI, for example CONTENT_URI/42
             // for id 42.
             final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + id);
-            handler.startUpdate(3, null, uri, values, null, null);
+            handler.startUpdate(TileQueryHandler.TOKEN_UPDATE, null, uri, values, null, null);
         }
     }
 
@@ -483,7 +483,7 @@ public class TargetDbHelper extends TileDbHelper
             // This path selects by set address rather than _id; set_address itself is left
             // unchanged.
             final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/addr/" + address);
-            handler.startUpdate(3, null, uri, values, null, null);
+            handler.startUpdate(TileQueryHandler.TOKEN_UPDATE, null, uri, values, null, null);
         }
     }
 
@@ -494,7 +494,7 @@ public class TargetDbHelper extends TileDbHelper
             final ContentValues values = new ContentValues();
             values.put("name", label);
             final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + id);
-            handler.startUpdate(3, null, uri, values, null, null);
+            handler.startUpdate(TileQueryHandler.TOKEN_UPDATE, null, uri, values, null, null);
         }
     }
 
@@ -523,7 +523,7 @@ public class TargetDbHelper extends TileDbHelper
         values.put("last_program", time);
         // do the update
         handler.startUpdate(
-                3, null, TargetContentProvider.CONTENT_URI, values, "_id IN (" + selection + ")", null);
+                TileQueryHandler.TOKEN_UPDATE, null, TargetContentProvider.CONTENT_URI, values, "_id IN (" + selection + ")", null);
     }
 
     // update the database to reflect the new brightness
@@ -551,7 +551,7 @@ public class TargetDbHelper extends TileDbHelper
         // Changing brightness also clears blackout for the same rows.
         values.put("blackout", false);
         // do the update
-        handler.startUpdate(3, null, TargetContentProvider.CONTENT_URI, values, "_id IN (" + selection + ")", null);
+        handler.startUpdate(TileQueryHandler.TOKEN_UPDATE, null, TargetContentProvider.CONTENT_URI, values, "_id IN (" + selection + ")", null);
     }
 
     public static void updateTargetLevels(final LightCommand iLightCommand)
@@ -565,7 +565,7 @@ public class TargetDbHelper extends TileDbHelper
         values.put("blackout", iLightCommand.isBlackout());
 
         final Uri uri = Uri.parse(TargetContentProvider.CONTENT_URI + "/" + iLightCommand.getId());
-        handler.startUpdate(3, null,
+        handler.startUpdate(TileQueryHandler.TOKEN_UPDATE, null,
                 uri,
                 values,
                 null,
@@ -900,7 +900,7 @@ public class TargetDbHelper extends TileDbHelper
             values.put("groups", groups);
             // Sets groups on every type 3 row, not on one _id.
             handler.startUpdate(
-                    3,
+                    TileQueryHandler.TOKEN_UPDATE,
                     null,
                     TargetContentProvider.CONTENT_URI,
                     values,
@@ -925,7 +925,7 @@ public class TargetDbHelper extends TileDbHelper
             final ContentValues values = new ContentValues();
             values.put("checked", 0);
             handler.startUpdate(
-                    3,
+                    TileQueryHandler.TOKEN_UPDATE,
                     null,
                     TargetContentProvider.CONTENT_URI,
                     values,
