@@ -1051,7 +1051,7 @@ public class TargetDbHelper extends TileDbHelper
         }
         if (handler != null)
         {
-            handler.applyBatch3(operations);
+            handler.applyBatch(operations);
         }
     }
 }

@@ -362,7 +362,7 @@ public class TileQueryHandler extends AsyncQueryHandler{
 			cursor.close();
 			
 			// The whole reorder is applied as one batch off the main thread.
-			applyBatch3(operations);
+			applyBatch(operations);
 		}
 		
 	}
@@ -373,7 +373,7 @@ public class TileQueryHandler extends AsyncQueryHandler{
 	 * Performs this database update on the background
 	 * @param operations list of operations to apply
 	 */
-	public void applyBatch3(ArrayList<ContentProviderOperation> operations){
+	public void applyBatch(ArrayList<ContentProviderOperation> operations){
 
 		
 		ApplyBatchTask applyBatchTask = new ApplyBatchTask();
