@@ -12,7 +12,7 @@ import java.util.List;
 
 public class ColorsDbHelper extends PelneVikDatabaseHelper {
     private static final String TAG = "ColorsLibraryDBHelper";
-    public static final boolean DEBUG2 = Config.DEBUG;
+    public static final boolean DEBUG = Config.DEBUG;
 
     public ColorsDbHelper(Context context) {
         super(context);

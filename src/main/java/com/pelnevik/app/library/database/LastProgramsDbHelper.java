@@ -10,9 +10,9 @@ import com.pelnevik.app.library.config.Config;
 import com.pelnevik.app.library.programs.Program;
 
 public class LastProgramsDbHelper extends TileDbHelper {
-    public static final String TAG2 = "LastProgramsDbHelper";
+    public static final String TAG = "LastProgramsDbHelper";
 
-    public static final boolean DEBUG4 = Config.DEBUG;
+    public static final boolean DEBUG = Config.DEBUG;
 
     public static final String[] COLUMNS = ProgramsDatabase.PROJECTION;
 

@@ -11,7 +11,7 @@ import com.pelnevik.app.library.config.Config;
 public class TileDbHelper extends PelneVikDatabaseHelper
 {
     public final static String TAG = "TileDbHelper";
-    public static final boolean DEBUG3 = Config.DEBUG;
+    public static final boolean DEBUG = Config.DEBUG;
 
     public TileDbHelper(final Context context)
     {
