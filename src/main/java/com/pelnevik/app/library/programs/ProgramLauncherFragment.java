@@ -368,8 +368,8 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 
 	}
 
-	public void setListener(ProgramLauncherListener listener2) {
-		this.listener = listener2;
+	public void setListener(ProgramLauncherListener listener) {
+		this.listener = listener;
 	}
 
 	public void sendProgramAction(Program program, boolean fromTap) {
