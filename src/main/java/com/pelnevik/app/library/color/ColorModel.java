@@ -80,35 +80,35 @@ public class ColorModel implements Serializable {
 		// silently pulled to the nearest end.
 		temp = temp < 1667f ? 1667f : temp;
 		temp = temp > 25000f ? 25000f : temp;
-		float mirek = (temp < 4000) ? (float) ((-2.66123904E8 / Math.pow(temp, 3) - 234358d / Math.pow(temp, 2)) + 877.6956f / temp + 0.17991000413894653d)
+		float xc = (temp < 4000) ? (float) ((-2.66123904E8 / Math.pow(temp, 3) - 234358d / Math.pow(temp, 2)) + 877.6956f / temp + 0.17991000413894653d)
 								: (float) ((-3.025846784E9 / Math.pow(temp, 3) + 2107038.0 / Math.pow(temp, 2)) + 222.6347d / temp + 0.24039d);
-		float v = (temp < 2222.0f) ? (float) (-1.1063814d * Math.pow(mirek, 3) - 1.34811020d * Math.pow(mirek, 2) + 2.18555832d * mirek - 0.20219683d)
-							: ((temp < 4000.0f) ? (float) (-0.9549476d * Math.pow(mirek, 3) - 1.37418593d * Math.pow(mirek, 2) + 2.09137015d * mirek - 0.16748867d)
-																: (float) (3.0817580d * Math.pow(mirek, 3) - 5.87338670d * Math.pow(mirek, 2) + 3.75112997d * mirek - 0.37001483d));
+		float yc = (temp < 2222.0f) ? (float) (-1.1063814d * Math.pow(xc, 3) - 1.34811020d * Math.pow(xc, 2) + 2.18555832d * xc - 0.20219683d)
+							: ((temp < 4000.0f) ? (float) (-0.9549476d * Math.pow(xc, 3) - 1.37418593d * Math.pow(xc, 2) + 2.09137015d * xc - 0.16748867d)
+																: (float) (3.0817580d * Math.pow(xc, 3) - 5.87338670d * Math.pow(xc, 2) + 3.75112997d * xc - 0.37001483d));
 		// Evaluates the same fit again 1 K warmer so the local direction of the locus can be taken
 		// from the two points; temp is restored before it is stored.
 		temp += 1.0f;
-		float mirek2 = (temp < 4000) ? (float) ((-2.66123904E8 / Math.pow(temp, 3) - 234358d / Math.pow(temp, 2)) + 877.6956f / temp + 0.17991000413894653d)
+		float xc2 = (temp < 4000) ? (float) ((-2.66123904E8 / Math.pow(temp, 3) - 234358d / Math.pow(temp, 2)) + 877.6956f / temp + 0.17991000413894653d)
 								: (float) ((-3.025846784E9 / Math.pow(temp, 3) + 2107038d / Math.pow(temp, 2)) + 222.6347d / temp + 0.24039d);
-		float v2 = (temp < 2222.0f) ? (float) (-1.1063814d * Math.pow(mirek2, 3) - 1.34811020d * Math.pow(mirek2, 2) + 2.18555832d * mirek2 - 0.20219683d)
-							: ((temp < 4000.0f) ? (float) (-0.9549476d * Math.pow(mirek2, 3) - 1.37418593d * Math.pow(mirek2, 2) + 2.09137015d * mirek2 - 0.16748867d)
-																: (float) (3.0817580d * Math.pow(mirek2, 3) - 5.87338670d * Math.pow(mirek2, 2) + 3.75112997d * mirek2 - 0.37001483d));
+		float yc2 = (temp < 2222.0f) ? (float) (-1.1063814d * Math.pow(xc2, 3) - 1.34811020d * Math.pow(xc2, 2) + 2.18555832d * xc2 - 0.20219683d)
+							: ((temp < 4000.0f) ? (float) (-0.9549476d * Math.pow(xc2, 3) - 1.37418593d * Math.pow(xc2, 2) + 2.09137015d * xc2 - 0.16748867d)
+																: (float) (3.0817580d * Math.pow(xc2, 3) - 5.87338670d * Math.pow(xc2, 2) + 3.75112997d * xc2 - 0.37001483d));
 		temp -= 1.0f;
-		float u = (4.0f * mirek) / (-2.0f * mirek + (12.0f * v) + 3.0f);
-		float v3 = (6.0f * v) / (-2.0f * mirek + (12.0f * v) + 3.0f);
-		float u2 = (4.0f * mirek2) / (-2.0f * mirek2 + (12.0f * v2) + 3.0f);
-		float v4 = (6.0f * v2) / (-2.0f * mirek2 + (12.0f * v2) + 3.0f);
-		// (u2, v4) becomes the step along the locus between the two points; its unit normal sets
+		float u = (4.0f * xc) / (-2.0f * xc + (12.0f * yc) + 3.0f);
+		float v = (6.0f * yc) / (-2.0f * xc + (12.0f * yc) + 3.0f);
+		float u2 = (4.0f * xc2) / (-2.0f * xc2 + (12.0f * yc2) + 3.0f);
+		float v2 = (6.0f * yc2) / (-2.0f * xc2 + (12.0f * yc2) + 3.0f);
+		// (u2, v2) becomes the step along the locus between the two points; its unit normal sets
 		// the direction of the D_uv offset.
 		u2 -= u;
-		v4 -= v3;
+		v2 -= v;
 		// The offset is 0.03 * duvV along the normal, so duvV of 1 moves the point by 0.03 in uv.
-		u = u + (v4 / (float) Math.sqrt((u2 * u2) + (v4 * v4)))
+		u = u + (v2 / (float) Math.sqrt((u2 * u2) + (v2 * v2)))
 						* (0.03f * duvV);
-		v3 = v3 - ((u2 / (float) Math.sqrt((u2 * u2) + (v4 * v4))) * (0.03f * duvV));
+		v = v - ((u2 / (float) Math.sqrt((u2 * u2) + (v2 * v2))) * (0.03f * duvV));
 		// Converts the shifted CIE 1960 uv point back to xy chromaticity for setXyY.
-		float x = 9 * u / ((6 * u) - (24 * v3) + 12);
-		float y = 3 * v3 / ((3 * u) - (12 * v3) + 6);
+		float x = 9 * u / ((6 * u) - (24 * v) + 12);
+		float y = 3 * v / ((3 * u) - (12 * v) + 6);
 		setXyY(x, y, brightness);
 		// The requested temperature and duv are cached as given rather than recomputed, so a later
 		// getColorTemperature returns them unchanged until a setter invalidates the caches.
