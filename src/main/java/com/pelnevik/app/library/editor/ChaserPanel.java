@@ -142,7 +142,7 @@ public class ChaserPanel extends ControlPanel {
 		chaserSettings = chaser;
 
 		int mode = chaser.getMode();
-		int r = chaser.getBit6();
+		int parity = chaser.getBit6();
 
 		if (chaser.getBit7() == 0) {
 			emphasized = true;
@@ -150,7 +150,7 @@ public class ChaserPanel extends ControlPanel {
 			emphasized = false;
 		}
 
-		applyAggressiveness(mode, r);
+		applyAggressiveness(mode, parity);
 
 		applyBpm(program.getLevel());
 
@@ -158,14 +158,14 @@ public class ChaserPanel extends ControlPanel {
 	}
 
 	/**
-	 * Inverse of getAggressivenessMode and getAggressivenessParity: (mode 1, r 0..1) gives steps
-	 * 0..1, (mode 0, r 0..1) steps 2..3, mode 3 step 4, mode 2 step 5.
+	 * Inverse of getAggressivenessMode and getAggressivenessParity: (mode 1, parity 0..1) gives steps
+	 * 0..1, (mode 0, parity 0..1) steps 2..3, mode 3 step 4, mode 2 step 5.
 	 */
-	private void applyAggressiveness(int mode, int r) {
+	private void applyAggressiveness(int mode, int parity) {
 		int seekVal = 0;
 		switch (mode) {
 		case 0:
-			if (r == 0) {
+			if (parity == 0) {
 				seekVal = 2;
 			} else {
 				seekVal = 3;
@@ -173,7 +173,7 @@ public class ChaserPanel extends ControlPanel {
 
 			break;
 		case 1:
-			if (r == 0) {
+			if (parity == 0) {
 				seekVal = 0;
 			} else {
 				seekVal = 1;
