@@ -314,8 +314,8 @@ public class ChaserPanel extends ControlPanel {
 			return -1;
 		}
 
-		public void setBucketProgress(SeekBar sb, int p) {
-			sb.setProgress((sb.getMax() / 5) * p);
+		public void setBucketProgress(SeekBar sb, int bucket) {
+			sb.setProgress((sb.getMax() / 5) * bucket);
 		}
 
 		@Override
@@ -430,8 +430,8 @@ public class ChaserPanel extends ControlPanel {
 			return -1;
 		}
 
-		public void setBucketProgress(SeekBar sb, int p) {
-			sb.setProgress((sb.getMax() / 5) * p);
+		public void setBucketProgress(SeekBar sb, int bucket) {
+			sb.setProgress((sb.getMax() / 5) * bucket);
 		}
 
 	};
