@@ -164,9 +164,9 @@ public class ViewHelper {
         return (60 * 1000) / value;
     }
 
-    public static String zeroPad4(int v)
+    public static String zeroPad4(int number)
     {
-        String versionString = String.valueOf(v);
+        String versionString = String.valueOf(number);
         // Left-pads to 4 digits; numbers with more than 4 digits are returned unchanged, for
         // example 12345 stays "12345".
         return ("0000" + versionString).substring(versionString.length());
