@@ -412,9 +412,9 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 		}
 	}
 
-	protected void clearPageHighlight(int p) {
+	protected void clearPageHighlight(int page) {
 		TilePageFragment tilePage = (TilePageFragment) pagerAdapter
-				.instantiateItem(viewPager, p);
+				.instantiateItem(viewPager, page);
 		if (null != tilePage) {
 			tilePage.selectTile(-1);
 		}
