@@ -205,23 +205,23 @@ public class BatteryView extends ImageView {
 		fillTop = fillBottom - fillHeight;
 	}
 			
-	public void setLevel(int p) {
-		level = p;
+	public void setLevel(int level) {
+		this.level = level;
 		updateState();
 		invalidate();
 	}
 	
-	public void setIsCharging(boolean p) {
+	public void setIsCharging(boolean charging) {
 		// The state is only updated on an actual change, which avoids needless redraws.
-		if (charging != p) {
-			charging = p;
+		if (this.charging != charging) {
+			this.charging = charging;
 			updateState();
 			invalidate();
 		}
 	}
 
-	public void setIsOnAC(boolean p) {
-		onAC = p;
+	public void setIsOnAC(boolean onAC) {
+		this.onAC = onAC;
 		updateState();
 		invalidate();
 	}
