@@ -172,8 +172,8 @@ public class SimpleTabButton extends LinearLayout implements Checkable {
     	
 	}
 
-	public void setImageResource(int p) {
-		icon.setImageResource(p);
+	public void setImageResource(int resId) {
+		icon.setImageResource(resId);
 		// Animated icons are started as soon as they are set.
 		Drawable d = icon.getDrawable();
 		if (d instanceof AnimationDrawable) {
@@ -181,8 +181,8 @@ public class SimpleTabButton extends LinearLayout implements Checkable {
 		}
 	}
 	
-	public void setTitle(String s) {
-		label.setText(s);
+	public void setTitle(String title) {
+		label.setText(title);
 	}
 	
 	public void setTitle(int id) {
