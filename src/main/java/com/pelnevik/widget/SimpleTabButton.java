@@ -150,21 +150,21 @@ public class SimpleTabButton extends LinearLayout implements Checkable {
     	// sum of 1.0 leave 0.1 of the height unfilled.
     	if (!Config.TEXT_ON_TABS) {
     		LayoutParams iconParams = new LayoutParams(
-        			LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, (float) 1.0);
+        			LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f);
         	icon.setLayoutParams(iconParams);        	
         	label.setVisibility(View.GONE);
     	} else {
         	LayoutParams iconParams = new LayoutParams(
-        			LayoutParams.MATCH_PARENT, 0, (float) 0.5);
+        			LayoutParams.MATCH_PARENT, 0, 0.5f);
         	icon.setLayoutParams(iconParams);
         	
     		LayoutParams labelParams = new LayoutParams(
-        			LayoutParams.MATCH_PARENT, 0, (float) 0.4);		
+        			LayoutParams.MATCH_PARENT, 0, 0.4f);		
         	label.setLayoutParams(labelParams);		
     	}
     	
     	setOrientation(LinearLayout.VERTICAL);
-    	setWeightSum((float) 1.0);
+    	setWeightSum(1.0f);
     	setGravity(Gravity.TOP);
     	addView(icon);
     	addView(label);
