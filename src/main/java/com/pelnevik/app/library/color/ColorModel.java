@@ -397,8 +397,7 @@ public class ColorModel implements Serializable {
 	}
 
 	private float maxComponent(float[] in) {
-		float maxComponent = Math.max(in[0], Math.max(in[1], in[2]));
-		return maxComponent;
+		return Math.max(in[0], Math.max(in[1], in[2]));
 	}
 
 	private int toArgb(float[] rgb) {
@@ -416,8 +415,7 @@ public class ColorModel implements Serializable {
 		g = g > 0xff ? 0xff : g;
 		b = b > 0xff ? 0xff : b;
 		// Alpha is always 0xFF.
-		int argb = Color.rgb(r, g, b);
-		return argb;
+		return Color.rgb(r, g, b);
 	}
 
 	private float[] argbToRgbFloats(int argb) {
