@@ -87,8 +87,7 @@ public class ChaserConfig {
 	 * Get the mode from bits 4 and 5 of the packed value
 	 */
 	public int getMode(){
-		int val = (packedValue >> 4) & 0x0003;
-		return val;
+		return (packedValue >> 4) & 0x0003;
 	}
 
 	/**
