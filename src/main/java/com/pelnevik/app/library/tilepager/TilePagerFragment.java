@@ -9,7 +9,6 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.view.SmoothViewPager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.DragEvent;
@@ -47,7 +46,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 	protected boolean dragging = false;
 	public static final String TAG = "TilePagerFragment";
 	public static final boolean DEBUG = Config.DEBUG;
-	protected SmoothViewPager viewPager = null;
+	protected ViewPager viewPager = null;
 	protected TileDropView dropView = null;
 	private EdgeEffect leftEdge = null;
 	private EdgeEffect rightEdge = null;
@@ -374,7 +373,7 @@ public class TilePagerFragment<F extends ActionBarFragment> extends ActionBarFra
 				Log.d(TAG, "initLoader");
 			loaderManager.initLoader(LOADER_ID, null, this);
 		}
-		viewPager = (SmoothViewPager) getView().findViewById(
+		viewPager = (ViewPager) getView().findViewById(
 				R.id.view_pager);
 		// A limit of 1 keeps one page on each side alive, which are the neighbours that
 		// resetPageSelection clears.
