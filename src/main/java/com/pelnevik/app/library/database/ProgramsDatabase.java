@@ -79,9 +79,7 @@ public class ProgramsDatabase extends TileDbHelper {
             program = new Program();
         program.setId(cursor.getInt(cursor.getColumnIndex("_id")));
         program.setName(cursor.getString(cursor.getColumnIndex("name")));
-        // The position column is stored through setDelay, and toContentValues writes getDelay back
-        // to position, keeping ordering intact across saves.
-        program.setDelay(cursor.getInt(cursor.getColumnIndex("position")));
+        program.setPosition(cursor.getInt(cursor.getColumnIndex("position")));
         program.setIndex(cursor.getInt(cursor.getColumnIndex("effect_id")));
         program.putParam("s6", cursor.getInt(cursor.getColumnIndex("effect")));
         program.putParam("s51", cursor.getInt(cursor.getColumnIndex("direction")));
@@ -124,7 +122,7 @@ public class ProgramsDatabase extends TileDbHelper {
         contentValues.put("effect_id", program.getIndex());
         if (DEBUG) Log.i(TAG, "effectid " + program.getIndex());
         contentValues.put("name", program.getName());
-        contentValues.put("position", program.getDelay());
+        contentValues.put("position", program.getPosition());
         contentValues.put("effect", program.getIntParam("s6"));
         contentValues.put("fade", program.getIntParam("s8"));
         contentValues.put("speed", program.getIntParam("s4"));

@@ -34,7 +34,7 @@ public class AddProgramActivity extends BaseActivity {
 				newProgram.resetDefaults();
 				newProgram.setName(getString(R.string.program_editor_cloned_program_name));
 				newProgram.setMode(0);
-				newProgram.setDelay(desiredPosition);
+				newProgram.setPosition(desiredPosition);
 				
 				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
@@ -42,7 +42,7 @@ public class AddProgramActivity extends BaseActivity {
 				// clone output program
 				Program newProgram = getCoreService().getCurrentProgram();
 				newProgram.setName(getString(R.string.program_editor_cloned_program_name));
-				newProgram.setDelay(desiredPosition);
+				newProgram.setPosition(desiredPosition);
 				newProgram.setDbId(-1L);
 				
 				ProgramsDatabase.saveProgramAsync(newProgram);
@@ -50,21 +50,21 @@ public class AddProgramActivity extends BaseActivity {
 			} else if(id == R.id.tap_sync) {
 				Program newProgram = new Program();
 				newProgram.setMode(1);
-				newProgram.setDelay(desiredPosition);
+				newProgram.setPosition(desiredPosition);
 
 				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
 			} else if(id == R.id.blackout) {
 				Program newProgram = new Program();
 				newProgram.setMode(2);
-				newProgram.setDelay(desiredPosition);
+				newProgram.setPosition(desiredPosition);
 
 				ProgramsDatabase.saveProgramAsync(newProgram);
 				onHomeButton(true);
 			} else if(id == R.id.strobeflash) {
 				Program newProgram = new Program();
 				newProgram.setMode(4);
-				newProgram.setDelay(desiredPosition);
+				newProgram.setPosition(desiredPosition);
 				newProgram.setName(getString(R.string.function_tile_strobeflash));
 				newProgram.setColorMode(220);
 				// Mask passed as the strobe program's flags.

@@ -87,8 +87,8 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     private String name = "";
     private int index = -1;
     /**
-     * 65535 is the default delay. The copy constructors take the delay from the source or parent
-     * as it is.
+     * The tile position (getPosition), named as in the serialized editor state; 65535 is the
+     * default. The copy constructors take it from the source or parent as it is.
      */
     private int delay = 65535;
     private int mode = 0;
@@ -126,7 +126,7 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     	}
     	
     	this.mode = program.getMode();
-    	this.delay = program.getDelay();
+    	this.delay = program.getPosition();
     	this.syncMode = program.syncMode;
     	this.flags = program.flags;
     }
@@ -166,7 +166,7 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     	}
     	
     	this.mode = parent.getMode();
-    	this.delay = parent.getDelay();
+    	this.delay = parent.getPosition();
     	if (!parent.hasFlag(FLAG_512)) this.syncMode = parent.syncMode;
     	else this.syncMode = child.syncMode;
     }
@@ -393,12 +393,12 @@ public class Program extends StableIdHolder implements Serializable, Comparable<
     	this.index = index;
     }
     
-    public int getDelay() {
+    public int getPosition() {
     	return delay;
     }
     
-    public void setDelay(int delay) {
-    	this.delay = delay;
+    public void setPosition(int position) {
+    	this.delay = position;
     }
     
     public int getMode() {

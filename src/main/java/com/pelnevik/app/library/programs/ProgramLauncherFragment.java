@@ -657,7 +657,7 @@ public class ProgramLauncherFragment extends TilePagerFragment<ProgramLauncherPa
 					}, 50);
 				}
 
-			} else if (program.getDelay() == 0) {
+			} else if (program.getPosition() == 0) {
 
 				if (getTopView() != null) {
 					handler.postDelayed(new Runnable() {

@@ -432,7 +432,6 @@ public class ProgramTile extends Tile {
 
 	@Override
 	public int getPosition() {
-		// A program's delay field holds its list position, as AddProgramActivity stores it.
-		return program.getDelay();
+		return program.getPosition();
 	}
 }

@@ -153,7 +153,7 @@ public class ProgramEditorTest {
         stopped.resetDefaults();
         stopped.setName("Stopped");
         stopped.putParam("s4", 0);
-        stopped.setDelay(6);
+        stopped.setPosition(6);
         ProgramsDatabase.saveProgramAsync(stopped);
         MainScreenDriver screen = edit(MainScreenDriver.start(box), "Stopped");
 

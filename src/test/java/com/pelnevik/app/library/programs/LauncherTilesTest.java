@@ -47,7 +47,7 @@ public class LauncherTilesTest {
         flash.setName("Blue flash");
         flash.setColor(new ColorModel(Color.BLUE), 0);
         flash.setSyncMode(300);
-        flash.setDelay(6);
+        flash.setPosition(6);
         ProgramsDatabase.saveProgramAsync(flash);
         MainScreenDriver screen = MainScreenDriver.start(box);
 

@@ -130,7 +130,7 @@ public class TileEditTest {
         Program next = new Program();
         next.resetDefaults();
         next.setName("Page two");
-        next.setDelay(Tile.packPosition(1, 0));
+        next.setPosition(Tile.packPosition(1, 0));
         ProgramsDatabase.saveProgramAsync(next);
         MainScreenDriver screen = MainScreenDriver.start(box);
         ViewPager pager = screen.activity.findViewById(R.id.view_pager);
@@ -170,7 +170,7 @@ public class TileEditTest {
         Program next = new Program();
         next.resetDefaults();
         next.setName("Page two");
-        next.setDelay(Tile.packPosition(1, 0));
+        next.setPosition(Tile.packPosition(1, 0));
         ProgramsDatabase.saveProgramAsync(next);
         MainScreenDriver screen = MainScreenDriver.start(box);
 

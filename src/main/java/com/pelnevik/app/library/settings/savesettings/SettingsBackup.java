@@ -425,7 +425,7 @@ public class SettingsBackup {
                     serializer.startTag(null, "program");
                     serializer.attribute(null, "name", i.getName());
                     serializer.attribute(null, "_id", Long.toString(i.getId()));
-                    serializer.attribute(null, "position", Integer.toString(i.getDelay()));
+                    serializer.attribute(null, "position", Integer.toString(i.getPosition()));
                     serializer.attribute(null, "effect_id", Integer.toString(i.getIndex()));
 
                     serializer.attribute(null, "effect", Integer.toString(i.getFadeIn()));
@@ -780,7 +780,7 @@ public class SettingsBackup {
                         Program i = new Program();
                         i.setName(xmlParser.getAttributeValue(null, "name"));
                         i.setId(Integer.parseInt(xmlParser.getAttributeValue(null, "_id")));
-                        i.setDelay(Integer.parseInt(xmlParser.getAttributeValue(null, "position")));
+                        i.setPosition(Integer.parseInt(xmlParser.getAttributeValue(null, "position")));
                         i.setIndex(Integer.parseInt(xmlParser.getAttributeValue(null, "effect_id")));
                         i.setFadeIn(Integer.parseInt(xmlParser.getAttributeValue(null, "effect")));
                         i.setHoldTime(Integer.parseInt(xmlParser.getAttributeValue(null, "direction")));
@@ -937,8 +937,8 @@ public class SettingsBackup {
                 // aquire the last page where any program can be added
                 List<Program> presets = pdb.getPrograms(db);
                 for (Program pr : presets) {
-                    if (Tile.getPage(pr.getDelay()) > pageOffset) {
-                        pageOffset = Tile.getPage(pr.getDelay());
+                    if (Tile.getPage(pr.getPosition()) > pageOffset) {
+                        pageOffset = Tile.getPage(pr.getPosition());
                     }
                 }
                 pageOffset++;
@@ -949,7 +949,7 @@ public class SettingsBackup {
 
                 // The delay field holds the packed tile position, made of page and index. Only the
                 // page is shifted.
-                i.setDelay(Tile.packPosition(Tile.getPage(i.getDelay()) + pageOffset, Tile.getIndex(i.getDelay())));
+                i.setPosition(Tile.packPosition(Tile.getPage(i.getPosition()) + pageOffset, Tile.getIndex(i.getPosition())));
 
                 // always write as a new program
                 i.setId(-1);
