@@ -205,11 +205,11 @@ public class TileGridView extends AdapterView<Adapter> {
                         itemTouchListener.onItemTouchExit(getChildAt(tile), tile,
                             getAdapter().getItemId(tile));
                     }
-                    float d = event.getX() - downX;
-                    float d2 = event.getY() - downY;
+                    float dx = event.getX() - downX;
+                    float dy = event.getY() - downY;
                     // Distance is measured in tile widths: a 150 px drag on a 100 px wide tile
                     // gives 1.5. A zero width view gives infinity or NaN.
-                    float distance = (float) Math.sqrt(d * d + d2 * d2)
+                    float distance = (float) Math.sqrt(dx * dx + dy * dy)
                             / view.getWidth();
                     itemTouchListener.onItemTouchMove(getChildAt(tile), tile,
                         getAdapter().getItemId(tile), distance);
