@@ -540,7 +540,7 @@ public class CoreService extends Service {
 
     public void sendChannelCommand(int channel, int joystick, int touch) {
         CommandMessage message = new CommandMessage();
-        message.addTarget(new LightCommand(5, 0));
+        message.addTarget(new LightCommand(LightCommand.CommandType.SET_WIZARD, 0));
         message.putParam("s58", channel);
         message.putParam("s59", joystick);
         message.putParam("s57", touch + 1);
@@ -752,7 +752,7 @@ public class CoreService extends Service {
                     }
                 } else {
                     boolean isRgbw = false;
-                    if (target.type == 0) {
+                    if (target.type == LightCommand.CommandType.ALL_LIGHTS) {
                         isRgbw = true;
                     }
                     BrightnessValue tmpBrightness = new BrightnessValue(1.0);
@@ -787,7 +787,7 @@ public class CoreService extends Service {
             } else {
                 brightnessValue.setFromPercentString(param.getValue());
                 boolean isRgbw = false;
-                if (target.type == 0) {
+                if (target.type == LightCommand.CommandType.ALL_LIGHTS) {
                     isRgbw = true;
                 }
                 // Type 0 targets always update, and they spread the new program brightness to
@@ -998,7 +998,7 @@ public class CoreService extends Service {
         // throw ArrayIndexOutOfBoundsException.
         boolean[] list = new boolean[256];
         for (LightCommand cmd : commands) {
-            if (cmd.type == 1) {
+            if (cmd.type == LightCommand.CommandType.BY_SET) {
                 list[cmd.setNumber - 1] = true;
             } else {
                 result.add(cmd);
@@ -1029,7 +1029,7 @@ public class CoreService extends Service {
                 for (int currentChannel = start; currentChannel < end; currentChannel++) {
                     if (list[currentChannel] == true) {
                         cmd = new LightCommand();
-                        cmd.type = 1;
+                        cmd.type = LightCommand.CommandType.BY_SET;
                         cmd.setNumber = currentChannel + 1;
                         result.add(0, cmd);
                     }

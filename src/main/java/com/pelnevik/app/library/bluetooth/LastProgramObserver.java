@@ -78,7 +78,7 @@ public class LastProgramObserver implements Loader.OnLoadCompleteListener<Cursor
 		{
 			// A type 0 target stands for every light, so one such entry widens the update to all
 			// targets.
-			if (involvedTarget.type == 0)
+			if (involvedTarget.type == LightCommand.CommandType.ALL_LIGHTS)
 			{
 				hasBlackout = true;
 			}

@@ -58,7 +58,7 @@ public class MasterBrightness
 		}
 
 		// change all affected targets in memory
-		boolean isAllOn = targets.get(0).type == 0;
+		boolean isAllOn = targets.get(0).type == LightCommand.CommandType.ALL_LIGHTS;
 
 		CoreService service;
 
@@ -268,7 +268,7 @@ public class MasterBrightness
 		{
 			// A type 0 first target stands for all lights, so the stored brightness goes to every
 			// target.
-			if (pendingTargets.get(0).type == 0)
+			if (pendingTargets.get(0).type == LightCommand.CommandType.ALL_LIGHTS)
 			{
 				TargetDbHelper.updateBrightness(session.getAllTargets(), pendingBrightness);
 			}

@@ -169,7 +169,7 @@ public class PowerSettings {
     private static void sendRuntime(boolean isBroadcastAll) {
         CommandMessage commandMessage = new CommandMessage();
         if (isBroadcastAll) {
-            commandMessage.addTarget(new LightCommand(0, 0));
+            commandMessage.addTarget(new LightCommand(LightCommand.CommandType.ALL_LIGHTS, 0));
         }
         // The runtime is scaled before the cast, so the fraction is kept, e.g. 5.5 gives 5.5 *
         // 32768 = 180224.
@@ -187,7 +187,7 @@ public class PowerSettings {
     private static void sendStandbyState(boolean standbyOn, boolean isBroadcastAll) {
         CommandMessage commandMessage = new CommandMessage();
         if (isBroadcastAll) {
-            commandMessage.addTarget(new LightCommand(0, 0));
+            commandMessage.addTarget(new LightCommand(LightCommand.CommandType.ALL_LIGHTS, 0));
         }
         commandMessage.putParam("s38", toFlag(standbyOn));
         MyApplication.instance.getCoreService().sendStartup();

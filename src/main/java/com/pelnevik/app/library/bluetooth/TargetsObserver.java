@@ -183,10 +183,10 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                     newTypeOneTargets.add(TargetDbHelper.readTarget(c, null));
                 }
                 newAllTargets.add(command);
-                if (command.type == 0)
+                if (command.type == LightCommand.CommandType.ALL_LIGHTS)
                     TargetDbHelper.autoBeatTargetId = command.id;
                 if (c.getInt(c.getColumnIndex("auto_beat")) > 0) {
-                    if(command.type == 0)
+                    if(command.type == LightCommand.CommandType.ALL_LIGHTS)
                         autoBeatMaster = true;
                     newAutoBeatTargets.add(command);
                 }
@@ -194,13 +194,13 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                     masterBrightness = (float) command.rgbBrightness.getValue();
                 if (c.getInt(c.getColumnIndex("checked")) > 0) {
                     index++;
-                    if (command.type == 3)
+                    if (command.type == LightCommand.CommandType.BY_GROUP)
                         type3Present = true;
-                    if (command.type == 0)
+                    if (command.type == LightCommand.CommandType.ALL_LIGHTS)
                         masterPresent = true;
-                    if (command.type == 4 || command.type == 201)
+                    if (command.type == LightCommand.CommandType.BY_TAPPING || command.type == LightCommand.CommandType.TAPPING_WITH_INFO)
                         type4Present = true;
-                    if (command.type == 2)
+                    if (command.type == LightCommand.CommandType.BY_MODEL)
                         type2Present = true;
                     newCheckedTargets.add(command);
                     if (command.blackout)
@@ -208,7 +208,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                     if (command.brightness.getValue() > maxBrightness)
                         maxBrightness = (float) command.brightness.getValue();
                 }
-                if (command.type == 1) {
+                if (command.type == LightCommand.CommandType.BY_SET) {
                     // The set number indexes a 256 slot array, so it must stay within 0..255.
                     indexes[command.setNumber] = 1;
                     if (command.setNumber > max_number)
@@ -226,7 +226,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                 while (!c.isAfterLast()) {
                    LightCommand command = TargetDbHelper.readTarget(c, null);
                     // Compares against the checked targets of the rows being read now.
-                    if(command.type == 0 && newCheckedTargets.size() > 1) {
+                    if(command.type == LightCommand.CommandType.ALL_LIGHTS && newCheckedTargets.size() > 1) {
                         c.moveToNext();
                         continue;
                     }
@@ -314,7 +314,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
                 if (current.type != next.type)
                     isChanged = true;
                 else {
-                    if (current.type == 1) {
+                    if (current.type == LightCommand.CommandType.BY_SET) {
                         if (current.setNumber != next.setNumber)
                             isChanged = true;
                     } else {
@@ -332,7 +332,7 @@ public class TargetsObserver implements Loader.OnLoadCompleteListener<Cursor>  {
             int i = 0;
             while (i < newAutoBeatTargets.size()) {
                 LightCommand target = newAutoBeatTargets.get(i);
-                if(target.type != 0)
+                if(target.type != LightCommand.CommandType.ALL_LIGHTS)
                     newAutoBeatTargets.remove(i);
                 else
                     i++;

@@ -221,7 +221,7 @@ public class LampUpdateActivityTalkback extends BaseActivity {
 			final ProductUpdate pu = items.get(position);
 
 			// image
-			targetRequest.type = 2;
+			targetRequest.type = LightCommand.CommandType.BY_MODEL;
 			targetRequest.modelId = pu.prodId;
 			image.setImageResource(targetHelper.getModelIconId(targetRequest));
 

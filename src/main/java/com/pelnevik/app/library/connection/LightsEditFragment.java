@@ -900,7 +900,7 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                 msgCopy.putParam("s603", String.format("%02X", 1));
             }
             if (!msgCopy.fadeEnabled) {
-                msgCopy.addTarget(new LightCommand(200, id));
+                msgCopy.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, id));
             }
             messageList.add(msgCopy);
         }
@@ -1031,25 +1031,25 @@ public class LightsEditFragment extends Fragment implements LoaderManager.Loader
                 if (selectedIds.size() == 1) {
                     LinkedList<CommandMessage> messageList = new LinkedList<>();
                     CommandMessage msg1 = new CommandMessage();
-                    msg1.addTarget(new LightCommand(200, selectedIds.get(0)));
+                    msg1.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, selectedIds.get(0)));
                     msg1.putParam("s603", String.format("%02X", 1));
                     messageList.add(msg1);
                     CommandMessage msg2 = new CommandMessage();
-                    msg2.addTarget(new LightCommand(200, selectedIds.get(0)));
+                    msg2.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, selectedIds.get(0)));
                     msg2.putParam("s603", String.format("%02X", 2));
                     messageList.add(msg2);
                     CommandMessage msg3 = new CommandMessage();
-                    msg3.addTarget(new LightCommand(200, selectedIds.get(0)));
+                    msg3.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, selectedIds.get(0)));
                     msg3.putParam("s603", String.format("%02X", 14));
                     messageList.add(msg3);
                     pollDelay = DEFAULT_POLL_DELAY;
                     if (batteryInfoVisible) {
                         CommandMessage msg4 = new CommandMessage();
-                        msg4.addTarget(new LightCommand(200, selectedIds.get(0)));
+                        msg4.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, selectedIds.get(0)));
                         msg4.putParam("s603", String.format("%02X", 3));
                         messageList.add(msg4);
                         CommandMessage msg5 = new CommandMessage();
-                        msg5.addTarget(new LightCommand(200, selectedIds.get(0)));
+                        msg5.addTarget(new LightCommand(LightCommand.CommandType.SERIAL_INFO, selectedIds.get(0)));
                         msg5.putParam("s603", String.format("%02X", 4));
                         messageList.add(msg5);
                         pollDelay = (int) (DEFAULT_POLL_DELAY * 1.5);

@@ -634,7 +634,7 @@ public class LightsListItemView extends RelativeLayout {
 	 */
 	public void bind(LightNode l, boolean selected, int pos) {
 		lightInfo = l;
-		iconRequest.type = 2;
+		iconRequest.type = LightCommand.CommandType.BY_MODEL;
 		iconRequest.modelId = l.startAddress;
 		position = pos;
 		checkButton.setImageResource(iconLoader.getModelIconId(iconRequest));

@@ -955,7 +955,7 @@ public class DMXSettingsActivity extends BaseActivity {
         dmxCommand.putParam("s45", getAcFailureMode());
         dmxCommand.putParam("s39", getInputSourceIndex());
         dmxCommand.putParam("s24", getDimmerCurveIndex());
-        dmxCommand.addTarget(new LightCommand(4, 0));
+        dmxCommand.addTarget(new LightCommand(LightCommand.CommandType.BY_TAPPING, 0));
         getCoreService().clearMessages();
         getCoreService().enqueue(dmxCommand, false);
         // Any earlier timer is removed first, so a resend extends the 30 s window instead of

@@ -792,7 +792,7 @@ public class LampUpdateHelper implements Loader.OnLoadCompleteListener<Cursor> {
 		scheduleRefresh(2000);
 		CommandMessage cm = new CommandMessage();
 		LightCommand lc = new LightCommand();
-		lc.type = 2;
+		lc.type = LightCommand.CommandType.BY_MODEL;
 		lc.modelId = p.prodId;
 		cm.addTarget(lc);
 		cm.putParam( "s705", 0x7621 );

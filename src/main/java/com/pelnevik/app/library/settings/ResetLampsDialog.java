@@ -40,11 +40,11 @@ public class ResetLampsDialog extends DialogFragment {
 			// Both options send command 6, reset alone 7, unpair alone 8; with neither, nothing is
 			// enqueued.
 			if (resetOnToggle.isChecked() && unpairOnToggle.isChecked())
-				message.addTarget(new LightCommand(6, 0));
+				message.addTarget(new LightCommand(LightCommand.CommandType.FACTORY_RESET, 0));
 			else if (resetOnToggle.isChecked())
-				message.addTarget(new LightCommand(7, 0));
+				message.addTarget(new LightCommand(LightCommand.CommandType.FACTORY_RESET_ONLY, 0));
 			else if (unpairOnToggle.isChecked())
-				message.addTarget(new LightCommand(8, 0));
+				message.addTarget(new LightCommand(LightCommand.CommandType.CRMX_UNPAIR, 0));
 
 			message.putEmptyParam("sh1000");
 

@@ -753,7 +753,7 @@ public class SettingsBackup {
                         lcDvc.checked = false;
 
                         // turn broadcast target to enabled
-                        if (lcDvc.type == 0) {
+                        if (lcDvc.type == LightCommand.CommandType.ALL_LIGHTS) {
                             lcDvc.checked = true;
                         }
 
@@ -988,7 +988,7 @@ public class SettingsBackup {
                 i.index = Tile.packPosition(Tile.getPage(i.getIndex()) + pageOffset, Tile.getIndex(i.getIndex()));
 
                 // broadcast targets are only written when the targets are replaced
-                if (i.type == 0 && (dbFlags & FLAG_TARGETS) == 0) continue;
+                if (i.type == LightCommand.CommandType.ALL_LIGHTS && (dbFlags & FLAG_TARGETS) == 0) continue;
                 tdb.addTarget(db, i);
             }
         }
