@@ -153,7 +153,7 @@ public class PelneVikDatabaseHelper extends SQLiteOpenHelper {
                                 values.put("has_xlr", has_xlr);
                                 values.put("hwrev", hwrev);
                                 db.insert(MODELS_TABLE, null, values);
-                                Log.d(LOG_TAG, String.format("%scheme : %scheme model added", model_num, model_name));
+                                Log.d(LOG_TAG, String.format("%s : %s model added", model_num, model_name));
                             }
                         }
                     }
