@@ -39,10 +39,7 @@ public class TalkbackPlusHelper {
         }
         // A real change wipes the light database and the Bluetooth cache, so lights found under
         // the old mode are dropped.
-        if (!(mTalkbackCached || appContext == null)) {
-            talkbackPlus = MyApplication.instance.getSharedPref().getBoolean("talkbackplus", true);
-        }
-        if (talkbackPlus != enabled) {
+        if (isTalkbackPlus() != enabled) {
             talkbackPlus = enabled;
             LightsDbHelper.deleteAll();
             if (appContext != null) {
