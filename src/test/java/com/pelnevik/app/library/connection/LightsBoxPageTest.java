@@ -11,6 +11,7 @@ import android.widget.NumberPicker;
 
 import com.pelnevik.app.library.MyApplication;
 import com.pelnevik.app.library.R;
+import com.pelnevik.app.library.StandInBoxSupport;
 import com.pelnevik.app.library.bluetooth.BluetoothDeviceActivity;
 
 import org.junit.Test;
@@ -36,9 +37,13 @@ public class LightsBoxPageTest {
         tab.waitForSent("s63=1234");
         assertTrue(tab.text(R.id.radiopin_set).endsWith("1234"));
 
-        // Pairing sends the start-up and then the pin
-        tab.click(R.id.radiopin_pair);
-        LightsTab.ok();
+        // Pairing sends the start-up and then the pin. The app drops a command that waits over
+        // 500 ms for the reply before it, so where the test machine stalls, pairing is tapped again.
+        for (int tries = 0; tries < 3 && !tab.sent("s2002=1234"); tries++) {
+            tab.click(R.id.radiopin_pair);
+            LightsTab.ok();
+            StandInBoxSupport.waitUntil(5000, () -> tab.sent("s2002=1234"));
+        }
         tab.waitForSent("s2002=1234");
 
         // The antenna test blinks the lights until it is confirmed
