@@ -117,7 +117,7 @@ public class ModeIconRenderer {
             case 2: {
                 if (MasterBrightness.isBlackout()) {
                     iconLoader.getScaledDrawable(
-                            "blackout_inactive_function_icon", 1f).draw(canvas);
+                            "blackout_active_function_icon", 1f).draw(canvas);
                 } else {
                     iconLoader.getScaledDrawable(
                             "blackout_inactive_function_icon", 1f).draw(canvas);

@@ -89,9 +89,9 @@ public class LightsListFragment extends Fragment implements LoaderManager.Loader
     }
 
     private void startLoaders() {
-        // Loaders need the fragment to be attached; calls before that are dropped without setting
-        // loaderStarted.
-        if (!isAdded()) return;
+        // Loaders need the fragment to be attached with its list view, which a fragment restored
+        // on re-creation is not yet; calls before that are dropped without setting loaderStarted.
+        if (!isAdded() || listView == null) return;
         loaderStarted = true;
         // Loaders are only (re)started while no finger is on the list, so a swipe in progress
         // keeps its rows; loaderStarted is still set, so onLoaderReset keeps the current cursor

@@ -184,9 +184,10 @@ public class SortHorizontalView extends RecyclerView {
     }
 
     /**
-     * Despite its name, this only scrolls to the tile and leaves its checked state unchanged.
+     * Unchecks the tile and scrolls to it.
      */
     public void uncheckTile(SortTile.TileItem tile) {
+        adapter.selectTile(tile, false);
         adapter.scrollToTile(tile);
     }
 

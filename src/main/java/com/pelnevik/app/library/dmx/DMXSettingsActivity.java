@@ -946,7 +946,8 @@ public class DMXSettingsActivity extends BaseActivity {
      */
     private void startDmxSending() {
         CommandMessage dmxCommand = new CommandMessage();
-        // getAddress parses the edit box text, so it relies on that box holding a valid integer.
+        // getAddress gives the address last applied with Done, the step buttons or the stored
+        // setting; text typed since then is not sent.
         dmxCommand.putParam("s1", getAddress());
         dmxCommand.putParam("s41", getPixelsMode());
         dmxCommand.putParam("s40", getPixelOrderIndex());
@@ -1023,7 +1024,7 @@ public class DMXSettingsActivity extends BaseActivity {
     }
 
     private int getAddress() {
-        return Integer.parseInt(offsetEdit.getText().toString());
+        return offset;
     }
 
     private int getPixelsMode() {

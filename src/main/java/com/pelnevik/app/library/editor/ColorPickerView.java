@@ -112,7 +112,7 @@ public class ColorPickerView extends View {
 		initialize();
 
 		// Only the two-argument constructor reads the styled attributes; the other constructors
-		// leave buttonWidth and cursorRadius at 0.
+		// keep the defaults that initialize() sets.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.ColorPickerView, 0, 0);
 		try {
@@ -241,6 +241,8 @@ public class ColorPickerView extends View {
 				R.drawable.color_picker_pointer);
 		grayColor = getResources().getColor(R.color.gray);
 		bounds = new RectF(0, 0, 0, 0);
+		buttonWidth = (int) (getResources().getDisplayMetrics().density * 50);
+		cursorRadius = (int) (getResources().getDisplayMetrics().density * 60) / 2;
 
 		dotPaint = new Paint();
 		dotPaint.setAntiAlias(true);

@@ -375,14 +375,15 @@ public class EditorOptionsGeneral extends ControlPanel {
 		brightnessSeek.setProgress(brightness);
 		fadeInSeek.setProgress(fadein);
 
-		// The raw parameter is used, not currentSpeed, so a stored speed of 0 shows the stop text.
-		updateSpeedText(speed);
 		setPercentLabelFromResource(fade, fadeText, R.string.editor_general_fade, fragment.getResources());
 		setPercentLabelFromResource(brightness, brightnessText, R.string.editor_general_brightness, fragment.getResources());
 		updateReleaseText(program.getSyncMode());
 		updateFadeInText(fadein);
 
 		updateDirectionButtons(speed, direction);
+		// After the stop button is set from this program's speed. The raw parameter is used, not
+		// currentSpeed, so a stored speed of 0 shows the stop text.
+		updateSpeedText(speed);
 		setStrobe(strobe);
 		updateFlashState(program.getSyncMode());
 		// Flag 256 hides brightness, flag 512 hides the flash/latch controls.

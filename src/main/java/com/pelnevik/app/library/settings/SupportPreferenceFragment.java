@@ -1,5 +1,7 @@
 package com.pelnevik.app.library.settings;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -9,6 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 
 /**
  * A screen of framework preferences (android.preference) in a support Fragment, which the support
@@ -29,14 +34,28 @@ public class SupportPreferenceFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferenceManager = new PreferenceManager(getActivity(), FIRST_REQUEST_CODE);
+        // The public SDK hides this constructor and inflateFromResource, so both are reached by
+        // reflection.
+        try {
+            Constructor<PreferenceManager> constructor = PreferenceManager.class.getDeclaredConstructor(Activity.class, int.class);
+            constructor.setAccessible(true);
+            preferenceManager = constructor.newInstance(getActivity(), FIRST_REQUEST_CODE);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
      * Adds the preferences of the XML resource to the screen; must follow onCreate.
      */
     public void addPreferencesFromResource(int preferencesResId) {
-        preferenceScreen = preferenceManager.inflateFromResource(getActivity(), preferencesResId, preferenceScreen);
+        try {
+            Method inflate = PreferenceManager.class.getDeclaredMethod("inflateFromResource", Context.class, int.class, PreferenceScreen.class);
+            inflate.setAccessible(true);
+            preferenceScreen = (PreferenceScreen) inflate.invoke(preferenceManager, getActivity(), preferencesResId, preferenceScreen);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         bindPreferences();
     }
 

@@ -109,7 +109,7 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
         launcherFragment.setPendingState(lightList, false);
         launcherFragment.setUserVisibleHint(true);
         FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container,launcherFragment,fragmentTag);
+        if(!launcherFragment.isAdded()) ft.add(R.id.fragment_container,launcherFragment,fragmentTag);
         ft.commit();
         startSetPreview();
     }
@@ -237,6 +237,12 @@ public class EditSyncActivityTalkback extends EditSetActivityTalkback {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Re-created by the system (e.g. on rotation) it was never configured and holds no
+            // light, so it closes.
+            if(setItem==null) {
+                dismiss();
+                return super.onCreateDialog(savedInstanceState);
+            }
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(setItem.name);

@@ -186,9 +186,15 @@ public class DMXSettingsActivityTest {
         assertEquals("512. RED", table().get(0));
         click(R.id.dmx_settings_offset_get_previous_address);
         assertTrue(StandInBoxSupport.waitUntil(3000, () -> sentToTapped().size() == 4));
+        // a box cleared without Done sends the address last applied
+        click(R.id.dmx_settings_action_button);
+        ((EditText) activity.findViewById(R.id.dmx_settings_offset_edit)).setText("");
+        click(R.id.dmx_settings_action_button);
+        assertTrue(StandInBoxSupport.waitUntil(3000, () -> sentToTapped().size() == 5));
+        assertEquals("509", text(R.id.dmx_settings_offset_edit));
         List<String> addresses = new ArrayList<>();
         for (Map<String, String> sent : sentToTapped()) addresses.add(sent.get("s1"));
-        assertEquals(List.of("1", "4", "512", "509"), addresses);
+        assertEquals(List.of("1", "4", "512", "509", "509"), addresses);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTilesTest {
@@ -92,7 +95,22 @@ public class LauncherTilesTest {
         screen.assertSent(mark, "s32=0");
     }
 
+    // The number of red pixels in the tile as it draws itself
+    private static int redPixels(ProgramTile tile) {
+        Bitmap bitmap = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(bitmap));
+        int red = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.red(pixel) > 160 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) red++;
+            }
+        }
+        return red;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTapSyncTileTapsTheTempoAndTheBlackoutTileToggles() throws Exception {
         StandInBox box = StandInBoxSupport.attach("V5.3.0.EU", false);
         Program timed = new Program();
@@ -116,14 +134,18 @@ public class LauncherTilesTest {
         assertEquals(interval, MyApplication.instance.getSharedPref().getLong("sp_tap_sync_interval", 0));
 
         mark = screen.mark();
+        assertEquals(0, redPixels(screen.tile("Blackout")));
         screen.tile("Blackout").performClick();
         screen.assertSent(mark, "s99=19", "s5=0");
-        // the targets keep the blackout flag, and their brightness
+        // the targets keep the blackout flag, and their brightness; the tile shows it is on
         assertTrue(StandInBoxSupport.waitUntil(5000, () -> TargetDbHelper.getAllTargets().stream()
                 .allMatch(target -> target.blackout && target.brightness.getValue() == 1.0)));
         MainScreenDriver.idle(500);
+        assertTrue(redPixels(screen.tile("Blackout")) > 0);
         mark = screen.mark();
         screen.tile("Blackout").performClick();
         screen.assertSent(mark, "s99=19", "s5=100%");
+        MainScreenDriver.idle(500);
+        assertEquals(0, redPixels(screen.tile("Blackout")));
     }
 }

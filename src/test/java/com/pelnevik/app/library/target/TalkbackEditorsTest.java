@@ -5,6 +5,7 @@ import static com.pelnevik.app.library.target.TargetsTabSupport.sent;
 import static com.pelnevik.app.library.target.TargetsTabSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -141,7 +143,16 @@ public class TalkbackEditorsTest {
         TargetsTabSupport.chooseEditOption(activity, "Edit");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditSyncActivityTalkback.class.getName(), intent.getComponent().getClassName());
-        EditSyncActivityTalkback editor = Robolectric.buildActivity(EditSyncActivityTalkback.class, intent).setup().get();
+        ActivityController<EditSyncActivityTalkback> controller = Robolectric.buildActivity(EditSyncActivityTalkback.class, intent).setup();
+
+        // Turned while a light's menu is open, the editor comes back with its list and the menu closes
+        assertTrue(StandInBoxSupport.waitUntil(8000, () -> rows(controller.get().getWindow().getDecorView()).size() == 2));
+        rows(controller.get().getWindow().getDecorView()).get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        EditSyncActivityTalkback editor = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag(EditSyncActivityTalkback.SetContextDialog.CONTEXT_DIALOG_TAG));
 
         // The list holds the set's lights; tapping one offers to remove it from the set
         assertTrue(StandInBoxSupport.waitUntil(8000, () -> rows(editor.getWindow().getDecorView()).size() == 2));
